@@ -1,107 +1,158 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameMain extends Canvas implements Runnable {
+    /**
+     * searchTarget and spawnUnits use 6 directly as the last index, so both depend on this 7 by 7
+     * size.
+     */
+    private static final int BOARD_WIDTH = 7;
+    private static final int BOARD_HEIGHT = 7;
+    private static final int AI_BLOCKED_TILE_COUNT = 4;
+    public static final byte MIN_DISTANCE = 1;
+    /**
+     * Created at class load. runCommand starts each new thread on this one canvas.
+     */
     public static GameMain instance = new GameMain();
-    public static boolean active = true;
+    /**
+     * Toggled by the WARFOG cheat code.
+     */
+    public static boolean fogOfWar = true;
     // Right shifts applied to a size for left, centre and right/bottom alignment.
     public static final int[] defaultPalette = {31, 1, 0};
-    public static byte[] loadedBytes;
-    public static byte[] tileMap;
+    public static byte[] glyphX;
+    public static byte[] glyphY;
     public static byte[] glyphWidths;
-    public static byte menuState;
-    public static byte bodyStyle;
+    public static byte fontHeight;
+    public static byte defaultCharWidth;
     public static byte charSpacing;
-    public static short[] frameOffsets;
-    public static byte[] spriteData2;
-    public static byte[] cellData;
+    public static short[] textOffsets;
+    public static byte[] textData;
+    public static byte[] glyphPages;
     public static Image[] frameImages = new Image[12];
-    public static byte[] mapFlags;
+    public static byte[] frameImageIds;
     public static short[] frameSourceX;
-    public static short[] charTable;
+    public static short[] frameSourceY;
     public static short[] frameSourceW;
     public static short[] frameSourceH;
-    public static short[] frameFlags;
-    public static short[] frameOffsets2;
-    public static short[] elementX;
-    public static short[] cellRects;
-    public static short[] elementIds;
+    public static short[] frameTransforms;
+    public static short[] partStart;
+    public static short[] partOffsetX;
+    public static short[] partOffsetY;
+    public static short[] partFrames;
     public static boolean needsRedraw = true;
     public static boolean paused = false;
-    public static byte gameSpeed = 1;
-    public static byte difficulty = 2;
-    public static byte language = 0;
-    public static boolean soundOn = true;
-    public static boolean vibrationOn = false;
-    public static int pendingScreen = -2;
-    public static int lastKeyCode = -100;
-    public static short[] scriptData = null;
-    public static short[] scriptOffsets = null;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static int mapWidth = 0;
-    public static int mapHeight = 0;
-    public static int tickCount = 0;
-    public static int moveSpeed = 8;
-    public static int viewX;
-    public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int cursorCol = 0;
-    public static int cursorRow = 0;
+    public static byte difficulty = 1;
+    public static byte aiLevel = 2;
+    public static byte inputMode = 0;
+    public static boolean showHints = true;
+    public static boolean allyPassive = false;
+    public static int gameState = -2;
+    /**
+     * -100 means no transition is pending. stepState's state 4 handling does nothing while any
+     * other value is set.
+     */
+    public static int nextState = -100;
+    public static short[] tileMap2 = null;
+    public static short[] attributes = null;
+    public static int scrollOffset2 = 0;
+    public static int targetCameraX = 0;
+    public static int targetCameraY = 0;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    public static int scrollStep = 8;
+    public static int hitCount;
+    public static int levelCount;
+    public static int entryCount;
+    public static int ringY;
+    public static int maxScrollX = 0;
+    public static int maxScrollY = 0;
     public static int tileWidth = 16;
     public static int tileHeight = 16;
-    public static int gridSize = 16;
-    public static int mapLayer = 0;
-    public static byte[] mapTiles = null;
-    public static byte[] mapObjects = null;
-    public static int itemCount = 9;
-    public static int skillCount = 11;
-    public static int[] items = new int[itemCount];
-    public static int[] skills = new int[skillCount];
-    public static int slotCount = 12;
-    public static byte saveSlot = 0;
+    public static int cellSize = 16;
+    public static int drawOffsetX = 0;
+    public static byte[] bgBitmap = null;
+    public static byte[] bgMask = null;
+    public static int boardCols = 9;
+    public static int boardRows = 11;
+    /**
+     * The arrays are sized once from the counts at class load; changing the counts later does not
+     * resize them.
+     */
+    public static int[] primarySlots = new int[boardCols];
+    public static int[] secondarySlots = new int[boardRows];
+    /**
+     * These buffers are sized once from the initial view size and do not follow later changes to
+     * boardCols or boardRows.
+     */
+    public static int[] columnBuffer = new int[boardCols];
+    public static int[] rowBuffer = new int[boardRows];
+    public static int[] colIndex = new int[boardCols];
+    public static int[] columnBounds = new int[boardRows];
+    /**
+     * The array is sized from boardCols once at class load, so changing boardCols later does not
+     * resize it.
+     */
+    public static int[] slotValues = new int[boardRows];
+    public static int[] items = new int[boardCols];
+    public static int[] skills = new int[boardRows];
+    public static int cacheSize = 12;
+    public static byte keyState = 0;
     public static byte[] saveData = null;
-    public static byte[] optionsData = null;
-    public static short bestTime = 0;
-    public static short bestScore = 0;
-    public static int score = 0;
-    public static int highScore = 0;
-    public static int selectedSlot = -1;
-    public static byte[] keyBuffer = new byte[48];
-    private static short fadeStep = 0;
+    public static byte[] moveCostMap = null;
+    public static short mapWidth = 0;
+    public static short mapHeight = 0;
+    public static int animPhase2 = 0;
+    public static int cameraY2 = 0;
+    public static int selectedIndex2 = -1;
+    /**
+     * Three bytes per slot, 16 slots; see setEntry for the encoding.
+     */
+    public static byte[] exploredData = new byte[48];
+    private static short fadeLevel = 0;
     public static Image backBuffer;
+    public static Graphics bufferGraphics;
     public static Graphics screenGraphics;
-    public static Graphics backBuffer2;
     public static int[] doorIndices = new int[0];
-    public static int[] doorX = new int[0];
-    public static int[] doorY = new int[0];
-    public static int[] doorStates = new int[0];
-    public static int frameCount = 0;
+    public static int[] cellFlags = new int[0];
+    public static int[] cellIds = new int[0];
+    public static int[] buttonPositions = new int[0];
+    /**
+     * Set on key press and cleared on release; drawList reads it every frame.
+     */
+    public static int pressedAction = 0;
     public static long startTime = 0L;
-    public static int elapsedSeconds = 0;
-    public static int touchX = 0;
-    public static int touchY = 0;
-    public static int touchState = 0;
+    public static int cursorIndex = 0;
+    public static int scrollOffset = 0;
+    public static int cursorX = 0;
+    public static int cursorY = 0;
     /**
      * These are {left, top, right, bottom} of the 128 by 176 area that rectIntersectsView tests
      * against.
+     */
+    /**
+     * Used as a rect: left 0, top 0, right 128, bottom 176.
      */
     public static final int[] screenLayout = {0, 0, 128, 176};
     public static final int[] blinkColors = {0, 8, 128, 168};
     public static int[] activeLayout;
     public static short[] textIdTable;
-    public static byte[] highScoreNames;
     public static byte[] terrainCost;
+    public static byte[] terrainSource;
+    /**
+     * Time in milliseconds before which keyPressed ignores keys, after the cheat check.
+     */
     public static long lastSaveTime;
     private static final int[] cheatCodes;
-    public static int selectedItem;
+    public static int cheatBuffer;
     public static boolean cheatWinFight;
     public static int fromSlot;
     public static int focusIndex;
@@ -110,134 +161,136 @@ public final class GameMain extends Canvas implements Runnable {
     public static boolean followState;
     public static long lastInputTime;
     public static boolean repeatPending;
-    public static int targetIndex;
-    public static int targetX;
-    public static int targetY;
-    public static int moveStep;
+    public static int activeItem;
+    public static int callTarget;
+    public static int turnCount;
+    public static int ammo;
     public static int moveTimer;
-    public static int pathEnd;
-    public static boolean pathActive;
-    public static Image titleImage;
-    public static int titleTimer;
-    public static boolean titleShown;
+    public static int maxTurns;
+    public static boolean isGameOver;
+    public static Image logoImage;
+    public static int imageCounter;
+    public static boolean savedGameExists;
     public static int hoverIndex;
     public static int hoverTimer;
-    public static int hoverFrame;
-    public static int[] hoverPath;
-    public static short eventId;
-    public static int eventStep;
+    public static int cameraZoom;
+    public static int[] levelIds;
+    public static short lastCost;
+    public static int menuIndex;
     public static byte[] buffer2;
-    public static int messageX;
-    public static int messageY;
-    public static int messageWidth;
+    public static int previewStep;
+    public static int comboTimer;
+    public static int blinkCount;
     public static int messageHeight;
     public static int messagePage;
-    public static boolean messageVisible;
-    public static int messageId;
-    public static short[] messageLines;
-    public static short[] messageOffsets;
-    public static short messageStart;
-    public static short messageEnd;
-    public static int messageTimer;
-    public static boolean waitingForKey;
-    public static boolean keyConsumed;
-    public static int menuTop;
+    public static boolean aiThinking;
+    public static int lastSelected;
+    public static short[] pageIds;
+    public static short[] menuTargets;
+    public static short menuScroll;
+    public static short pageScroll;
+    public static int pageMode;
+    public static boolean textDirty;
+    public static boolean tabsDirty;
+    public static int pageIndex;
     public static int menuSelection;
-    public static short menuId;
-    public static int menuScroll;
-    public static int menuCount;
+    public static short bestTime;
+    public static int soundVolume;
+    public static int cursorBaseIndex;
     public static short menuFlags;
-    public static int menuWidth;
-    public static short dialogX;
-    public static short dialogY;
-    public static short dialogWidth;
-    public static int dialogHeight;
-    public static byte[] dialogText;
-    public static short dialogSpeaker;
-    private static final byte[] fontMetricTable;
-    public static int cheatProgress;
-    private static int cheatIndex;
-    public static final boolean demoMode;
-    public static int demoTimer;
-    public static boolean demoRunning;
-    public static int heldKey;
-    public static int keyRepeat;
-    public static int keyDelay;
-    public static byte[] inputBuffer;
-    public static int inputLength;
-    public static int inputCursor;
-    public static boolean upPressed;
-    public static boolean downPressed;
-    public static boolean firePressed;
+    public static int selectedUnit;
+    public static short menuX;
+    public static short jumpHeight;
+    public static short gravity;
+    public static int returnState;
+    public static byte[] altTileData;
+    public static short mapWidthTiles;
+    private static final byte[] keyActionTable;
+    public static int introTicks;
+    private static int initStage;
+    public static final boolean settingsExist;
+    public static int gold;
+    public static boolean mapPreview;
+    public static int lastDirection;
+    public static int unitPixelX;
+    public static int unitPixelY;
+    public static byte[] movePath;
+    public static int hintCount;
+    public static int savedScrollY;
+    public static boolean unitMoving;
+    public static boolean centering;
+    public static boolean isOnline;
+    public static int cmdArg;
+    public static int[] monsterIndices;
+    public static int[] cellOrder;
+    public static short[] boardCells;
+    public static short[] boardFlags;
+    public static short[] entities;
+    public static short[] itemDefs;
+    public static byte typeStride;
+    public static short[] rowLengths;
+    public static byte[] inventory;
+    public static byte[] cellData;
+    public static byte[] groupTable;
+    public static byte[] blockedTiles;
+    public static byte[] questFlags;
+    public static short[] squad;
+    public static final short[] unitTemplates;
+    public static int pathIndex;
+    public static int movesUsed;
+    public static int turn;
+    public static int[] bonusTable;
     public static int activeUnit;
-    public static int[] unitX;
-    public static int[] unitY;
-    public static short[] unitHp;
-    public static short[] unitMaxHp;
-    public static short[] unitAttack;
-    public static short[] unitDefense;
-    public static byte defaultVolume;
-    public static short[] unitExp;
-    public static byte[] unitType;
-    public static byte[] unitTeam;
-    public static byte[] unitState;
-    public static byte[] unitDir;
-    public static byte[] unitLevel;
-    public static short[] unitFlags;
-    public static final short[] levelConfig;
-    public static int turnCount;
-    public static int turnPhase;
-    public static int currentPlayer;
-    public static int[] turnOrder;
-    public static int turnIndex;
-    public static boolean aiActive;
+    public static boolean closePreview;
     public static int fadeDuration;
-    public static int fadeTimer;
-    public static int fadeLevel;
-    public static boolean fading;
-    public static int shakeTimer;
-    public static int attackerIndex;
-    public static int defenderIndex;
-    public static int targetCellX;
-    public static int targetCellY;
-    public static int effectId;
-    public static boolean effectActive;
-    public static int effectX;
-    public static int effectY;
-    public static int effectFrame;
-    public static int effectTimer;
-    public static int effectDuration;
-    public static int damageValue;
-    public static int damageX;
-    public static int damageY;
-    public static int damageTimer;
-    public static int[] rangeCells;
-    public static short[] pathSteps;
-    public static boolean pathFound;
-    public static byte[] visited;
-    public static boolean moveMode;
-    public static boolean attackMode;
-    public static boolean itemMode;
-    public static boolean skillMode;
-    public static boolean infoMode;
-    public static int infoPage;
-    public static int infoTarget;
-    public static int infoScroll;
-    public static int bannerTimer;
+    public static int cursorSaveX;
+    public static int cursorSaveY;
+    public static boolean mapDirty;
+    public static int turnState;
+    public static int hoverX;
+    public static int deaths;
+    public static int seasonMarker;
+    public static int eventTurn;
+    public static int battleMode;
+    public static boolean isDragging;
+    public static int pathTargetX;
+    public static int pathTargetY;
+    public static int actionType;
+    public static int selectedIndex;
+    public static int targetUnit;
+    public static int cursorTileX;
+    public static int cursorTileY;
+    public static int lastX;
+    public static int lastY;
+    public static int[] unitSlots;
+    // Each unit takes 8 shorts here.
+    public static short[] unitData;
+    public static boolean cycleUnits;
+    public static byte[] moveCosts;
+    public static boolean attackPending;
+    public static boolean isBusy;
+    public static boolean isFlyer;
+    public static boolean busy;
+    public static boolean allUnitsDone;
+    public static int actionStep;
+    public static int selectedItem;
+    public static int attackResult;
+    public static int defenseResult;
     public static int bannerX;
     public static int bannerY;
-    public static boolean showGrid;
-    public static boolean showCursor;
-    public static int cursorBlink;
-    public static boolean endTurnPending;
-    public static boolean gameWon;
-    public static boolean firstRun;
-    public static int stageIndex;
-    public static int nextStage;
-    public static boolean stageCleared;
-    public static boolean stageFailed;
-    public static int stageTimer;
-    public static long stageStartTime;
+    public static boolean drawPath;
+    public static boolean isTitleScreen;
+    public static int turnPhase;
+    public static boolean dirtyFlag;
+    public static boolean autoSaveDue;
+    public static boolean isSpecialAvailable;
+    public static int animFrame;
+    public static int itemAnchor;
+    public static boolean teleporting;
+    public static boolean hasLoot;
+    public static int itemPower;
+    public static long lastFrameTime2;
+
 
     static {
         int[] wideLayout = {0, 0, 144, 176};
@@ -246,11 +299,11 @@ public final class GameMain extends Canvas implements Runnable {
         activeLayout = screenLayout;
         textIdTable = new short[]{-1, 60, 65, 68, 0, 70, 64, 64, 63, 64, 75, 77, 69, 76, 79, 66, 66, 78, 77, 64, 70, 71,
                 65, 72, 73, 64, 67, 74, 80};
-        highScoreNames = null;
         terrainCost = null;
+        terrainSource = null;
         lastSaveTime = 0L;
         cheatCodes = new int[]{6505544, 3367522, 6432617, 9597796};
-        selectedItem = -1;
+        cheatBuffer = -1;
         cheatWinFight = false;
         fromSlot = -1;
         focusIndex = -1;
@@ -259,115 +312,116 @@ public final class GameMain extends Canvas implements Runnable {
         followState = false;
         lastInputTime = 0L;
         repeatPending = true;
-        targetIndex = -1;
-        targetX = 0;
-        targetY = 0;
-        moveStep = 0;
+        activeItem = -1;
+        callTarget = 0;
+        turnCount = 0;
+        ammo = 0;
         moveTimer = 0;
-        pathEnd = -1;
-        pathActive = false;
-        titleTimer = 0;
-        titleShown = false;
+        maxTurns = -1;
+        isGameOver = false;
+        imageCounter = 0;
+        savedGameExists = false;
         hoverIndex = -1;
         hoverTimer = 0;
-        hoverFrame = 0;
-        eventId = 0;
-        eventStep = 0;
+        cameraZoom = 0;
+        lastCost = 0;
+        menuIndex = 0;
         buffer2 = new byte[0];
-        messageX = 0;
-        messageY = 0;
-        messageWidth = 0;
+        previewStep = 0;
+        comboTimer = 0;
+        blinkCount = 0;
         messageHeight = 0;
         messagePage = 1;
-        messageVisible = true;
-        messageId = -1;
-        messageLines = null;
-        messageOffsets = null;
-        messageStart = 0;
-        messageEnd = 0;
-        messageTimer = 0;
-        waitingForKey = false;
-        keyConsumed = false;
-        menuTop = 0;
-        menuSelection = -1;
-        menuId = -1;
+        aiThinking = true;
+        lastSelected = -1;
+        pageIds = null;
+        menuTargets = null;
         menuScroll = 0;
-        menuCount = 0;
+        pageScroll = 0;
+        pageMode = 0;
+        textDirty = false;
+        tabsDirty = false;
+        pageIndex = 0;
+        menuSelection = -1;
+        bestTime = -1;
+        soundVolume = 0;
+        cursorBaseIndex = 0;
         menuFlags = 0;
-        fontMetricTable = new byte[]{-61, 2, -62, 5, -59, 1, -60, 6, -1, 120, -4, 121, -26, 8, 52, 2, 54, 5, 50, 1, 56, 6,
+        keyActionTable = new byte[]{-61, 2, -62, 5, -59, 1, -60, 6, -1, 120, -4, 121, -26, 8, 52, 2, 54, 5, 50, 1, 56, 6,
                 53, 8};
-        cheatProgress = -1;
-        cheatIndex = 0;
+        introTicks = -1;
+        initStage = 0;
         // This is checked once at class load, so creating or deleting store "S" later does not
-        // change demoMode.
-        demoMode = recordStoreExists("S");
-        demoTimer = 0;
-        demoRunning = false;
-        heldKey = -100;
-        keyRepeat = 0;
-        keyDelay = 0;
-        inputBuffer = null;
-        inputCursor = 0;
-        upPressed = false;
-        downPressed = false;
-        firePressed = false;
-        activeUnit = -1;
-        defaultVolume = 8;
-        levelConfig = new short[]{0, 0, 100, 1, 1, 0, 1, 1, 7, 3, 0, 0, 100, 0, 0, 0, 1, 1, 8, 4, 0, 0, 100, 0, 0, 1, 2,
+        // change settingsExist.
+        settingsExist = recordStoreExists("S");
+        gold = 0;
+        mapPreview = false;
+        lastDirection = -100;
+        unitPixelX = 0;
+        unitPixelY = 0;
+        movePath = null;
+        savedScrollY = 0;
+        unitMoving = false;
+        centering = false;
+        isOnline = false;
+        cmdArg = -1;
+        typeStride = 8;
+        unitTemplates = new short[]{0, 0, 100, 1, 1, 0, 1, 1, 7, 3, 0, 0, 100, 0, 0, 0, 1, 1, 8, 4, 0, 0, 100, 0, 0, 1, 2,
                 1, 6, 3, 0, 0, 0, 1, 1, 2, 1, 1, 1, 1, 0, 0, 0, 1, 2, 0, 1, 1, 1, 1, 1, 0, 200, 0, 0, 2, 1, 0, 1, 1, 0, 0,
                 200, 0, 0, 2, 2, 1, 1, 1, 0, 0, 300, 0, 2, 0, 1, 1, 1, 1, 0, 0, 300, 1, 4, 0, 0, 0, 1, 0, 0, 0, 400, 1,
                 1, 1, 1, 1, 0, 1, 0, 0, 400, 1, 1, 4, 2, 0, 0, 1, 0, 0, 500, 0, 0, 3, 1, 1, 1, 0, 0, 0, 500, 0, 2, 4, 2,
                 1, 1, 1};
-        turnCount = 0;
-        turnPhase = 0;
-        currentPlayer = 0;
-        turnOrder = null;
-        turnIndex = 0;
-        aiActive = false;
+        pathIndex = 0;
+        movesUsed = 0;
+        turn = 0;
+        bonusTable = null;
+        activeUnit = 0;
+        closePreview = false;
         fadeDuration = 50;
-        fadeTimer = 0;
-        fadeLevel = 0;
-        fading = false;
-        shakeTimer = 0;
-        attackerIndex = -1;
-        defenderIndex = -1;
-        targetCellX = -1;
-        targetCellY = -1;
-        effectId = -1;
-        effectActive = false;
-        effectX = -1;
-        effectY = -1;
-        effectFrame = 1;
-        effectTimer = 0;
-        effectDuration = 100;
-        damageValue = 0;
-        damageX = 0;
-        damageY = 0;
-        damageTimer = 0;
-        pathFound = false;
-        moveMode = false;
-        attackMode = false;
-        itemMode = false;
-        skillMode = false;
-        infoMode = false;
-        infoPage = 0;
-        infoTarget = -1;
-        bannerTimer = 0;
+        cursorSaveX = 0;
+        cursorSaveY = 0;
+        mapDirty = false;
+        turnState = 0;
+        hoverX = -1;
+        deaths = -1;
+        seasonMarker = -1;
+        eventTurn = -1;
+        battleMode = -1;
+        isDragging = false;
+        pathTargetX = -1;
+        pathTargetY = -1;
+        actionType = 1;
+        selectedIndex = 0;
+        targetUnit = 100;
+        cursorTileX = 0;
+        cursorTileY = 0;
+        lastX = 0;
+        lastY = 0;
+        cycleUnits = false;
+        attackPending = false;
+        isBusy = false;
+        isFlyer = false;
+        busy = false;
+        allUnitsDone = false;
+        actionStep = 0;
+        selectedItem = -1;
+        defenseResult = 0;
         bannerX = 16;
         bannerY = 19;
-        showGrid = true;
-        showCursor = true;
-        cursorBlink = 0;
-        endTurnPending = false;
-        gameWon = false;
-        firstRun = true;
-        stageIndex = 0;
-        nextStage = -1;
-        stageCleared = false;
-        stageFailed = false;
-        stageTimer = 0;
-        stageStartTime = 0L;
+        drawPath = true;
+        isTitleScreen = true;
+        turnPhase = 0;
+        dirtyFlag = false;
+        autoSaveDue = false;
+        isSpecialAvailable = true;
+        animFrame = 0;
+        itemAnchor = -1;
+        teleporting = false;
+        hasLoot = false;
+        itemPower = 0;
+        lastFrameTime2 = 0L;
     }
+
 
     public GameMain() {
         // The static field initializer also runs this constructor, so instance always refers to
@@ -375,16 +429,19 @@ public final class GameMain extends Canvas implements Runnable {
         instance = this;
     }
 
+
     public static DataInputStream openResource(String name) {
         // The leading slash makes the name absolute from the root of the jar.
         return new DataInputStream((MainMidlet.instance).getClass().getResourceAsStream("/" + name));
     }
+
 
     private static byte[] readBytes(DataInputStream in, int count) throws Exception {
         byte[] data = new byte[count];
         in.read(data);
         return data;
     }
+
 
     private static short[] readShortArray(DataInputStream in, int count) throws Exception {
         short[] values = new short[count];
@@ -393,6 +450,7 @@ public final class GameMain extends Canvas implements Runnable {
         }
         return values;
     }
+
 
     private static int alignOffsetX(int width, int align) {
         // 1 and 8 are the MIDP HCENTER and RIGHT anchor bits. HCENTER is tested first, so it wins
@@ -406,6 +464,7 @@ public final class GameMain extends Canvas implements Runnable {
         return 0;
     }
 
+
     private static int alignOffsetY(int height, int align) {
         // 2 and 32 are the VCENTER and BOTTOM bits, and VCENTER wins when both are set.
         if ((align & 0x02) == 2) {
@@ -417,6 +476,7 @@ public final class GameMain extends Canvas implements Runnable {
         return 0;
     }
 
+
     private static int shiftOffset(int mode, int size) {
         // The mode indexes defaultPalette, so only modes 0, 1 and 2 are valid, and a mode of 3
         // throws. For a size of 10 the offsets are 0, -5 and -10. A shift by 31 gives 0 for any
@@ -424,16 +484,19 @@ public final class GameMain extends Canvas implements Runnable {
         return -(size >>> defaultPalette[mode]);
     }
 
+
     private static boolean isOutsideRect(int[] rect, int x, int y, int w, int h) {
         // Rects are {left, top, right, bottom} with right and bottom exclusive, so a box that only
         // touches an edge counts as outside.
         return rect[0] >= x + w || rect[1] >= y + h || rect[2] <= x || rect[3] <= y;
     }
 
+
     private static boolean rectIntersectsView(int[] rect) {
         return minInt(rect[2], activeLayout[2]) > maxInt(rect[0], activeLayout[0])
             && minInt(rect[3], activeLayout[3]) > maxInt(rect[1], activeLayout[1]);
     }
+
 
     private static void clipToRect(Graphics g, int[] rect) {
         if (rectIntersectsView(rect)) {
@@ -442,6 +505,7 @@ public final class GameMain extends Canvas implements Runnable {
             g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
         }
     }
+
 
     private static boolean clipRegion(Graphics g, int[] rect, int x, int y, int w, int h) {
         if (isOutsideRect(rect, x, y, w, h)) {
@@ -463,32 +527,35 @@ public final class GameMain extends Canvas implements Runnable {
         return true;
     }
 
+
     // Draws one glyph; ids below -2 refer to an inline sprite drawn instead of a glyph.
-    private static int drawSprite(Graphics g, int id, int x, int y, int align, int[] rect) {
-        // All negative ids take bodyStyle as their width, so -1 and -2 only advance the pen.
+    private static int drawChar(Graphics g, int id, int x, int y, int align, int[] rect) {
+        // All negative ids take defaultCharWidth as their width, so -1 and -2 only advance the pen.
         int width = charWidth(id);
         if (id >= 0) {
-            byte height = menuState;
+            byte height = fontHeight;
             // Bits 0-1 of align set the x mode and the higher bits set the y mode, each as an
             // index into defaultPalette.
             int drawX = x + shiftOffset(align & 0x03, width);
             int drawY = y + shiftOffset(align >>> 2, height);
             if (clipRegion(g, rect, drawX, drawY, width, height)) {
-                g.drawRegion(getImage(0), loadedBytes[id], tileMap[id], width, height, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(getImage(0), glyphX[id], glyphY[id], width, height, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (id < -2) {
             // The inline sprite is placed one line height below y.
-            drawSprites(g, -id, x, y + menuState, false, rect);
+            drawSprites(g, -id, x, y + fontHeight, false, rect);
         }
         return width;
     }
 
+
     private static int charWidth(int id) {
         if (id < 0) {
-            return bodyStyle;
+            return defaultCharWidth;
         }
         return glyphWidths[id];
     }
+
 
     private static int measureText(byte[] text, int start, int end) {
         int width = 0;
@@ -505,23 +572,27 @@ public final class GameMain extends Canvas implements Runnable {
         return width;
     }
 
-    private static int fontHeight() {
-        return menuState;
+
+    private static int getLineHeight() {
+        return fontHeight;
     }
 
-    private static void drawFrame(Graphics g, int frame, int x, int y, int align, int[] rect) {
+
+    private static void drawText(Graphics g, int frame, int x, int y, int align, int[] rect) {
         // A frame of -1 means there is no text.
         if (frame != -1) {
-            // Text for frame f runs from frameOffsets[f] up to, but not including, frameOffsets[f
-            // + 1], so frameOffsets must hold one entry more than there are frames.
-            drawTextBytes(g, spriteData2, frameOffsets[frame], frameOffsets[frame + 1],
+            // Text for frame f runs from textOffsets[f] up to, but not including, textOffsets[f
+            // + 1], so textOffsets must hold one entry more than there are frames.
+            drawTextBytes(g, textData, textOffsets[frame], textOffsets[frame + 1],
                 x, y, align, rect);
         }
     }
 
+
     private static void drawBytes(Graphics g, byte[] text, int x, int y, int align, int[] rect) {
         drawTextBytes(g, text, 0, text.length, x, y, align, rect);
     }
+
 
     private static void drawTextBytes(Graphics g, byte[] text, int start, int end,
         int x, int y, int align, int[] rect) {
@@ -531,36 +602,39 @@ public final class GameMain extends Canvas implements Runnable {
             x += shiftOffset(align & 0x03, measureText(text, start, end));
         }
         if (align >>> 2 != 0) {
-            y += shiftOffset(align >>> 2, menuState);
+            y += shiftOffset(align >>> 2, fontHeight);
         }
         for (int i = start; i < end; i++) {
-            x += 0 - charSpacing + drawSprite(g, text[i], x, y, 0, rect);
+            x += 0 - charSpacing + drawChar(g, text[i], x, y, 0, rect);
         }
     }
+
 
     // Maps a character to a glyph index through a table of 128-character pages.
     private static byte lookupGlyph(char c) {
         // Characters are grouped into pages of 128. The first two bytes hold the page count, there
         // is one page-table byte per page from index 2, and the glyph pages follow at 3 + pages.
-        // For 'A' (65) the page is 0 and the glyph is read at 3 + pages + cellData[2] * 128 + 65.
+        // For 'A' (65) the page is 0 and the glyph is read at 3 + pages + glyphPages[2] * 128 + 65.
         int page = c >>> 7;
-        int pages = (cellData[0] << 8) + cellData[1];
+        int pages = (glyphPages[0] << 8) + glyphPages[1];
         if (page <= pages) {
-            return cellData[3 + pages + (cellData[2 + page] << 7) + (c & 0x7f)];
+            return glyphPages[3 + pages + (glyphPages[2 + page] << 7) + (c & 0x7f)];
         }
         // Characters beyond the last page map to -1. drawSprite draws nothing for -1 but still
-        // advances by bodyStyle.
+        // advances by defaultCharWidth.
         return (byte) -1;
     }
+
 
     private static byte[] encodeString(String text) {
         byte[] encoded = new byte[text.length()];
         for (int i = 0; i < text.length(); i++) {
-            // Characters without a glyph become -1 and render as blank space of width bodyStyle.
+            // Characters without a glyph become -1 and render as blank space of width defaultCharWidth.
             encoded[i] = lookupGlyph(text.charAt(i));
         }
         return encoded;
     }
+
 
     private static boolean recordStoreExists(String name) {
         try {
@@ -574,7 +648,8 @@ public final class GameMain extends Canvas implements Runnable {
         }
     }
 
-    private static boolean saveRecord(ByteArrayOutputStream output, String name) {
+
+    private static boolean writeRecord(ByteArrayOutputStream output, String name) {
         boolean result = false;
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
@@ -593,6 +668,7 @@ public final class GameMain extends Canvas implements Runnable {
         return result;
     }
 
+
     // Random integer in the inclusive range 0..maxInclusive.
     private static int randomUpTo(int maxInclusive) {
         if (maxInclusive <= 0) {
@@ -609,17 +685,21 @@ public final class GameMain extends Canvas implements Runnable {
         return (new Random(System.currentTimeMillis()).nextInt() & Integer.MAX_VALUE) % (maxInclusive + 1);
     }
 
+
     private static int minInt(int a, int b) {
         return (a < b) ? a : b;
     }
+
 
     private static int maxInt(int a, int b) {
         return (a > b) ? a : b;
     }
 
+
     private static int absInt(int value) {
         return (value > 0) ? value : -value;
     }
+
 
     // Packs bit 0 of each value into eight values per byte.
     private static byte[] packBits(byte[] values) {
@@ -632,6 +712,7 @@ public final class GameMain extends Canvas implements Runnable {
         return packed;
     }
 
+
     private static byte[] unpackBits(byte[] packed, int count) {
         // count must not exceed 8 * packed.length. Each result is 0 or 1.
         byte[] result = new byte[count];
@@ -641,25 +722,27 @@ public final class GameMain extends Canvas implements Runnable {
         return result;
     }
 
-    private static void loadData(DataInputStream in) throws Exception {
+
+    private static void readPalette(DataInputStream in) throws Exception {
         // The reads must follow the resource layout in exactly this order: a count, six parallel
         // per-frame arrays, the part offsets with their own length, then a second count and three
         // parallel per-part arrays.
         short count = in.readShort();
-        mapFlags = readBytes(in, count);
+        frameImageIds = readBytes(in, count);
         frameSourceX = readShortArray(in, count);
-        charTable = readShortArray(in, count);
+        frameSourceY = readShortArray(in, count);
         frameSourceW = readShortArray(in, count);
         frameSourceH = readShortArray(in, count);
-        frameFlags = readShortArray(in, count);
-        // Parts of compound frame f run from frameOffsets2[f] up to, but not including,
-        // frameOffsets2[f + 1], so it holds one entry more than the frames it describes.
-        frameOffsets2 = readShortArray(in, in.readShort());
+        frameTransforms = readShortArray(in, count);
+        // Parts of compound frame f run from partStart[f] up to, but not including,
+        // partStart[f + 1], so it holds one entry more than the frames it describes.
+        partStart = readShortArray(in, in.readShort());
         short count2 = in.readShort();
-        elementIds = readShortArray(in, count2);
-        elementX = readShortArray(in, count2);
-        cellRects = readShortArray(in, count2);
+        partFrames = readShortArray(in, count2);
+        partOffsetX = readShortArray(in, count2);
+        partOffsetY = readShortArray(in, count2);
     }
+
 
     private static Image getImage(int id) {
         // Images load on first use and stay cached. The resource name is the decimal id, so id 3
@@ -669,6 +752,7 @@ public final class GameMain extends Canvas implements Runnable {
         }
         return frameImages[id];
     }
+
 
     private static Image loadImage(String name) {
         try {
@@ -681,13 +765,15 @@ public final class GameMain extends Canvas implements Runnable {
         }
     }
 
-    private static void unloadImage(int id) {
+
+    private static void releaseImage(int id) {
         if (frameImages[id] != null) {
             // Dropping the reference makes the next getImage reload the image from the resource.
             frameImages[id] = null;
             System.gc();
         }
     }
+
 
     private static void drawImage(Graphics g, int id, int x, int y, int align, int[] rect) {
         Image image = getImage(id);
@@ -701,20 +787,23 @@ public final class GameMain extends Canvas implements Runnable {
         }
     }
 
-    private static short frameWidth(int frame) {
+
+    private static short getFrameWidth(int frame) {
         return scaleSize(frameSourceW[frame]);
     }
 
-    private static short frameHeight(int frame) {
+
+    private static short getFrameHeight(int frame) {
         return scaleSize(frameSourceH[frame]);
     }
 
-    private static void drawTile(Graphics g, int frame, int x, int y, int anchor, int[] rect) {
+
+    private static void drawFrameAnchored(Graphics g, int frame, int x, int y, int anchor, int[] rect) {
         if (frame == -1) {
             return;
         }
-        short width = frameWidth(frame);
-        short height = frameHeight(frame);
+        short width = getFrameWidth(frame);
+        short height = getFrameHeight(frame);
         int offsetX = 0;
         int offsetY = 0;
         // These are MIDP Graphics anchor sums: 3 is HCENTER|VCENTER, 17 is HCENTER|TOP and 24 is
@@ -744,33 +833,34 @@ public final class GameMain extends Canvas implements Runnable {
             g.clipRect(drawX, drawY, width, height);
         }
         if ((g.getClipWidth() | g.getClipWidth()) > 0) {
-            g.drawRegion(getImage(mapFlags[frame]), frameSourceX[frame], charTable[frame], frameSourceW[frame],
-                frameSourceH[frame], frameFlags[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(getImage(frameImageIds[frame]), frameSourceX[frame], frameSourceY[frame], frameSourceW[frame],
+                frameSourceH[frame], frameTransforms[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
+
     // Bounding box {left, top, right, bottom} of a compound frame.
-    private static int[] frameBounds(int frame) {
+    private static int[] computeBounds(int frame) {
         // A frame with no parts returns {0, 0, 0, 0}. The first part seeds the box, and later
         // parts can only widen it.
         int[] bounds = new int[4];
-        short end = frameOffsets2[frame + 1];
-        for (int part = frameOffsets2[frame]; part < end; part++) {
-            short element = elementIds[part];
-            short partX = elementX[part];
-            short partY = cellRects[part];
+        short end = partStart[frame + 1];
+        for (int part = partStart[frame]; part < end; part++) {
+            short element = partFrames[part];
+            short partX = partOffsetX[part];
+            short partY = partOffsetY[part];
             int width;
             int height;
             if (element < 0) {
                 // Negative ids refer to nested compound frames.
-                int[] nested = frameBounds(element & 0x7fff);
+                int[] nested = computeBounds(element & 0x7fff);
                 width = nested[2] - nested[0];
                 height = nested[3] - nested[1];
             } else {
-                width = frameWidth(element);
-                height = frameHeight(element);
+                width = getFrameWidth(element);
+                height = getFrameHeight(element);
             }
-            if (part == frameOffsets2[frame]) {
+            if (part == partStart[frame]) {
                 bounds[0] = partX;
                 bounds[1] = partY;
                 bounds[2] = partX + width;
@@ -791,5 +881,8451 @@ public final class GameMain extends Canvas implements Runnable {
             }
         }
         return bounds;
+    }
+
+
+    /**
+     * The parts of sprite id run from partStart[id] up to partStart[id + 1]. A negative part frame
+     * refers to a nested sprite, drawn recursively at the part offset. clip is left, top, right,
+     * bottom. Id -1 draws nothing.
+     */
+    private static void drawSprites(Graphics g, int id, int xOffset, int yOffset, boolean flip, int[] clip) {
+        if (id == -1) {
+            return;
+        }
+        if (!flip) {
+            short end = partStart[id + 1];
+            for (int index = partStart[id]; index < end; ++index) {
+                g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+                int x = xOffset + partOffsetX[index];
+                int y = yOffset + partOffsetY[index];
+                short code;
+                if ((code = partFrames[index]) < 0) {
+                    drawSprites(g, code & 0x7FFF, x, y, false, clip);
+                    continue;
+                }
+                if ((g.getClipWidth() | g.getClipWidth()) <= 0) continue;
+                // Anchor 20 is TOP | LEFT.
+                g.drawRegion(getImage(frameImageIds[code]), frameSourceX[code], frameSourceY[code], getFrameWidth((int) code), getFrameHeight((int) code), frameTransforms[code], x, y, 20);
+            }
+        } else {
+            short end = partStart[id + 1];
+            for (int index = partStart[id]; index < end; ++index) {
+                g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+                short code;
+                if ((code = partFrames[index]) < 0) {
+                    drawSprites(g, code & 0xFFF, xOffset + partOffsetX[index], yOffset + partOffsetY[index], true, clip);
+                    continue;
+                }
+                int width = 0xFF & getFrameWidth((int) code);
+                int rx = 0;
+                int ry = 0;
+                Image img = getImage(frameImageIds[code]);
+                if ((g.getClipWidth() | g.getClipWidth()) <= 0) continue;
+                // Mirrored drawing places the part at xOffset minus its offset and width, and XOR
+                // 2 toggles the mirror bit of the transform.
+                g.drawRegion(img, frameSourceX[code] & 0xFF, frameSourceY[code] & 0xFF, width, getFrameHeight((int) code), frameTransforms[code] ^ 2, xOffset - partOffsetX[index] - width, yOffset + partOffsetY[index], 20);
+            }
+        }
+    }
+
+
+    // Rebuilds a PNG file from the chunks stored in the resource.
+    private static Image readImage(DataInputStream input) throws Exception {
+        // The output is the signature, then the four stored chunks in fixed order, then a closing
+        // chunk written with zero length and a constant check value.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output;
+        (output = new DataOutputStream(bytes)).writeInt(-1991225785);
+        output.writeInt(218765834);
+        copyChunk(input, output, 1229472850);
+        copyChunk(input, output, 1347179589);
+        copyChunk(input, output, 1951551059);
+        copyChunk(input, output, 1229209940);
+        output.writeInt(0);
+        output.writeInt(1229278788);
+        output.writeInt(-1371381630);
+        byte[] data = bytes.toByteArray();
+        System.gc();
+        return Image.createImage(data, 0, data.length);
+    }
+
+
+    /**
+     * Each stored chunk is a signed 16-bit length, then the data and its 4-byte check value. The
+     * chunk type is not stored and comes from the caller, so the calls in readImage must stay in
+     * file order. A length of -1 marks an absent chunk and writes nothing.
+     */
+    private static void copyChunk(DataInputStream input, DataOutputStream output, int chunkType) throws Exception {
+        short length;
+        if ((length = input.readShort()) == -1) {
+            return;
+        }
+        // The extra 4 bytes hold the check value, which is copied through unchanged after the
+        // data.
+        byte[] data = new byte[length + 4];
+        input.read(data);
+        output.writeInt(length);
+        output.writeInt(chunkType);
+        output.write(data);
+    }
+
+
+    /**
+     * Keys are ignored until delay milliseconds from now.
+     */
+    private static void setInputDelay(int delay) {
+        lastSaveTime = System.currentTimeMillis() + delay;
+    }
+
+
+    public final synchronized void keyPressed(int keyCode) {
+        // Negative states ignore all keys, cheat digits included.
+        if (gameState < 0) {
+            return;
+        }
+        try {
+            // Digit keys feed the cheat code buffer.
+            if (keyCode >> 4 == 3) {
+                // Codes 48 to 63 all pass the test. The low nibble is shifted in and the compare
+                // uses the low 24 bits, so a code matches on the last six presses. Any other key
+                // resets the buffer to all ones, so a match needs six presses in this range after
+                // it.
+                cheatBuffer = (cheatBuffer << 4) + (keyCode & 0xf);
+                for (int index = 0; index < cheatCodes.length; index++) {
+                    if ((cheatBuffer & 0xffffff) == cheatCodes[index]) {
+                        switch (index) {
+                            case 0:
+                                System.out.println("CHEAT : WINFIGHT");
+                                cheatWinFight = true;
+                                break;
+                            case 1:
+                                System.out.println("CHEAT : ADDMANA");
+                                gold += 100;
+                                break;
+                            case 2:
+                                System.out.println("CHEAT : INCARMY");
+                                for (int army = 0; army < getSlotCount(0); army++) {
+                                    inventory[army * 2 + getSlotStart(0) + 1] = 125;
+                                }
+                                break;
+                            case 3:
+                                System.out.println("CHEAT : WARFOG");
+                                fogOfWar = !fogOfWar;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            } else {
+                cheatBuffer = -1;
+            }
+            // The cheat check above runs before this test, so cheat digits register even while
+            // input is blocked.
+            if (System.currentTimeMillis() < lastSaveTime) {
+                return;
+            }
+            if (gameState == -1) {
+                return;
+            }
+            // In states 0 and 4, keys are dropped while a unit is active or the game is busy;
+            // state 4 also drops them while allyPassive is set.
+            if ((gameState == 4 || gameState == 0) && (activeUnit != 0 || busy || gameState == 4 && allyPassive)) {
+                return;
+            }
+            if (gameState == 0 && mapPreview) {
+                closePreview = true;
+            }
+            int action;
+            switch (action = findActionIndex(keyCode)) {
+                case 1:
+                case 2:
+                case 5:
+                case 6:
+                    // Only these states record the press time and turn on key repeat. The held
+                    // action stays in pressedAction until keyReleased.
+                    if (gameState == 0 || gameState == 4 || gameState == 26) {
+                        lastInputTime = System.currentTimeMillis();
+                        repeatPending = true;
+                    }
+                    pressedAction = action;
+                    break;
+                case 8:
+                    stepState(false);
+                    break;
+                case 120:
+                    handleAction();
+                    break;
+                case 121:
+                    advanceState();
+                    break;
+                default:
+                    switch (gameState) {
+                        case 0:
+                            setInputDelay(200);
+                            if (!unitMoving && !centering) {
+                                // Key codes 35, 42 and 48 are the '#', '*' and '0' keys.
+                                switch (keyCode) {
+                                    case 35:
+                                        if (movePath != null) {
+                                            // The camera target is set only when the cursor is
+                                            // within two tiles of the 128 by 176 view; the overlay
+                                            // opens either way.
+                                            if (unitPixelX - cameraX + drawOffsetX >= -2 * tileWidth && unitPixelY - cameraY + cellSize >= -2 * tileHeight
+                                                    && unitPixelX - cameraX + drawOffsetX <= 128 + 2 * tileWidth && unitPixelY - cameraY + cellSize <= 176 + 2 * tileHeight) {
+                                                bonusTable = new int[]{getEntityX(activeUnit), getEntityY(activeUnit), 2};
+                                            }
+                                            unitMoving = true;
+                                            centering = true;
+                                        }
+                                        break;
+                                    case 42:
+                                        if (!unitMoving && !centering) {
+                                            turnState = 1;
+                                        }
+                                        break;
+                                    case 48:
+                                        {
+                                            // Uses the tile at the top-left of the scrolled view,
+                                            // offset by the map origin.
+                                            int tileX = cursorSaveX + cameraX / tileWidth;
+                                            int tileY = cursorSaveY + cameraY / tileHeight;
+                                            int entity;
+                                            int value;
+                                            // Needs a terrain type below 2, an unblocked tile and
+                                            // an entity with a positive value. The message is
+                                            // picked by value: under 30 gives 550, 30 to 49 gives
+                                            // 551, and 50 and up gives 552.
+                                            if (terrainCost[cellValueAt(saveData, tileX, tileY)] < 2 && !isRangeEmpty(saveData, tileX, tileY)
+                                                    && (entity = findEntity((short) tileX, (short) tileY)) > 0 && (value = getActorValue(entity)) > 0) {
+                                                showMessage(value < 30 ? 550 : value < 50 ? 551 : 552, 0, 6);
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 4:
+                            if (activeUnit == 0 && !unitMoving && !allUnitsDone && !busy && !isBusy && drawPath) {
+                                switch (keyCode) {
+                                    case 42:
+                                        updateView();
+                                        break;
+                                    case 48:
+                                        selectedUnit = findUnitAt(-1, cursorTileX, cursorTileY);
+                                        // 100 means no unit is at the cursor.
+                                        if (selectedUnit != 100) {
+                                            short slotSize = getFigureHp(selectedUnit);
+                                            // The count is a rounded-up division: 7 with a slot
+                                            // size of 3 gives 3.
+                                            loadSprite(selectedUnit, getUnitKind(selectedUnit), (short) ((getUnitHealth(selectedUnit) + slotSize - 1) / slotSize), getAttackBonus(selectedUnit), getDefenseBonus(selectedUnit),
+                                                    getUnitMoves(selectedUnit) - getTypeMoves(getUnitKind(selectedUnit)));
+                                            mapWidthTiles = 553;
+                                            // The current state is kept so the next state can
+                                            // return to it.
+                                            returnState = gameState;
+                                            nextState = 14;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+            }
+            // Number keys '1' to '7' (codes 49 to 55) pick menu entries 0 to 6 in the states that
+            // show a numbered menu.
+            switch (gameState) {
+                case 11:
+                    switch (keyCode) {
+                        case 49:
+                            handleMenuChoice(11, 0);
+                            break;
+                        case 50:
+                            handleMenuChoice(11, 1);
+                            break;
+                        case 51:
+                            handleMenuChoice(11, 2);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 13:
+                    switch (keyCode) {
+                        case 49:
+                            handleMenuChoice(13, 0);
+                            break;
+                        case 50:
+                            handleMenuChoice(13, 1);
+                            break;
+                        case 51:
+                            handleMenuChoice(13, 2);
+                            break;
+                        case 52:
+                            handleMenuChoice(13, 3);
+                            break;
+                        case 53:
+                            handleMenuChoice(13, 4);
+                            break;
+                        case 54:
+                            handleMenuChoice(13, 5);
+                            break;
+                        case 55:
+                            handleMenuChoice(13, 6);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 17:
+                    switch (keyCode) {
+                        case 49:
+                            handleMenuChoice(17, 0);
+                            break;
+                        case 50:
+                            handleMenuChoice(17, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 18:
+                    switch (keyCode) {
+                        case 49:
+                            handleMenuChoice(18, 0);
+                            break;
+                        case 50:
+                            handleMenuChoice(18, 1);
+                            break;
+                        case 51:
+                            handleMenuChoice(18, 2);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    /**
+     * Applies a numbered menu choice; menu is the state that shows the menu.
+     */
+    private static void handleMenuChoice(int menu, int choice) {
+        switch (menu) {
+            case 11:
+                switch (choice) {
+                    case 0:
+                        if (selectedUnit != 100) {
+                            short slotSize = getFigureHp(selectedUnit);
+                            loadSprite(selectedUnit, getUnitKind(selectedUnit), (short) ((getUnitHealth(selectedUnit) + slotSize - 1) / slotSize), getAttackBonus(selectedUnit), getDefenseBonus(selectedUnit),
+                                    getUnitMoves(selectedUnit) - getTypeMoves(getUnitKind(selectedUnit)));
+                            returnState = 4;
+                            nextState = 14;
+                            return;
+                        }
+                        return;
+                    case 1:
+                        // Allowed only with more armies than required and nothing blocking;
+                        // otherwise message 460 is shown.
+                        if (deaths > fadeDuration && turnCount == 0) {
+                            collectAttackTargets(2);
+                            activeUnit = callTarget;
+                            if (activeUnit != 0) {
+                                advanceToNextCell();
+                            }
+                            actionStep = -1;
+                            nextState = 0;
+                            return;
+                        }
+                        showMessage(460, 4, 6);
+                        return;
+                    case 2:
+                        nextState = 4;
+                        updateView();
+                        attackResult = getEntityX(seasonMarker);
+                        defenseResult = getEntityY(seasonMarker);
+                        return;
+                    default:
+                        return;
+                }
+            case 13:
+                switch (choice) {
+                    case 0:
+                        nextState = 28;
+                        break;
+                    case 1:
+                        nextState = 16;
+                        break;
+                    case 2:
+                        actionStep = -1;
+                        nextState = 15;
+                        break;
+                    case 3:
+                        nextState = 2;
+                        break;
+                    case 4:
+                        nextState = 19;
+                        break;
+                    case 5:
+                        mapPreview = true;
+                        previewStep = 0;
+                        mapDirty = true;
+                        nextState = 0;
+                        break;
+                    case 6:
+                        turnState = 1;
+                        nextState = 0;
+                        break;
+                    default:
+                        break;
+                }
+                // Every choice in this menu resets the highlighted entry.
+                scrollOffset2 = 0;
+                return;
+            case 17:
+                // -1 means no unit is selected.
+                if (selectedUnit == -1) {
+                    return;
+                }
+                switch (choice) {
+                    case 0:
+                        {
+                            fromSlot = -1;
+                            short count;
+                            // With fewer than 6 armies any choice is accepted; otherwise another
+                            // army must share the first byte of the selected one. inventory holds
+                            // two bytes per army, so selectedUnit / 2 is the army index.
+                            if ((count = getSlotCount(0)) < 6) {
+                                fromSlot = selectedUnit / 2;
+                                nextState = 15;
+                            } else {
+                                for (int army = 0; army < count; army++) {
+                                    if (inventory[army * 2] == inventory[selectedUnit] && army != selectedUnit / 2) {
+                                        fromSlot = selectedUnit / 2;
+                                        nextState = 15;
+                                    }
+                                }
+                            }
+                            if (fromSlot == -1) {
+                                showMessage(465, 15, 6);
+                            }
+                            break;
+                        }
+                    case 1:
+                        if (getSlotCount(0) > 1) {
+                            tileMap2 = loadText(464, 108);
+                            nextState = 20;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 18:
+                switch (choice) {
+                    case 0:
+                        setPendingAction(0, -1);
+                        break;
+                    case 1:
+                        // Loading needs a record store named "G"; otherwise message 467 is shown.
+                        if (!recordStoreExists("G")) {
+                            showMessage(467, 1, 6);
+                            break;
+                        }
+                        setPendingAction(1, -1);
+                        break;
+                    case 2:
+                        // Keeps the low 10 bits and stores cacheSize above them. Slots up to 31
+                        // keep the short non-negative. Example: slot 12 adds 12288.
+                        entities[1] = (short) (entities[1] & 0x3ff | cacheSize << 10);
+                        nextState = 1;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    public final synchronized void keyReleased(int keyCode) {
+        pressedAction = 0;
+    }
+
+
+    /**
+     * Busy-waits, yielding, until delay milliseconds have passed since the last frame, then stamps
+     * the new frame time.
+     */
+    private static void waitFrames(int delay)
+    {
+        long t;
+        while((t = System.currentTimeMillis()) - lastFrameTime < delay) Thread.yield();
+        lastFrameTime = t;
+    }
+
+    
+    /**
+     * Update and drawing run in separate try blocks, so a failure in one does not skip the other;
+     * both only log.
+     */
+    public final synchronized void paint(Graphics graphics) {
+        try {
+            updateState2();
+        } catch (Exception exception) {
+            System.out.println("U e : " + exception.toString());
+        }
+        try {
+            screenGraphics = graphics;
+            drawScreen();
+            return;
+        } catch (Exception exception) {
+            System.out.println("R e : " + exception.toString());
+            return;
+        }
+    }
+
+
+    /**
+     * Resource layout: a map count byte, one short per map giving its data size, then the maps
+     * back to back. Returns null on any read error.
+     */
+    private static byte[] loadTileData(String name, byte mapIndex, int mode) {
+        try {
+            DataInputStream input = openResource(name);
+            int skipped = 0;
+            byte mapCount = input.readByte();
+            // Sums the sizes of the maps before mapIndex by reading mapIndex shorts of the size
+            // table.
+            for (int index = 0; index < mapIndex; index++) {
+                skipped += input.readShort();
+            }
+            // Skips the rest of the size table and the earlier maps. Example: 3 maps and mapIndex
+            // 1: one short is read, then 2 * 2 bytes plus the size of map 0 are skipped.
+            input.skip((mapCount - mapIndex) * 2 + skipped);
+            // Only mode 0 reads a map parameter; other modes put the current keyState in the
+            // header.
+            if (mode == 0) {
+                keyState = (byte) input.readShort();
+            }
+            short width = input.readShort();
+            short height = input.readShort();
+            byte[] header;
+            // The result is a three-byte header of width, height and keyState, then width * height
+            // cell bytes. Width and height are cut to one byte each.
+            byte[] result = spliceBytes(header = new byte[]{(byte) width, (byte) height, keyState}, readBytes(input, width * height),
+                    header.length, 0, 1);
+            // Extra 4-short records are appended to entities only while the current slot holds no
+            // entry, so a slot that already has one does not add them twice.
+            if (mode == 0 && !hasEntry(cacheSize)) {
+                short extraCount = input.readShort();
+                for (int index = 0; index < extraCount; index++) {
+                    entities = spliceShorts(entities, readShortArray(input, 4), entities.length, 0, 4);
+                }
+            }
+            input.close();
+            return result;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    // Entry positions are stored as three 7-bit groups per slot.
+    private static byte[] setEntry(byte[] table, byte[] value, int slot) {
+        // Returns null, not the table, when value is null or slot is negative.
+        if (value == null || slot < 0) {
+            return null;
+        }
+        // A recorded position is the table length at append time, which lies past this slot's
+        // three bytes, so it is never 0. A zero first group therefore means the slot has no entry
+        // yet.
+        if (table[slot * 3] == 0) {
+            int size = table.length;
+            // Example: a length of 300 is stored as 44, 2, 0 (300 = 2 * 128 + 44). The top group
+            // is not masked, so positions must stay below 2^21 for it to read back as a
+            // non-negative byte.
+            table[slot * 3] = (byte) (size & 0x7F);
+            table[slot * 3 + 1] = (byte) (size >> 7 & 0x7F);
+            table[slot * 3 + 2] = (byte) (size >> 14);
+            byte[] extendedTable = spliceBytes(table, value, size, 0, 1);
+            return extendedTable;
+        }
+        int writePosition = table[slot * 3] | table[slot * 3 + 1] << 7 | table[slot * 3 + 2] << 14;
+        byte[] modifiedTable = spliceBytes(table, value, writePosition, 1, value.length);
+        return modifiedTable;
+    }
+
+
+    private static byte[] getEntry(byte[] table, int slot, int length) {
+        int position;
+        // Decoded as in setEntry; position 0 means the slot has no entry and yields null.
+        if ((position = table[slot * 3] | table[slot * 3 + 1] << 7 | table[slot * 3 + 2] << 14) == 0) {
+            return null;
+        }
+        return copyByteRange(table, position, 1, length);
+    }
+
+
+    /**
+     * Same decoding over exploredData, whose 48 bytes hold positions for 16 slots.
+     */
+    private static boolean hasEntry(int slot) {
+        int position;
+        if ((position = exploredData[slot * 3] | exploredData[slot * 3 + 1] << 7 | exploredData[slot * 3 + 2] << 14) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Resource "t" holds a count byte, then for each table a size byte, 2 * size bytes of wide
+     * data and size bytes of narrow data. Both arrays get a header of the count and one (size,
+     * element width) pair per table, with the data appended behind it.
+     */
+    private static void loadTables() throws Exception {
+        DataInputStream input;
+        byte count;
+        bgBitmap = new byte[(count = (input = openResource("t")).readByte()) * 2 + 1];
+        bgBitmap[0] = count;
+        terrainSource = new byte[count * 2 + 1];
+        terrainSource[0] = count;
+        for (int index = 0; index < count; ++index) {
+            byte size = input.readByte();
+            bgBitmap[1 + index * 2] = size;
+            bgBitmap[1 + index * 2 + 1] = 2;
+            terrainSource[1 + index * 2] = size;
+            terrainSource[1 + index * 2 + 1] = 1;
+            bgBitmap = spliceBytes(bgBitmap, readBytes(input, 2 * size), bgBitmap.length, 0, 1);
+            terrainSource = spliceBytes(terrainSource, readBytes(input, size), terrainSource.length, 0, 1);
+        }
+        input.close();
+    }
+
+
+    /**
+     * Section sizes are entry count times element width, read unsigned. Example: wide tables of 3
+     * and 5 entries have a 5-byte header, and section 1 starts at 5 + 6 = 11 and holds 10 bytes.
+     */
+    private static byte[] getSection(byte[] table, int sectionIndex, boolean storeId) {
+        if (table[0] < sectionIndex) {
+            return null;
+        }
+        int size;
+        byte[] result = new byte[(size = unsignedByte(table[1 + sectionIndex * 2]) * unsignedByte(table[1 + sectionIndex * 2 + 1])) + (storeId ? 1 : 0)];
+        int offset = 1 + table[0] * 2;
+        for (int index = 0; index < sectionIndex; ++index) {
+            offset += unsignedByte(table[1 + index * 2]) * unsignedByte(table[1 + index * 2 + 1]);
+        }
+        // With storeId, the entry count is placed in front of the data.
+        if (storeId) {
+            result[0] = table[1 + sectionIndex * 2];
+            System.arraycopy(table, offset, result, 1, size);
+        } else {
+            System.arraycopy(table, offset, result, 0, size);
+        }
+        return result;
+    }
+
+
+    /**
+     * lineOffsets holds one more boundary than there are lines, so it describes lineOffsets.length
+     * - 1 lines. This runs on every paint, so a held up or down action scrolls one line per frame.
+     * The caller keeps the returned start.
+     */
+    private static short drawList(Graphics g, byte[] text, short[] lineOffsets, short start, int[] box, int align, boolean showBar) {
+        if (lineOffsets == null || text == null) {
+            return start;
+        }
+        // One line is held back from what fits: a box 100 high with 12-pixel lines shows 7.
+        int visibleLines = (box[3] - box[1]) / getLineHeight() - 1;
+        // Vertical padding used only by the centred layout.
+        int yOffset = (box[3] - box[1] - minInt(visibleLines, lineOffsets.length - 1) * getLineHeight()) / 2;
+        if (pressedAction == 1) {
+            if (start > 0) {
+                --start;
+            }
+            if (start < 0) {
+                start = 0;
+            }
+        } else if (pressedAction == 6) {
+            // State 23 with extra lines may scroll past the last page; elsewhere start stops where
+            // the last page is full.
+            if (gameState == 23 && hoverX > 0 && start < visibleLines + lineOffsets.length - 2) {
+                ++start;
+            } else if (start < lineOffsets.length - 1 - 1) {
+                ++start;
+            }
+            if (visibleLines > lineOffsets.length) {
+                start = 0;
+                visibleLines = lineOffsets.length - 1;
+            }
+        }
+        if (gameState != 23 || hoverX <= 0) {
+            if (pressedAction != 0 && start > lineOffsets.length - 1 - visibleLines) {
+                start = (short) (lineOffsets.length - 1 - visibleLines);
+            }
+        }
+        if (start < 0) {
+            start = 0;
+        }
+        if (showBar) {
+            drawBar(g, lineOffsets.length - 1, visibleLines, start);
+        }
+        for (int index = start; index < start + visibleLines; ++index) {
+            if (index + 1 >= lineOffsets.length) continue;
+            // align 0 anchors at the left edge, 2 at the right edge, and anything else centres
+            // both ways.
+            if (align == 0) {
+                drawTextBytes(g, text, lineOffsets[index], lineOffsets[index + 1], box[0] + 2, box[1] + getLineHeight() * (index - start), align, box);
+                continue;
+            }
+            if (align == 2) {
+                drawTextBytes(g, text, lineOffsets[index], lineOffsets[index + 1], box[2] - 3, box[1] + getLineHeight() * (index - start), align, box);
+                continue;
+            }
+            drawTextBytes(g, text, lineOffsets[index], lineOffsets[index + 1], (box[2] + box[0]) / 2, yOffset + box[1] + getLineHeight() * (index - start), align, box);
+        }
+        return start;
+    }
+
+
+    /**
+     * Nothing is drawn when everything fits or there is no list box. Positions use 7-bit fixed
+     * point, and 26 pixels of the long side are kept for the end pieces, 13 at each end. Example:
+     * track 100, total 20, visible 5, first 10 gives step 640, a bar 25 long, starting at 50.
+     */
+    private static void drawBar(Graphics g, int total, int visible, int first) {
+        if (total <= visible || cellFlags.length <= 0) {
+            return;
+        }
+        int boxWidth = rectWidth(cellFlags, 0);
+        int boxHeight = rectHeight(cellFlags, 0);
+        int step = (maxInt(boxWidth, boxHeight) - 26 << 7) / total;
+        int barLength = step * visible >> 7;
+        int barStart = step * first >> 7;
+        int left = rectLeft(cellFlags, 0);
+        int top = rectTop(cellFlags, 0);
+        // Keeps the bar inside the track when rounding pushes it past the end.
+        if (barStart + barLength > maxInt(boxWidth, boxHeight) - 26) {
+            barStart = maxInt(boxWidth, boxHeight) - barLength - 26;
+        }
+        short unit = getFrameWidth(102);
+        // A box wider than tall gets a horizontal bar.
+        if (boxWidth > boxHeight) {
+            left += 13 + barStart;
+            top += 2;
+            drawFrameAnchored(g, 101, left, top, 0, activeLayout);
+            // Middle pieces fill the bar between the end pieces: ceil(barLength / unit) - 2 of
+            // them.
+            for (int index = 1; index < (barLength + unit - 1) / unit - 1; ++index) {
+                drawFrameAnchored(g, 102, left + unit * index, top, 0, activeLayout);
+            }
+            drawFrameAnchored(g, 103, left + barLength - getFrameWidth(103), top, 0, null);
+        } else {
+            left += 2;
+            top += 13 + barStart;
+            drawFrameAnchored(g, 104, left, top, 0, null);
+            for (int index = 1; index < (barLength + unit - 1) / unit - 1; ++index) {
+                drawFrameAnchored(g, 105, left, top + unit * index, 0, activeLayout);
+            }
+            drawFrameAnchored(g, 106, left, top + barLength - getFrameHeight(106), 0, null);
+        }
+    }
+
+
+    /**
+     * Returns null for id -1. The text for id runs from textOffsets[id] to textOffsets[id + 1], so
+     * the offsets need one entry past the last id.
+     */
+    private static short[] loadText(int resourceId, int x) {
+        if (resourceId == -1) {
+            return null;
+        }
+        short offset1 = textOffsets[resourceId];
+        byte[] compressed = copyByteRange(textData, offset1, 1, textOffsets[resourceId + 1] - offset1);
+        return splitPages(compressed, offset1, x);
+    }
+
+
+    /*
+     * Splits text into line start offsets. Marker bytes: -3 inserts the version text,
+     * -4 inserts the centered contents of buffer2, -2 forces a line break, -1 is a space.
+     */
+    private static short[] splitPages(byte[] data, int offset, int maxWidth) {
+        if (data == null || maxWidth == 0) {
+            return null;
+        }
+        short[] bounds = new short[100];
+        short entryCount = 0;
+        short start = 0;
+        short lastSpace = 0;
+        short pos = 0;
+        while (pos < data.length) {
+            if (data[pos] == (byte) -3) {
+                byte[] fill;
+                if ((fill = encodeString(MainMidlet.version)).length > 0) {
+                    textData = spliceBytes(textData, fill, pos + offset, 1, 1);
+                    data = spliceBytes(data, fill, pos, 1, 1);
+                    textOffsets[textOffsets.length - 1] = (short) (textOffsets[textOffsets.length - 1] + fill.length - 1);
+                }
+            } else if (data[pos] == (byte) -4) {
+                if (buffer2.length > 0) {
+                    byte[] pad = new byte[6];
+                    for (int j = 0; j < pad.length; j++) {
+                        pad[j] = (byte) -1;
+                    }
+                    byte[] padded = spliceBytes(pad, buffer2, (pad.length - buffer2.length) / 2, 1, buffer2.length);
+                    textData = spliceBytes(textData, padded, pos + offset, 1, 6);
+                    data = spliceBytes(data, padded, pos, 1, 6);
+                }
+            } else if (data[pos] == (byte) -2) {
+                if (measureText(data, start, pos) > maxWidth) {
+                    short next = (short) (entryCount + 1);
+                    bounds[entryCount] = start;
+                    entryCount = (short) (next + 1);
+                    bounds[next] = (short) (lastSpace + 1);
+                } else {
+                    short next = entryCount;
+                    entryCount = (short) (next + 1);
+                    bounds[next] = start;
+                }
+                start = (short) (pos + 1);
+                lastSpace = (short) (pos + 1);
+            } else if (data[pos] == (byte) -1) {
+                if (measureText(data, start, pos) > maxWidth) {
+                    short next = entryCount;
+                    entryCount = (short) (next + 1);
+                    bounds[next] = start;
+                    start = (short) (lastSpace + 1);
+                }
+                lastSpace = pos;
+            }
+            pos = (short) (pos + 1);
+        }
+        if (measureText(data, start, pos) > maxWidth) {
+            short next = (short) (entryCount + 1);
+            bounds[entryCount] = start;
+            short next2 = (short) (next + 1);
+            bounds[next] = (short) (lastSpace + 1);
+            entryCount = next2;
+        } else {
+            short next = (short) (entryCount + 1);
+            bounds[entryCount] = start;
+            entryCount = next;
+        }
+        short[] result = new short[entryCount + 1];
+        for (byte i = 0; i < entryCount; i = (byte) (i + 1)) {
+            result[i] = (short) (bounds[i] + offset);
+        }
+        result[entryCount] = (short) (data.length + offset);
+        return result;
+    }
+
+
+    private static int indexOf(int value, int[] values) {
+        if (values == null) {
+            return -1;
+        }
+        for (int i = 0; i <= values.length - 1; i++) {
+            if (value == values[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    private static void updateState2() {
+        SoundManager.playPending();
+        if ((gameState == 0 || gameState == 12) && nextState != 5) {
+            updateView();
+        }
+        if (gameState == 0 && ammo == 0 && nextState == -100 && cmdArg == -1) {
+            for (int i = 0; i < squad.length / 10; i++) {
+                if (getUnitDx(i) >= getUnitDy(i)) {
+                    activeItem = i;
+                    showMessage(471, 21, 6);
+                }
+            }
+        }
+        applyStateChange();
+        if (paused) {
+            return;
+        }
+        switch (gameState) {
+            case -2:
+                if (introTicks >= 0) {
+                    runLoadStep();
+                } else if (System.currentTimeMillis() - startTime >= 3000) {
+                    if ((logoImage = loadImage(new StringBuffer().append("").append(imageCounter).toString())) != null) {
+                        imageCounter++;
+                    } else {
+                        logoImage = getImage(1);
+                        introTicks = 0;
+                    }
+                    startTime = System.currentTimeMillis();
+                }
+                if (introTicks >= 12) {
+                    startTime = 0;
+                    if (settingsExist) {
+                        nextState = 1;
+                        return;
+                    }
+                    nextState = 25;
+                    return;
+                }
+                return;
+            case -1:
+                if (!needsRedraw) {
+                    runPendingAction2();
+                    return;
+                }
+                return;
+            case 0:
+                dispatchAction();
+                return;
+            case 4:
+                tick();
+                return;
+            case 26:
+                if (pressedAction != 0 && (System.currentTimeMillis() - lastInputTime >= 500 || repeatPending)) {
+                    repeatPending = false;
+                    byte slotA = inventory[(fromSlot * 2) + 1];
+                    byte slotB = focusIndex < getSlotCount(0) ? inventory[(focusIndex * 2) + 1] : (byte) 0;
+                    switch (pressedAction) {
+                        case 2:
+                            if (slotB + dragOffset > 0 && slotA - dragOffset < 125) {
+                                dragOffset--;
+                                return;
+                            }
+                            return;
+                        case 5:
+                            if (slotA - dragOffset > 1 && slotB + dragOffset < 125) {
+                                dragOffset++;
+                                return;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+
+    /* Reads a signed byte as an unsigned value. */
+    private static short unsignedByte(int i) {
+        return (short) (i + (i >= 0 ? 0 : 256));
+    }
+
+
+    private static void showMessage(int mode, int index, int id) {
+        if (mode != -1) {
+            maxTurns = mode;
+            isGameOver = false;
+            nextState = 5;
+            returnState = index;
+            if (id != -1) {
+                SoundManager.play(id);
+            }
+        }
+    }
+
+
+    private static void loadMapData(byte[] data, int index, int id) {
+        tileMap2 = splitPages(data, 0, 108);
+        isGameOver = true;
+        nextState = 5;
+        returnState = index;
+        if (id != -1) {
+            SoundManager.play(id);
+        }
+    }
+
+
+    private static void applyStateChange() {
+        if (nextState == -100) {
+            return;
+        }
+        setInputDelay(200);
+        if (!paused && (nextState == 13 || nextState == 18 || nextState == 17 || nextState == 11 || nextState == 5 || nextState == 9 || nextState == 20)) {
+            needsRedraw = true;
+            paused = true;
+            return;
+        }
+        paused = false;
+        switch (gameState) {
+            case 0:
+                hintCount = cursorSaveX;
+                savedScrollY = cursorSaveY;
+                targetCameraX = cameraX;
+                targetCameraY = cameraY;
+                exploredData = setEntry(exploredData, copyByteRange(saveData, 3 + (saveData[0] * saveData[1]), 1, saveData[0] * saveData[1]), cacheSize);
+                break;
+            case 1:
+                hoverTimer = cursorIndex;
+                cameraZoom = scrollOffset;
+                break;
+            case 4:
+                attackResult = cursorTileX;
+                defenseResult = cursorTileY;
+                break;
+        }
+        cameraX = 0;
+        cameraY = 0;
+        cellSize = 0;
+        drawOffsetX = 0;
+        needsRedraw = true;
+        activeLayout = screenLayout;
+        lastCost = 0;
+        if (nextState == 0 || nextState == 4) {
+            tileMap2 = null;
+            attributes = null;
+            altTileData = null;
+            doorIndices = null;
+            cellFlags = null;
+            cellIds = null;
+            buttonPositions = null;
+            unitMoving = false;
+            if (nextState == 0) {
+                drawOffsetX = 0;
+                cellSize = 16;
+                activeLayout = new int[]{0, cellSize, 128, 176};
+            }
+        }
+        if (gameState != nextState && nextState >= 0) {
+            setupState(nextState);
+        }
+        switch (nextState) {
+            case 0:
+                SoundManager.stopSound();
+                SoundManager.clearQueue();
+                if (isDragging) {
+                    turn = 0;
+                }
+                rebuildVisibleList();
+                beginSession();
+                bonusTable = null;
+                setInputDelay(100);
+                break;
+            case 1:
+                if (gameState == -2) {
+                    setInputDelay(3000);
+                }
+                if (inputMode == 0) {
+                    inputMode = (byte) (savedGameExists ? 1 : 0);
+                }
+                cursorIndex = hoverTimer;
+                scrollOffset = cameraZoom;
+                cursorX = rectRight(cellFlags, cursorIndex);
+                cursorY = rectBottom(cellFlags, cursorIndex);
+                movePath = null;
+                int index = 0;
+                levelIds = new int[8 - (2 - inputMode)];
+                for (int value = 2 - inputMode; value < 8; value++) {
+                    levelIds[index] = value;
+                    index++;
+                }
+                levelIds = resizeIntArray(levelIds, index);
+                SoundManager.queueSound(7);
+                break;
+            case 2:
+            case 15:
+            case 16:
+            case 22:
+                SoundManager.queueSound(0);
+                scrollOffset2 = 0;
+                int i2 = 0 + (nextState == 15 ? 0 : nextState == 2 ? 1 : nextState == 16 ? 2 : 18);
+                cellData = copyByteRange(inventory, getSlotStart(i2), getSlotCount(i2), 2);
+                if (nextState == 15) {
+                    tileMap2 = loadText(553, rectWidth(doorIndices, 3));
+                    break;
+                } else if (nextState == 22) {
+                    if (findEntry(23, 2) != -1 || findEntry(24, 2) != -1 || findEntry(25, 2) != -1 || findEntry(27, 2) != -1) {
+                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                    }
+                    if (findEntry(28, 2) != -1) {
+                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                    }
+                    if (findEntry(28, 2) != -1 && findEntry(45, 1) != -1) {
+                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                    }
+                    if (findEntry(34, 2) != -1 || findEntry(35, 2) != -1) {
+                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                    }
+                    if (findEntry(35, 2) != -1) {
+                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                    }
+                    if (findEntry(33, 2) != -1) {
+                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                    }
+                    if (findEntry(32, 2) == -1 && findEntry(33, 2) == -1) {
+                        break;
+                    } else {
+                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                        break;
+                    }
+                }
+                break;
+            case 3:
+            case 21:
+            case 27:
+                SoundManager.queueSound(0);
+                startTime = 0;
+                cursorIndex = 0;
+                break;
+            case 4:
+                SoundManager.stopSound();
+                SoundManager.clearQueue();
+                centering = false;
+                targetUnit = 100;
+                lastX = (short) tileLeft(getUnitX(selectedIndex), getUnitY(selectedIndex));
+                lastY = (short) tileTop(getUnitY(selectedIndex));
+                if (attackResult == 0 && defenseResult == 0) {
+                    cursorTileX = getUnitX(selectedIndex);
+                    cursorTileY = getUnitY(selectedIndex);
+                } else {
+                    cursorTileX = attackResult;
+                    cursorTileY = defenseResult;
+                }
+                computeMoveMap();
+                lastSelected = -1;
+                isTitleScreen = true;
+                drawPath = true;
+                break;
+            case 5:
+            case 9:
+            case 20:
+                if (!isGameOver && maxTurns != -1) {
+                    tileMap2 = splitPages(copyByteRange(textData, textOffsets[maxTurns], 1, textOffsets[maxTurns + 1] - textOffsets[maxTurns]), textOffsets[maxTurns], rectWidth(doorIndices, 1));
+                    maxTurns = -1;
+                }
+                if (nextState == 5 && tileMap2.length >= rectHeight(doorIndices, 1) / getLineHeight() - 1) {
+                    nextState = 9;
+                    setupState(nextState);
+                }
+                lastCost = 0;
+                cursorIndex = 0;
+                drawOffsetX = (128 - animPhase2) / 2;
+                cellSize = (176 - cameraY2) / 2;
+                break;
+            case 6:
+                lastCost = 0;
+                tileMap2 = loadText(557, rectWidth(doorIndices, 1));
+                break;
+            case 7:
+                tileMap2 = loadText(556, rectWidth(doorIndices, 1));
+                break;
+            case 8:
+                menuIndex = 0;
+                break;
+            case 11:
+            case 18:
+                drawOffsetX = 128 - animPhase2;
+            case 13:
+            case 17:
+                if (drawOffsetX == 0) {
+                    drawOffsetX = 0;
+                }
+                cellSize = 176 - cameraY2;
+                cursorIndex = 0;
+                break;
+            case 12:
+                textDirty = true;
+                tabsDirty = false;
+                menuScroll = 0;
+                pageScroll = 0;
+                pageMode = 0;
+                break;
+            case 14:
+                tileMap2 = loadText(mapWidthTiles, rectWidth(doorIndices, 3));
+                lastCost = 0;
+                break;
+            case 19:
+                SoundManager.queueSound(0);
+                altTileData = new byte[0];
+                for (int index2 = 0; index2 < questFlags.length; index2++) {
+                    if (questFlags[index2] != 0) {
+                        byte[] segment = copyByteRange(textData, textOffsets[447 + index2], 1, textOffsets[447 + index2 + 1] - textOffsets[447 + index2]);
+                        byte b = questFlags[index2] == 1 ? (byte) 118 : (byte) 116;
+                        altTileData = spliceBytes(altTileData, new byte[]{b, -1}, altTileData.length, 0, 2);
+                        altTileData = spliceBytes(altTileData, segment, altTileData.length, 0, segment.length);
+                    }
+                }
+                attributes = splitPages(altTileData, 0, rectWidth(doorIndices, 1));
+                break;
+            case 25:
+                logoImage = null;
+                break;
+            case 28:
+                SoundManager.queueSound(0);
+                break;
+        }
+        gameState = nextState;
+        nextState = -100;
+        drawOverlay();
+    }
+
+
+    private static void setupState(int i) {
+        if (i == 0) {
+            loadCellImage(i, cacheSize);
+            return;
+        }
+        int index = textIdTable[i];
+        if (i == 4) {
+            loadCellImage(i, keyState);
+            return;
+        }
+        if (i == 1 && inputMode != 0) {
+            index += inputMode == 2 ? 2 : 1;
+        }
+        selectedIndex2 = index;
+        int[] bounds;
+        mapWidth = (short) (((bounds = computeBounds(selectedIndex2))[2] - bounds[0]) / tileWidth);
+        mapHeight = (short) ((bounds[3] - bounds[1]) / tileHeight);
+        animPhase2 = bounds[2] - bounds[0] < 128 ? bounds[2] - bounds[0] : 128;
+        cameraY2 = bounds[3] - bounds[1] < 176 ? bounds[3] - bounds[1] : 176;
+        collectObjects(selectedIndex2, true);
+    }
+
+
+    private static void loadCellImage(int mode, int value) {
+        System.gc();
+        if (mode == 0) {
+            saveData = loadTileData(new StringBuffer().append("g").append(value / 8).toString(), (byte) (value % 8), 0);
+            if (!hasEntry(cacheSize)) {
+                saveData = spliceBytes(saveData, new byte[saveData[0] * saveData[1]], saveData.length, 0, 1);
+            } else {
+                if (entities[53] >> 10 == cacheSize) {
+                    saveData[3 + (7 * saveData[0])] = 0;
+                    saveData[4 + (7 * saveData[0])] = 0;
+                }
+                saveData = spliceBytes(saveData, getEntry(exploredData, value, saveData[0] * saveData[1]), saveData.length, 0, 1);
+            }
+            keyState = saveData[2];
+        } else {
+            saveData = loadTileData("", (byte) value, 4);
+        }
+        if (saveData == null) {
+            return;
+        }
+        if (mode == 0 || mode == 4) {
+            tileWidth = 16;
+            tileHeight = 16;
+            bgMask = getSection(bgBitmap, keyState, true);
+            terrainCost = getSection(terrainSource, keyState, false);
+            if (keyState == 0) {
+                releaseImage(4);
+                fadeLevel = 3;
+            } else if (keyState == 1) {
+                releaseImage(3);
+                fadeLevel = 4;
+            } else if (keyState == 2) {
+                fadeLevel = 7;
+            }
+        }
+        mapWidth = (short) saveData[0];
+        mapHeight = (short) saveData[1];
+        animPhase2 = saveData[0] * tileWidth;
+        cameraY2 = saveData[1] * tileHeight;
+        maxScrollX = animPhase2 - 128;
+        maxScrollY = cameraY2 - (176 - tileHeight);
+        boardCols = (128 + tileWidth - 1) / tileWidth + 1;
+        boardRows = (176 - cellSize + tileHeight - 1) / tileHeight + 1;
+        if (mapWidth < boardCols) {
+            boardCols = mapWidth;
+        }
+        if (mapHeight < boardRows) {
+            boardRows = mapHeight;
+        }
+    }
+
+
+    private static void scrollTiles() {
+        int colTile = cameraX / tileWidth;
+        int rowTile = cameraY / tileHeight;
+        if (colTile != hitCount) {
+            int tile;
+            int slot;
+            if (colTile < hitCount) {
+                entryCount--;
+                if (entryCount < 0) {
+                    entryCount = boardCols - 1;
+                }
+                tile = colTile;
+                slot = entryCount;
+            } else {
+                slot = entryCount;
+                entryCount++;
+                if (entryCount >= boardCols) {
+                    entryCount = 0;
+                }
+                tile = colTile + boardCols - 1;
+            }
+            colIndex[slot] = tile;
+            for (int row = 0; row < boardRows; row++) {
+                drawCell(bufferGraphics, saveData, fadeLevel, slot * tileWidth, row * tileHeight, tile, columnBounds[row], unitMoving ? 2 : 3, fogOfWar);
+            }
+        }
+        if (rowTile != levelCount) {
+            int tile;
+            int rowSlot;
+            if (rowTile < levelCount) {
+                ringY--;
+                if (ringY < 0) {
+                    ringY = boardRows - 1;
+                }
+                tile = rowTile;
+                rowSlot = ringY;
+            } else {
+                rowSlot = ringY;
+                ringY++;
+                if (ringY >= boardRows) {
+                    ringY = 0;
+                }
+                tile = rowTile + boardRows - 1;
+            }
+            columnBounds[rowSlot] = tile;
+            for (int col = 0; col < boardCols; col++) {
+                drawCell(bufferGraphics, saveData, fadeLevel, col * tileWidth, rowSlot * tileHeight, colIndex[col], tile, unitMoving ? 2 : 3, fogOfWar);
+            }
+        }
+        hitCount = colTile;
+        levelCount = rowTile;
+    }
+
+
+    private static void drawOverlay() {
+        paintTiles(new int[]{0, 0, boardCols * tileWidth, boardRows * tileHeight});
+        if (gameState == 4) {
+            for (int i = 0; i < blockedTiles.length / 2; i++) {
+                if (blockedTiles[i * 2] > 0 || blockedTiles[(i * 2) + 1] > 0) {
+                    drawSprites(bufferGraphics, 121, tileLeft(blockedTiles[i * 2], blockedTiles[(i * 2) + 1]) + (bannerX / 2), tileTop(blockedTiles[(i * 2) + 1]) + bannerY, false, screenLayout);
+                }
+            }
+            if (showHints) {
+                for (byte col = 0; col < moveCostMap[0]; col = (byte) (col + 1)) {
+                    for (byte row = 0; row < moveCostMap[1]; row = (byte) (row + 1)) {
+                        if ((blockedTiles.length != 2 || col != 3 || row != 2 && row != 3 && row != 4) && cellAt(moveCostMap, col, row) != -100) {
+                            drawUnitAt(bufferGraphics, col, row, 0, 0, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static void paintTiles(int[] bounds) {
+        if (gameState != 0 && gameState != 4) {
+            drawSprites(bufferGraphics, selectedIndex2, 0, 0, false, bounds);
+            return;
+        }
+        hitCount = cameraX / tileWidth;
+        levelCount = cameraY / tileHeight;
+        ringY = 0;
+        entryCount = 0;
+        for (int col = 0; col < boardCols; col++) {
+            colIndex[col] = hitCount + col;
+            for (int row = 0; row < boardRows; row++) {
+                columnBounds[row] = levelCount + row;
+                if (col >= bounds[0] / tileWidth && col <= bounds[2] / tileWidth && row >= bounds[1] / tileHeight && row <= bounds[3] / tileHeight) {
+                    drawCell(bufferGraphics, saveData, fadeLevel, col * tileWidth, row * tileHeight, colIndex[col], columnBounds[row]);
+                }
+            }
+        }
+    }
+
+
+    private static void paintRegion(int[] rects, int pass) {
+        if (pass == 1) {
+            updateCellScores();
+        }
+        for (int r = 0; r < rects.length / 2; r++) {
+            if (rects[r * 2] < hitCount + boardCols && rects[(r * 2) + 1] < levelCount + boardRows && rects[r * 2] >= hitCount && rects[(r * 2) + 1] >= levelCount) {
+                int screenX = (rects[r * 2] - hitCount + entryCount) % boardCols * 16;
+                int screenY = (rects[(r * 2) + 1] - levelCount + ringY) % boardRows * 16;
+                if (rects[r * 2] >= hitCount && rects[r * 2] <= hitCount + boardCols) {
+                    drawCell(bufferGraphics, saveData, fadeLevel, screenX, screenY, rects[r * 2], rects[(r * 2) + 1], pass, fogOfWar);
+                }
+            }
+        }
+    }
+
+
+    private static int cellAt(byte[] data, int x, int y) {
+        return data[2 + x + (y * data[0])];
+    }
+
+
+    private static byte[] setCell(byte[] data, int x, int y, byte value) {
+        data[2 + x + (y * data[0])] = value;
+        return data;
+    }
+
+
+    private static short cellValueAt(byte[] data, int x, int y) {
+        return unsignedByte(data[3 + (x - (x >= mapWidth ? 1 : 0)) + ((y - (y >= mapHeight ? 1 : 0)) * data[0])]);
+    }
+
+
+    private static void drawCell(Graphics graphics, byte[] data, short fade, int x, int y, int tile, int column) {
+        drawCell(graphics, data, fade, x, y, tile, column, 1, fogOfWar);
+    }
+
+	
+	
+		/**
+		 * Picks an overlay variant from the occupied (non-zero) range neighbours: 6, 3 or 0 when
+		 * the right neighbour is occupied, 7, 5 or 2 when the left one is, 4 for above only, 1 for
+		 * below only. Returns -1 when none is occupied. Right is checked before left, and below
+		 * overrides above because it is tested last.
+		 */
+		private static int getRangeEdge( byte map[] , int x , int y )
+		{
+			int edge = -1;
+			if( x < map[0] - 1 && !isRangeEmpty( map , x + 1 , y ) )
+			{
+				edge = 6;
+				if( y > 0 && !isRangeEmpty( map , x , y - 1 ) )
+				{
+					edge = 3;
+				}
+				if( y < map[1] - 1 && !isRangeEmpty( map , x , y + 1 ) )
+				{
+					edge = 0;
+				}
+			}
+			else if( x > 0 && !isRangeEmpty( map , x - 1 , y ) )
+			{
+				edge = 7;
+				if( y > 0 && !isRangeEmpty( map , x , y - 1 ) )
+				{
+					edge = 5;
+				}
+				if( y < map[1] - 1 && !isRangeEmpty( map , x , y + 1 ) )
+				{
+					edge = 2;
+				}
+			}
+			else if( y > 0 && !isRangeEmpty( map , x , y - 1 ) )
+			{
+				edge = 4;
+			}
+			else if( y < map[1] - 1 && !isRangeEmpty( map , x , y + 1 ) )
+			{
+				edge = 1;
+			}
+			return edge;
+		}
+
+
+		// the range layer follows the 3-byte header and the tile layer
+		private static boolean isRangeEmpty( byte map[] , int x , int y )
+		{
+			// The map starts with a 3-byte header whose first two bytes are width and height, then
+			// one tile layer of width*height bytes, then the range layer. For example, with a
+			// width of 10 and a height of 8, cell (2,1) is at 3 + 80 + 2 + 10 = 95.
+			if( map[3 + map[0] * map[1] + x + y * map[0]] == 0 )
+			{
+				return true;
+			}
+			return false;
+		}
+
+
+		private static byte[] setRangeValue( byte map[] , int x , int y , int value )
+		{
+			map[3 + map[0] * map[1] + x + y * map[0]] = (byte)value;
+			return map;
+		}
+
+
+		private static void drawCell( Graphics graphics , byte map[] , short tileSet , int x , int y , int col , int row , int unitMode , boolean showRange )
+		{
+			if( gameState != 0 )
+			{
+				drawTile( graphics , cellValueAt( map , col , row ) , tileSet , x , y );
+				return;
+			}
+			// Only the upper bound is clamped, so cells past the right or bottom edge reuse the
+			// last column or row of the range layer.
+			int rangeCol = col >= mapWidth ? mapWidth - 1 : col;
+			int rangeRow = row >= mapHeight ? mapHeight - 1 : row;
+			int edge = getRangeEdge( map , rangeCol , rangeRow );
+			// Empty cells with no occupied neighbour are blacked out and get no tile or units.
+			// Because of this, edge is never -1 at the overlay below.
+			if( showRange && isRangeEmpty( map , rangeCol , rangeRow ) && edge == -1 )
+			{
+				graphics.setClip( x , y , 16 , 16 );
+				graphics.setColor( 0 );
+				graphics.fillRect( x , y , 16 , 16 );
+				return;
+			}
+			drawTile( graphics , cellValueAt( map , col , row ) , tileSet , x , y );
+			if( unitMode != 0 )
+			{
+				for( int n = 0; n < monsterIndices.length; n++ )
+				{
+					int unit = monsterIndices[n];
+					short frame;
+					if( (frame = entities[unit * 4 + 3]) >= 0 )
+					{
+						byte unitX = getEntityX( unit );
+						byte unitY = getEntityY( unit );
+						// Draws each unit into every cell inside a window from 2 columns left to 4
+						// right and 5 rows up to 1 down. The per-cell clip keeps sprites larger
+						// than a tile seamless. Mode 2 leaves out the active unit.
+						if( row >= unitY - 5 && row <= unitY + 1 && col >= unitX - 2 && col <= unitX + 4
+								&& (unitMode != 2 || unit != cellOrder[activeUnit]) )
+						{
+							// Anchors at the bottom centre of the unit's own cell. For example, a
+							// unit at (3,5) drawn in cell (2,4) at x=32, y=64 anchors at 56, 96.
+							drawSprites( graphics , frame , x + (unitX - col) * 16 + 8 , y + (unitY - row) * 16 + 16 , false , 
+									new int[]{ x , y , x + 16 , y + 16 } );
+						}
+					}
+				}
+			}
+			if( showRange && isRangeEmpty( map , rangeCol , rangeRow ) )
+			{
+				drawText( graphics , 69 + edge , x , y , 20 , null );
+			}
+		}
+
+
+		private static void drawTile( Graphics graphics , short tile , short imageId , int x , int y )
+		{
+			graphics.setClip( x , y , tileWidth , tileHeight );
+			graphics.drawRegion( getImage( imageId ) , byteAt( tile , bgMask ) , byteAfterHeader( tile , bgMask ) , tileWidth , tileHeight , 0 , x , y , 0 );
+		}
+
+		
+		/**
+		 * Only the top-level call clears and later sorts the tables. Recursive calls pass false,
+		 * so nested children append into the same tables.
+		 */
+		private static void collectObjects( int index , boolean level ) {
+			int doors[] = { 82 , 83 , 84 , 86 , 87 , 96 , 99 , 100 , 105 , 107 };
+			int buttons[] = { 91 , 92 , 93 , 94 , 95 };
+			int cells1[] = { 81 , 98 , 85 };
+			int cells2[] = { 102 , 103 };
+			if( level ) {
+				buttonPositions = new int[0];
+				doorIndices = new int[0];
+				cellIds = new int[0];
+				cellFlags = new int[0];
+			}
+			short end = partStart[index + 1];
+			short second;
+			short first;
+			int child;
+			for( int a = partStart[index]; a < end; a++ ) {
+				// Two consecutive 99 elements form one door rectangle, from the first's position
+				// to the second's position plus its frame size.
+				if( (first = partFrames[a]) == 99 && a < partFrames.length - 2 && (second = partFrames[a + 1]) == 99 ) {
+					doorIndices = spliceInts( doorIndices , 
+							new int[]{ partOffsetX[a] , 
+							partOffsetY[a] , 
+							partOffsetX[a + 1] + getFrameWidth( second ) , 
+							partOffsetY[a + 1] + getFrameHeight( second ) } , 
+							doorIndices.length , 0 , 4 );
+				}
+				// Negative ids are references, and the low 15 bits give the child index.
+				if( first < 0 ) {
+					child = first & 32767;
+					if( indexOf( child , doors ) != -1 ) {
+						doorIndices = appendRect( doorIndices , child , partOffsetX[a] , partOffsetY[a] );
+					} else if( indexOf( child , buttons ) != -1 ) {
+						buttonPositions = appendRect( buttonPositions , child , partOffsetX[a] , partOffsetY[a] );
+					} else if( indexOf( child , cells1 ) != -1 ) {
+						cellFlags = appendRect( cellFlags , child , partOffsetX[a] , partOffsetY[a] );
+					} else if( indexOf( child , cells2 ) != -1 ) {
+						cellIds = appendRect( cellIds , child , partOffsetX[a] , partOffsetY[a] );
+					} else {
+						collectObjects( child , false );
+					}
+				}
+			}
+			if( level ) {
+				if( doorIndices.length > 0 ) {
+					doorIndices = sortRows( doorIndices , 1 , 4 );
+				}
+				if( cellFlags.length > 0 ) {
+					cellFlags = sortRows( cellFlags , 1 , 4 );
+				}
+				if( cellIds.length > 0 ) {
+					cellIds = sortRows( cellIds , 1 , 4 );
+				}
+			}
+		}
+
+		
+		private static int[] appendRect( int table[] , int index , int x , int y ) {
+			int bounds[] = computeBounds( index );
+			// The index parameter is reused as the insertion offset, so the row of 4 is always
+			// appended at the end.
+			index = table.length;
+			return table = spliceInts( table , new int[]{ x + bounds[0] , 
+					y + bounds[1] , 
+					x + bounds[2] - bounds[0] , 
+					y + bounds[3] - bounds[1] } , 
+					index , 0 , 4 );
+		}
+
+
+		private static int[] copyIntArray( int a[] )
+		{
+			return resizeIntArray( a , a.length );
+		}
+
+
+		private static byte[] resizeByteArray( byte a[] , int newLength )
+		{
+			// A negative length returns the same array unchanged. Otherwise the result is
+			// truncated or zero-padded.
+			if( newLength < 0 )
+			{
+				return a;
+			}
+			byte temp[] = new byte[newLength];
+			System.arraycopy( a , 0 , temp , 0 , a.length > newLength ? newLength : a.length );
+			return temp;
+		}
+
+
+		private static short[] resizeShortArray( short a[] , int newLength )
+		{
+			if( newLength < 0 )
+			{
+				return a;
+			}
+			short temp[] = new short[newLength];
+			System.arraycopy( a , 0 , temp , 0 , a.length > newLength ? newLength : a.length );
+			return temp;
+		}
+
+
+		private static int[] resizeIntArray( int a[] , int newLength ) {
+			if( newLength < 0 )
+			{
+				return a;
+			}
+			int temp[] = new int[newLength];
+			System.arraycopy( a , 0 , temp , 0 , a.length > newLength ? newLength : a.length );
+			return temp;
+		}
+
+
+		private static byte[] copyByteRange( byte a[] , int offset , int width , int height )
+		{
+			byte temp[] = new byte[width * height];
+			System.arraycopy( a , offset , temp , 0 , temp.length );
+			return temp;
+		}
+
+
+		private static short[] copyShortRange( short a[] , int offset , int width , int height )
+		{
+			short temp[] = new short[width * height];
+			System.arraycopy( a , offset , temp , 0 , temp.length );
+			return temp;
+		}
+
+
+		private static int[] copyIntRange( int a[] , int offset , int width , int height )
+		{
+			int temp[] = new int[width * height];
+			System.arraycopy( a , offset , temp , 0 , temp.length );
+			return temp;
+		}
+
+
+		// replaces count entries of size elements at offset with the inserted elements
+		private static byte[] spliceBytes( byte a[] , byte insert[] , int offset , int count , int size )
+		{
+			int length = insert.length;
+			byte temp[] = resizeByteArray( a , a.length - size * count + length );
+			System.arraycopy( insert , 0 , temp , offset , length );
+			System.arraycopy( a , offset + count * size , temp , offset + length , a.length - (offset + count * size) );
+			return temp;
+		}
+
+
+		private static short[] spliceShorts( short a[] , short insert[] , int offset , int count , int size )
+		{
+			int length = insert.length;
+			short temp[] = resizeShortArray( a , a.length - size * count + length );
+			System.arraycopy( insert , 0 , temp , offset , length );
+			System.arraycopy( a , offset + count * size , temp , offset + length , a.length - (offset + count * size) );
+			return temp;
+		}
+
+
+		private static int[] spliceInts( int a[] , int insert[] , int offset , int count , int size )
+		{
+			int length = insert.length;
+			int temp[] = resizeIntArray( a , a.length - size * count + length );
+			System.arraycopy( insert , 0 , temp , offset , length );
+			System.arraycopy( a , offset + count * size , temp , offset + length , a.length - (offset + count * size) );
+			return temp;
+		}
+
+
+		private static boolean matchCell( int cell , int type , int dir ) {
+			short index = 0;
+			// groupTable holds a (start, entry count) pair per slot. Each entry in inventory is
+			// an (id, value) byte pair.
+			index = unsignedByte( groupTable[type * 2] );
+			short range = 0;
+			range = unsignedByte( groupTable[type * 2 + 1] );
+			return mergeEntries( cell , copyByteRange( inventory , index , range , 2 ) , dir );
+		}
+
+
+		private static boolean mergeEntries( int type , byte b[] , int dir ) {
+			if( b.length <= 0 ) {
+				return false;
+			}
+			if( dir == 3 ) {
+				dir = 18;
+			}
+			int index = 0;
+			boolean match = false;
+			boolean found = false;
+			for( index = 0; index < b.length / 2; index++ ) {
+				found = false;
+				// Start and end are re-read each pass because an insert below shifts the slot.
+				byte start = groupTable[(type + dir) * 2];
+				byte end = groupTable[(type + dir) * 2 + 1];
+				for( int a = 0; a < end; a++ ) {
+					// Adds the amount to an existing id and caps the value at 125. A value already
+					// at 125 is skipped, so that id is appended again as a new pair.
+					if( inventory[start + a * 2] == b[index * 2] && inventory[start + a * 2 + 1] < 125 ) {
+						byte marker[] = b;
+						byte inc = marker[index * 2 + 1];
+						int add = minInt( inventory[(start + a * 2) + 1] + inc , 125 );
+						inventory[(start + a * 2) + 1] = (byte)add;
+						found = true;
+						match = true;
+						break;
+					}
+				}
+				// In slot 0, new pairs are added only while getSlotCount(type) is below 6.
+				if( !found && (dir != 0 || getSlotCount( type ) < 6) ) {
+					byte data[] = {b[index * 2], (byte)minInt( 125 , b[index * 2 + 1] )};
+					inventory = spliceBytes( inventory , data , start + end * 2 , 0 , 2 );
+					shiftOffsets( type + dir , 1 , 2 );
+					match = true;
+				}
+			}
+			// Here found reflects only the last pair in b.
+			if( dir == 1 || (dir == 18 && !found) ) {
+				if( match ) {
+					if( b != null ) {
+						// Rebuilds altTileData from frame 459's bytes. For each pair it then adds
+						// a -2, -value, -2 marker and the bytes of the frame named by itemDefs.
+						altTileData = copyByteRange( textData , textOffsets[459] , 1 , textOffsets[460] - textOffsets[459] );
+						for( index = 0; index < b.length / 2; index++ ) {
+							short value = itemDefs[b[index * 2] * 4];
+							byte data[] = {-2 , (byte)-value , -2};
+							// Count 1 with size 0 removes nothing, so this appends at the end.
+							altTileData = spliceBytes( altTileData , data , altTileData.length , 1 , 0 );
+							int inc = itemDefs[b[index * 2] * 4 + 1];
+							value = unsignedByte( inc );
+							inc = value;
+							data = copyByteRange( textData , textOffsets[inc] , 1 , textOffsets[inc + 1] - textOffsets[inc] );
+							altTileData = spliceBytes( altTileData , data , altTileData.length , 1 , 0 );
+						}
+						loadMapData( altTileData , 0 , 6 );
+					} else {
+						showMessage( 459 , 0 , 6 );
+					}
+				}
+			}
+			return match;
+		}
+
+
+		private static int findEntry( int id , int slot )
+		{
+			for( int n = 0; n < getSlotCount( slot ); n++ )
+			{
+				int pos = n * 2 + getSlotStart( slot );
+				// Only entries whose value is exactly 1 match.
+				if( inventory[pos] == id && inventory[pos + 1] == 1 )
+				{
+					return pos;
+				}
+			}
+			return -1;
+		}
+
+
+		private static void removeEntry( int id , int slot )
+		{
+			int pos;
+			if( (pos = findEntry( id , slot )) != -1 )
+			{
+				deleteEntry( slot , pos , 2 );
+				if( slot == 2 )
+				{
+					// squad keeps 10 shorts per slot-2 entry, in the same order. For example,
+					// an entry 6 bytes past the slot start is entry 3, at offset 30.
+					squad = spliceShorts( squad , new short[0] , (pos - getSlotStart( slot )) / 2 * 10 , 1 , 10 );
+				}
+			}
+		}
+
+
+		private static void deleteEntry( int slot , int pos , int size )
+		{
+			inventory = spliceBytes( inventory , new byte[0] , pos , 1 , size );
+			shiftOffsets( slot , -1 , size );
+		}
+
+
+		// moves the start of every later slot and adjusts the entry count of this slot
+		private static void shiftOffsets( int slot , int delta , int size )
+		{
+			for( int n = 0; n < groupTable.length / 2; n++ )
+			{
+				if( n > slot )
+				{
+					groupTable[n * 2] += delta * size;
+				}
+			}
+			groupTable[slot * 2 + 1] += delta;
+		}
+
+
+		private static int rectLeft( int rects[] , int index )
+		{
+			return rects[index * 4];
+		}
+
+
+		private static int rectTop( int rects[] , int index )
+		{
+			return rects[index * 4 + 1];
+		}
+
+
+		private static int rectRight( int rects[] , int index )
+		{
+			return rects[index * 4 + 2];
+		}
+
+
+		private static int rectBottom( int rects[] , int index )
+		{
+			return rects[index * 4 + 3];
+		}
+
+
+		private static int rectWidth( int rects[] , int index )
+		{
+			// The right and bottom edges are inclusive. For example, left 3 and right 5 give a
+			// width of 3.
+			return rects[index * 4 + 2] - rects[index * 4] + 1;
+		}
+
+
+		private static int rectHeight( int rects[] , int index )
+		{
+			return rects[index * 4 + 3] - rects[index * 4 + 1] + 1;
+		}
+
+
+		private static boolean moveCursor( int count , int rects[] )
+		{
+			// Input 1 steps back and input 6 steps forward, both wrapping. The input is consumed
+			// on every call.
+			boolean moved = false;
+			if( pressedAction == 1 )
+			{
+				if( cursorIndex > 0 )
+				{
+					cursorIndex--;
+				}
+				else
+				{
+					cursorIndex = count - 1;
+				}
+				moved = true;
+			}
+			else if( pressedAction == 6 )
+			{
+				if( cursorIndex < count - 1 )
+				{
+					cursorIndex++;
+				}
+				else
+				{
+					cursorIndex = 0;
+				}
+				moved = true;
+			}
+			pressedAction = 0;
+			if( rects != null )
+			{
+				cursorX = rectRight( rects , cursorIndex );
+				cursorY = rectBottom( rects , cursorIndex );
+			}
+			return moved;
+		}
+
+
+		private static boolean isInBounds( byte map[] , int x , int y )
+		{
+			if( x <= map[0] - 1 && x >= 0 && y <= map[1] - 1 && y >= 0 )
+			{
+				return true;
+			}
+			return false;
+		}
+
+
+		/**
+		 * Returns 2 at a cell holding 99, leaving it unchanged. Returns 1 when it lowers a cell's
+		 * value to step+1. Otherwise it passes result through. In state 4, unvisited cells near
+		 * the active unit are marked negative instead.
+		 */
+		private static byte expandRangeCell( byte map[] , int x , int y , int step , byte result )
+		{
+			if( isInBounds( map , x , y ) )
+			{
+				if( cellAt( map , x , y ) > step )
+				{
+					if( cellAt( map , x , y ) == 99 )
+					{
+						return 2;
+					}
+					setCell( map , x , y , (byte)(step + 1) );
+					return 1;
+				}
+				if( cellAt( map , x , y ) == 0 && (gameState == 4 || nextState == 4) && findUnitAt( activeUnit , x , y ) < 100 )
+				{
+					setCell( map , x , y , (byte)-(step + 1) );
+				}
+			}
+			return result;
+		}
+
+
+    // Maps a text id to the icon shown beside it, or -1 when there is none.
+    private static int mapKeyToIndex(int key) {
+        int index = -1;
+        switch (key) {
+            case 485:
+            case 496:
+                index = 80;
+                break;
+            case 494:
+            case 501:
+                index = 81;
+                break;
+            case 495:
+                index = 84;
+                break;
+            case 497:
+                index = 85;
+                break;
+            case 498:
+            case 500:
+            case 511:
+                index = 82;
+                break;
+            case 499:
+                index = 83;
+                break;
+            case 512:
+                index = 86;
+                break;
+            default:
+                break;
+        }
+        return index;
+    }
+
+
+    private static void drawLevelSelect() {
+        // Each rect takes four ints, so the number of rects is the number of visible lines.
+        int linesPerPage = cellFlags.length / 4;
+        // The offset is captured before the key is applied, so a scroll also forces the title to
+        // redraw.
+        int listBase = scrollOffset;
+        if (pressedAction == 1) {
+            if (cursorIndex > 0) {
+                cursorIndex--;
+            } else if (scrollOffset > 0) {
+                scrollOffset--;
+            } else {
+                cursorIndex = linesPerPage - 1;
+                scrollOffset = levelIds.length - linesPerPage;
+            }
+        } else if (pressedAction == 6) {
+            if (cursorIndex < linesPerPage - 1) {
+                cursorIndex++;
+            } else if (scrollOffset < levelIds.length - linesPerPage) {
+                scrollOffset++;
+            } else {
+                cursorIndex = 0;
+                scrollOffset = 0;
+            }
+        }
+        pressedAction = 0;
+        cursorY = rectBottom(cellFlags, cursorIndex);
+        if (needsRedraw || listBase != scrollOffset) {
+            drawImage(bufferGraphics, 1, 64 - getImage(1).getWidth() / 2, 10, 0, activeLayout);
+            needsRedraw = false;
+        }
+        clipToRect(screenGraphics, activeLayout);
+        screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
+        drawMap();
+        for (int i = 0; i < linesPerPage; i++) {
+            drawItem(screenGraphics, levelIds[i + scrollOffset] + 478, cellFlags, i, 5);
+        }
+        drawEntryCursor(screenGraphics, cursorIndex);
+        // Arrows are drawn only when more entries lie above or below the visible page.
+        if (scrollOffset > 0) {
+            drawFrameAnchored(screenGraphics, 58, 59 - getFrameWidth(58), 176 - getFrameHeight(58), 0, activeLayout);
+        }
+        if (scrollOffset < levelIds.length - linesPerPage) {
+            drawFrameAnchored(screenGraphics, 57, 69, 176 - getFrameHeight(57), 0, activeLayout);
+        }
+    }
+
+
+    private static void drawMenu() {
+        // A value of 120 toggles or cycles the selected option rather than moving the cursor.
+        if (pressedAction == 120) {
+            switch (menuIndex) {
+                case 0:
+                    SoundManager.setSoundEnabled(!SoundManager.isSoundEnabled());
+                    break;
+                case 1:
+                    SoundManager.setVibrationEnabled(!SoundManager.isVibrationEnabled());
+                    break;
+                case 2:
+                    // Difficulty cycles downward 2, 1, 0 and then back to 2, while the AI level
+                    // cycles upward 0, 1, 2 and then back to 0.
+                    if (difficulty > 0) {
+                        difficulty--;
+                        break;
+                    }
+                    difficulty = 2;
+                    break;
+                case 3:
+                    if (aiLevel < 2) {
+                        aiLevel++;
+                        break;
+                    }
+                    aiLevel = 0;
+                    break;
+                case 4:
+                    showHints = !showHints;
+                    break;
+                case 5:
+                    allyPassive = !allyPassive;
+                    break;
+                default:
+                    break;
+            }
+            needsRedraw = true;
+        }
+        if (needsRedraw) {
+            drawOverlay();
+            drawLabel(bufferGraphics, 481, 495, 496);
+            drawItem(bufferGraphics, 506, doorIndices, 1, 0);
+            drawItem(bufferGraphics, SoundManager.isSoundEnabled() ? 511 : 512, doorIndices, 2, 0);
+            drawItem(bufferGraphics, 507, doorIndices, 3, 0);
+            drawItem(bufferGraphics, SoundManager.isVibrationEnabled() ? 511 : 512, doorIndices, 4, 0);
+            drawItem(bufferGraphics, 508, doorIndices, 5, 0);
+            // 513 + difficulty and 516 + aiLevel select one of three consecutive text ids, so
+            // both values must stay within 0 to 2.
+            drawItem(bufferGraphics, 513 + difficulty, doorIndices, 6, 0);
+            drawItem(bufferGraphics, 509, doorIndices, 7, 0);
+            drawItem(bufferGraphics, 516 + aiLevel, doorIndices, 8, 0);
+            drawItem(bufferGraphics, 510, doorIndices, 9, 0);
+            drawItem(bufferGraphics, showHints ? 511 : 512, doorIndices, 10, 0);
+            drawItem(bufferGraphics, 519, doorIndices, 11, 0);
+            drawItem(bufferGraphics, allyPassive ? 511 : 512, doorIndices, 12, 0);
+        }
+        if (pressedAction != 0 || needsRedraw) {
+            switch (pressedAction) {
+                case 1:
+                    menuIndex = menuIndex > 0 ? menuIndex - 1 : 5;
+                    break;
+                case 6:
+                    menuIndex = menuIndex < 5 ? menuIndex + 1 : 0;
+                    break;
+                default:
+                    break;
+            }
+            pressedAction = 0;
+            needsRedraw = false;
+            // Labels sit in the odd rects and values in the even ones, so the cursor tracks the
+            // value rect of row menuIndex.
+            cursorX = rectRight(doorIndices, 2 + menuIndex * 2);
+            cursorY = rectBottom(doorIndices, 2 + menuIndex * 2);
+        }
+    }
+
+
+    private static int[] getRect(int[] r, int i) {
+        return buildRect(r, i, false);
+    }
+
+
+    private static int[] buildRect(int[] r, int i, boolean screen) {
+        // Rects are left, top, right, bottom; off-screen targets are shifted by drawOffsetX and
+        // cellSize.
+        return screen
+                ? new int[]{rectLeft(r, i), rectTop(r, i), rectRight(r, i), rectBottom(r, i)}
+                : new int[]{rectLeft(r, i) + drawOffsetX, rectTop(r, i) + cellSize, rectRight(r, i) + drawOffsetX, rectBottom(r, i) + cellSize};
+    }
+
+
+    private static void drawItem(Graphics g, int sprite, int[] r, int i, int anchor) {
+        // A text id covers textOffsets[id] up to textOffsets[id + 1] in textData, so the
+        // table needs one entry past the last id.
+        drawSprite(g, textData, textOffsets[sprite], textOffsets[sprite + 1], r, i, anchor);
+    }
+
+
+    private static void drawItemBytes(Graphics g, byte[] bytes, int[] r, int i, int anchor) {
+        drawSprite(g, bytes, (short) 0, (short) bytes.length, r, i, anchor);
+    }
+
+
+    private static void drawSprite(Graphics g, byte[] bytes, short charPos, short charLimit, int[] r, int i, int anchor) {
+        int[] rect = buildRect(r, i, g == bufferGraphics);
+        int midY = (rect[1] + rect[3]) / 2;
+        // Anchor 4 aligns left with a 2 pixel margin, anchor 6 aligns right with a 3 pixel margin,
+        // and any other value centres; the text is always vertically centred.
+        if (anchor == 4) {
+            drawTextBytes(g, bytes, charPos, charLimit, rect[0] + 2, midY, 4, activeLayout);
+        } else if (anchor == 6) {
+            drawTextBytes(g, bytes, charPos, charLimit, rect[2] - 3, midY, 6, activeLayout);
+        } else {
+            drawTextBytes(g, bytes, charPos, charLimit, (rect[0] + rect[2]) / 2, midY, 5, activeLayout);
+        }
+    }
+
+
+    private static void drawHighlight(Graphics g, int iconID, int startFrame, int selection) {
+        int[] r = getRect(cellIds, selection);
+        if (iconID >= 0) {
+            drawSprites(g, iconID, (r[0] + r[2]) / 2, r[3] - 1, false, screenLayout);
+        }
+        // A positive count is printed under the cell only in states 15 and 26; a negative one
+        // marks the cell crossed out only in state 16.
+        if (startFrame > 0 && (gameState == 15 || gameState == 26)) {
+            drawBytes(g, toDigits(startFrame), (r[0] + r[2]) / 2, r[3] + 3, 5, activeLayout);
+        } else if (startFrame < 0 && gameState == 16) {
+            // crossed-out cell
+            g.setClip(r[0], r[1], r[2] - r[0], r[3] - r[1]);
+            g.setColor(0xff0000);
+            g.drawLine(r[0], r[1], r[2], r[3]);
+            g.drawLine(r[2], r[1], r[0], r[3]);
+        }
+    }
+
+
+    private static void drawNameEntry() {
+        // More than 28 characters, or four rows of seven, needs a fifth row.
+        int lines = textOffsets[556] - textOffsets[555] > 28 ? 5 : 4;
+        if (pressedAction != 0) {
+            switch (pressedAction) {
+                case 1:
+                    comboTimer--;
+                    if (comboTimer < 0) {
+                        comboTimer = lines - 1;
+                    }
+                    break;
+                case 2:
+                    previewStep--;
+                    if (previewStep < 0) {
+                        previewStep = 6;
+                    }
+                    break;
+                case 5:
+                    previewStep++;
+                    if (previewStep > 6) {
+                        previewStep = 0;
+                    }
+                    break;
+                case 6:
+                    comboTimer++;
+                    if (comboTimer > lines - 1) {
+                        comboTimer = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            pressedAction = 0;
+        }
+        int startY = rectTop(doorIndices, 2);
+        int startX = rectLeft(doorIndices, 2);
+        int width = rectWidth(doorIndices, 2);
+        int height = rectHeight(doorIndices, 2);
+        // Spare height is split evenly between rows; columns sit at eighths of the width, so a
+        // width of 128 puts them at 16, 32 and so on up to 112.
+        int pad = height / lines - getLineHeight();
+        if (needsRedraw) {
+            drawLabel(bufferGraphics, 486, 495, 0);
+            int index = 0;
+            for (int i = 0; i < lines; i++) {
+                for (int j = 0; j < 7; j++) {
+                    drawChar(bufferGraphics, textData[textOffsets[555] + index], startX + width * (j + 1) / 8, startY, 5, activeLayout);
+                    index++;
+                }
+                startY += getLineHeight() + pad;
+            }
+            needsRedraw = false;
+            drawMap();
+        } else {
+            drawMap();
+            if (buffer2 != null) {
+                drawSprite(screenGraphics, buffer2, (short) 0, (short) buffer2.length, doorIndices, 1, 5);
+            }
+            screenGraphics.setColor(0xffffff);
+            clipToRect(screenGraphics, screenLayout);
+            // blinking text caret
+            if (blinkCount++ < 5 && buffer2.length < 6) {
+                // Text is drawn centred, so its right edge lies half the measured width to the
+                // right of the centre.
+                int col = 65 + measureText(buffer2, 0, buffer2.length) / 2;
+                screenGraphics.drawLine(col, rectTop(doorIndices, 1) + 3, col, rectBottom(doorIndices, 1) - 3);
+            }
+            if (blinkCount > 10) {
+                blinkCount = 0;
+            }
+            screenGraphics.drawRect(startX + width * (previewStep + 1) / 8 - 8, startY + (getLineHeight() + pad) * comboTimer - 7, 17, 14);
+        }
+        drawCounters(screenGraphics, 0, buffer2.length > 0 ? 497 : 0);
+    }
+
+
+    /**
+     * Stable bubble sort of a by the parallel keys in b, ascending; both arrays are permuted
+     * together, and b must be at least as long as a.
+     */
+    private static void sortByKey(int[] a, int[] b) {
+        for (int outer = 0; outer <= a.length - 1; outer++) {
+            for (int i = a.length - 1; i > outer; i--) {
+                if (b[i - 1] > b[i]) {
+                    int tempA = a[i - 1];
+                    int tempB = b[i - 1];
+                    a[i - 1] = a[i];
+                    b[i - 1] = b[i];
+                    a[i] = tempA;
+                    b[i] = tempB;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Rows of cols ints are ordered by column col, ascending; the array is rebuilt through
+     * spliceInts, so callers must use the returned array.
+     */
+    private static int[] sortRows(int[] matrix, int col, int cols) {
+        for (int a = 0; a < matrix.length / cols; a++) {
+            for (int b = matrix.length / cols - 1; b > a; b--) {
+                if (matrix[(b - 1) * cols + col] > matrix[b * cols + col]) {
+                    int[] upper = copyIntRange(matrix, (b - 1) * cols, 1, cols);
+                    int[] temp = spliceInts(matrix, copyIntRange(matrix, b * cols, 1, cols), (b - 1) * cols, 1, cols);
+                    matrix = spliceInts(temp, upper, b * cols, 1, cols);
+                }
+            }
+        }
+        return matrix;
+    }
+
+
+    /**
+     * indices holds (id, count) pairs, and values holds width shorts per id: icon, then a byte
+     * value, then a text id, with a number fourth in state 22.
+     */
+    private static void drawList(Graphics g, byte[] indices, short[] values, byte width) {
+        if (needsRedraw) {
+            // soundVolume holds the number of visible rows here and is only recomputed when a
+            // redraw is due.
+            soundVolume = cellIds.length / 4;
+        }
+        if (indices.length > 0) {
+            int total = indices.length / 2;
+            if (cursorBaseIndex > soundVolume - 1) {
+                cursorBaseIndex = (byte) (soundVolume - 1);
+            }
+            if (pressedAction == 2) {
+                if (cursorBaseIndex > 0) {
+                    cursorBaseIndex--;
+                } else if (scrollOffset2 > 0) {
+                    scrollOffset2--;
+                }
+            } else if (pressedAction == 5) {
+                if (cursorBaseIndex < soundVolume - 1) {
+                    cursorBaseIndex++;
+                } else if (soundVolume + scrollOffset2 <= total - 1) {
+                    scrollOffset2++;
+                }
+            }
+            // -1 means no entry is selected; handleAction tests for it before acting.
+            selectedUnit = -1;
+            drawMap();
+            // Draws at most one page, stopping early when the list is shorter than a page.
+            for (int i = scrollOffset2; i <= minInt(soundVolume, total) + scrollOffset2 - 1; i++) {
+                drawHighlight(g, (byte) (gameState == 15 ? getTypeSprite(indices[i * 2]) : values[indices[i * 2] * width]), indices[i * 2 + 1], i - scrollOffset2);
+            }
+            cursorX = rectRight(cellIds, cursorBaseIndex);
+            cursorY = rectBottom(cellIds, cursorBaseIndex);
+            drawCursor();
+            if (scrollOffset2 > 0) {
+                drawFrameAnchored(screenGraphics, 55, 1, 25, 0, activeLayout);
+            }
+            if (scrollOffset2 + soundVolume <= total - 1) {
+                drawFrameAnchored(screenGraphics, 54, 128 - getFrameWidth(54) - 1, 25, 0, activeLayout);
+            }
+            byte count = (byte) (cursorBaseIndex + scrollOffset2);
+            if (count < indices.length / 2) {
+                // selectedUnit is the index of the selected pair within inventory, offset to the
+                // section for the current state.
+                selectedUnit = (short) (count * 2 + getSlotStart(gameState == 15 ? 0 : gameState == 2 ? 1 : 2));
+                if (gameState == 15) {
+                    loadSprite(selectedUnit, (short) indices[count * 2], (short) indices[count * 2 + 1], sumUnitDamage(), sumUnitRange(), 0);
+                    lastCost = drawList(g, altTileData, attributes, lastCost, getRect(doorIndices, 3), 2, true);
+                    // Cleared so the second paged draw sees no pending key.
+                    pressedAction = 0;
+                    drawList(g, textData, tileMap2, lastCost, getRect(doorIndices, 3), 0, false);
+                } else {
+                    byte index = indices[count << 1];
+                    jumpHeight = (short) indices[(count << 1) + 1];
+                    menuX = values[index * width];
+                    gravity = unsignedByte(values[index * width + 1]);
+                    // In state 16, a negative count replaces the description with text 476.
+                    if (gameState == 16 && inventory[selectedUnit + 1] < 0) {
+                        mapWidthTiles = 476;
+                    } else {
+                        mapWidthTiles = unsignedByte(values[index * width + 2]);
+                    }
+                    altTileData = copyByteRange(textData, textOffsets[mapWidthTiles], 1, textOffsets[mapWidthTiles + 1] - textOffsets[mapWidthTiles]);
+                    if (gameState == 22) {
+                        byte[] numbers = toDigits(unsignedByte(values[index * width + 3]));
+                        altTileData = spliceBytes(altTileData, copyByteRange(textData, textOffsets[546], 1, textOffsets[547] - textOffsets[546]), altTileData.length, 0, 1);
+                        altTileData = spliceBytes(altTileData, numbers, altTileData.length, 0, 1);
+                    }
+                    attributes = splitPages(altTileData, 0, 108);
+                    lastCost = drawList(g, altTileData, attributes, lastCost, getRect(doorIndices, 3), 0, true);
+                }
+                if (count == 0 && gameState == 16) {
+                    if (buffer2 != null) {
+                        drawItemBytes(g, buffer2, doorIndices, 2, 5);
+                    }
+                } else {
+                    drawItem(g, gravity, doorIndices, 2, 5);
+                }
+            }
+            pressedAction = 0;
+            needsRedraw = false;
+        }
+    }
+
+
+    /**
+     * Builds the stat sheet for one unit type as -2 separated text in altTileData, split into
+     * 108-pixel pages in attributes.
+     */
+    private static void loadSprite(int id, short type, short source, int shema, int classification, int subclassification) {
+        jumpHeight = source;
+        gravity = unsignedByte(getTypeName(type));
+        menuX = getTypeSprite(type);
+        mapWidthTiles = 553;
+        int[] frames = {
+                -1,
+                getTypeAttack(type, 0),
+                getTypeDefense(type, 0),
+                -1,
+                -1,
+                getTypeAttack(type, 1),
+                getTypeDefense(type, 1),
+                getTypeTier(type),
+                -1,
+                gameState == 15
+                        ? (int) getTypeHp(type)
+                        : (int) getActorValue(id),
+                getTypeMoves(type),
+                getTypeRange(type),
+                -1,
+                -1
+        };
+        int extraFlags;
+        // extra text ids are packed five bits each, three per entry
+        if ((extraFlags = rowLengths[type * typeStride + 5] & 31) > 0) {
+            frames = resizeIntArray(frames, frames.length + extraFlags);
+            // base is one below the first new slot, so base + 1 through base + extraFlags fill
+            // exactly the added entries.
+            int base = frames.length - extraFlags - 1;
+            for (int i = 1; i <= extraFlags; i++) {
+                // Worked example: for i = 1 the id is in bits 5 to 9 of word 5, for i = 2 in bits
+                // 10 to 14, and for i = 3 in bits 0 to 4 of word 6; each is added to 428.
+                frames[base + i] = 428 + (rowLengths[type * typeStride + 5 + i / 3] >> 5 * (i % 3) & 31);
+            }
+        }
+        int offset = 0;
+        // The assembled text must fit in 500 bytes; it is trimmed to its used length below.
+        altTileData = new byte[500];
+        for (int i2 = 0; i2 < frames.length; i2++) {
+            byte[] bytes = null;
+            // A -1 entry becomes a lone -2 byte, and every non-empty piece is also terminated with
+            // -2.
+            if (frames[i2] == -1) {
+                altTileData[offset] = -2;
+                offset++;
+            } else if (i2 >= 13) {
+                int textId = frames[i2];
+                bytes = copyByteRange(textData, textOffsets[textId], 1, textOffsets[textId + 1] - textOffsets[textId]);
+            } else {
+                // Positions 1 and 5 show shema as a change, positions 2 and 6 show classification,
+                // position 3 shows subclassification, and the rest show no change.
+                int delta = i2 == 1 || i2 == 5 ? shema : (i2 == 2 || i2 == 6 ? classification : (i2 == 3 ? subclassification : 0));
+                bytes = getSprite(frames[i2], frames[i2] + delta);
+            }
+            if (bytes != null) {
+                byte[] suffix = spliceBytes(bytes, new byte[]{-2}, bytes.length, 0, 1);
+                System.arraycopy(suffix, 0, altTileData, offset, suffix.length);
+                offset += suffix.length;
+            }
+        }
+        altTileData = resizeByteArray(altTileData, offset);
+        attributes = splitPages(altTileData, 0, 108);
+    }
+
+
+    // The number, followed by the changed value between the glyphs 113 and 114 when it differs.
+    private static byte[] getSprite(int number, int cost) {
+        byte[] encoded = toDigits(number);
+        if (cost != number) {
+            byte[] opened = spliceBytes(encoded, new byte[]{113}, encoded.length, 0, 1);
+            // A changed value below 1 is shown as 1, or as 0 when the base number is 0. Example:
+            // number 5 and cost 7 give the digits of 5, then 113, the digits of 7, then 114.
+            byte[] costDigits = toDigits(cost < 1 ? (number == 0 ? 0 : 1) : cost);
+            byte[] joined = spliceBytes(opened, costDigits, opened.length, 0, costDigits.length);
+            encoded = spliceBytes(joined, new byte[]{114}, joined.length, 0, 1);
+        }
+        return encoded;
+    }
+
+
+    private static void handleAction() {
+        switch (gameState) {
+            case 0:
+                if (!unitMoving && !centering && !mapPreview) {
+                    nextState = 13;
+                    return;
+                }
+                return;
+            case 1:
+                switch (levelIds[cursorIndex + scrollOffset]) {
+                    case 0:
+                        loadGame(true);
+                        // The upper bits of entities[1] above bit 10 give the cache size.
+                        cacheSize = (short) (entities[1] >> 10);
+                        nextState = 0;
+                        break;
+                    case 1:
+                        // Continuing needs the "G" record store; without it a message is shown
+                        // instead.
+                        if (!recordStoreExists("G")) {
+                            showMessage(467, 1, 6);
+                            break;
+                        }
+                        setPendingAction(1, -1);
+                        break;
+                    case 2:
+                        unitMoving = false;
+                        scrollOffset = 0;
+                        loadDefinitions();
+                        loadQuests();
+                        movesUsed = 0;
+                        aiThinking = true;
+                        saveData = null;
+                        activeUnit = 0;
+                        cacheSize = (short) (entities[1] >> 10);
+                        questFlags = new byte[10];
+                        exploredData = new byte[48];
+                        centering = true;
+                        cursorSaveX = getEntityX(activeUnit) - cameraX / tileWidth;
+                        cursorSaveY = getEntityY(activeUnit) - cameraY / tileHeight;
+                        callTarget = 0;
+                        turnCount = 0;
+                        ammo = 0;
+                        turn = 0;
+                        gold = 50;
+                        hoverX = -1;
+                        deaths = -1;
+                        seasonMarker = -1;
+                        eventTurn = -1;
+                        battleMode = -1;
+                        squad = new short[0];
+                        showMessage(457, 27, 6);
+                        break;
+                    case 3:
+                        loadSettings();
+                        loadGame(true);
+                        nextState = 8;
+                        break;
+                    case 4:
+                        nextState = 7;
+                        break;
+                    case 5:
+                        nextState = 6;
+                        break;
+                    // Falls through to case 7 on purpose, so quitting shows the same prompt with
+                    // repeatPending set.
+                    case 6:
+                        repeatPending = true;
+                    case 7:
+                        showMessage(464, 1, 6);
+                        nextState = 20;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 4:
+                // The turn ends only when every unit is done and nothing is busy, pending, locked
+                // or targeted; state 22 then returns to menuFlags.
+                if (allUnitsDone && !isBusy && lastSelected == -1 && !attackPending && !unitMoving && targetUnit == 100 && activeUnit == 0) {
+                    drawPath = false;
+                    nextState = 22;
+                    menuFlags = 4;
+                    return;
+                }
+                break;
+            case 5:
+            case 9:
+                // Leaves only after the screen has been drawn once, so the message is not skipped
+                // by the key that opened it.
+                if (!needsRedraw) {
+                    nextState = returnState;
+                    setInputDelay(500);
+                }
+                break;
+            case 8:
+                // 120 is the value drawMenu treats as a toggle of the current option.
+                pressedAction = 120;
+                return;
+            case 10:
+                {
+                    // The grid is seven columns wide, so the character index is column plus seven
+                    // times row.
+                    int ch = previewStep + comboTimer * 7;
+                    if (buffer2 == null) {
+                        buffer2 = new byte[0];
+                    }
+                    // the last key of the grid deletes a character
+                    if (ch == 7 * (textOffsets[556] - textOffsets[555] > 28 ? 5 : 4) - 1) {
+                        buffer2 = resizeByteArray(buffer2, buffer2.length - 1);
+                        return;
+                    }
+                    // Names are capped at six characters, matching the caret test in
+                    // drawNameEntry.
+                    if (buffer2.length < 6) {
+                        buffer2 = resizeByteArray(buffer2, buffer2.length + 1);
+                        buffer2[buffer2.length - 1] = textData[textOffsets[555] + ch];
+                        return;
+                    }
+                    break;
+                }
+            case 11:
+                nextState = 4;
+                return;
+            case 13:
+            case 18:
+                nextState = 0;
+                return;
+            case 15:
+                if (selectedUnit != -1 && fromSlot == -1) {
+                    returnState = gameState;
+                    nextState = 17;
+                    return;
+                }
+                break;
+            case 16:
+                if (selectedUnit != -1) {
+                    // inventory holds (id, count) pairs; a positive count opens the item,
+                    // otherwise it is unlocked for 30 gold with a count of 1.
+                    if (inventory[selectedUnit + 1] > 0) {
+                        activeItem = cursorBaseIndex + scrollOffset2;
+                        nextState = 3;
+                        return;
+                    }
+                    if (gold >= 30) {
+                        gold -= 30;
+                        inventory[selectedUnit + 1] = 1;
+                        needsRedraw = true;
+                        return;
+                    }
+                }
+                break;
+            case 17:
+                nextState = returnState;
+                return;
+            case 20:
+                if (returnState == 15) {
+                    scrollOffset2 = 0;
+                    deleteEntry(0, selectedUnit, 2);
+                    nextState = returnState;
+                    return;
+                }
+                if (returnState == 1) {
+                    MainMidlet.instance.destroyApp(true);
+                    return;
+                }
+                break;
+            case 21:
+                // A non-zero startTime blocks further upgrades until it is cleared again, so one
+                // press applies one step; it is zeroed when the cap message is shown.
+                if (startTime != 0L) {
+                    return;
+                }
+                startTime = System.currentTimeMillis();
+                // squad holds ten shorts per item, and the upgraded stat sits at offset 3
+                // plus the cursor row; each stat stops at 10.
+                if (squad[activeItem * 10 + 3 + cursorIndex] >= 10) {
+                    startTime = 0L;
+                    showMessage(468, 21, 6);
+                    return;
+                }
+                squad[activeItem * 10 + 3 + cursorIndex]++;
+                setUnitType(activeItem, getUnitType(activeItem) + 1);
+                // Adds one and a half times the value with integer division, so 4 becomes 10 and 3
+                // becomes 7.
+                setUnitDy(activeItem, getUnitDy(activeItem) + 3 * getUnitDy(activeItem) / 2);
+                return;
+            case 22:
+                attackResult = -1;
+                drawPath = false;
+                isBusy = false;
+                busy = false;
+                nextState = menuFlags;
+                return;
+            case 25:
+                {
+                    SoundManager.setSoundEnabled(true);
+                    saveSettings();
+                    nextState = 1;
+                    return;
+                }
+            case 26:
+                // Moves dragOffset units from the source pair to the target pair, and drops the
+                // target pair when its count falls to zero or below.
+                inventory[fromSlot * 2 + 1] -= dragOffset;
+                if (focusIndex < getSlotCount(0)) {
+                    inventory[focusIndex * 2 + 1] += dragOffset;
+                    if (inventory[focusIndex * 2 + 1] <= 0) {
+                        deleteEntry(0, focusIndex * 2, 2);
+                    }
+                } else if (dragOffset > 0) {
+                    inventory = spliceBytes(inventory, new byte[]{inventory[fromSlot * 2], (byte) dragOffset}, getSlotStart(0) + getSlotCount(0) * 2, 0, 2);
+                    shiftOffsets(0, 1, 2);
+                }
+                // The drag state is reset before returning to state 15, which checks fromSlot ==
+                // -1 before allowing a selection.
+                fromSlot = -1;
+                focusIndex = -1;
+                dragOffset = 0;
+                nextState = 15;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    private static void advanceState() {
+        switch(gameState) {
+            case 0:
+                // The menu opens only when no move, input lock, AI turn or animation is in
+                // progress.
+                if(!unitMoving && !centering && !mapPreview && turnState == 0) {
+                    nextState = 18;
+                    return;
+                }
+                break;
+            case 2:
+            case 13:
+            case 15:
+            case 16:
+            case 18:
+            case 19:
+            case 28:
+                // Leaving the swap list clears any half-made swap.
+                if(gameState == 15) {
+                    fromSlot = -1;
+                    focusIndex = -1;
+                }
+                altTileData = null;
+                attributes = null;
+                nextState = 0;
+                return;
+            case 3:
+                nextState = 16;
+                return;
+            case 4:
+                // The unit menu opens only when no attack target is set (100) and no item, attack
+                // or confirmed move is under way.
+                if(targetUnit == 100 && !busy && !isBusy && !attackPending && !unitMoving && getUnitSide(selectedIndex) != actionType) {
+                    computeMoveMap();
+                    selectedUnit = findUnitAt(-1, cursorTileX, cursorTileY);
+                    nextState = 11;
+                    return;
+                }
+                return;
+            case 6:
+            case 7:
+                nextState = 1;
+                return;
+            case 8:
+                SoundManager.stopSound();
+                // The toggled sound setting is written to the store before returning to state 1.
+                SoundManager.toggleSound();
+                saveSettings();
+                nextState = 1;
+                return;
+            case 10:
+                if(buffer2.length > 0) {
+                    SoundManager.stopSound();
+                    showMessage(458, 0, 6);
+                    cmdArg = 4;
+                    return;
+                }
+                break;
+            case 11:
+                nextState = 4;
+                return;
+            case 14:
+                altTileData = null;
+                attributes = null;
+                nextState = returnState;
+                return;
+            case 17:
+                nextState = returnState;
+                return;
+            case 20:
+                nextState = returnState;
+                return;
+            case 21:
+                // Only types 30 and above are changed. Any other unit leaves the state at 21 with
+                // nothing done.
+                if(getUnitType(activeItem) >= 30) {
+                    // Integer maths gives dy plus one and a half dy: 10 becomes 25 and 11 becomes
+                    // 27. setUnitDy casts to short and getUnitDy reads it back unsigned, so
+                    // results up to 65535 round-trip.
+                    setUnitDy(activeItem, getUnitDy(activeItem) + 3 * getUnitDy(activeItem) / 2);
+                    activeItem = -1;
+                    nextState = 0;
+                }
+                break;
+            case 22:
+                {
+                    byte itemIndex;
+                    // cellData holds two bytes per entry, so an index at or past half its length
+                    // is off the list and ignored.
+                    if((itemIndex = (byte)(cursorBaseIndex + scrollOffset2)) >= cellData.length / 2) {
+                        return;
+                    }
+                    selectedItem = cellData[itemIndex * 2];
+                    // itemDefs has four shorts per item, and the fourth is the price.
+                    short cost = unsignedByte(itemDefs[selectedItem * 4 + 3]);
+                    // Without enough gold a message is shown and nothing else happens. Gold is
+                    // deducted only in stepState, once the item is applied.
+                    if(gold < cost) {
+                        showMessage(472, 22, 6);
+                        return;
+                    }
+                    busy = true;
+                    isFlyer = selectedItem == 2;
+                    actionStep = 0;
+                    if(selectedItem == 10) {
+                        teleporting = true;
+                    }
+                    // itemPower is the squad's total speed at the moment of purchase.
+                    itemPower = sumUnitSpeed();
+                    nextState = menuFlags;
+                    return;
+                }
+            case 23:
+            case 24:
+                if(!needsRedraw) {
+                    battleMode = -1;
+                    nextState = returnState;
+                    centering = true;
+                    return;
+                }
+                break;
+            case 25:
+                // Sound is turned off and the choice is written to the store before returning to
+                // state 1.
+                SoundManager.setSoundEnabled(false);
+                saveSettings();
+                nextState = 1;
+                return;
+            case 26:
+                fromSlot = -1;
+                focusIndex = -1;
+                nextState = 15;
+                return;
+            case 27:
+                // The event byte is 23 plus the chosen template index.
+                mergeEntries(0, new byte[] {(byte)(23 + cursorIndex), 1}, 2);
+                // append the chosen template (10 shorts) to the squad
+                squad = spliceShorts(squad, copyShortRange(unitTemplates, cursorIndex * 10, 1, 10), squad.length, 0, 10);
+                nextState = 10;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    private static void stepState(boolean flag) {
+        switch(gameState) {
+            case 0:
+                if(!centering && !unitMoving) {
+                    // The cursor is in screen cells, and adding the camera offset in tiles gives
+                    // the map cell. Tapping the last cell of the current movePath confirms it and
+                    // locks input.
+                    if(movePath != null && cursorSaveX == movePath[movePath.length - 2] - cameraX / tileWidth && cursorSaveY == movePath[movePath.length - 1] - cameraY / tileHeight) {
+                        // The camera target is set only when the unit lies within two tiles of the
+                        // 128 by 176 view area.
+                        if(unitPixelX - cameraX + drawOffsetX >= -2 * tileWidth && unitPixelY - cameraY + cellSize >= -2 * tileHeight && unitPixelX - cameraX + drawOffsetX <= 128 + 2 * tileWidth
+                                && unitPixelY - cameraY + cellSize <= 176 + 2 * tileHeight) {
+                            bonusTable = new int[] {getEntityX(activeUnit), getEntityY(activeUnit), 2};
+                        }
+                        unitMoving = true;
+                        centering = true;
+                    }
+                    // A new movePath is searched when the target cell is not empty, or on any cell
+                    // when fogOfWar is false.
+                    if(!unitMoving && (!isRangeEmpty(saveData, cursorSaveX + cameraX / tileWidth, cursorSaveY + cameraY / tileHeight) || !fogOfWar)) {
+                        isOnline = true;
+                        movePath = findPath(saveData, moveCostMap, getEntityX(activeUnit), getEntityY(activeUnit), (byte)(cursorSaveX + cameraX / tileWidth), (byte)(cursorSaveY + cameraY / tileHeight));
+                        if(movePath != null) {
+                            mapDirty = true;
+                            return;
+                        }
+                    }
+                    break;
+                }
+                return;
+            case 1:
+            case 5:
+            case 8:
+            case 9:
+            case 10:
+            case 21:
+                handleAction();
+                return;
+            case 4:
+                {
+                    // Another transition is already queued, and acting now would be overridden by
+                    // it.
+                    if(nextState != -100) {
+                        return;
+                    }
+                    if(busy) {
+                        short target = findUnitAt(activeUnit, cursorTileX, cursorTileY);
+                        // Item 5 takes two taps. The first picks an anchor unit, and the second
+                        // must land on a cell whose tileCost is 100. Gold is paid only then.
+                        if(selectedItem == 5 && itemAnchor != -1) {
+                            if(tileCost(cursorTileX, cursorTileY) == 100) {
+                                busy = false;
+                                allUnitsDone = false;
+                                teleporting = false;
+                                isBusy = true;
+                                gold -= unsignedByte(itemDefs[selectedItem * 4 + 3]);
+                                return;
+                            }
+                        } else if(target != 100) {
+                            if(selectedItem == 5 && itemAnchor == -1) {
+                                // The result is reduced modulo 110 before use as a unit index, as
+                                // in the flag checks below.
+                                itemAnchor = target % 110;
+                                return;
+                            }
+                            // Units with flag 6 take no item. The combinations tested next are
+                            // refused without cost.
+                            if(!unitHasAttr(target % 110, 6)) {
+                                if(unitHasEither(target % 110, 15, 16) && selectedItem == 6
+                                        || unitHasAttr(target % 110, 15) && indexOf(selectedItem, new int[] {7, 4}) != -1
+                                        || unitHasAttr(target % 110, 17) && selectedItem == 11
+                                        || target < 100 && indexOf(selectedItem, new int[] {3, 8}) != -1
+                                        || target > 100 && indexOf(selectedItem, new int[] {3, 8, 5}) == -1) {
+                                    return;
+                                }
+                                busy = false;
+                                allUnitsDone = false;
+                                isBusy = true;
+                                gold -= unsignedByte(itemDefs[selectedItem * 4 + 3]);
+                            }
+                        }
+                        return;
+                    }
+                    short unitKind = getUnitKind(selectedIndex);
+                    int cellValue = cellAt(moveCostMap, cursorTileX, cursorTileY);
+                    if(!unitMoving && !attackPending && isTitleScreen) {
+                        short target;
+                        if((target = findUnitAt(activeUnit, cursorTileX, cursorTileY)) < 100 && isRanged(unitKind) && findAttackTarget(selectedIndex) == -1) {
+                            targetUnit = target;
+                            attackPending = true;
+                            isTitleScreen = false;
+                            movePath = null;
+                            return;
+                        }
+                        // Moving is allowed onto a cell with a positive cost, or onto a non-zero
+                        // cost cell when the unit found there is below 100.
+                        if(cellValue != 0 && (cellValue > 0 || target < 100)) {
+                            moveCostMap = buildMoveCostMap();
+                            movePath = findPath(null, moveCostMap, getUnitX(selectedIndex), getUnitY(selectedIndex), (byte)cursorTileX, (byte)cursorTileY);
+                            int moves;
+                            // A unit with fewer than one move may still take one step. movePath holds
+                            // x,y pairs, so length / 2 is the step count.
+                            int maxSteps = (moves = getUnitMoves(selectedIndex)) < 1 ? 1 : moves;
+                            if(movePath != null && movePath.length / 2 <= maxSteps) {
+                                planMoveQueue();
+                                return;
+                            }
+                        }
+                    }
+                    break;
+                }
+            case 11:
+            case 13:
+            case 17:
+            case 18:
+                handleMenuChoice(gameState, cursorIndex);
+                return;
+            case 12:
+                {
+                    int[] rects;
+                    // This is the number of lines that fit in layout rect 2, less one. A height of
+                    // 60 with 12-pixel lines gives 4.
+                    int visibleLines = ((rects = getRect(doorIndices, 2))[3] - rects[1]) / getLineHeight() - 1;
+                    if(pageMode == 0) {
+                        // scroll down by one page of menu lines
+                        if(menuScroll + visibleLines >= tileMap2.length - visibleLines - 1) {
+                            // Once the next page would reach the end of the list, pageMode is
+                            // raised, so the next press acts on pageIndex instead.
+                            pageMode++;
+                        }
+                        menuScroll += visibleLines;
+                        textDirty = true;
+                        return;
+                    }
+                    if(menuTargets[pageIndex] == -1) {
+                        nextState = 4;
+                        return;
+                    }
+                    cmdArg = menuTargets[pageIndex];
+                    setInputDelay(100);
+                    break;
+                }
+            case 15:
+                {
+                    byte picked = (byte)(cursorBaseIndex + scrollOffset2);
+                    // A second pick completes the swap when it lies past the list end, or when it
+                    // is a different slot holding the same item id as the first.
+                    if(!flag && fromSlot != -1 && (picked >= cellData.length / 2 || fromSlot != picked && inventory[picked * 2] == inventory[fromSlot * 2])) {
+                        focusIndex = picked;
+                        nextState = 26;
+                        return;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Coming back to the screen drops transient states: 17 returns to returnState, 11 to 4, and
+     * 13 or 18 to 0. An AI turn that was running is flagged to resume.
+     */
+    public final void showNotify()
+    {
+        if(gameState == 17){
+            nextState = returnState;
+        }
+        if(gameState == 11){
+            nextState = 4;
+        }
+        if(gameState == 13 || gameState == 18){
+            nextState = 0;
+        }
+        if(mapPreview){
+            closePreview = true;
+        }
+        needsRedraw = true;
+        // Settings are reloaded every time the canvas is shown again.
+        loadSettings();
+    }
+
+
+    private static int findActionIndex(int value)
+    {
+        // keyActionTable holds key/value byte pairs. The first matching key wins, and an unknown key
+        // gives 0.
+        for(int index = 0; index < keyActionTable.length / 2; index++)
+            if(keyActionTable[index * 2] == value)
+                return keyActionTable[index * 2 + 1];
+
+        return 0;
+    }
+
+
+    public static void runCommand(int command)
+    {
+        // The new thread copies initStage and then sets it to 0, so this wait holds the caller
+        // until the command has been taken. Without the wait, a second call could overwrite
+        // initStage before the first thread read it.
+        initStage = command;
+        new Thread(instance).start();
+        while(initStage != 0)
+            Thread.yield();
+    }
+
+
+    public final void run()
+    {
+        // The command is read once, and the loop keeps acting on this copy. Any command other than
+        // -1 only yields until the midlet is destroyed.
+        int action = initStage;
+        initStage = 0;
+        // Priority 1 is the lowest thread priority, so the repaint loop runs behind the other
+        // threads.
+        Thread.currentThread().setPriority(1);
+        while(!MainMidlet.destroyed)
+        {
+            switch(action)
+            {
+            case -1:
+                // No lock is held here: paint is synchronized on this canvas, and serviceRepaints
+                // waits for it, so holding the canvas lock would block both for good.
+                {
+                    quitCheck:
+                    {
+                        // On a quit request the platform is asked to open MainMidlet.siteUrl,
+                        // given a second, and the app is destroyed. The finally block destroys it
+                        // even when platformRequest throws.
+                        if(followState)
+                        {
+                            try
+                            {
+                                ((MIDlet)MainMidlet.instance).platformRequest(MainMidlet.siteUrl);
+                                Thread.sleep(1000L);
+                                MainMidlet.instance.destroyApp(true);
+                            }
+                            catch(Exception _ex)
+                            {
+                                break quitCheck;
+                            }
+                            finally
+                            {
+                                MainMidlet.instance.destroyApp(true);
+                            }
+                            return;
+                        }
+                    }
+                    repaint();
+                    // serviceRepaints blocks until the queued paint has run, so each pass draws at
+                    // most one frame. The 1 ms sleep then gives other threads a turn.
+                    serviceRepaints();
+                    try
+                    {
+                        Thread.sleep(1L);
+                    }
+                    catch(Exception _ex) { }
+                    break;
+                }
+            default:
+                break;
+            }
+            Thread.yield();
+        }
+    }
+
+
+    private static boolean saveSettings() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            // These six writes are in the order loadSettings reads them back, so changing one side
+            // means changing the other.
+            dataoutputstream.writeBoolean(SoundManager.isSoundEnabled());
+            dataoutputstream.writeBoolean(SoundManager.isVibrationEnabled());
+            dataoutputstream.writeByte(difficulty);
+            dataoutputstream.writeByte(aiLevel);
+            dataoutputstream.writeBoolean(showHints);
+            dataoutputstream.writeBoolean(allyPassive);
+            return writeRecord(bytearrayoutputstream, "S");
+        }
+        catch(Exception exception) {
+            return false;
+        }
+    }
+
+
+    private static void loadSettings() {
+        try {
+            // With false the store is not created, so a missing store throws and every setting
+            // keeps its current value. Settings read before a failure stay applied.
+            RecordStore recordstore = RecordStore.openRecordStore("S", false);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+            SoundManager.setSoundEnabled(datainputstream.readBoolean());
+            SoundManager.setVibrationEnabled(datainputstream.readBoolean());
+            difficulty = datainputstream.readByte();
+            aiLevel = datainputstream.readByte();
+            showHints = datainputstream.readBoolean();
+            allyPassive = datainputstream.readBoolean();
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception) { }
+    }
+
+
+    private static void loadResources()
+    {
+        try
+        {
+            DataInputStream datainputstream = openResource("r");
+            int tileCount = datainputstream.readUnsignedByte();
+            glyphX = readBytes(datainputstream, tileCount);
+            glyphY = readBytes(datainputstream, tileCount);
+            glyphWidths = readBytes(datainputstream, tileCount);
+            fontHeight = datainputstream.readByte();
+            defaultCharWidth = datainputstream.readByte();
+            charSpacing = datainputstream.readByte();
+            glyphPages = readBytes(datainputstream, datainputstream.readShort());
+            textOffsets = readShortArray(datainputstream, datainputstream.readUnsignedShort());
+            textData = readBytes(datainputstream, datainputstream.readUnsignedShort());
+            readPalette(datainputstream);
+            datainputstream.close();
+        }
+        catch(Exception _ex) { }
+    }
+
+
+    private static void loadGame(boolean headerOnly)
+    {
+        if(!headerOnly)
+        {
+            // Resource defaults load first, so the save record below overwrites inventory,
+            // groupTable and entities. If the save is missing or unreadable, the defaults stay.
+            loadDefinitions();
+            loadQuests();
+        }
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore("G", false);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+            // The read order must match the order the record was written in. A short or mismatched
+            // record throws, and the fields already read keep their new values.
+            difficulty = datainputstream.readByte();
+            // The header read stops after difficulty and leaves all other state untouched.
+            if(headerOnly)
+            {
+                recordstore.closeRecordStore();
+                return;
+            }
+            buffer2 = readBytes(datainputstream, datainputstream.readByte());
+            gold = datainputstream.readShort();
+            movesUsed = datainputstream.readShort();
+            questFlags = readBytes(datainputstream, datainputstream.readByte());
+            int bitCount = datainputstream.readInt();
+            exploredData = readBytes(datainputstream, 48);
+            // the extra flags are stored packed, eight to a byte
+            int packedLength = bitCount / 8;
+            // The byte count rounds up. For example, 13 bits need 13 / 8 = 1 byte plus one for the
+            // 5 bits left over, so 2 bytes.
+            if(bitCount % 8 > 0)
+                packedLength++;
+            // The unpacked flags go in at index exploredData.length, after the 48 fixed flags
+            // read above.
+            exploredData = spliceBytes(exploredData, unpackBits(readBytes(datainputstream, packedLength), bitCount), exploredData.length, 0, 1);
+            squad = readShortArray(datainputstream, datainputstream.readByte());
+            entities = readShortArray(datainputstream, datainputstream.readShort());
+            inventory = readBytes(datainputstream, datainputstream.readShort());
+            groupTable = readBytes(datainputstream, datainputstream.readShort());
+            turn = datainputstream.readInt();
+            hoverX = datainputstream.readInt();
+            deaths = datainputstream.readInt();
+            seasonMarker = datainputstream.readInt();
+            eventTurn = datainputstream.readInt();
+            datainputstream.close();
+            recordstore.closeRecordStore();
+            // Per-battle counters are reset only after the whole record was read without error.
+            callTarget = 0;
+            turnCount = 0;
+            ammo = 0;
+            aiThinking = false;
+        }
+        catch(Exception _ex) { }
+    }
+
+
+    private static void loadDefinitions()
+    {
+        try
+        {
+            DataInputStream datainputstream = openResource("d");
+            rowLengths = readShortArray(datainputstream, datainputstream.readShort());
+            itemDefs = readShortArray(datainputstream, datainputstream.readShort());
+            inventory = readBytes(datainputstream, datainputstream.readShort());
+            groupTable = readBytes(datainputstream, datainputstream.readShort());
+            datainputstream.close();
+        }
+        catch(Exception _ex) { }
+    }
+
+
+    private static void loadQuests()
+    {
+        try
+        {
+            DataInputStream datainputstream = openResource("q");
+            boardFlags = readShortArray(datainputstream, datainputstream.readShort());
+            boardCells = readShortArray(datainputstream, datainputstream.readShort());
+            entities = readShortArray(datainputstream, datainputstream.readShort());
+            datainputstream.close();
+        }
+        catch(Exception _ex) { }
+    }
+
+
+    private static short getSlotStart(int index){    return (short)groupTable[index * 2];}
+
+    private static short getSlotCount(int index){    return (short)groupTable[index * 2 + 1];}
+
+
+    private static int getActorType(int index) { return entities[index * 4] >> 5 & 7;}
+
+    /**
+     * The type sits in bits 5 to 7 of the first word, so values above 7 are clamped to 7. The low
+     * 5 bits and the high byte are kept.
+     */
+    private static void setActorType(int index, int type){
+    	if(type > 7)
+    		type = 7;
+    	entities[index * 4] = (short)(entities[index * 4] & 0x1f | type << 5 | entities[index * 4] >> 8 << 8);
+    }
+
+    private static int getActorValue(int index){
+        // For actor 0, groupTable[0] gives an inventory start offset and groupTable[1] an entry
+        // count. The second byte of each two-byte entry is added up.
+        if(index == 0) {
+        	int total = 0;
+        	for(int i1 = 0; i1 < getSlotCount(0); i1++)
+                total += inventory[i1 * 2 + 1 + getSlotStart(0)];
+        	return total;
+        }
+    	// Other actors keep their value in the high byte of the first word, and the shift keeps
+    	// its sign.
+    	return entities[index * 4] >> 8;
+    }
+
+
+    private static int findEntity(short x, short y)
+    {
+        // Slots holding -1 are empty and skipped. The method returns -100 when no occupied slot
+        // matches.
+        for(short slot = 0; slot <= monsterIndices.length - 1; slot++){
+            if(monsterIndices[slot] != -1 && x == getEntityX(monsterIndices[slot]) && y == getEntityY(monsterIndices[slot]))
+                return monsterIndices[slot];
+        }
+        return -100;
+    }
+
+
+    /**
+     * X and Y are packed five bits each in the second word, so both range from 0 to 31. For
+     * example, 323 gives x 3 and y 10.
+     */
+    private static byte getEntityX(int index){    return (byte)(entities[index * 4 + 1] & 0x1f);}
+
+    private static byte getEntityY(int index){    return (byte)(entities[index * 4 + 1] >> 5 & 0x1f);}
+
+    private static short getEntityDepth(int index){
+        // Actor 0 uses the squad's armor total instead of a stored depth.
+        if(index == 0) {
+        	return (short)sumUnitArmor();
+        }
+    	return (short)(entities[index * 4 + 2] & 0x1f);
+    }
+
+
+    // each squad entry takes 10 shorts
+    private static int getUnitDamage(int index) {
+        return squad[index * 10 + 3];
+    }
+
+    private static int getUnitRange(int index) {
+        return squad[index * 10 + 4];
+    }
+
+    private static int getUnitSpeed(int index) {
+        return squad[index * 10 + 5];
+    }
+
+
+    // read back as an unsigned 16-bit value
+    private static int getUnitDx(int index) {
+    	short v;
+    	// A stored -1 comes back as 65535, so values from 0 to 65535 survive the short slot.
+    	if((v = squad[index * 10 + 1]) >= 0)
+            return v;
+    	else
+        	return 65536 + v;
+    }
+
+    private static int getUnitDy(int index){
+     	short v;
+     	if((v = squad[index * 10 + 2]) >= 0)
+            return v;
+     	else
+         	return 65536 + v;
+    }
+
+
+    private static int getUnitType(int index){            return squad[index * 10 + 0];}
+
+    private static int getUnitFrames(int index){        return Math.max(0, squad[index * 10 + 7]);}
+
+    private static int getUnitHp(int index){            return squad[index * 10 + 6];}
+
+    private static int getUnitArmor(int index){              return squad[index * 10 + 8];}
+
+    private static int getUnitCost(int index){            return squad[index * 10 + 9];}
+
+
+    private static void addUnitDx(int index, int val) {
+    	squad[index * 10 + 1] += val;
+	}
+
+    private static void setUnitDy(int index, int val){
+        squad[index * 10 + 2] = (short)val;
+    }
+
+    private static void setUnitType(int index, int val) {
+    	squad[index * 10 + 0] = (short)val;
+	}
+
+
+    private static int sumUnitDamage(){
+        int yada = 0;
+        for(int i = 0; i < squad.length / 10; i++) {
+            yada += getUnitDamage(i);
+        }
+        // One extra point is added when findEntry(43, 2) returns anything but -1.
+        if(findEntry(43, 2) != -1) {
+            yada++;
+        }
+    	return yada;
+    }
+
+    private static int sumUnitRange(){
+        int yada = 0;
+        for(int i = 0; i < squad.length / 10; i++) {
+            yada += getUnitRange(i);
+        }
+    	return yada;
+    }
+
+    private static int sumUnitSpeed(){
+        int yada = 0;
+        for(int i = 0; i < squad.length / 10; i++) {
+            yada += getUnitSpeed(i);
+        }
+        return yada;
+    }
+
+    private static int sumUnitTotalFrames() {
+        int yada = 0;
+        for(int i = 0; i < squad.length / 10; i++) {
+            // Negative frame counts count as 0, and each count is weighted by type + 1, so 3
+            // frames on a type 2 unit count as 9.
+            yada += maxInt(0, getUnitFrames(i) * (getUnitType(i) + 1));
+        }
+        return yada;
+    }
+
+    private static int sumUnitHp() {
+        int yada = 0;
+        for(int i = 0; i < squad.length / 10; i++) {
+            yada += getUnitHp(i);
+        }
+        return yada;
+    }
+
+    private static int sumUnitArmor() {
+        int yada = 0;
+        for(int i = 0; i < squad.length / 10; i++) {
+            yada += getUnitArmor(i);
+        }
+        return yada;
+    }
+
+    private static int sumUnitCost() {
+        int yada = 0;
+        for(int i = 0; i < squad.length / 10; i++) {
+            yada += getUnitCost(i);
+        }
+        return yada;
+    }
+
+
+    private static void dispatchAction() {
+        // A running call sequence feeds its next entry as the pending command
+        if (turnCount != 0) {
+
+            cmdArg = unsignedByte(boardCells[callTarget + 2 + ammo]);
+            ammo++;
+
+            if (ammo >= turnCount) {
+                callTarget = 0;
+                turnCount = 0;
+                ammo = 0;
+            }
+        }
+
+        if (cmdArg == -1) {
+            return;
+        }
+
+        nextState = 0;
+        unitMoving = false;
+
+        short opc = boardFlags[unsignedByte(cmdArg)];
+        cmdArg = -1;
+
+        if (opc != -1) {
+            // Opcode 13 starts a call sequence: length, then the entries to run
+            if (boardCells[opc] == 13) {
+                callTarget = opc;
+                turnCount = boardCells[callTarget + 1];
+                opc = boardFlags[unsignedByte(boardCells[callTarget + 2])];
+                ammo = 1;
+            }
+        }
+
+        switch (boardCells[opc]) {
+            case 0: {
+                inputMode = (byte) (recordStoreExists("G") ? 1 : 0);
+                showMessage(463, 1, 6);
+            }
+            break;
+
+            case 1: {
+                if (activeUnit != 0) {
+                    advanceToNextCell();
+                }
+            }
+            break;
+
+            case 2: {
+                attackPending = false;
+                isBusy = false;
+                busy = false;
+                drawPath = true;
+                hasLoot = false;
+                isTitleScreen = false;
+                activeItem = activeUnit;
+                if (battleMode > 0) {
+                    byte[] totalLevel = new byte[0];
+                    byte[] programLevel = new byte[0];
+                    int[] cyberOrdinals = new int[]{0x11, 0x14};
+
+                    int colorIdxIter = getSlotStart(0);
+
+                    while (colorIdxIter < getSlotCount(0) * 2) {
+                        if (inventory[colorIdxIter] < 17) {
+                            totalLevel = spliceBytes(totalLevel, new byte[]{(byte) (inventory[colorIdxIter]), (byte) ((inventory[colorIdxIter + 1] + 1) / 2)}, totalLevel.length, 0, 2);
+
+                            programLevel = spliceBytes(programLevel, new byte[]{(byte) (inventory[colorIdxIter]), (byte) ((inventory[colorIdxIter + 1] + 1) / 2)}, programLevel.length, 0, 2);
+                        } else {
+
+                            if (indexOf(inventory[colorIdxIter], cyberOrdinals) != -1) {
+                                totalLevel = spliceBytes(totalLevel, new byte[]{(byte) (inventory[colorIdxIter]), (byte) (inventory[colorIdxIter + 1])}, totalLevel.length, 0, 2);
+                            } else {
+                                programLevel = spliceBytes(programLevel, new byte[]{(byte) (inventory[colorIdxIter]), (byte) (inventory[colorIdxIter + 1])}, programLevel.length, 0, 2);
+                            }
+                        }
+                        colorIdxIter += 2;
+                    }
+
+                    spawnUnits(0, sumUnitDamage() + sumUnitRange(),
+                            battleMode == 1 ? programLevel : totalLevel,
+                            battleMode == 1 ? totalLevel : programLevel);
+                } else {
+
+                    planPath(0, minInt(20, maxInt(0, entities[actionType * 4] & 0x1f)), (entities[actionType * 4] >> 0x5 & 0x7) + sumUnitDamage() + sumUnitRange() + 1, minInt(100, entities[actionType * 4] >> 8));
+                }
+
+                refreshUnitStats();
+
+                if (activeUnit != 0) {
+                    cycleUnits = true;
+                    selectedIndex = getSlotCount(0);
+                } else {
+                    cycleUnits = false;
+                    int value = 0; // L'IA mémorise ici la puissance de sa meilleure unité
+                    for (int slot = 0; slot < unitSlots.length; slot++) {
+                        int score = unitScore(slot); // On calcule le score de l'unité actuelle
+                        if (value < score) {
+                            value = score;
+                            selectedIndex = (short) slot;
+                        }
+                    }
+                }
+
+                activeUnit = getUnitSide(selectedIndex);
+                cursorTileX = 0;
+                cursorTileY = 0;
+                aiThinking = true;
+                nextState = 4;
+
+                if (allyPassive) {
+                    setPendingAction(3, 0);
+                    return;
+                }
+            }
+            break;
+
+            case 3: {
+                if (boardCells[opc + 2] == -1) {
+                    setCellSprite(actionType, boardCells[opc + 1]);
+                } else {
+                    setCellSprite((int) boardCells[opc + 2], boardCells[opc + 1]);
+                }
+            }
+            break;
+
+            case 4: {
+                short idxOrd;
+
+                // A positive argument is an gold reward, a negative one selects a scripted action
+                if ((idxOrd = boardCells[opc + 1]) > 0) {
+                    gold += unsignedByte(idxOrd);
+                    advanceCellTimer(actionType);
+
+                    return;
+                }
+
+                switch (-idxOrd) {
+
+                    case 0x01: {
+                        nextState = -100;
+                        resetLevel(1);
+                    }
+                    break;
+
+                    case 0x02: {
+                        nextState = -100;
+                        resetLevel(2);
+
+                    }
+                    break;
+
+                    case 0x03: {
+                        nextState = -100;
+                        resetLevel(3);
+                    }
+                    break;
+
+                    case 0x04: {
+                        if (findEntry(0x1c, 2) != -1 && findEntry(0x1a, 2) == -1) {
+                            cmdArg = 0x14;
+                        } else {
+                            cmdArg = 0x13;
+                        }
+
+                    }
+                    break;
+
+                    case 0x05: {
+                        if (findEntry(0x1a, 2) == -1) {
+                            inventory =
+                                    spliceBytes(
+                                            inventory, new byte[]{}, getSlotStart(2), 1, 2);
+
+                            int equipmentCountIter = 0;
+
+                            while (equipmentCountIter < 10) {
+                                squad[equipmentCountIter] +=
+                                        unitTemplates[0x28 + equipmentCountIter];
+
+                                equipmentCountIter++;
+                            }
+                        }
+
+                        advanceCellTimer(5);
+                    }
+                    break;
+
+                    case 0x06: {
+                        int[] spawnCoords = {};
+                        int side = randomUpTo(1);
+
+                        entities[0x19] =
+                                (short)
+                                        (spawnCoords[side * 2] |
+                                                spawnCoords[side * 2 + 1] << 5 |
+                                                cacheSize << 10);
+                        entities[29] =
+                                (short)
+                                        (spawnCoords[(side + 1) % 2 * 2] |
+                                                spawnCoords[(side + 1) % 2 * 2 + 1] << 5 |
+                                                cacheSize << 10);
+                    }
+                    break;
+
+                    case 0x07: {
+                        if (questFlags[0] == 1 &&
+                                findEntry(0x28, 1) == -1 &&
+                                actionType == 8 + deaths) {
+                            cmdArg = 0x3b;
+                        } else {
+                            cmdArg = 0x3f;
+                        }
+                    }
+                    break;
+
+                    case 0x08: {
+                        if (getActorType(actionType) != 0) {
+                            boolean var34 =
+                                    findEntry(0x19, 2) != -1 ||
+                                            findEntry(0x22, 2) != -1 ||
+                                            findEntry(0x23, 2) != -1;
+                            boolean var35 = findEntry(29, 2) != -1;
+
+                            if (var34 && var35) {
+                                cmdArg = 0x43;
+                            } else {
+
+                                if (var35) {
+                                    cmdArg = 0x42;
+                                } else {
+                                    if (var34) {
+                                        cmdArg = 65;
+                                    } else {
+                                        cmdArg = 64;
+                                    }
+                                }
+                            }
+                        } else {
+                            showMessage(0x1da, 0, 6);
+                        }
+                    }
+                    break;
+
+                    case 0x09: {
+                        int actorLevel = getActorType(actionType);
+                        int equipmentCountIterE = 7 - difficulty;
+
+                        int equipmentCountIter = 1;
+
+                        while (equipmentCountIter < actorLevel) {
+                            equipmentCountIterE +=
+                                    (equipmentCountIterE + 20 - 1) / 20;
+                            equipmentCountIter++;
+                        }
+
+                        int i2 = minInt(125, equipmentCountIterE);
+
+                        if (!mergeEntries(
+                                0,
+                                new byte[]{
+                                        (byte) (15), (byte) (i2), (byte) (16), (byte) (i2)
+                                },
+                                0)) {
+                            showMessage(465, 0, 6);
+                        } else {
+                            setActorType(actionType, 0);
+                        }
+                    }
+                    break;
+
+                    case 0x0a: {
+                        int actorLevel = getActorType(actionType);
+                        int equipmentCountIterE = 3 - difficulty;
+
+                        int equipmentCountIter = 1;
+
+                        while (equipmentCountIter < actorLevel) {
+                            equipmentCountIterE +=
+                                    (equipmentCountIterE + 20 - 1) / 20;
+                            equipmentCountIter++;
+                        }
+
+                        int i2 = minInt(125, equipmentCountIterE);
+
+                        if (!mergeEntries(
+                                0, new byte[]{(byte) (17), (byte) (i2)}, 0)) {
+                            showMessage(465, 0, 6);
+                        } else {
+                            setActorType(actionType, 0);
+                        }
+                    }
+                    break;
+
+                    case 0x0b: {
+                        int actorLevel = getActorType(actionType);
+                        int equipmentCountIterE = 4 - difficulty;
+
+                        int equipmentCountIter = 1;
+
+                        while (equipmentCountIter < actorLevel) {
+                            equipmentCountIterE +=
+                                    (equipmentCountIterE + 20 - 1) / 20;
+                            equipmentCountIter++;
+                        }
+
+                        int i2 = minInt(125, equipmentCountIterE);
+
+                        if (mergeEntries(
+                                0, new byte[]{(byte) (18), (byte) (i2)}, 0)) {
+                            setActorType(actionType, 0);
+                        } else {
+                            showMessage(465, 0, 6);
+                        }
+                    }
+                    break;
+
+                    case 0x0c: {
+                        int actorLevel = getActorType(actionType);
+                        gold += (actorLevel * (3 - difficulty));
+                        setActorType(actionType, 0);
+                    }
+                    break;
+
+                    case 0x0d: {
+                        hoverX = (actionType == 6 ? 0 : 1);
+                        deaths = randomUpTo(2);
+                    }
+                    break;
+
+                    case 0x0e: {
+                        if (findEntry(0x28, 1) == -1) {
+                            cmdArg = (hoverX == 0 ? 0x35 : 0x2a);
+                        } else if ((hoverX == 0 && actionType == 6) ||
+                                (hoverX == 1 && actionType == 7)) {
+                            cmdArg = 0x4c;
+                            removeEntry(0x28, 1);
+                            deaths = randomUpTo(2);
+                        } else {
+                            cmdArg = 0x4e;
+                        }
+                    }
+                    break;
+
+                    case 0x0f: {
+                        removeEntry(0x28, 1);
+                        mergeEntries(0, new byte[]{}, 2);
+                        squad =
+                                spliceShorts(
+                                        squad,
+                                        copyShortRange(unitTemplates, 0x32, 1, 10),
+                                        squad.length,
+                                        0,
+                                        10);
+                        questFlags[0] = 2;
+                        advanceCellTimer(6);
+                        advanceCellTimer(7);
+                    }
+                    break;
+
+                    case 0x10: {
+                        boolean hasFirst = findEntry(0x1c, 2) != -1;
+                        boolean var36 =
+                                findEntry(0x20, 2) != -1 ||
+                                        findEntry(0x21, 2) != -1;
+                        boolean var37 =
+                                findEntry(0x22, 2) != -1 ||
+                                        findEntry(0x23, 2) != -1;
+
+                        if (!hasFirst && !var36 && !var37) {
+                            cmdArg = 0x5a;
+                        } else if (!hasFirst && !var36 || var37) {
+                            if (var37 && !var36) {
+                                cmdArg = 0x5c;
+                            } else if (var37 && var36) {
+                                cmdArg = 0x5d;
+                            }
+                        } else {
+                            cmdArg = 0x5b;
+                        }
+                    }
+                    break;
+
+                    case 0x11: {
+                        saveData[3 + 7 * saveData[0]] = 0;
+                        saveData[4 + 7 * saveData[0]] = 0;
+                    }
+                    break;
+
+                    case 0x12: {
+                        if (findEntry(0x24, 1) == -1) {
+                            cmdArg = 0x6f;
+                        } else {
+                            cmdArg = 0x71;
+                        }
+                    }
+                    break;
+
+                    case 0x13: {
+                        mergeEntries(0, new byte[]{}, 2);
+                        squad =
+                                spliceShorts(
+                                        squad,
+                                        copyShortRange(unitTemplates, 90, 1, 10),
+                                        squad.length,
+                                        0,
+                                        10);
+
+                        if (questFlags[2] == 1) {
+                            questFlags[2] = 2;
+                        }
+
+                        if (questFlags[8] == 1) {
+                            questFlags[8] = 2;
+                        }
+
+                        questFlags[9] = 1;
+                        advanceCellTimer(15);
+                    }
+                    break;
+
+                    case 0x14: {
+                        if (findEntry(0x24, 1) == -1) {
+                            cmdArg = 0x6a;
+                        } else {
+                            questFlags[2] = 2;
+                            cmdArg = 0x78;
+                        }
+                    }
+                    break;
+
+                    case 0x15: {
+                        if (findEntry(28, 2) != -1) {
+                            cmdArg = 0x7b;
+                        } else {
+                            cmdArg = 0x7a;
+                        }
+                    }
+                    break;
+
+                    case 0x16: {
+                        if (findEntry(0x20, 2) != -1 ||
+                                findEntry(0x21, 2) != -1) {
+                            cmdArg = 0x80;
+                        } else {
+                            cmdArg = 0x7f;
+                        }
+                    }
+                    break;
+
+                    case 0x17: {
+                        if (findEntry(0x20, 2) == -1 &&
+                                findEntry(0x21, 2) == -1) {
+                            tileMap2 =
+                                    splitPages(
+                                            copyByteRange(
+                                                    textData,
+                                                    textOffsets[0x1cf],
+                                                    1,
+                                                    textOffsets[0x1d0] - textOffsets[0x1cf]),
+                                            textOffsets[0x1cf],
+                                            88);
+                            inputMode = (byte) (recordStoreExists("G") ? 1 : 0);
+                            nextState = 24;
+                            returnState = 1;
+                            SoundManager.play(2);
+                        } else {
+                            cmdArg = 0x80;
+                        }
+                    }
+                    break;
+
+                    case 0x18: {
+                        if (findEntry(0x2c, 1) == -1) {
+                            cmdArg = 147;
+                        } else {
+                            cmdArg = 149;
+                        }
+                    }
+                    break;
+
+                    case 0x19: {
+                        if (findEntry(39, 1) == -1) {
+                            cmdArg = 160;
+                        } else {
+                            cmdArg = 159;
+                        }
+                    }
+                    break;
+
+                    case 0x1a: {
+                        removeEntry(0x2c, 1);
+
+                        if (findEntry(39, 1) == -1) {
+                            questFlags[3] = 1;
+                        }
+
+                        questFlags[4] = 1;
+                        questFlags[5] = 1;
+                        questFlags[9] = 2;
+                    }
+                    break;
+
+                    case 0x1b: {
+                        if (findEntry(0x1c, 2) != -1) {
+                            cmdArg = 0xaa;
+                        }
+                    }
+                    break;
+
+                    case 0x1c: {
+                        if (findEntry(30, 2) != -1) {
+                            cmdArg = 186;
+                        } else {
+                            cmdArg = 185;
+                        }
+                    }
+                    break;
+
+                    case 0x1d: {
+                        byte[] tab =
+                                copyByteRange(
+                                        inventory,
+                                        getSlotStart(0),
+                                        getSlotCount(0),
+                                        2);
+                        int idxE = 0;
+                        int idxEE = 0;
+
+                        int equipmentCountIterE = 0;
+
+                        while (equipmentCountIterE < tab.length / 2) {
+                            if (tab[equipmentCountIterE * 2] ==
+                                    15) {
+                                idxE += tab[equipmentCountIterE * 2 + 1];
+                            }
+
+                            if (tab[equipmentCountIterE * 2] ==
+                                    16) {
+                                idxEE += tab[equipmentCountIterE * 2 + 1];
+                            }
+
+                            equipmentCountIterE++;
+                        }
+
+                        if (gold < 30) {
+                            cmdArg = 0xbe;
+                        } else if (idxE < 10 || idxEE < 10) {
+                            cmdArg = 0xbe;
+                        } else {
+                            gold -= 30;
+                            int i2 = 0;
+                            int count = 0;
+
+                            int equipmentCountIter = 0;
+
+                            // Take 10 of each kind; an emptied pair is removed and the same index is examined again
+                            while (equipmentCountIter < tab.length / 2) {
+                                if (i2 < 10 &&
+                                        tab[equipmentCountIter * 2] ==
+                                                15) {
+                                    if (tab[equipmentCountIter * 2 + 1] >
+                                            10 - i2) {
+                                        tab[equipmentCountIter * 2 + 1] -=
+                                                (10 - i2);
+                                        i2 = 10;
+                                    } else {
+                                        i2 += tab[equipmentCountIter * 2 + 1];
+
+                                        tab =
+                                                spliceBytes(
+                                                        tab,
+                                                        new byte[]{},
+                                                        equipmentCountIter * 2,
+                                                        1,
+                                                        2);
+                                        continue;
+                                    }
+                                }
+
+                                if (count < 10 &&
+                                        tab[equipmentCountIter * 2] ==
+                                                16) {
+                                    if (tab[equipmentCountIter * 2 + 1] >
+                                            10 - count) {
+                                        tab[equipmentCountIter * 2 + 1] -=
+                                                (10 - count);
+                                        count = 10;
+                                    } else {
+                                        count +=
+                                                tab[equipmentCountIter * 2 + 1];
+
+                                        tab =
+                                                spliceBytes(
+                                                        tab, new byte[]{}, equipmentCountIter * 2, 1, 2);
+
+                                        continue;
+                                    }
+                                }
+
+                                equipmentCountIter++;
+                            }
+
+                            inventory =
+                                    spliceBytes(inventory, tab, getSlotStart(0), getSlotCount(0), 2);
+
+                            shiftOffsets(0, tab.length / 2 - getSlotCount(0), 2);
+
+                            mergeEntries(0, new byte[]{}, 0);
+
+                            cmdArg = 189;
+                        }
+                    }
+                    break;
+
+                    case 0x1e: {
+                        eventTurn = turn;
+                        int equipmentCountIter = findEntry(0x1e, 2);
+
+                        inventory = spliceBytes(inventory, new byte[]{}, equipmentCountIter, 1, 2);
+
+                        equipmentCountIter = 0;
+
+                        while (equipmentCountIter < 10) {
+                            squad[equipmentCountIter] +=
+                                    unitTemplates[0x50 + equipmentCountIter];
+                            equipmentCountIter++;
+                        }
+
+                        questFlags[6] = 2;
+                    }
+                    break;
+
+                    case 0x1f: {
+                        mergeEntries(0, new byte[]{}, 2);
+                        squad =
+                                spliceShorts(
+                                        squad,
+                                        copyShortRange(unitTemplates, 60, 1, 10),
+                                        squad.length,
+                                        0,
+                                        10);
+
+                        advanceCellTimer(21);
+                    }
+                    break;
+
+                    case 0x20: {
+                        if (findEntry(34, 2) != -1) {
+                            cmdArg = 207;
+                        } else {
+                            cmdArg = 206;
+                        }
+                    }
+                    break;
+
+                    case 0x21: {
+                        if (findEntry(28, 2) != -1) {
+                            cmdArg = 213;
+                        } else {
+                            cmdArg = 212;
+                        }
+                    }
+                    break;
+
+                    case 0x22: {
+                        mergeEntries(0, new byte[]{}, 2);
+                        squad =
+                                spliceShorts(
+                                        squad,
+                                        copyShortRange(unitTemplates, 70, 1, 10),
+                                        squad.length,
+                                        0,
+                                        10);
+
+                        advanceCellTimer(24);
+                        questFlags[6] = 1;
+                    }
+                    break;
+
+                    case 0x23: {
+                        if (findEntry(0x1b, 2) == -1 &&
+                                findEntry(0x29, 1) != -1) {
+                            cmdArg = 226;
+                        } else {
+                            cmdArg = 225;
+                        }
+                    }
+                    break;
+
+                    case 0x24: {
+                        inventory =
+                                spliceBytes(
+                                        inventory, new byte[]{}, getSlotStart(2), 1, 2);
+                        int i2 = 0;
+
+                        while (i2 < 10) {
+                            squad[i2] += unitTemplates[30 + i2];
+
+                            i2++;
+                        }
+
+                        advanceCellTimer(actionType);
+                        advanceCellTimer(5);
+                    }
+                    break;
+
+                    case 0x25: {
+                        if (findEntry(31, 2) != -1 && findEntry(29, 2) != -1) {
+                            cmdArg = 231;
+                        } else {
+                            cmdArg = 230;
+                        }
+                    }
+                    break;
+
+                    case 0x26: {
+                        if (findEntry(0x20, 2) == -1 &&
+                                findEntry(0x21, 2) == -1) {
+                            cmdArg = 240;
+                        } else {
+                            cmdArg = 241;
+                        }
+                    }
+                    break;
+
+                    case 0x27: {
+                        mergeEntries(0, new byte[]{}, 2);
+
+                        if (questFlags[1] == 1) {
+                            questFlags[1] = 2;
+                        }
+
+                        if (findEntry(0x20, 2) == -1) {
+                            questFlags[8] = 1;
+                        }
+
+                        squad =
+                                spliceShorts(
+                                        squad,
+                                        copyShortRange(unitTemplates, 0x6e, 1, 10),
+                                        squad.length,
+                                        0,
+                                        10);
+
+                        advanceCellTimer(26);
+                    }
+                    break;
+
+                    case 0x28: {
+                        boolean var40 =
+                                findEntry(0x22, 2) != -1 &&
+                                        findEntry(0x29, 1) != -1 &&
+                                        findEntry(0x2f, 1) != -1;
+                        boolean var41 =
+                                findEntry(0x20, 2) != -1 &&
+                                        findEntry(0x26, 1) != -1 &&
+                                        findEntry(0x27, 1) != -1;
+
+                        if (var40 == false && var41 == false) {
+                            cmdArg = 256;
+                        } else
+
+                        if (var40 == false && var41 != false) {
+                            cmdArg = 257;
+                        } else
+
+                        if (var40 != false && var41 == false) {
+                            cmdArg = 258;
+                        } else
+
+                        if (var40 != false && var41 != false) {
+                            cmdArg = 259;
+                        }
+                    }
+                    break;
+
+                    case 0x29: {
+                        int equipmentCountIter = findEntry(0x20, 2);
+
+                        inventory =
+                                spliceBytes(
+                                        inventory, new byte[]{}, equipmentCountIter, 1, 2);
+                        equipmentCountIter = 0;
+
+                        while (equipmentCountIter < 10) {
+                            squad[equipmentCountIter] +=
+                                    unitTemplates[100 + equipmentCountIter];
+
+                            equipmentCountIter++;
+                        }
+
+                        removeEntry(0x26, 1);
+                        removeEntry(0x27, 1);
+
+                        if ((equipmentCountIter =
+                                findEntry(0x22, 2) != -1 &&
+                                        findEntry(0x29, 1) != -1 &&
+                                        findEntry(47, 1) != -1 ?
+                                        1 :
+                                        0) != 0) {
+                            cmdArg = 263;
+                        } else {
+                            cmdArg = 262;
+                        }
+                    }
+                    break;
+
+                    case 0x2a: {
+                        int equipmentCountIter = findEntry(0x22, 2);
+
+                        inventory =
+                                spliceBytes(
+                                        inventory, new byte[]{}, equipmentCountIter, 1, 2);
+                        equipmentCountIter = 0;
+
+                        while (equipmentCountIter < 10) {
+                            squad[equipmentCountIter] +=
+                                    unitTemplates[120 + equipmentCountIter];
+
+                            equipmentCountIter++;
+                        }
+
+                        removeEntry(0x29, 1);
+                        removeEntry(47, 1);
+
+                        if ((equipmentCountIter =
+                                findEntry(0x20, 2) != -1 &&
+                                        findEntry(0x26, 1) != -1 &&
+                                        findEntry(0x27, 1) != -1 ?
+                                        1 :
+                                        0) != 0) {
+                            cmdArg = 266;
+                        } else {
+                            cmdArg = 265;
+                        }
+                    }
+                    break;
+
+                    case 0x2b: {
+                        if (findEntry(0x20, 2) != -1) {
+                            cmdArg = 277;
+                        } else if (findEntry(0x21, 2) != -1) {
+                            byte[] tab =
+                                    copyByteRange(
+                                            inventory,
+                                            getSlotStart(0),
+                                            getSlotCount(0),
+                                            2);
+                            int idxE = 0;
+                            int idxEE = 0;
+
+                            int equipmentCountIterE = 0;
+
+                            while (equipmentCountIterE < tab.length / 2) {
+                                if (tab[equipmentCountIterE * 2] ==
+                                        15) {
+                                    idxE +=
+                                            tab[equipmentCountIterE * 2 + 1];
+                                }
+
+                                if (tab[equipmentCountIterE * 2] ==
+                                        16) {
+                                    idxEE +=
+                                            tab[equipmentCountIterE * 2 + 1];
+                                }
+
+                                equipmentCountIterE++;
+                            }
+
+                            if (idxE < 40 || idxEE < 40) {
+                                cmdArg = 0x114;
+                            } else {
+                                int i2 = 0;
+                                int count = 0;
+
+                                int equipmentCountIter = 0;
+
+                                // Take 40 of each kind; an emptied pair is removed and the same index is examined again
+                                while (equipmentCountIter < tab.length / 2) {
+                                    if (i2 < 40 &&
+                                            tab[equipmentCountIter * 2] ==
+                                                    15) {
+                                        if (tab[equipmentCountIter * 2 + 1] >
+                                                40 - i2) {
+                                            tab[equipmentCountIter * 2 + 1] -=
+                                                    (40 - i2);
+                                            i2 = 40;
+                                        } else {
+                                            i2 +=
+                                                    tab[equipmentCountIter * 2 + 1];
+
+                                            tab =
+                                                    spliceBytes(
+                                                            tab,
+                                                            new byte[]{},
+                                                            equipmentCountIter * 2,
+                                                            1,
+                                                            2);
+
+                                            continue;
+                                        }
+                                    }
+
+                                    if (count < 40 &&
+                                            tab[equipmentCountIter * 2] ==
+                                                    16) {
+                                        if (tab[equipmentCountIter * 2 + 1] > 40 - count) {
+                                            tab[equipmentCountIter * 2 + 1] -=
+                                                    (40 - count);
+                                            count = 40;
+                                        } else {
+                                            count +=
+                                                    tab[equipmentCountIter * 2 + 1];
+
+                                            tab =
+                                                    spliceBytes(
+                                                            tab,
+                                                            new byte[]{},
+                                                            equipmentCountIter * 2,
+                                                            1,
+                                                            2);
+
+                                            continue;
+                                        }
+                                    }
+
+                                    equipmentCountIter++;
+                                }
+
+                                removeEntry(0x21, 2);
+                                cmdArg = 275;
+                            }
+                        }
+                    }
+                    break;
+
+                    case 0x2c:
+                        nextState = -100;
+                        resetLevel(32);
+                        break;
+
+                    case 0x2d: {
+                        battleMode = 1;
+                        removeEntry(34, 2);
+                        removeEntry(35, 2);
+                        removeEntry(28, 2);
+                        mergeEntries(0, new byte[]{}, 2);
+                        squad =
+                                spliceShorts(
+                                        squad,
+                                        copyShortRange(unitTemplates, 0x64, 1, 10),
+                                        squad.length,
+                                        0,
+                                        10);
+                        cmdArg = 0;
+                    }
+                    break;
+
+                    case 0x2e: {
+                        battleMode = 2;
+                        removeEntry(29, 2);
+                        removeEntry(30, 2);
+                        removeEntry(31, 2);
+                        cmdArg = 0;
+                    }
+                    break;
+                }
+
+            }
+            break;
+
+            case 5: {
+
+                short target = boardCells[opc + 1];
+                short mapId = boardCells[opc + 2];
+                short tileX = boardCells[opc + 3];
+                short tileY = boardCells[opc + 4];
+
+                // Position word: x in bits 0-4, y in bits 5-9, map in bits 10 and up
+                if (target == -1) {
+                    entities[actionType * 4 + 1] =
+                            (short) (getEntityX(actionType) |
+                                    getEntityY(actionType) << 5 |
+                                    cacheSize << 10);
+                } else {
+                    entities[target * 4 + 1] =
+                            (short) (tileX | tileY << 5 | mapId << 10);
+                }
+
+                if (target == 0) {
+                    unitPixelX = (short) (tileX * tileWidth);
+                    unitPixelY = (short) (tileY * tileHeight);
+                    centering = true;
+                    setPendingAction(2, boardCells[opc + 2]);
+                } else if (mapId != cacheSize) {
+                    rebuildVisibleList();
+
+                    if (activeUnit != 0) {
+                        advanceToNextCell();
+                    }
+                }
+            }
+            break;
+
+            case 6: {
+                short l;
+
+                if (boardCells[opc + 1] != -1) {
+                    menuX = unsignedByte(boardCells[opc + 1]);
+                } else {
+                    menuX = -1;
+                }
+
+                pageIds = new short[l = boardCells[opc + 3]];
+                menuTargets = new short[l];
+
+                for (int equipmentCountIterE = 0; equipmentCountIterE < l; equipmentCountIterE++) {
+
+                    if (boardCells[opc + 4 + equipmentCountIterE * 2] != -1) {
+                        pageIds[equipmentCountIterE] =
+                                unsignedByte(boardCells[opc + 4 + equipmentCountIterE * 2]);
+                    } else {
+                        pageIds[equipmentCountIterE] = -1;
+                    }
+
+                    menuTargets[equipmentCountIterE] =
+                            unsignedByte(
+                                    boardCells[opc + 4 + 1 + equipmentCountIterE * 2]);
+                }
+
+                if (menuX != -1) {
+                    tileMap2 = loadText(menuX, 108);
+                } else {
+                    tileMap2 = null;
+                }
+
+                if (pageIds[0] != -1) {
+                    attributes = loadText(pageIds[0], 98);
+                } else {
+                    attributes = null;
+                }
+
+                selectedUnit = 0;
+
+                nextState = 12;
+            }
+            break;
+
+            case 8: {
+                int cellY2 = boardCells[opc + 1] >> 2;
+
+                if (matchCell(0, (short) (cellY2 + (cellY2 < 0 ? 64 : 0)), boardCells[opc + 1] & 3) ||
+                        actionType < fadeDuration) {
+                    advanceCellTimer(actionType);
+                } else {
+                    if (activeUnit != 0) {
+                        advanceToNextCell();
+                    }
+
+                    showMessage(0x1d1, 0, 6);
+                }
+
+            }
+            break;
+
+            case 9: {
+                advanceCellTimer(boardCells[opc + 1] == -1 ? actionType : (int) boardCells[opc + 1]);
+            }
+            break;
+
+            case 10: {
+                questFlags[boardCells[opc + 1]] = 1;
+            }
+            break;
+
+            case 11: {
+                questFlags[boardCells[opc + 1]] = 2;
+
+                int equipmentCountIterE = 40 * (2 + boardCells[opc + 1]) / 2;
+
+                int equipmentCountIter = 0;
+
+                while (equipmentCountIter < squad.length / 10) {
+                    squad[equipmentCountIter * 10 + 1] += equipmentCountIterE;
+                    equipmentCountIter++;
+                }
+            }
+            break;
+
+            case 12: {
+                showMessage(unsignedByte(boardCells[opc + 1]), 0, 6);
+            }
+            break;
+
+            case 14: {
+                removeEntry(boardCells[opc + 1], 1);
+            }
+            break;
+        }
+
+    }
+
+	private static void setCellSprite(int cellIdx, short newType) {
+		// Keeps the low 5 bits of slot 2 and puts the type from bit 5 up.
+		entities[cellIdx * 4 + 2] = (short) ((entities[cellIdx * 4 + 2] & 0x1f) | (newType << 5));
+	}
+
+
+	private static void advanceCellTimer(int cellIdx) {
+		// Slot 1 of each 4-short record keeps x in bits 0-4 and y in bits 5-9, with a signed
+		// counter from bit 10 up. A positive counter is negated, so 12 becomes -12; zero or
+		// negative becomes 31. The low 10 bits stay as they are.
+		int ticksRemaining = entities[cellIdx * 4 + 1] >> 10;
+		entities[cellIdx * 4 + 1] = (short) ((entities[cellIdx * 4 + 1] & 0x3ff)
+				| ((ticksRemaining > 0 ? -ticksRemaining : 31) << 10));
+		rebuildVisibleList();
+		if (activeUnit >= monsterIndices.length)
+			advanceToNextCell();
+	}
+
+
+	private static void resetLevel(int arg) {
+		isDragging = true;
+		// A count of -14 allows 14 extra steps before the depth limit at line 322 is reached.
+		movesUsed = -14;
+		activeUnit = 0;
+		unitPixelX = getEntityX(activeUnit) * tileWidth;
+		unitPixelY = getEntityY(activeUnit) * tileHeight;
+		moveCostMap = buildPassMap(saveData);
+		isOnline = true;
+		movePath = findPath(saveData, moveCostMap, getEntityX(activeUnit), getEntityY(activeUnit),
+				getEntityX(arg), getEntityY(arg));
+		bonusTable = new int[] {
+				getEntityX(activeUnit), getEntityY(activeUnit), 2 };
+		unitMoving = true;
+		centering = true;
+	}
+
+
+	/** Карта проходимости: 100 — свободная клетка, 0 — препятствие */
+	private static byte[] buildPassMap(byte[] source) {
+		// The first two bytes hold the width and height, stored as bytes. Cell (x,y) then follows.
+		// 100 marks a free cell and 0 a blocked one.
+		byte[] passMap = new byte[mapWidth * mapHeight + 2];
+		passMap[0] = (byte) mapWidth;
+		passMap[1] = (byte) mapHeight;
+
+		for (byte y = 0; y < mapHeight; ++y) {
+			for (byte x = 0; x < mapWidth; ++x) {
+				passMap = setCell(passMap, (byte) x, (byte) y,
+						terrainCost[cellValueAt(source, x, y)] < 2 ? (byte) 100 : (byte) 0);
+
+				// A free cell becomes blocked when an entity stands on it whose getActorValue is 0
+				// or more.
+				if ((cellAt(passMap, x, y) != 0)) {
+					int targetIdx;
+					if ((targetIdx = findEntity((short) x, (short) y)) == -100 || getActorValue(targetIdx) < 0)
+						continue;
+					passMap = setCell(passMap, (byte) x, (byte) y, (byte) 0);
+				}
+			}
+		}
+
+		return passMap;
+	}
+
+
+	/**
+	 * Floods distances from the end cell, which is marked 1, toward the start, which is marked 99.
+	 * Each pass grows the wave from cells holding groupSize. If expandRangeCell returns 2, the wave
+	 * number at which the start was reached is returned. If no pass gets state 1, the result is 0,
+	 * meaning no route.
+	 */
+	private static byte countLiberties(byte[] cells2, byte startX, byte startY, byte endX, byte endY, boolean diagonal) {
+		byte[] chainMap = setCell(cells2, (byte) startX, (byte) startY, (byte) 99);
+		chainMap = setCell(chainMap, (byte) endX, (byte) endY, (byte) 1);
+		byte groupSize = 1, state = 0;
+
+		for (byte step = 0; step < chainMap[0] * chainMap[1]; step++) {
+			state = state != 2 ? 0 : state;
+
+			for (byte y = 0; y < chainMap[1]; y++) {
+				for (byte x = 0; x < chainMap[0]; x++) {
+					if (cellAt(chainMap, (byte) x, (byte) y) == groupSize) {
+						if ((state = expandRangeCell(chainMap, x + 1, y, groupSize, state)) != 2)
+							state = expandRangeCell(chainMap, x - 1, y, groupSize, state);
+						if (state != 2)
+							state = expandRangeCell(chainMap, x, y + 1, groupSize, state);
+						if (state != 2)
+							state = expandRangeCell(chainMap, x, y - 1, groupSize, state);
+
+						// In diagonal mode the rows are offset: even rows reach the diagonals at
+						// x-1 and odd rows at x+1. findPath and findNextChainCell use the same
+						// parity rule.
+						if (diagonal) {
+							if (y % 2 == 0) {
+								if (state != 2) {
+									state = expandRangeCell(chainMap, x - 1, y - 1, groupSize, state);
+								}
+								if (state != 2) {
+									state = expandRangeCell(chainMap, x - 1, y + 1, groupSize, state);
+								}
+							} else {
+								if (state != 2) {
+									state = expandRangeCell(chainMap, x + 1, y - 1, groupSize, state);
+								}
+								if (state != 2) {
+									state = expandRangeCell(chainMap, x + 1, y + 1, groupSize, state);
+								}
+							}
+						}
+					}
+					if (state == 2)
+						break;
+				}
+				if (state == 2)
+					break;
+			}
+
+			if (state == 2)
+				return groupSize;
+			else if (state != 1)
+				return 0;
+			groupSize++;
+		}
+
+		return groupSize;
+	}
+
+
+	/**
+	 * Steps from the current cell to a neighbour labelled dist2, checking up, down, left, right,
+	 * then the offset-row diagonals. The cell is stored at pair index chain.length/2 - dist2, so
+	 * with chainLength 5 (10 bytes), dist 5 fills pair 0 and dist 2 fills pair 3.
+	 */
+	private static byte[] findNextChainCell(byte[] chain, byte[] mapData2, byte curX, byte curY, int dist2) {
+		byte nextX, nextY;
+
+		if (isInBounds(mapData2, curX, curY - 1) && cellAt(mapData2, curX, curY - 1) == dist2) {
+			nextX = (byte) curX;
+			nextY = (byte) (curY - 1);
+		} else if ((isInBounds(mapData2, curX, curY + 1) && cellAt(mapData2, curX, curY + 1) == dist2)) {
+			nextX = (byte) curX;
+			nextY = (byte) (curY + 1);
+		} else if ((isInBounds(mapData2, curX - 1, curY) && cellAt(mapData2, curX - 1, curY) == dist2)) {
+			nextX = (byte) (curX - 1);
+			nextY = curY;
+		} else if ((isInBounds(mapData2, curX + 1, curY)
+				&& cellAt(mapData2, curX + 1, curY) == dist2)) {
+			nextX = (byte) (curX + 1);
+			nextY = curY;
+		} else if ((curY % 2 == 0 && isInBounds(mapData2, curX - 1, curY - 1)
+				&& cellAt(mapData2, curX - 1, curY - 1) == dist2)) {
+			nextX = (byte) (curX - 1);
+			nextY = (byte) (curY - 1);
+		} else if ((curY % 2 == 0 && isInBounds(mapData2, curX - 1, curY + 1)
+				&& cellAt(mapData2, curX - 1, curY + 1) == dist2)) {
+			nextX = (byte) (curX - 1);
+			nextY = (byte) (curY + 1);
+		} else if ((curY % 2 != 0 && isInBounds(mapData2, curX + 1, curY - 1)
+				&& cellAt(mapData2, curX + 1, curY - 1) == dist2)) {
+			nextX = (byte) (curX + 1);
+			nextY = (byte) (curY - 1);
+		} else if ((curY % 2 != 0 && isInBounds(mapData2, curX + 1, curY + 1)
+				&& cellAt(mapData2, curX + 1, curY + 1) == dist2)) {
+			nextX = (byte) (curX + 1);
+			nextY = (byte) (curY + 1);
+		} else
+			return null;
+
+		chain[(chain.length / 2 - dist2) * 2] = nextX;
+		chain[(chain.length / 2 - dist2) * 2 + 1] = nextY;
+
+		return chain;
+	}
+
+
+	/** Путь до (endX, endY) парами координат; в режиме 4 учитываются и соседи по смещённым рядам */
+	private static byte[] findPath(byte[] mapData, byte[] metaData, byte startX, byte startY, byte endX, byte endY) {
+		try {
+			if (gameState != 4 && (terrainCost[cellValueAt(mapData, endX, endY)] > 3
+					|| terrainCost[cellValueAt(mapData, endX, endY)] == 2 || (endX == startX && endY == startY))) {
+				if (gameState == 0 && activeUnit == 0 && (endX != startX || endY != startY))
+					showMessage(470, 0, 6);
+				return movePath;
+			}
+			if (gameState != 4
+					&& ((absInt(startX - endX) == 1 && startY == endY)
+							|| (absInt(startY - endY) == 1 && startX == endX))) {
+				return new byte[] { endX, endY };
+			}
+			if (gameState == 4
+					&& (((startX == endX && endY - startY == 1) || (startX == endX && startY - endY == 1)
+							|| (startX - endX == 1 && (endY == startY)) || (endX - startX == 1 && (startY == endY))
+							|| (startY % 2 == 0 && startX - endX == 1 && endY - startY == 1)
+							|| (startY % 2 == 0 && startX - endX == 1 && startY - endY == 1)
+							|| (startY % 2 == 1 && endX - startX == 1 && startY - endY == 1)
+							|| (startY % 2 == 1 && endX - startX == 1 && endY - startY == 1))))
+				return new byte[] { endX, endY };
+			byte chainLength;
+			// A chain of 0 means the cell is unreachable. Anything over 63 is refused as well.
+			if ((chainLength = (countLiberties(metaData, startX, startY, endX, endY, gameState == 4))) == 0
+					|| chainLength > 63) {
+				if (activeUnit == 0 && gameState == 0)
+					showMessage(469, gameState, 6);
+				return null;
+			}
+
+			byte[] chain = new byte[chainLength * 2];
+			byte[] path = findNextChainCell(chain, metaData, startX, startY, chainLength);
+			// The post-decrement walks dist down to 2, each step continuing from the pair written
+			// just before. The last pair is left for the end point.
+			while ((chainLength--) > 2) {
+				path = findNextChainCell(path, metaData, (byte) path[(path.length / 2 - (chainLength + 1)) * 2],
+						(byte) path[(path.length / 2 - (chainLength + 1)) * 2 + 1], chainLength);
+			}
+
+			// Добавляем конечную точку, т.к. её с самого начала не было в цепочке
+			path[path.length - 2] = endX;
+			path[path.length - 1] = endY;
+
+			return path;
+		} catch (final Exception e) {
+			return null;
+		}
+	}
+
+
+	private static void advanceMove() {
+		int unit = cellOrder[activeUnit];
+		if (!unitMoving) {
+			if (unit == 0 || centering)
+				return;
+
+			int pathCost;
+			byte[] path;
+			// Two path bytes make one step, so the budget is depth*2. The unit passes its turn
+			// when it has no budget, its cell is empty, it has no path, or the path is longer than
+			// the budget while that budget is 20 bytes or less.
+			if ((pathCost = getEntityDepth(unit) * 2) == 0 || isRangeEmpty(saveData, getEntityX(unit), getEntityY(unit))
+					|| (path = findPath(saveData, moveCostMap, getEntityX(unit), getEntityY(unit),
+							getEntityX(0), getEntityY(0))) == null
+					|| !(pathCost >= path.length || pathCost > 20)) {
+				advanceToNextCell();
+				return;
+			}
+			bonusTable = new int[] {
+					getEntityX(unit), getEntityY(unit), 2 };
+			if (path.length > pathCost)
+				movePath = resizeByteArray(path, pathCost);
+			else
+				movePath = copyByteRange(path, 0, 1, path.length);
+
+			centering = true;
+			unitMoving = true;
+		} else if (unitPixelX - cameraX >= 0 && unitPixelX - cameraX <= 128
+				&& unitPixelY - cameraY >= 0
+				&& unitPixelY - cameraY <= 160) {
+			//path is found
+			if ((movePath != null)) {
+				// The move ends when the path runs out or the step count reaches the unit's depth.
+				// If the player stops early, the path to the same target is rebuilt from the
+				// current tile.
+				if ((pathIndex > movePath.length - 2) || (getEntityDepth(unit) <= movesUsed)) {
+					if (pathIndex <= movePath.length - 2 && unit == 0) {
+						movePath = findPath(saveData, moveCostMap, (byte) (unitPixelX / 16),
+								(byte) (unitPixelY / 16), movePath[movePath.length - 2],
+								movePath[movePath.length - 1]);
+						pathTargetX = movePath[movePath.length - 2] * 16;
+						pathTargetY = movePath[movePath.length - 1] * 16;
+
+						centering = true;
+					} else {
+						movePath = null;
+					}
+
+					pathIndex = 0;
+					unitMoving = false;
+					// Переход через край карты
+					// X
+					if ((unitPixelX + cameraX) / 16 <= 0) {
+						unitPixelX = (short) ((saveData[0] - 2) * 16);
+						lastDirection = (short) (cacheSize - 1);
+					} else if (cameraX == maxScrollX
+							&& unitPixelX >= (saveData[0] - 1) * 16) {
+						unitPixelX = 16;
+						lastDirection = (short) (cacheSize + 1);
+					}
+					// Y
+					else if ((unitPixelY + cameraY) / 16 <= 0) {
+						unitPixelY = (short) ((saveData[1] - 2) * 16);
+						lastDirection = (short) (cacheSize - 4);
+					} else if (cameraY == maxScrollY
+							&& unitPixelY >= (saveData[1] - 1) * 16) {
+						unitPixelY = 16;
+						lastDirection = (short) (cacheSize + 4);
+					}
+					// Crossing toward index 2 or 8 is refused unless the listed conditions hold.
+					// The unit then stays and a message is requested.
+					if ((lastDirection == 2) && ((findEntry(34, 2) == -1
+							&& findEntry(35, 2) == -1) || (findEntry(32, 2) == -1
+							&& findEntry(33, 2) == -1 && findEntry(42, 1) == -1))) {
+						lastDirection = -100;
+						movePath = null;
+						unitMoving = false;
+						showMessage(475, 0, 6);
+						return;
+					} else if (lastDirection == 8 && questFlags[9] != 2) {
+						lastDirection = -100;
+						movePath = null;
+						unitMoving = false;
+						showMessage(477, 0, 6);
+						return;
+					}
+
+					// -100 means no crossing happened.
+					if (lastDirection != -100) {
+						movePath = null;
+						unitMoving = false;
+						setPendingAction(2, lastDirection);
+					}
+
+					// Writes the new tile back into slot 1 and keeps the counter bits. For tile
+					// (3,7) the low bits are 3 | 7<<5 = 227.
+					entities[unit * 4 + 1] = (short) ((unitPixelX / 16) | (unitPixelY / 16 << 5)
+							| ((entities[unit * 4 + 1] >> 10) << 10));
+					if (lastDirection == -100)
+						bonusTable = new int[] { getEntityX(unit), getEntityY(unit), 1 };
+					cursorSaveX = getEntityX(unit) - (cameraX / 16);
+					cursorSaveY = getEntityY(unit) - (cameraY / 16);
+					moveCostMap = buildPassMap(saveData);
+					updateCellScores();
+					if (unit != 0)
+						advanceToNextCell();
+					if (unit == 0 && getEntityDepth(unit) <= movesUsed) {
+						turnState = 1;
+					}
+					return;
+				}
+				if (pathIndex >= movePath.length - 2) {
+					int targetIdx, entity2 = 0;
+					if ((targetIdx = findEntity((short) movePath[pathIndex], (short) movePath[pathIndex + 1])) != -100) {
+						entity2 = 1;
+						actionType = (unit == 0 ? targetIdx : unit);
+					}
+
+					// On the final step, terrain cost 3 or an occupant stops the unit in front of
+					// the cell. actionType is the occupant when the player moves, otherwise the
+					// moving unit.
+					if (terrainCost[cellValueAt(saveData, movePath[pathIndex],
+							movePath[pathIndex + 1])] == 3 || entity2 != 0) {
+						pathIndex = 0;
+						movePath = null;
+						entities[unit * 4 + 1] = (short) ((unitPixelX / 16) | (unitPixelY / 16 << 5)
+								| (cacheSize << 10));
+						bonusTable = new int[] {
+								getEntityX(unit), getEntityY(unit), 1 };
+						unitMoving = false;
+						movesUsed++;
+						cursorSaveX = ((unitPixelX - cameraX) / 16);
+						cursorSaveY = ((unitPixelY - cameraY) / 16);
+						if (entity2 == 0) {
+							showMessage(474, 0, 6);
+							return;
+						}
+						if (getEntityDepth(actionType) != 0 && (entities[actionType * 4 + 3] == -1))
+							showMessage(473, 0, 6);
+						// cmdArg takes the type bits of the other party's slot 2.
+						cmdArg = (short) (entities[actionType * 4 + 2] >> 5);
+						return;
+					}
+				}
+
+				int prevX = unitPixelX,
+						prevY = unitPixelY;
+
+				unitPixelX = clampStep(unitPixelX, movePath[pathIndex] * 16);
+				unitPixelY = clampStep(unitPixelY, movePath[pathIndex + 1] * 16);
+
+				if ((unitPixelX == movePath[pathIndex] * 16)
+						&& (unitPixelY == movePath[pathIndex + 1] * 16)) {
+
+					if (prevY != (movePath[pathIndex + 1] * 16))
+						updateCellScores();
+
+					pathIndex += 2;
+					movesUsed++;
+
+					// Отмечаем клетки в радиусе вокруг игрока после шага
+					if ((activeUnit != 0) || (bonusTable != null))
+						return;
+
+					try {
+						int radius = sumUnitCost();
+						short tileX = (short) (unitPixelX / 16),
+								tileY = (short) (unitPixelY / 16);
+						// The two checks below keep cells within Manhattan distance radius+1,
+						// since max(|dx-dy|,|dx+dy|) = |dx|+|dy|. Only cells within radius are set
+						// to 1, but the outer ring is still listed. On each axis where movement
+						// happened, the scan starts at the new tile and covers only the side being
+						// moved toward.
+						int minX = ((prevX < unitPixelX) ? tileX : maxInt(0, tileX - radius - 1));
+						int minY = ((prevY < unitPixelY) ? tileY : maxInt(0, tileY - radius - 1));
+						int maxX = ((prevX > unitPixelX) ? tileX : minInt(saveData[0] - 1, tileX + radius + 1));
+						int maxY = ((prevY > unitPixelY) ? tileY : minInt(saveData[1] - 1, tileY + radius + 1));
+
+						int posCount = 0;
+						int effect = 0;
+						// Room for at most 100 cells. Going past that ends in the catch.
+						bonusTable = new int[200];
+						for (int px = minX; px <= maxX; px++) {
+							for (int py = minY; py <= maxY; py++) {
+								if (absInt(px - tileX - py + tileY) <= radius + 1
+										&& absInt(px - tileX + py - tileY) <= radius + 1
+										&& isRangeEmpty(saveData, px, py)) {
+									if (absInt(px - tileX - py + tileY) <= radius
+											&& absInt(px - tileX + py - tileY) <= radius) {
+										effect = 1;
+										saveData = setRangeValue(saveData, px, py, (byte) 1);
+									}
+									bonusTable[posCount * 2] = px;
+									bonusTable[posCount * 2 + 1] = py;
+									posCount++;
+								}
+							}
+						}
+
+						if (posCount == 0 || effect == 0)
+							bonusTable = null;
+						else
+							bonusTable = resizeIntArray(bonusTable, posCount * 2);
+					} catch (Exception e) {
+						return;
+					}
+				}
+
+			}
+		}
+		
+	}
+
+
+	/**
+	 * Each entry whose counter equals -cacheSize is switched back to cacheSize only when
+	 * randomUpTo(4) returns 1. Its cell must not already hold an active entry, and it must lie
+	 * more than one tile from every edge.
+	 */
+	private static void markIsolatedCells() {
+		for (int posCount = fadeDuration; posCount < entities.length / 4; posCount++) {
+			if (!(cacheSize > 0 && (entities[posCount * 4 + 1] >> 10) == -cacheSize))
+				continue;
+
+			if (randomUpTo(4) != 1)
+				continue;
+
+			// Не активируем объект, если его клетку уже занимает активный
+			boolean isLocked = false;
+			for (int px = fadeDuration; px < entities.length / 4; px++) {
+				if (!((entities[px * 4 + 1] >> 10) == cacheSize && getEntityX((short) posCount) == getEntityX((short) px)
+						&& getEntityY((short) posCount) == getEntityY((short) px)))
+					continue;
+				isLocked = true;
+				break;
+			}
+			if (!isLocked && getEntityX((short) posCount) > 1 && getEntityX((short) posCount) < saveData[0] - 2
+					&& getEntityY((short) posCount) > 1
+					&& getEntityY((short) posCount) < saveData[1] - 2)
+				entities[posCount * 4 + 1] = (short) ((entities[posCount * 4 + 1] & 0x3ff)
+						| (cacheSize << 10));
+		}
+	}
+
+
+	/**
+	 * Index 0 is always listed first. Other entries are listed only when their counter equals
+	 * cacheSize. The list holds at most 100 entries.
+	 */
+	private static void rebuildVisibleList() {
+		monsterIndices = new int[100];
+		monsterIndices[0] = 0;
+		int count2 = 1;
+		for (int idx = 1; idx < entities.length / 4; idx++) {
+			if (!((entities[idx * 4 + 1] >> 10) == cacheSize))
+				continue;
+			monsterIndices[count2] = (short) idx;
+			count2++;
+		}
+		monsterIndices = resizeIntArray(monsterIndices, count2);
+		// cellOrder keeps the turn order, while updateCellScores later re-sorts monsterIndices by
+		// row.
+		cellOrder = copyIntArray(monsterIndices);
+	}
+
+
+	/**
+	 * Moves at most scrollStep pixels per call. With aiLevel 2 that is 8, so one 16-pixel tile
+	 * takes two calls.
+	 */
+	private static int clampStep(int current, int target) {
+		if (absInt(current - target) > scrollStep) {
+			return current + (current > target
+					? -scrollStep
+					: scrollStep);
+		} else
+			return target;
+	}
+
+
+	private static void drawUnitSprite(Graphics g, int spriteId, int x, int y, boolean isTree, int[] tiles) {
+		if (spriteId != -1)
+			drawSprites(g, spriteId, x, y, isTree, tiles);
+	}
+
+
+	/**
+	 * At least one listed unit must have nonzero depth. Otherwise the recursion never stops.
+	 */
+	private static void advanceToNextCell() {
+		activeUnit++;
+		if (activeUnit >= monsterIndices.length)
+			activeUnit = 0;
+
+		int unit = cellOrder[activeUnit];
+		// Пропускаем неактивные объекты
+		if (getEntityDepth(unit) == 0 || indexOf(unit, monsterIndices) == -1) 
+			advanceToNextCell();
+		else {
+			unitPixelX = (short) (getEntityX(unit) * tileWidth); 
+			unitPixelY = (short) (getEntityY(unit) * tileHeight);
+			movesUsed = 0;
+			unitMoving = false;
+			centering = false;
+
+			// On the player's turn, the pass map is rebuilt and input is held back for 500.
+			if (unit == 0 && (nextState == -100)) {
+				moveCostMap = buildPassMap(saveData);
+				needsRedraw = true;
+				centering = true;
+				bonusTable = null;
+				setInputDelay(500);
+			}
+		}
+	}
+
+
+	private static void drawPath(Graphics g) {
+		if ((unitMoving || centering || activeUnit != 0))
+			return;
+
+		if (movePath != null)
+			for (int i = 0; i <= (movePath.length / 2) - 1; i++)
+				drawPathSegment(g, movePath, i, getEntityDepth(activeUnit) - movesUsed, getEntityDepth(activeUnit));
+
+		if (isOnline) {
+			isOnline = false;
+			moveCostMap = buildPassMap(saveData);
+		}
+	}
+
+
+	private static void drawPathSegment(Graphics g, byte[] path, int i, int depth, int depth2) {
+		final int posX = movePath[i * 2] * tileWidth - cameraX + drawOffsetX + (tileWidth / 2),
+				posY = movePath[(i * 2) + 1] * tileHeight - cameraY + cellSize + (tileHeight / 2);
+
+		// Segments are skipped once they fall more than a tile outside the 128x176 screen.
+		if (posX < -tileWidth || posY < -tileHeight || posX > 128 || posY > 176)
+			return;
+
+		// Steps past the current turn's remaining moves use frames 5 higher.
+		int circleOffset = i < (depth) ? 0 : 0x5;
+		if ((path.length / 2) - 1 == i) {
+			drawFrameAnchored(g, 56 + circleOffset, posX, posY, Graphics.HCENTER | Graphics.VCENTER, activeLayout);
+			// Rounds the turn count up. For example, 5 pairs, movesUsed 0 and depth 2 give
+			// (5+0+1)/2 = 3.
+			drawBytes(g, toDigits((movePath.length / 2 + movesUsed + depth2 - 1) / depth2), posX + tileWidth / 2,
+					posY + 6, Graphics.HCENTER, activeLayout);
+		} else {
+			int frame = 0;
+			int nextEntity2 = movePath[(i * 2) + 2] * tileWidth - cameraX + drawOffsetX + (tileWidth / 2),
+					nextY2 = movePath[(i * 2) + 3] * tileHeight - cameraY + cellSize + (tileHeight / 2);
+			if (nextEntity2 == posX && nextY2 < posY)
+				frame = 0x35 + circleOffset;
+			else if (nextEntity2 == posX && nextY2 > posY)
+				frame = 0x34 + circleOffset;
+			else if (nextEntity2 < posX && nextY2 == posY)
+				frame = 0x37 + circleOffset;
+			else if (nextEntity2 > posX && nextY2 == posY)
+				frame = 0x36 + circleOffset;
+
+			drawFrameAnchored(g, frame, posX, posY, Graphics.HCENTER | Graphics.VCENTER, activeLayout);
+		}
+	}
+
+
+	private static void updateCellScores() {
+		int[] scores = new int[monsterIndices.length];
+
+		for (int i = 0; i <= (monsterIndices.length) - 1; i++) {
+            // While a unit is moving, its live pixel row is used instead of its stored tile, so
+            // the order follows the animation.
+            scores[i] = monsterIndices[i] != -1 ? ((unitMoving && monsterIndices[i] == (cellOrder[activeUnit]))
+					? (unitPixelY / 16)
+					: getEntityY(monsterIndices[i])) : 0;
+		}
+
+		sortByKey(monsterIndices, scores);
+	}
+
+
+	private static void beginSession() {
+		mapDirty = true;
+		inputMode = 2;
+		attackResult = 0;
+		defenseResult = 0;
+
+		unitPixelX = (short) (getEntityX(cellOrder[activeUnit]) * tileWidth);
+		unitPixelY = (short) (getEntityY(cellOrder[activeUnit]) * tileHeight);
+		short tileX, tileY;
+		tileX = (short) (unitPixelX / 16);
+		tileY = (short) (unitPixelY / 16);
+
+		if (activeUnit == 0) {
+			// Отмечаем клетки в радиусе вокруг игрока
+			int radius = sumUnitCost();
+			for (int px = maxInt(0, tileX - radius); px <= minInt(saveData[0] - 1, tileX + radius); px++) {
+				for (int py = maxInt(0, tileY - radius); py <= minInt(saveData[1] - 1, tileY + radius); py++) {
+					if (absInt(px - tileX - py + tileY) <= radius && absInt(px - tileX + py - tileY) <= radius
+							&& isRangeEmpty(saveData, px, py)) {
+						saveData = setRangeValue(saveData, px, py, (byte) 1);
+					}
+				}
+			}
+		}
+
+		// 2 << aiLevel: 0 gives 2, 2 gives 8.
+		scrollStep = 2 << aiLevel;
+
+		// Камера: по текущему объекту или по сохранённой позиции
+		if (targetCameraX == 0 && targetCameraY == 0 && hintCount == 0 && savedScrollY == 0) {
+			cursorSaveX = (unitPixelX - cameraX) / tileWidth;
+			cursorSaveY = (unitPixelY - cameraY) / tileHeight;
+			cameraX = maxInt(unitPixelX - (boardCols) * 16, 0);
+			cameraY = maxInt(unitPixelY - (boardRows) * 16, 0);
+		} else {
+			cursorSaveX = hintCount;
+			cursorSaveY = savedScrollY;
+			cameraX = targetCameraX;
+			cameraY = targetCameraY;
+		}
+
+		moveCostMap = buildPassMap(saveData);
+
+		updateCellScores();
+	}
+
+
+    private static void paintScene(Graphics graphics) {
+        // Turn end takes two frames. The player unit with no moves left sets state 1. Later in the
+        // same frame, the block at the bottom draws the indicator and sets state 2. The turn only
+        // advances on the following frame.
+        if (needsRedraw && activeUnit == 0 && getEntityDepth(activeUnit) - movesUsed <= 0 && turnState == 0) {
+            turnState = 1;
+        }
+        if (mapPreview) {
+            drawPreview(graphics);
+            return;
+        }
+        if (bonusTable != null) {
+            int amount = 1;
+            int count = 0;
+            // Three values mean x, y and an amount. The cells reached are columns x-1..x+1 and
+            // rows max(0,y-3)..min(height-1,y+1), which is at most 15 cells, or 30 ints, within
+            // the 40 allocated. For example, (5,1,a) gives rows 0..2 and 9 cells. Any other length
+            // is taken as ready-made x,y pairs revealed with amount 1.
+            if (bonusTable.length == 3) {
+                // a three-element request is expanded into the cells around the given point
+                int centerX = bonusTable[0];
+                int centerY = bonusTable[1];
+                amount = bonusTable[2];
+                bonusTable = new int[40];
+                for (int x = centerX - 1; x <= centerX + 1; x++) {
+                    for (int y = maxInt(0, centerY - 3); y <= minInt(saveData[1] - 1, centerY + 1); y++) {
+                        bonusTable[count * 2] = x;
+                        bonusTable[count * 2 + 1] = y;
+                        count++;
+                    }
+                }
+                bonusTable = resizeIntArray(bonusTable, count * 2);
+            }
+            paintRegion(bonusTable, amount);
+            // Cleared so the same request is revealed only once.
+            bonusTable = null;
+        }
+        if (mapDirty || unitMoving || centering) {
+            advanceMove();
+            drawPath(graphics);
+        }
+        if (unitMoving) {
+            short sprite = entities[cellOrder[activeUnit] * 4 + 3];
+            boolean flipped = false;
+            if (activeUnit != 0) {
+                // movePath holds x,y pairs in tiles, compared here against pixel positions, one
+                // tile being 16 pixels. The unit faces left when the next waypoint lies to its
+                // left.
+                if (pathIndex + 2 < movePath.length) {
+                    if (unitPixelX > movePath[pathIndex + 2] * 16) {
+                        flipped = true;
+                    } else if (unitPixelX < movePath[pathIndex + 2] * 16) {
+                        flipped = false;
+                    }
+                } else if (pathIndex < movePath.length) {
+                    if (unitPixelX > movePath[pathIndex] * 16) {
+                        flipped = true;
+                    } else if (unitPixelX < movePath[pathIndex] * 16) {
+                        flipped = false;
+                    }
+                }
+                drawUnitSprite(graphics, sprite, -cameraX + tileWidth / 2 + unitPixelX + drawOffsetX,
+                        -cameraY + tileHeight + unitPixelY + cellSize, flipped, activeLayout);
+            } else {
+                // The player sprite follows the step direction: 124 when moving up, 122 left, 123
+                // right. Otherwise it keeps the entity sprite.
+                if (pathIndex > 0 && pathIndex < movePath.length - 1) {
+                    if (movePath[pathIndex + 1] < movePath[pathIndex - 1]) {
+                        sprite = 124;
+                    } else if (movePath[pathIndex] < movePath[pathIndex - 2]) {
+                        sprite = 122;
+                    } else if (movePath[pathIndex] > movePath[pathIndex - 2]) {
+                        sprite = 123;
+                    }
+                }
+                drawSprites(graphics, sprite, -cameraX + tileWidth / 2 + unitPixelX + drawOffsetX,
+                        -cameraY + tileHeight + unitPixelY + cellSize, false, activeLayout);
+            }
+        }
+        // The selector is drawn only while the player is idle on the map view. Any exception while
+        // drawing it is ignored so the frame still completes.
+        if (activeUnit == 0 && nextState == -100 && turnState == 0 && !unitMoving && !centering) {
+            try {
+                drawSelector(screenGraphics);
+            } catch (Exception ignored) {}
+        }
+        if (turnState == 2) {
+            turnState = 0;
+            turn++;
+            movesUsed = 0;
+            advanceToNextCell();
+            if (turn == 1) {
+                cmdArg = 12;
+            } else if (turn == 7) {
+                cmdArg = 27;
+            }
+            for (int slot = 0; slot < getSlotCount(2); slot++) {
+                int upkeep;
+                // Upkeep is the base upkeep times (rank + 1): base 3 at rank 2 costs 9. Only slots
+                // whose state byte (the second of each two-byte pair) is positive are charged.
+                if ((upkeep = getUnitCost(slot) * (getUnitType(slot) + 1)) > 0
+                        && inventory[getSlotStart(2) + slot * 2 + 1] > 0) {
+                    // The first slot that cannot be paid is disabled and the loop stops, so later
+                    // slots are not charged this turn. If no slot stays positive, the end screen
+                    // is shown instead of the dialog.
+                    if (upkeep > gold) {
+                        inventory[getSlotStart(2) + slot * 2 + 1] = -1;
+                        int allGone = 1;
+                        for (int other = 0; other < getSlotCount(2); other++) {
+                            if (inventory[getSlotStart(2) + other * 2 + 1] > 0) {
+                                allGone = 0;
+                            }
+                        }
+                        if (allGone != 0) {
+                            cmdArg = -1;
+                            lastDirection = -100;
+                            tileMap2 = splitPages(copyByteRange(textData, textOffsets[463], 1,
+                                    textOffsets[464] - textOffsets[463]), textOffsets[463], 88);
+                            inputMode = (byte) (recordStoreExists("G") ? 1 : 0);
+                            nextState = 24;
+                            returnState = 1;
+                            break;
+                        }
+                        showMessage(476, 0, 6);
+                        break;
+                    }
+                    gold -= upkeep;
+                }
+            }
+            // Ageing runs only on every 7th turn with no message pending. On turn 7 the message
+            // set above blocks it, unless a game-over has reset the id to -1.
+            if (cmdArg == -1 && turn % 7 == 0) {
+                for (int index = 0; index < entities.length / 4; index++) {
+                    if (entities[index * 4 + 2] >> 5 == 63 || entities[index * 4 + 2] >> 5 == 62) {
+                        setEntityDepth(index, getEntityDepth(index) + 1);
+                    }
+                }
+                if (questFlags[6] == 1) {
+                    cmdArg = 222;
+                }
+            }
+            // The event lapses once more than 7 turns have passed and findEntry(29, 2) finds
+            // nothing. Setting eventTurn to -1 keeps it from firing again.
+            if (eventTurn > 0 && turn - eventTurn > 7 && findEntry(29, 2) == -1) {
+                eventTurn = -1;
+                cmdArg = 203;
+            }
+        }
+        // Moving state 1 to 2 here, after the turn block above has run, makes the indicator sprite
+        // show for at least one frame before the next turn is processed.
+        if (activeUnit != 0 || turnState == 1) {
+            if (turnState == 1) {
+                turnState = 2;
+            }
+            drawSprites(graphics, 120, 113, 40, false, activeLayout);
+        }
+        if (aiThinking) {
+            aiThinking = false;
+        }
+        drawPanel(screenGraphics, -1, 494, 485);
+    }
+
+
+    private static void drawPreview(Graphics graphics) {
+        // While the preview runs, saveData holds whichever sector was drawn last, so it is dropped
+        // here before the normal view resumes.
+        if (closePreview) {
+            saveData = null;
+            closePreview = false;
+            mapPreview = false;
+            setupState(0);
+            nextState = 0;
+            needsRedraw = true;
+            mapDirty = true;
+            return;
+        }
+        centering = false;
+        if (!mapDirty) {
+            return;
+        }
+        int width = 4 * saveData[0];
+        int height = 4 * saveData[1];
+        comboTimer = 4;
+        int left = (128 - width) / 2;
+        int top = (176 - height) / 2;
+        if (needsRedraw) {
+            graphics.setClip(0, 0, 128, 176);
+            graphics.setColor(7237230);
+            graphics.fillRect(0, 0, 128, 176);
+            graphics.setColor(4866593);
+            graphics.fillRect(left - 3, top - 3, width + 6, height + 6);
+            graphics.setColor(0);
+            graphics.fillRect(left, top, width, height);
+            needsRedraw = false;
+        }
+        int quarter = previewStep / 1;
+        int sector;
+        // The preview draws one sector per frame into a 2x2 block of a 4-wide sector grid.
+        // Clamping the column and row to 2 keeps the block inside the grid. For cacheSize 12,
+        // steps 0..3 give sectors 8, 9, 12 and 13.
+        if (hasEntry(sector = minInt(2, cacheSize % 4) + (minInt(2, cacheSize / 4) + quarter / 2) * 4
+                + quarter % 2)) {
+            if (cacheSize != sector) {
+                saveData = null;
+            }
+            // Eight sectors share one resource, named "g" plus sector / 8 and indexed by sector %
+            // 8. The sector's explored bits are appended after the tile data.
+            saveData = loadTileData(new StringBuffer().append("g").append(sector / 8).toString(), (byte) (sector % 8), 0);
+            saveData = spliceBytes(saveData, getEntry(exploredData, sector, saveData[0] * saveData[1]), saveData.length, 0, 1);
+            terrainCost = getSection(terrainSource, keyState, false);
+            int[] colors = {keyState == 0 ? 9143136 : 9275774, keyState == 0 ? 10995649 : 9275774, 1300248,
+                    14142227, keyState == 0 ? 1652003 : 4344131, 922895, 14142227};
+            for (int x = 0; x < saveData[0]; x++) {
+                for (int y = previewStep % 1 * saveData[1] / 1; y < previewStep % 1 * saveData[1] / 1 + saveData[1] / 1; y++) {
+                    graphics.setColor(isRangeEmpty(saveData, x, y) && fogOfWar ? 0
+                            : colors[terrainCost[cellValueAt(saveData, x, y)]]);
+                    // Each map cell becomes a 2x2 pixel block, and each quarter is shifted by a
+                    // full sector width.
+                    graphics.fillRect(left + x * 2 + quarter % 2 * saveData[0] * 2,
+                            top + y * 2 + quarter / 2 * saveData[0] * 2, 2, 2);
+                }
+            }
+        }
+        previewStep++;
+        if (sector == cacheSize) {
+            // marker for the unit's position
+            graphics.setColor(16713993);
+            // The 3x3 marker starts one pixel before the 2x2 cell so that it surrounds the cell.
+            graphics.fillRect(left + unitPixelX / tileWidth * 2 - 1 + quarter % 2 * saveData[0] * 2,
+                    top + unitPixelY / tileHeight * 2 - 1 + quarter / 2 * saveData[0] * 2, 3, 3);
+        }
+        if (previewStep >= comboTimer) {
+            mapDirty = false;
+        }
+    }
+
+
+    private static void drawSelector(Graphics graphics) {
+        int cellX = cursorSaveX + cameraX / tileWidth;
+        int cellY = cursorSaveY + cameraY / tileHeight;
+        int frame = 62;
+        // The cursor frame depends on the terrain class: 62 below 2, 65 for 2-3, and 63 for 4 and
+        // up or for a hidden empty cell. Only frame 62 is offset by half a tile.
+        if (terrainCost[cellValueAt(saveData, cellX, cellY)] >= 4) {
+            frame = 63;
+        } else if (terrainCost[cellValueAt(saveData, cellX, cellY)] >= 2) {
+            frame = 65;
+        }
+        if (isRangeEmpty(saveData, cellX, cellY) && fogOfWar) {
+            frame = 63;
+        }
+        drawFrameAnchored(graphics, frame, cursorSaveX * tileWidth + (frame == 62 ? tileWidth / 2 : 0) + drawOffsetX,
+                cursorSaveY * tileHeight + (frame == 62 ? tileHeight / 2 : 0) + cellSize, 20, activeLayout);
+    }
+
+
+    private static void drawPanel(Graphics graphics, int labelId, int firstLabel, int secondLabel) {
+        drawSprites(graphics, 115, 0, 0, false, screenLayout);
+        if (!paused) {
+            drawCounters(graphics, firstLabel, secondLabel);
+        }
+        if (labelId != -1) {
+            drawText(graphics, labelId, 2, 3, 0, screenLayout);
+        } else {
+            // There are 28 turns to a month and 7 to a week. Turn 30 shows day 3, week 1, month 2.
+            int day = turn % 28 % 7 + 1;
+            int week = turn % 28 / 7 + 1;
+            int month = turn / 28 + 1;
+            byte[] dateStart;
+            byte[] withDay;
+            byte[] withWeekSeparator;
+            byte[] withWeek;
+            byte[] withMonthSeparator;
+            // The text is built as day, separator, week, separator, month. Each separator is a -1
+            // byte followed by the glyph from the text table.
+            drawBytes(graphics,
+                    spliceBytes(withMonthSeparator = spliceBytes(withWeek = spliceBytes(withWeekSeparator = spliceBytes(
+                    withDay = spliceBytes(dateStart = new byte[]{textData[textOffsets[521]]}, toDigits(day), dateStart.length, 0, 1),
+                    new byte[]{-1, textData[textOffsets[522]]}, withDay.length, 0, 1), toDigits(week), withWeekSeparator.length, 0, 1),
+                    new byte[]{-1, textData[textOffsets[523]]}, withWeek.length, 0, 1), toDigits(month), withMonthSeparator.length, 0, 1),
+                    1, 3, 0, screenLayout);
+        }
+        drawBytes(graphics, toDigits(gold), 98, 3, 0, screenLayout);
+    }
+
+
+    private static void drawPagedText() {
+        if (pageMode != 0) {
+            if (pressedAction == 1 || pressedAction == 6) {
+                tabsDirty = true;
+            }
+            if (pressedAction == 2 && pageIndex > 0) {
+                pageIndex--;
+                attributes = loadText(pageIds[pageIndex], 98);
+                tabsDirty = true;
+            }
+            if (pressedAction == 5 && pageIndex < pageIds.length - 1) {
+                pageIndex++;
+                attributes = loadText(pageIds[pageIndex], 98);
+                tabsDirty = true;
+            }
+        }
+        if (needsRedraw) {
+            drawSprites(screenGraphics, menuSelection, 0, 0, false, activeLayout);
+            drawNumberedLabel(screenGraphics, 490, 0, 0, gold);
+            int[] rect;
+            // The list area holds its pixel height divided by the line height, minus one line.
+            // Text that fits entirely switches on page mode straight away.
+            int visibleLines = ((rect = getRect(doorIndices, 2))[3] - rect[1]) / getLineHeight() - 1;
+            if (tileMap2 == null || tileMap2.length - 1 <= visibleLines) {
+                pageMode = 1;
+            }
+        }
+        if (textDirty || needsRedraw) {
+            screenGraphics.setClip(0, rectTop(doorIndices, 2), 128, rectHeight(doorIndices, 2));
+            screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, drawOffsetX, cellSize, 0);
+            drawList(screenGraphics, textData, tileMap2, menuScroll, getRect(doorIndices, 2), 5, false);
+            textDirty = false;
+            if (pageMode == 1) {
+                tabsDirty = true;
+            }
+        }
+        if (tabsDirty || needsRedraw) {
+            tabsDirty = false;
+            needsRedraw = false;
+            screenGraphics.setClip(0, rectTop(doorIndices, 3), 128, rectHeight(doorIndices, 3));
+            screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, drawOffsetX, cellSize, 0);
+            if (pageMode != 0 && attributes != null) {
+                drawPageTabs(pageIds.length);
+                pageScroll = drawList(screenGraphics, textData, attributes, pageScroll, getRect(doorIndices, 3), 5, true);
+            } else {
+                drawItem(screenGraphics, 103, doorIndices, 3, 5);
+            }
+            // The key is only consumed when the tabs are redrawn, so a key press with nothing to
+            // redraw stays pending.
+            pressedAction = 0;
+        }
+    }
+
+
+    /**
+     * pageIds must not be empty, because the tab width is 128 divided by the tab count. Each tab
+     * is a left cap, (width/16 - 1) middle pieces and a right cap. The selected tab uses frames
+     * 112..114 and the others 109..111.
+     */
+    private static void drawPageTabs(int tabCount) {
+        int y = rectTop(doorIndices, 3) - 15;
+        int tabWidth = 128 / tabCount;
+        for (int tab = 0; tab < pageIds.length; tab++) {
+            int frame = tab == pageIndex ? 112 : 109;
+            drawSprites(screenGraphics, frame, 0 + tab * tabWidth, y, false, activeLayout);
+            int middleTiles = tabWidth / 16 - 1;
+            for (int part = 0; part < middleTiles; part++) {
+                drawSprites(screenGraphics, frame + 1, 0 + tab * tabWidth + (part + 1) * 16, y, false, activeLayout);
+            }
+            drawSprites(screenGraphics, frame + 2, 0 + (tab + 1) * tabWidth - 16, y, false, activeLayout);
+        }
+    }
+
+
+    private static boolean writeSaveData() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(buffer)).writeByte(difficulty);
+            out.writeByte(buffer2.length);
+            out.write(buffer2);
+            out.writeShort(gold);
+            out.writeShort(movesUsed);
+            out.writeByte(questFlags.length);
+            out.write(questFlags);
+            // The save format is positional, so the reader must use the same field order. Explored
+            // data is stored as an int holding the length of the tail, then the first 48 bytes
+            // raw, then the tail bit-packed.
+            out.writeInt(exploredData.length - 48);
+            out.write(copyByteRange(exploredData, 0, 1, 48));
+            out.write(packBits(copyByteRange(exploredData, 48, 1, exploredData.length - 48)));
+            out.writeByte(squad.length);
+            for (int index = 0; index < squad.length; index++) {
+                out.writeShort(squad[index]);
+            }
+            // the current sector is stored in the upper bits of the second entity word
+            entities[1] = (short) (entities[1] & 0x3ff | cacheSize << 10);
+            out.writeShort(entities.length);
+            for (int index = 0; index < entities.length; index++) {
+                out.writeShort(entities[index]);
+            }
+            out.writeShort(inventory.length);
+            out.write(inventory);
+            out.writeShort(groupTable.length);
+            out.write(groupTable);
+            out.writeInt(turn);
+            out.writeInt(hoverX);
+            out.writeInt(deaths);
+            if (seasonMarker > 0) {
+                seasonMarker = turn % 28 / 7 + 1;
+            }
+            out.writeInt(seasonMarker);
+            out.writeInt(eventTurn);
+            return writeRecord(buffer, "G");
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+
+    private static void moveCursor() {
+        // Held keys repeat only every 500 ms unless repeatPending is set. The cursor moves within the
+        // view first, and only scrolls one tile at the edge.
+        if (pressedAction != 0 && (System.currentTimeMillis() - lastInputTime >= 500L || repeatPending)) {
+            repeatPending = false;
+            switch (pressedAction) {
+                case 1:
+                    if (cursorSaveY > 0) {
+                        cursorSaveY--;
+                        return;
+                    }
+                    if (cameraY > 0) {
+                        scrollBy(0, -tileHeight);
+                        mapDirty = true;
+                        return;
+                    }
+                    break;
+                case 2:
+                    if (cursorSaveX > 0) {
+                        cursorSaveX--;
+                        return;
+                    }
+                    if (cameraX > 0) {
+                        scrollBy(-tileWidth, 0);
+                        mapDirty = true;
+                        return;
+                    }
+                    break;
+                case 5:
+                    // The cursor stops two short of the column count, leaving the last column for
+                    // scrolling.
+                    if (cursorSaveX < boardCols - 2) {
+                        cursorSaveX++;
+                        return;
+                    }
+                    if (cameraX < maxScrollX) {
+                        scrollBy(tileWidth, 0);
+                        mapDirty = true;
+                    }
+                    break;
+                case 6:
+                    if (cursorSaveY < boardRows - 2) {
+                        cursorSaveY++;
+                        return;
+                    }
+                    if (cameraY < maxScrollY) {
+                        scrollBy(0, tileHeight);
+                        mapDirty = true;
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+
+    private static void updateView() {
+        if (!unitMoving && !centering) {
+            moveCursor();
+        }
+        updateScroll();
+        scrollTiles();
+        updateCellScores();
+    }
+
+
+    private static void updateScroll() {
+        if (!unitMoving && !centering) {
+            return;
+        }
+        int followX = pathTargetX != -1 ? pathTargetX : unitPixelX;
+        int followY = pathTargetY != -1 ? pathTargetY : unitPixelY;
+        int previousScrollX = cameraX;
+        int previousScrollY = cameraY;
+        // The followed point is kept near the middle of the 128x176 view, rounded down to whole
+        // tiles. With 16-pixel tiles that is 64 and 80 pixels in. The view moves scrollStep pixels
+        // per frame.
+        if (cameraX > 0 && followX - cameraX < 64 / tileWidth * tileWidth) {
+            cameraX -= scrollStep;
+        }
+        if (cameraX < maxScrollX && followX - cameraX > 64 / tileWidth * tileWidth) {
+            cameraX += scrollStep;
+        }
+        if (cameraY > 0 && followY - cameraY < 88 / tileHeight * tileHeight) {
+            cameraY -= scrollStep;
+        }
+        if (cameraY < maxScrollY && followY - cameraY > 88 / tileHeight * tileHeight) {
+            cameraY += scrollStep;
+        }
+        // Centering ends on the first frame in which neither axis could move. The cursor then
+        // lands on the explicit target if one was set, otherwise on the active unit.
+        if (previousScrollX == cameraX && previousScrollY == cameraY && centering) {
+            centering = false;
+            if (pathTargetX != -1) {
+                cursorSaveX = (pathTargetX - cameraX) / tileWidth;
+                cursorSaveY = (pathTargetY - cameraY) / tileHeight;
+                pathTargetX = -1;
+                pathTargetY = -1;
+                return;
+            }
+            cursorSaveX = getEntityX(activeUnit) - cameraX / tileWidth;
+            cursorSaveY = getEntityY(activeUnit) - cameraY / tileHeight;
+        }
+    }
+
+
+    /**
+     * A step that would pass 0 or the maximum is dropped entirely rather than clamped, so the
+     * scroll limits must be multiples of the step sizes used.
+     */
+    private static void scrollBy(int dx, int dy) {
+        if (cameraX + dx >= 0 && cameraX + dx <= maxScrollX) {
+            cameraX += dx;
+        }
+        if (cameraY + dy >= 0 && cameraY + dy <= maxScrollY) {
+            cameraY += dy;
+        }
+    }
+
+
+    // unit type records: typeStride shorts per type in rowLengths
+    private static short getTypeSprite(int type) {
+        return (short) (rowLengths[type * typeStride] & 0x7f);
+    }
+
+
+    private static short getTypeName(int type) {
+        return (short) (rowLengths[type * typeStride] >> 7);
+    }
+
+
+    private static short getTypeHp(short type) {
+        return rowLengths[type * typeStride + 1];
+    }
+
+
+    private static short getFigureHp(int unit) {
+        return (short) (rowLengths[getUnitKind(unit) * typeStride + 1] / (hasEffect(unit, 1) ? 2 : 1));
+    }
+
+
+    /**
+     * Word 2 bits: 0 flag, 1-3 size, 4 active, 5-8 level, 9-12 group.
+     */
+    private static short getTypeRange(int type) {
+        return (short) (rowLengths[type * typeStride + 2] >> 1 & 7);
+    }
+
+
+    private static byte getTypeMoves(int type) {
+        return (byte) (rowLengths[type * typeStride + 2] >> 5 & 0xf);
+    }
+
+
+    private static byte getTypeTier(int type) {
+        return (byte) (rowLengths[type * typeStride + 2] >> 9 & 0xf);
+    }
+
+
+    private static byte getTypeAttack(int type, int slot) {
+        return (byte) (rowLengths[type * typeStride + 3 + slot] & 0x1f);
+    }
+
+
+    private static byte getTypeDefense(int type, int slot) {
+        return (byte) (rowLengths[type * typeStride + 3 + slot] >> 5 & 0x1f);
+    }
+
+
+    private static boolean isRanged(int type) {
+        if ((rowLengths[type * typeStride + 2] & 1) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static boolean isImmobile(int type) {
+        if ((rowLengths[type * typeStride + 2] >> 4 & 1) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    // unit records: eight shorts per unit in unitData
+    private static short getUnitKind(int unit) {
+        return (short) (unitData[unit * 8] & 0x1f);
+    }
+
+
+    private static byte getUnitX(int unit) {
+        if (unitData.length > unit * 8) {
+            return (byte) (unitData[unit * 8] >> 5 & 0x1f);
+        }
+        return -1;
+    }
+
+
+    private static byte getUnitY(int unit) {
+        if (unitData.length > unit * 8) {
+            return (byte) (unitData[unit * 8] >> 10 & 0x1f);
+        }
+        return -1;
+    }
+
+
+    private static int getUnitHealth(int unit) {
+        if (unitData.length > unit * 8 + 1) {
+            return unitData[unit * 8 + 1];
+        }
+        return -1;
+    }
+
+
+    private static int getAttackBonus(int unit) {
+        return unitData[unit * 8 + 2] & 0xf;
+    }
+
+
+    private static int getDefenseBonus(int unit) {
+        return unitData[unit * 8 + 3];
+    }
+
+
+    private static int getUnitMoves(int unit) {
+        return unitData[unit * 8 + 4];
+    }
+
+
+    /**
+     * For units on side 4 the stored action is swapped: the default becomes 0, and any other value
+     * becomes the default.
+     */
+    private static int getUnitSide(int unit) {
+        int action = unitData[unit * 8 + 5] >> 4;
+        if (hasEffect(unit, 4)) {
+            if (action == actionType) {
+                return 0;
+            }
+            return actionType;
+        }
+        return action;
+    }
+
+
+    private static boolean hasEffect(int unit, int side) {
+        if (getUnitEffect(unit, 1) != side && getUnitEffect(unit, 2) != side) {
+            return false;
+        }
+        return true;
+    }
+
+
+    private static boolean unitHasAttr(int unit, int attr) {
+        return typeHasAttr(getUnitKind(unit), attr);
+    }
+
+
+    /**
+     * The low 5 bits of word 5 hold the count. Attribute i sits in word 5 + i/3 at shift 5*(i%3),
+     * so attributes 1 and 2 share word 5 with the count, and attribute 3 starts word 6.
+     */
+    private static boolean typeHasAttr(short type, int attr) {
+        boolean found = false;
+        int count;
+        if ((count = rowLengths[type * typeStride + 5] & 0x1f) > 0) {
+            // attributes are packed three per short, five bits each
+            for (int index = 1; index <= count; index++) {
+                if (attr == (rowLengths[type * typeStride + 5 + index / 3] >> 5 * (index % 3) & 0x1f)) {
+                    found = true;
+                }
+            }
+        }
+        return found;
+    }
+
+
+    private static boolean unitHasEither(int unit, int firstAttr, int secondAttr) {
+        if (!unitHasAttr(unit, firstAttr) && !unitHasAttr(unit, secondAttr)) {
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Word 6 holds the first side in bits 0-3 and the second in bits 8-11.
+     */
+    private static int getUnitEffect(int unit, int which) {
+        if (which == 1) {
+            return unitData[unit * 8 + 6] & 0xf;
+        }
+        return unitData[unit * 8 + 6] >> 8 & 0xf;
+    }
+
+
+    private static int getUnitMoved(int unit) {
+        return unitData[unit * 8 + 7];
+    }
+
+
+    /**
+     * kind must be 0..31 and the unit must exist. A larger kind spills into the group bits, and a
+     * -1 group or owner from a missing unit sets every high bit.
+     */
+    private static void setUnitKind(int unit, int kind) {
+        unitData[unit * 8] = (short) (kind | getUnitX(unit) << 5 | getUnitY(unit) << 10);
+    }
+
+
+    /**
+     * group must be 0..31, or it overwrites the owner bits.
+     */
+    private static void setUnitX(int unit, int group) {
+        unitData[unit * 8] = (short) (getUnitKind(unit) | group << 5 | getUnitY(unit) << 10);
+    }
+
+
+   private static void runPendingAction() {
+      if (itemAnchor != -1) {
+         byte cellX = getUnitX(itemAnchor);
+         byte cellY = getUnitY(itemAnchor);
+         short sprite = itemDefs[selectedItem * 4];
+         drawSprites(screenGraphics, sprite, tileLeft(cellX, cellY) + bannerX / 2, tileTop(cellY) + bannerY, false, activeLayout);
+      }
+
+      if (isBusy && selectedItem != -1) {
+         // actionStep 0 is only the entry state, so the sound plays once per action.
+         if (actionStep == 0) {
+            actionStep = 1;
+            SoundManager.play(5);
+            animFrame = 0;
+         }
+
+         if (actionStep != 2) {
+            short sprite = itemDefs[selectedItem * 4];
+            if (!isFlyer) {
+               drawSprites(
+                  screenGraphics,
+                  sprite,
+                  tileLeft(cursorTileX, cursorTileY) + bannerX / 2,
+                  tileTop(cursorTileY) + bannerY,
+                  false,
+                  activeLayout
+               );
+               if (selectedItem == 14) {
+                  byte cellX = getUnitX(selectedIndex);
+                  byte cellY = getUnitY(selectedIndex);
+                  drawSprites(screenGraphics, sprite, tileLeft(cellX, cellY) + bannerX / 2, tileTop(cellY) + bannerY, false, activeLayout);
+               }
+            } else {
+               // Area actions draw the effect over every living unit not on the selected unit's
+               // team, instead of over the cursor cell.
+               for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
+                  if (getUnitHealth(unitIndex) > 0 && getUnitSide(unitIndex) != getUnitSide(selectedIndex)) {
+                     drawSprites(
+                        screenGraphics,
+                        sprite,
+                        tileLeft(getUnitX(unitIndex), getUnitY(unitIndex)) + bannerX / 2,
+                        tileTop(getUnitY(unitIndex)) + bannerY,
+                        false,
+                        activeLayout
+                     );
+                  }
+               }
+            }
+
+            // Five frames are drawn, with animFrame 0 through 4, before actionStep becomes 2 and
+            // the effect resolves on the next call.
+            if (animFrame <= 3) {
+               animFrame++;
+            } else {
+               animFrame = 0;
+               actionStep = 2;
+            }
+         } else {
+            isBusy = false;
+            actionStep = 0;
+            short unit = findUnitAt(-1, cursorTileX, cursorTileY);
+            switch (selectedItem) {
+               case 0:
+                  setUnitTile(unit, 1, 0);
+                  setUnitSlot2(unit, getAttackBonus(unit) - 1);
+                  setUnitSlot3(unit, getDefenseBonus(unit) - 1);
+                  setUnitHp(unit, getUnitHealth(unit) / 2);
+                  break;
+               case 1:
+                  setUnitTile(unit, 2, 0);
+                  setUnitHp(unit, getUnitHealth(unit) - 10 * itemPower);
+                  break;
+               case 2:
+                  for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
+                     if (getUnitSide(unitIndex) != getUnitSide(selectedIndex)) {
+                        setUnitSlot2(unitIndex, getAttackBonus(unitIndex) - 1);
+                        setUnitSlot3(unitIndex, getDefenseBonus(unitIndex) - 1);
+                     } else if (getUnitSide(unitIndex) == getUnitSide(selectedIndex)) {
+                        setUnitSlot2(unitIndex, getAttackBonus(unitIndex) + 3);
+                        setUnitSlot4(unitIndex, getUnitMoves(unitIndex) + 1);
+                     }
+                  }
+                  break;
+               case 3:
+                  setUnitTile(unit, 3, 0);
+                  break;
+               case 4:
+                  setUnitHp(unit, getUnitHealth(unit) - (randomUpTo(3) + 1) * getFigureHp(unit));
+                  break;
+               case 5:
+                  setUnitX(itemAnchor, cursorTileX);
+                  setUnitFlags(itemAnchor, cursorTileY);
+                  if (itemAnchor == selectedIndex) {
+                     lastX = tileLeft(cursorTileX, cursorTileY);
+                     lastY = tileTop(cursorTileY);
+                  }
+
+                  itemAnchor = -1;
+                  break;
+               case 6:
+                  setUnitTile(unit, 4, 2 + itemPower);
+                  if (unit == selectedIndex) {
+                     activeUnit = activeUnit == 0 ? actionType : 0;
+                  }
+                  break;
+               case 7:
+                  setUnitTile(unit, 5, 0);
+                  setUnitHp(unit, getUnitHealth(unit) - 15 * itemPower);
+                  break;
+               case 8:
+                  setUnitTile(unit, 6, 3);
+                  break;
+               case 9:
+                  setUnitHp(unit, getUnitHealth(unit) - 20 * itemPower);
+                  break;
+               case 10:
+                  teleporting = false;
+
+                  // the cursor cell and its neighbours on the staggered grid
+                  for (int row = maxInt(0, cursorTileY - 1); row <= minInt(6, cursorTileY + 1); row++) {
+                     // Neighbours on the staggered grid. The cursor row spans col-1..col+1. The
+                     // rows above and below span col-1..col when the cursor row is even, and
+                     // col..col+1 when it is odd. Example: cursor (3,2) covers (2..4,2), (2..3,1)
+                     // and (2..3,3). Everything is clamped to 0..6.
+                     for (int col = (((row == cursorTileY) || cursorTileY % 2 == 0) ? maxInt(0, cursorTileX - 1) : cursorTileX);
+                        col <= ((!(row == cursorTileY || cursorTileY % 2 == 1)) ? cursorTileX : minInt(6, cursorTileX + 1));
+                        col++
+                     ) {
+                        short hit;
+                        // 100 is what the code treats as no unit on a cell. Every unit in the area
+                        // is hit, including the caster's own side.
+                        if ((hit = findUnitAt(-1, col, row)) != 100) {
+                           setUnitHp(hit, getUnitHealth(hit) - 20 * itemPower);
+                        }
+                     }
+                  }
+                  break;
+               case 11:
+                  setUnitHp(unit, getUnitHealth(unit) - 30 * itemPower);
+                  break;
+               case 12:
+                  int remaining = getUnitHealth(unit);
+                  short damage = getFigureHp(unit);
+                  int parts;
+                  // A unit whose health exceeds its damage splits into several parts, otherwise
+                  // into just one. The parts count also fixes how many cells are rolled below.
+                  int[] shares = new int[parts = remaining > damage ? randomUpTo(2) + 2 : 1];
+                  int slot = 0;
+
+                  // Health is dealt out round-robin in chunks of at most one damage unit, so the
+                  // shares always add up to the old health. Example: health 25, damage 10, two
+                  // parts gives 10 then 10 then 5, so shares are [15, 10].
+                  while (remaining > 0) {
+                     int share = minInt(damage, remaining);
+                     shares[slot] += share;
+                     remaining -= share;
+                     slot = (slot + 1) % parts;
+                  }
+
+                  for (int part = 0; part < parts; part++) {
+                     short cellX;
+                     short cellY;
+                     // Rerolls until a cell has nonzero tile cost, so this loop ends only if at
+                     // least one such cell exists.
+                     do {
+                        cellX = (short)randomUpTo(6);
+                        cellY = (short)randomUpTo(6);
+                     } while (tileCost(cellX, cellY) == 0);
+
+                     // The first share stays on the original unit, which moves to the rolled cell.
+                     // Each other share becomes a new unit of the same team and class, appended
+                     // after the current last slot.
+                     if (part == 0) {
+                        setUnitHp(unit, shares[part]);
+                        setUnitX(unit, cellX);
+                        setUnitFlags(unit, cellY);
+                        if (unit == selectedIndex) {
+                           lastX = tileLeft(getUnitX(unit), getUnitY(unit));
+                           lastY = tileTop(getUnitY(unit));
+                        }
+                     } else {
+                        addUnit(unitSlots.length, getUnitSide(unit), getUnitKind(unit), shares[part], cellX, cellY);
+                     }
+                  }
+
+                  hasLoot = true;
+                  break;
+               case 13:
+                  setUnitTile(unit, 7, 2);
+                  break;
+               case 14:
+                  if (movePath != null) {
+                     // Paths are flat x,y byte pairs. The last two entries are the destination,
+                     // and length-4 and length-3 are the cell before it.
+                     short target = findUnitAt(-1, movePath[movePath.length - 2], movePath[movePath.length - 1]);
+                     setUnitX(selectedIndex, cursorTileX);
+                     setUnitFlags(selectedIndex, cursorTileY);
+                     lastX = tileLeft(cursorTileX, cursorTileY);
+                     lastY = tileTop(cursorTileY);
+                     // The destination held no unit, so the move ends the turn. Otherwise
+                     // pathIndex is set from the path length.
+                     if (target == 100) {
+                        unitMoving = false;
+                        movePath = null;
+                        selectNextUnit();
+                     } else {
+                        pathIndex = movePath.length - 4;
+                     }
+                  }
+                  break;
+               case 17:
+                  for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
+                     if (getUnitSide(unitIndex) != getUnitSide(selectedIndex) && !unitHasAttr(unitIndex, 6)) {
+                        setUnitHp(unitIndex, getUnitHealth(unitIndex) - 200);
+                     }
+                  }
+                  break;
+               case 20:
+                  for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
+                     if (getUnitSide(unitIndex) != getUnitSide(selectedIndex) && !unitHasEither(unitIndex, 15, 6)) {
+                        setUnitHp(unit, getUnitHealth(unit) - (randomUpTo(3) + 1) * getFigureHp(unit));
+                     }
+                  }
+                  break;
+               case 21:
+                  for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
+                     if (getUnitSide(unitIndex) != getUnitSide(selectedIndex) && !unitHasAttr(unitIndex, 6)) {
+                        setUnitTile(unitIndex, 2, 0);
+                        setUnitHp(unitIndex, getUnitHealth(unitIndex) - 10 * itemPower);
+                     }
+                  }
+                  break;
+               case 22:
+                  for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
+                     if (getUnitSide(unitIndex) != getUnitSide(selectedIndex) && !unitHasAttr(unitIndex, 6)) {
+                        setUnitTile(unitIndex, 1, 0);
+                        setUnitSlot2(unitIndex, getAttackBonus(unitIndex) - 1);
+                        setUnitSlot3(unitIndex, getDefenseBonus(unitIndex) - 1);
+                        setUnitHp(unitIndex, getUnitHealth(unitIndex) / 2);
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            // && binds before ||, so action 14 always recomputes the move map. Otherwise that
+            // happens only while the selected unit's health is at least 0, its team differs from
+            // actionType, and allyPassive is off.
+            if (getUnitHealth(selectedIndex) >= 0 && (getUnitSide(selectedIndex) != actionType && !allyPassive || selectedItem == 14)) {
+               computeMoveMap();
+            } else {
+               selectNextUnit();
+            }
+
+            isTitleScreen = true;
+            // -1 marks that no action is pending, so the isBusy checks here and in the game loop
+            // skip it on the next pass.
+            selectedItem = -1;
+         }
+      }
+   }
+
+
+   private static short[] collectAttackTargets(int mode) {
+      byte[] ownCells = copyByteRange(inventory, getSlotStart(0), getSlotCount(0), 2);
+      byte[] candidates = new byte[0];
+      int[] counts = new int[0];
+
+      for (int idx = 0; idx < unitSlots.length; idx++) {
+         // Only team 0 units of class 15 or higher without status 4 are counted, as (class, hits
+         // needed) pairs.
+         if (getUnitSide(idx) == 0 && getUnitKind(idx) >= 15 && !hasEffect(idx, 4)) {
+            candidates = spliceBytes(
+               candidates,
+               new byte[]{
+                  (byte)getUnitKind(idx),
+                  (byte)((getUnitHealth(idx) + getFigureHp(idx) - 1) / (getFigureHp(idx) * (mode == 2 ? 2 : 1)))
+               },
+               candidates.length,
+               1,
+               0
+            );
+            counts = spliceInts(
+               counts,
+               new int[]{
+                  getUnitKind(idx), (getUnitHealth(idx) + getFigureHp(idx) - 1) / (getFigureHp(idx) * (mode == 2 ? 2 : 1))
+               },
+               counts.length,
+               1,
+               0
+            );
+         }
+      }
+
+      // Later pairs with the same class are added into the first one and removed. idx2 steps back
+      // so the pair that moves into that slot is still checked.
+      for (int idx = 0; idx < counts.length / 2 - 1; idx++) {
+         for (int idx2 = idx + 1; idx2 < counts.length / 2; idx2++) {
+            if (counts[idx2 * 2] == counts[idx * 2]) {
+               counts[idx * 2 + 1] += counts[idx2 * 2 + 1];
+               counts = spliceInts(counts, new int[0], idx2 * 2, 1, 2);
+               idx2--;
+            }
+         }
+      }
+
+      short[] targets = new short[0];
+
+      for (int idx = 0; idx < counts.length / 2; idx++) {
+         int owned = 0;
+
+         for (int idx3 = 0; idx3 < ownCells.length / 2; idx3++) {
+            if (ownCells[idx3 * 2] == counts[idx * 2]) {
+               owned += ownCells[idx3 * 2 + 1];
+            }
+         }
+
+         // A class is kept as a target only if the owned count from inventory is larger than the
+         // hits needed. The surplus is stored with it.
+         if (owned - counts[idx * 2 + 1] > 0) {
+            targets = spliceShorts(targets, new short[]{(short)counts[idx * 2], (short)(owned - counts[idx * 2 + 1])}, targets.length, 1, 0);
+         }
+      }
+
+      byte[] entries;
+      // With more than six candidates, or after a split, the merged per-class counts are written
+      // instead of the raw pairs.
+      if (candidates.length / 2 > 6 || hasLoot) {
+         entries = new byte[0];
+
+         for (int idx = 0; idx < counts.length / 2; idx++) {
+            // Each byte entry holds at most 125. The rest is appended to counts, and because the
+            // loop bound reads counts.length every pass it is emitted later. Example: 300 becomes
+            // 125, 125 and 50.
+            if (counts[idx * 2 + 1] > 125) {
+               counts = spliceInts(counts, new int[]{counts[idx * 2], counts[idx * 2 + 1] - 125}, counts.length, 1, 0);
+               entries = spliceBytes(entries, new byte[]{(byte)counts[idx * 2], 125}, entries.length, 1, 0);
+            } else if (counts[idx * 2 + 1] > 0) {
+               entries = spliceBytes(entries, new byte[]{(byte)counts[idx * 2], (byte)counts[idx * 2 + 1]}, entries.length, 1, 0);
+            }
+         }
+      } else {
+         entries = new byte[0];
+
+         for (int idx = 0; idx < candidates.length / 2; idx++) {
+            if (candidates[idx * 2 + 1] > 0) {
+               entries = spliceBytes(entries, new byte[]{candidates[idx * 2], candidates[idx * 2 + 1]}, entries.length, 1, 0);
+            }
+         }
+      }
+
+      // The shift amount is read from getSlotCount(0) before shiftOffsets runs, so the resize delta
+      // uses the old entry count.
+      inventory = spliceBytes(inventory, entries, getSlotStart(0), getSlotCount(0), 2);
+      shiftOffsets(0, entries.length / 2 - getSlotCount(0), 2);
+      return targets;
+   }
+
+
+   private static void tick() {
+      // Raises autoSaveDue at most once every 5 seconds, and only while activeUnit is nonzero.
+      if (System.currentTimeMillis() - lastFrameTime2 > 5000L && activeUnit != 0) {
+         lastFrameTime2 = System.currentTimeMillis();
+         autoSaveDue = true;
+      }
+
+      // Any exception in a frame is dropped, so one bad update does not stop the game.
+      try {
+         // Cursor input and movement are frozen while an action is animating.
+         if (!isBusy) {
+            moveCursorByKey();
+            updateMovement();
+         }
+
+         updateState();
+      } catch (Exception ignored) {
+      }
+   }
+
+
+   private static void moveCursorByKey() {
+      // Keys repeat every 500 ms unless repeatPending forces an immediate step. The cursor stays
+      // within 0..6 on both axes, and codes 3 and 4 do nothing.
+      if (pressedAction != 0 && (System.currentTimeMillis() - lastInputTime >= 500L || repeatPending)) {
+         repeatPending = false;
+         switch (pressedAction) {
+            case 1:
+               if (cursorTileY <= 0) {
+                  return;
+               }
+
+               cursorTileY--;
+               return;
+            case 2:
+               if (cursorTileX <= 0) {
+                  return;
+               }
+
+               cursorTileX--;
+               return;
+            case 3:
+            case 4:
+            default:
+               return;
+            case 5:
+               if (cursorTileX < 6) {
+                  cursorTileX++;
+               }
+
+               return;
+            case 6:
+               if (cursorTileY >= 6) {
+                  return;
+               }
+
+               cursorTileY++;
+               return;
+         }
+      }
+   }
+
+
+   private static void runGameLoop() {
+      // Runs whole turns without drawing until nextState leaves -100.
+      while (nextState == -100) {
+         try {
+            if (System.currentTimeMillis() - lastFrameTime2 > 5000L && activeUnit != 0) {
+               lastFrameTime2 = System.currentTimeMillis();
+               autoSaveDue = true;
+            }
+
+            needsRedraw = false;
+            isTitleScreen = false;
+            aiThinking = false;
+            updateMovement();
+            if (movePath != null) {
+               short unit;
+               // If the destination holds a unit of the activeUnit team, the mover stops on the
+               // previous cell, provided the path has one. Otherwise it moves onto the
+               // destination.
+               if ((unit = findUnitAt(activeUnit, movePath[movePath.length - 2], movePath[movePath.length - 1])) != 100) {
+                  if (movePath.length > 2) {
+                     setUnitX(selectedIndex, movePath[movePath.length - 4]);
+                     setUnitFlags(selectedIndex, movePath[movePath.length - 3]);
+                  }
+               } else {
+                  setUnitX(selectedIndex, movePath[movePath.length - 2]);
+                  setUnitFlags(selectedIndex, movePath[movePath.length - 1]);
+               }
+
+               unitMoving = false;
+               pathIndex = 0;
+               movePath = null;
+               if (unit < 100 && unit != selectedIndex) {
+                  if (hasEffect(selectedIndex, 6)) {
+                     setUnitTile(selectedIndex, 0, 0);
+                  }
+
+                  // The mover attacks first. A counterattack follows only if targetUnit names a
+                  // unit.
+                  attackUnit(selectedIndex, unit, 0);
+                  if (targetUnit != 100) {
+                     attackUnit(targetUnit, selectedIndex, 2);
+                  }
+               } else {
+                  selectNextUnit();
+               }
+            }
+
+            if (attackPending) {
+               actionStep = 0;
+               attackPending = false;
+               attackUnit(selectedIndex, targetUnit, 1);
+               movePath = null;
+            }
+
+            if (isBusy && selectedItem != -1) {
+               // Jumps straight to the resolving step, so pending actions finish without their
+               // animation frames.
+               actionStep = 2;
+               runPendingAction();
+            }
+
+            updateState();
+         } catch (Exception ignored) {
+         }
+      }
+   }
+
+
+   private static void planMoveQueue() {
+      int unit = selectedIndex;
+      // Applies only to ranged units or units with effects 3..4, and only to paths longer than one
+      // cell. Paths are cut so they end at or next to the target.
+      if (movePath.length > 2 && (unitHasEither(unit, 3, 4) || isRanged(getUnitKind(unit)))) {
+         byte cellX = movePath[movePath.length - 2];
+         byte cellY = movePath[movePath.length - 1];
+         // When the target cell costs 100, the path collapses to that cell alone. When neither the
+         // target nor the cell before it costs 100, the first cost-100 neighbour on the staggered
+         // grid becomes the stop cell.
+         if (tileCost(cellX, cellY) == 100) {
+            movePath = new byte[]{cellX, cellY};
+         } else {
+            byte prevX = movePath[movePath.length - 4];
+            byte prevY = movePath[movePath.length - 3];
+            if (tileCost(prevX, prevY) != 100) {
+               // first free neighbour of the target cell on the staggered grid
+               search:
+               for (int row = maxInt(0, cellY - 1); row <= minInt(6, cellY + 1); row++) {
+                  for (int col = (((row == cellY) || cellY % 2 == 0) ? maxInt(0, cellX - 1) : cellX);
+                     col <= ((!(row == cellY || cellY % 2 == 1)) ? cellX : minInt(6, cellX + 1));
+                     col++
+                  ) {
+                     if (tileCost(col, row) == 100) {
+                        movePath = new byte[]{(byte)col, (byte)row, cellX, cellY};
+                        break search;
+                     }
+                  }
+               }
+            } else {
+               movePath = new byte[]{prevX, prevY, cellX, cellY};
+            }
+         }
+
+         // Units with effect 3 skip walking. The cursor is put on the stop cell and resolved as
+         // action 14, which relocates the unit.
+         if (unitHasAttr(unit, 3)) {
+            if (movePath.length > 2) {
+               cursorTileX = movePath[movePath.length - 4];
+               cursorTileY = movePath[movePath.length - 3];
+            } else {
+               cursorTileX = movePath[movePath.length - 2];
+               cursorTileY = movePath[movePath.length - 1];
+            }
+
+            isFlyer = false;
+            selectedItem = 14;
+            unitMoving = false;
+            isBusy = true;
+         }
+      }
+
+      unitMoving = true;
+      isTitleScreen = false;
+      setInputDelay(100);
+   }
+
+
+   private static boolean tryRandomAttack() {
+      int attempt = 0;
+
+      // Up to eleven tries, with attempt 0 through 10. Rows are drawn from 1 upward rather than
+      // from 0.
+      do {
+         short cellX = (short)randomUpTo(6);
+         short cellY = (short)(1 + randomUpTo(4));
+         if (cellAt(moveCostMap, cellX, cellY) > 0 && tileCost(cellX, cellY) != 0 && searchTarget(selectedIndex, cellX, cellY) == -1) {
+            movePath = findPath(saveData, moveCostMap, getUnitX(selectedIndex), getUnitY(selectedIndex), (byte)cellX, (byte)cellY);
+            planMoveQueue();
+            return true;
+         }
+      } while (++attempt <= 10);
+
+      return false;
+   }
+
+
+   private static void startUnitAction() {
+      cursorTileX = movePath[movePath.length - 2];
+      cursorTileY = movePath[movePath.length - 1];
+      short unit = findUnitAt(-1, cursorTileX, cursorTileY);
+      // Team 0 uses sumUnitSpeed. Other teams use 1 + health/damage, so health 25 and damage 10
+      // give a bonus of 3.
+      itemPower = getUnitSide(selectedIndex) == 0 ? sumUnitSpeed() : 1 + getUnitHealth(selectedIndex) / getFigureHp(selectedIndex);
+      isFlyer = false;
+      int[] types;
+      // Each class has its own list of action types, and one is picked at random. Classes 12 and
+      // 19 set isFlyer, so their effect is drawn over all enemies.
+      switch (getUnitKind(selectedIndex)) {
+         case 2:
+            types = new int[]{hasEffect(unit, 2) && !unitHasAttr(unit, 17) ? 11 : 1};
+            break;
+         case 8:
+            types = new int[]{!unitHasAttr(unit, 17) ? 11 : 10, 10};
+            break;
+         case 12:
+            isFlyer = true;
+            types = new int[]{17};
+            break;
+         case 13:
+            types = new int[]{hasEffect(unit, 2) && !unitHasAttr(unit, 17) ? 11 : 1, 12, 9};
+            break;
+         case 14:
+            types = new int[]{!unitHasAttr(unit, 17) ? 18 : 9, 10, 9};
+            break;
+         case 19:
+            isFlyer = true;
+            types = new int[]{2, 21, 22, 20};
+            break;
+         default:
+            types = new int[]{20, 21, 22, 2};
+            break;
+      }
+
+      selectedItem = types[randomUpTo(types.length - 1)];
+      isBusy = true;
+      actionStep = 0;
+      // The path is dropped and input unlocked, since the action itself now carries the turn.
+      movePath = null;
+      unitMoving = false;
+      lastSelected = -1;
+   }
+
+
+   private static void chooseTarget() {
+      int best = -1;
+      // Units with effect 1 pick among living enemies without status 6 by effect and lowest
+      // damage, not by distance.
+      if (unitHasAttr(selectedIndex, 1)) {
+         for (int index = 0; index < unitSlots.length; index++) {
+            if (getUnitHealth(index) > 0 && getUnitSide(selectedIndex) != getUnitSide(index) && !hasEffect(index, 6)) {
+               if (best == -1) {
+                  best = index;
+               }
+
+               if (unitHasEither(best, 2, 5)) {
+                  best = index;
+               } else if (unitHasAttr(best, 18)) {
+                  if (unitHasAttr(index, 18) && getFigureHp(best) > getFigureHp(index)) {
+                     best = index;
+                  }
+               } else if (!unitHasEither(index, 2, 5)) {
+                  if (unitHasAttr(index, 18)) {
+                     best = index;
+                  } else if (getFigureHp(best) > getFigureHp(index)) {
+                     best = index;
+                  }
+               }
+            }
+         }
+      } else if (unitHasAttr(selectedIndex, 18)) {
+         for (int index = 0; index < unitSlots.length; index++) {
+            if (getUnitHealth(index) > 0 && getUnitSide(selectedIndex) != getUnitSide(index) && !hasEffect(index, 6) && !unitHasAttr(index, 6)) {
+               if (best == -1) {
+                  best = index;
+               }
+
+               if (getUnitKind(best) == 17) {
+                  break;
+               }
+
+               if (unitHasAttr(best, 18)) {
+                  if (unitHasAttr(index, 18) && getFigureHp(best) > getFigureHp(index)) {
+                     best = index;
+                  }
+               } else if (getUnitKind(index) == 17) {
+                  best = index;
+               } else if (unitHasAttr(index, 18)) {
+                  best = index;
+               } else if (getFigureHp(best) > getFigureHp(index)) {
+                  best = index;
+               }
+            }
+         }
+      } else {
+         // 127 is the starting best distance. Path length divided by two is the number of cells.
+         short bestDist = 127;
+
+         for (int index = 0; index < unitSlots.length; index++) {
+            if (getUnitHealth(index) > 0 && getUnitSide(index) >= 0 && getUnitSide(selectedIndex) != getUnitSide(index) && !hasEffect(index, 6)) {
+               int moves = getUnitMoves(selectedIndex);
+               // The cost map is rebuilt for every candidate, because the cells zeroed around the
+               // previous target would otherwise carry over.
+               moveCostMap = buildMoveCostMap();
+               if (isRanged(getUnitKind(selectedIndex)) || unitHasEither(selectedIndex, 3, 4)) {
+                  byte cellX = getUnitX(index);
+                  byte cellY = getUnitY(index);
+
+                  for (int row = maxInt(0, cellY - 1); row <= minInt(6, cellY + 1); row++) {
+                     for (int col = (((row == cellY) || cellY % 2 == 0) ? maxInt(0, cellX - 1) : cellX);
+                        col <= ((!(row == cellY || cellY % 2 == 1)) ? cellX : minInt(6, cellX + 1));
+                        col++
+                     ) {
+                        if (tileCost(col, row) != 100) {
+                           moveCostMap = setCell(moveCostMap, col, row, (byte)0);
+                        }
+                     }
+                  }
+               }
+
+               movePath = findPath(
+                  null, moveCostMap, getUnitX(selectedIndex), getUnitY(selectedIndex), getUnitX(index), getUnitY(index)
+               );
+               if (movePath != null) {
+                  // A candidate reachable within the unit's moves and having effects 1..18 is
+                  // taken at once, ending the search.
+                  if (moves >= movePath.length / 2 && unitHasEither(index, 1, 18)) {
+                     best = (short)index;
+                     break;
+                  }
+
+                  if (movePath.length / 2 < bestDist) {
+                     bestDist = (short)(movePath.length / 2);
+                     best = (short)index;
+                  }
+               }
+            }
+         }
+      }
+
+      if (best != -1) {
+         // The map is rebuilt for the chosen target so the final path uses only that target's
+         // zeroed neighbours.
+         moveCostMap = buildMoveCostMap();
+         if (isRanged(getUnitKind(selectedIndex)) || unitHasEither(selectedIndex, 3, 4)) {
+            byte cellX = getUnitX(best);
+            byte cellY = getUnitY(best);
+
+            for (int row = maxInt(0, cellY - 1); row <= minInt(6, cellY + 1); row++) {
+               for (int col = (((row == cellY) || cellY % 2 == 0) ? maxInt(0, cellX - 1) : cellX);
+                  col <= ((!(row == cellY || cellY % 2 == 1)) ? cellX : minInt(6, cellX + 1));
+                  col++
+               ) {
+                  if (tileCost(col, row) != 100) {
+                     moveCostMap = setCell(moveCostMap, col, row, (byte)0);
+                  }
+               }
+            }
+         }
+
+         movePath = findPath(null, moveCostMap, getUnitX(selectedIndex), getUnitY(selectedIndex), getUnitX(best), getUnitY(best));
+      } else {
+         movePath = null;
+      }
+   }
+
+
+    private static void drawScreen() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(128, 0, 4, 176);
+        if (gameState >= 0 && needsRedraw) {
+            drawMap();
+        }
+        switch (gameState) {
+            case -2:
+                drawTitle();
+                return;
+            case -1:
+                if (needsRedraw) {
+                    drawFrame(screenGraphics);
+                    needsRedraw = false;
+                    return;
+                }
+                break;
+            case 0:
+                paintScene(screenGraphics);
+                return;
+            case 1:
+                drawLevelSelect();
+                drawCursor();
+                return;
+            case 2:
+                if (needsRedraw) {
+                    drawNumberedLabel(bufferGraphics, 527, 0, 496, gold);
+                    drawMap();
+                }
+                drawList(screenGraphics, cellData, itemDefs, (byte) 4);
+                return;
+            case 3:
+                {
+                    if (needsRedraw) {
+                        drawNumberedLabel(bufferGraphics, 525, 0, 496, gold);
+                        drawItem(bufferGraphics, 540, doorIndices, 2, 0);
+                        drawItem(bufferGraphics, 541, doorIndices, 4, 0);
+                        byte slot = inventory[getSlotStart(2) + activeItem * 2];
+                        if (activeItem == 0) {
+                            if (buffer2 != null) {
+                                drawItemBytes(bufferGraphics, buffer2, doorIndices, 3, 0);
+                            }
+                        } else {
+                            short nameId = unsignedByte(itemDefs[slot * 4 + 1]);
+                            drawItem(bufferGraphics, nameId, doorIndices, 3, 0);
+                        }
+                        short imageId = itemDefs[slot * 4 + 3];
+                        drawItem(bufferGraphics, imageId, doorIndices, 5, 0);
+                        cursorIndex = 0;
+                    }
+                    int row = 0;
+                    int column = 0;
+                    if (moveCursor(4, null) || needsRedraw) {
+                        drawMap();
+                        int[] labels = {};
+                        byte[][] values = {toDigits(getUnitType(activeItem)), toDigits(getUnitHp(activeItem)),
+                                toDigits(getUnitArmor(activeItem)), toDigits(getUnitDamage(activeItem)),
+                                toDigits(getUnitRange(activeItem)), toDigits(getUnitSpeed(activeItem)),
+                                toDigits(getUnitFrames(activeItem) * (getUnitType(activeItem) + 1)),
+                                toDigits(getUnitCost(activeItem))};
+                        for (int i = 0; i < 5; i++) {
+                            drawItem(screenGraphics, labels[i + cursorIndex], doorIndices, 6 + i, 0);
+                            drawItemBytes(screenGraphics, values[i + cursorIndex], cellFlags, i, 0);
+                        }
+                        drawBar(screenGraphics, 8, 5, cursorIndex);
+                    }
+                    needsRedraw = false;
+                    return;
+                }
+            case 4:
+                renderFrame(screenGraphics);
+                return;
+            case 5:
+            case 9:
+                if (!needsRedraw && pressedAction == 0) {
+                    break;
+                }
+                drawMap();
+                if (gameState != 9) {
+                    drawSprites(screenGraphics, 96, drawOffsetX - 8, cellSize - 1, false, screenLayout);
+                }
+                drawLabel(screenGraphics, 489, 498, 0);
+                if (isGameOver) {
+                    lastCost = drawList(screenGraphics, altTileData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                } else {
+                    lastCost = drawList(screenGraphics, textData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                }
+                needsRedraw = false;
+                return;
+            case 6:
+                drawLabel(screenGraphics, 483, 0, 496);
+                lastCost = drawList(screenGraphics, textData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                return;
+            case 7:
+                if (needsRedraw) {
+                    drawLabel(bufferGraphics, 482, 0, 496);
+                }
+                if (!needsRedraw && pressedAction == 0) {
+                    break;
+                }
+                drawMap();
+                lastCost = drawList(screenGraphics, textData, tileMap2, lastCost, getRect(doorIndices, 1), 0, true);
+                needsRedraw = false;
+                return;
+            case 8:
+                drawMenu();
+                drawMap();
+                drawCursor();
+                return;
+            case 10:
+                drawNameEntry();
+                return;
+            case 11:
+                if (needsRedraw || moveCursor(cellFlags.length / 4, cellFlags)) {
+                    int[] labels = {501, 502, 503};
+                    for (int i = 0; i < labels.length; i++) {
+                        drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
+                        drawItemBytes(bufferGraphics, new byte[]{}, cellFlags, i, 6);
+                    }
+                    needsRedraw = false;
+                }
+                drawMap();
+                drawEntryCursor(screenGraphics, cursorIndex);
+                return;
+            case 12:
+                drawPagedText();
+                return;
+            case 13:
+                if (needsRedraw || moveCursor(cellFlags.length / 4, cellFlags)) {
+                    int[] labels = {524, 525, 526, 527, 528, 529, 530};
+                    for (int i = 0; i < labels.length; i++) {
+                        drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
+                        drawItemBytes(bufferGraphics, new byte[]{}, cellFlags, i, 6);
+                    }
+                    needsRedraw = false;
+                }
+                drawMap();
+                drawEntryCursor(screenGraphics, cursorIndex);
+                return;
+            case 14:
+                {
+                    if (needsRedraw) {
+                        drawNumberedLabel(bufferGraphics, 501, 0, 496, gold);
+                        drawHighlight(bufferGraphics, menuX, jumpHeight, 0);
+                        drawItem(bufferGraphics, gravity, doorIndices, 2, 0);
+                    }
+                    drawMap();
+                    if (needsRedraw) {
+                        needsRedraw = false;
+                        activeLayout = blinkColors;
+                    }
+                    int[] rect = getRect(doorIndices, 3);
+                    if (returnState != 15 && returnState != 4) {
+                        lastCost = drawList(screenGraphics, altTileData, attributes, lastCost, rect, 0, true);
+                        return;
+                    }
+                    lastCost = drawList(screenGraphics, altTileData, attributes, lastCost, rect, 2, true);
+                    pressedAction = 0;
+                    drawList(screenGraphics, textData, tileMap2, lastCost, rect, 0, false);
+                    return;
+                }
+            case 15:
+                if (needsRedraw) {
+                    drawNumberedLabel(bufferGraphics, 526, fromSlot == -1 ? 494 : 0, 496, gold);
+                    drawMap();
+                }
+                drawList(screenGraphics, cellData, rowLengths, typeStride);
+                if (fromSlot != -1) {
+                    screenGraphics.setColor(0xFFFF00);
+                    screenGraphics.setClip(rectLeft(cellIds, fromSlot), rectTop(cellIds, fromSlot), rectWidth(cellIds, fromSlot), rectHeight(cellIds, fromSlot));
+                    screenGraphics.drawRect(rectLeft(cellIds, fromSlot), rectTop(cellIds, fromSlot),
+                            rectWidth(cellIds, fromSlot) - 1, rectHeight(cellIds, fromSlot) - 1);
+                    byte index;
+                    if ((index = (byte) (cursorBaseIndex + scrollOffset2)) < cellData.length / 2 && (fromSlot == index || inventory[index * 2] != inventory[fromSlot * 2])) {
+                        screenGraphics.setColor(0xFF0000);
+                    }
+                    screenGraphics.setClip(rectLeft(cellIds, index), rectTop(cellIds, index), rectWidth(cellIds, index), rectHeight(cellIds, index));
+                    screenGraphics.drawRect(rectLeft(cellIds, index), rectTop(cellIds, index),
+                            rectWidth(cellIds, index) - 1, rectHeight(cellIds, index) - 1);
+                    return;
+                }
+                break;
+            case 16:
+                if (needsRedraw) {
+                    drawNumberedLabel(bufferGraphics, 525, 0, 496, gold);
+                    drawMap();
+                }
+                drawList(screenGraphics, cellData, itemDefs, (byte) 4);
+                if (selectedUnit != -1) {
+                    drawCounters(screenGraphics, inventory[selectedUnit + 1] > 0 ? 501 : gold >= 30 ? 498 : 0, 0);
+                    return;
+                }
+                break;
+            case 17:
+                if (needsRedraw || moveCursor(cellFlags.length / 4, cellFlags)) {
+                    int[] labels = {504, 505};
+                    for (int i = 0; i < labels.length; i++) {
+                        drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
+                        drawItemBytes(bufferGraphics, new byte[]{}, cellFlags, i, 6);
+                    }
+                    needsRedraw = false;
+                }
+                drawMap();
+                drawEntryCursor(screenGraphics, cursorIndex);
+                return;
+            case 18:
+                if (needsRedraw || moveCursor(cellFlags.length / 4, cellFlags)) {
+                    int[] labels = {531, 479, 532};
+                    for (int i = 0; i < labels.length; i++) {
+                        drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
+                        drawItemBytes(bufferGraphics, new byte[]{}, cellFlags, i, 6);
+                    }
+                    needsRedraw = false;
+                }
+                drawMap();
+                drawEntryCursor(screenGraphics, cursorIndex);
+                return;
+            case 19:
+                drawLabel(screenGraphics, 528, 0, 496);
+                lastCost = drawList(screenGraphics, altTileData, attributes, lastCost, getRect(doorIndices, 1), 0, true);
+                return;
+            case 20:
+                if (needsRedraw) {
+                    clipToRect(screenGraphics, screenLayout);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 128, 176);
+                    drawMap();
+                    drawSprites(screenGraphics, 96, drawOffsetX - 8, cellSize - 1, false, screenLayout);
+                    drawLabel(screenGraphics, 489, 511, 512);
+                }
+                needsRedraw = false;
+                lastCost = drawList(screenGraphics, textData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                pressedAction = 0;
+                return;
+            case 21:
+                {
+                    moveCursor(cellFlags.length / 4, cellFlags);
+                    if (needsRedraw) {
+                        drawNumberedLabel(bufferGraphics, 542, 500, 0, gold);
+                        drawItem(bufferGraphics, 540, doorIndices, 2, 0);
+                        drawItem(bufferGraphics, 541, doorIndices, 4, 0);
+                        drawItem(bufferGraphics, 533, doorIndices, 6, 0);
+                        drawItem(bufferGraphics, 534, doorIndices, 7, 0);
+                        drawItem(bufferGraphics, 535, doorIndices, 8, 0);
+                        byte slot = inventory[getSlotStart(2) + activeItem * 2];
+                        if (activeItem == 0) {
+                            if (buffer2 != null) {
+                                drawItemBytes(bufferGraphics, buffer2, doorIndices, 3, 0);
+                            }
+                        } else {
+                            short name = itemDefs[slot * 4 + 1];
+                            drawItem(bufferGraphics, name, doorIndices, 3, 0);
+                        }
+                        short image2 = itemDefs[slot * 4 + 3];
+                        drawItem(bufferGraphics, image2, doorIndices, 5, 0);
+                        needsRedraw = false;
+                    }
+                    drawMap();
+                    drawItemBytes(screenGraphics, getSprite(getUnitDamage(activeItem), sumUnitDamage()), cellFlags, 0, 0);
+                    drawItemBytes(screenGraphics, getSprite(getUnitRange(activeItem), sumUnitRange()), cellFlags, 1, 0);
+                    drawItemBytes(screenGraphics, getSprite(getUnitSpeed(activeItem), sumUnitSpeed()), cellFlags, 2, 0);
+                    if (startTime != 0L && System.currentTimeMillis() - startTime > 500L) {
+                        nextState = 0;
+                    }
+                    drawCursor();
+                    return;
+                }
+            case 22:
+                if (needsRedraw) {
+                    drawNumberedLabel(bufferGraphics, 499, 496, 500, gold);
+                    drawMap();
+                }
+                drawList(screenGraphics, cellData, itemDefs, (byte) 4);
+                return;
+            case 23:
+            case 24:
+                if (needsRedraw) {
+                    drawLabel(bufferGraphics, gameState == 23 ? 492 : 493, 0, 498);
+                    needsRedraw = false;
+                }
+                drawMap();
+                lastCost = drawList(screenGraphics, altTileData != null ? altTileData : textData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                break;
+            case 25:
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    drawLabel(bufferGraphics, 506, 511, 512);
+                    drawItem(bufferGraphics, 500, doorIndices, 1, 5);
+                    drawMap();
+                    return;
+                }
+                break;
+            case 26:
+                {
+                    if (needsRedraw) {
+                        needsRedraw = false;
+                        drawNumberedLabel(bufferGraphics, 526, 500, 496, gold);
+                        if (fromSlot > focusIndex) {
+                            int swap = fromSlot;
+                            fromSlot = focusIndex;
+                            focusIndex = swap;
+                        }
+                        short labelId = lookupLabel(inventory[fromSlot * 2]);
+                        drawHighlight(bufferGraphics, labelId, -1, 0);
+                        drawHighlight(bufferGraphics, labelId, -1, 1);
+                        drawItem(bufferGraphics, 491, doorIndices, 2, 5);
+                    }
+                    drawMap();
+                    byte first = inventory[fromSlot * 2 + 1];
+                    byte second = focusIndex < getSlotCount(0) ? inventory[focusIndex * 2 + 1] : (byte) 0;
+                    drawHighlight(screenGraphics, -1, first - dragOffset, 0);
+                    drawHighlight(screenGraphics, -1, second + dragOffset, 1);
+                    drawBar(screenGraphics, first + second, 1, second + dragOffset);
+                    return;
+                }
+            case 27:
+                {
+                    moveCursor(cellFlags.length / 4, cellFlags);
+                    if (needsRedraw) {
+                        drawLabel(bufferGraphics, 488, 0, 497);
+                        drawItem(bufferGraphics, 547, doorIndices, 1, 0);
+                        drawItem(bufferGraphics, 548, doorIndices, 2, 0);
+                        drawItem(bufferGraphics, 549, doorIndices, 3, 0);
+                        drawItem(bufferGraphics, 39, cellFlags, 0, 0);
+                        drawItem(bufferGraphics, 40, cellFlags, 1, 0);
+                        drawItem(bufferGraphics, 41, cellFlags, 2, 0);
+                        needsRedraw = false;
+                    }
+                    drawMap();
+                    drawCursor();
+                    return;
+                }
+            case 28:
+                {
+                    if (needsRedraw) {
+                        drawNumberedLabel(bufferGraphics, 524, 0, 496, gold);
+                    }
+                    int row = 0;
+                    int column = 0;
+                    if (moveCursor(1, null) || needsRedraw) {
+                        drawMap();
+                        int[] labels = {533, 534, 535, 536, 537, 538, 539};
+                        byte[][] numbers = {toDigits(sumUnitDamage()),
+                                toDigits(sumUnitRange()),
+                                toDigits(sumUnitSpeed()),
+                                toDigits(sumUnitHp()),
+                                toDigits(sumUnitTotalFrames()),
+                                toDigits(sumUnitArmor()),
+                                toDigits(sumUnitCost())};
+                        for (int i = 0; i < 7; i++) {
+                            drawItem(screenGraphics, labels[i + cursorIndex], doorIndices, 2 + i, 0);
+                            drawItemBytes(screenGraphics, numbers[i + cursorIndex], cellFlags, i, 0);
+                        }
+                        drawBar(screenGraphics, 7, 7, cursorIndex);
+                    }
+                    needsRedraw = false;
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    // Decimal digits of a non-negative value, most significant first.
+    private static byte[] toDigits(int value) {
+        byte[] buffer = new byte[7]; // room for up to seven digits
+        int index = 0;
+        for (int place = 1; place <= value; place *= 10)
+            buffer[index++] = (byte) (value % (place * 10) / place);
+        byte[] result = new byte[value == 0 ? 1 : index];
+        for (int i = 0; i < index; i++)
+            result[i] = buffer[index - i - 1];
+        return result;
+    }
+
+
+    private static void drawTitle() {
+        if (introTicks >= 0) {
+            screenGraphics.setColor(0x252525);
+            screenGraphics.fillRect(0, 0, 128, 176);
+        }
+        int x = 64 - logoImage.getWidth() / 2;
+        int y = 88 - logoImage.getHeight() / 2;
+
+        screenGraphics.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(),
+                0, x, y, 0);
+        if (introTicks >= 0) {
+            // loading progress bar
+            screenGraphics.setClip(0, 172, 132, 4);
+            screenGraphics.setColor(0x4A4221);
+            screenGraphics.fillRect(0, 172, 10 * introTicks, 4);
+        }
+    }
+
+
+    // Runs one loading step per call; introTicks selects the step.
+    private static void runLoadStep() {
+        try {
+            switch (introTicks) {
+                case 0:
+                    loadResources();
+                    break;
+                case 1:
+                    for (int i = 0; i < 12; i++) {
+                        getImage(i);
+                    }
+                    break;
+                case 3:
+                    loadTables();
+                    break;
+                case 7:
+                    SoundManager.init();
+                    break;
+                case 8:
+                    waitFrames(100 * 15);
+                    loadSettings();
+                    waitFrames(100 * 15);
+                    break;
+                case 9:
+                    backBuffer = Image.createImage(boardCols * tileWidth,
+                            boardRows * tileHeight);
+                    bufferGraphics = backBuffer.getGraphics();
+                    needsRedraw = true;
+                    break;
+                case 10:
+                    waitFrames(100 * 15);
+                    savedGameExists = recordStoreExists("G");
+                    waitFrames(200 * 10);
+                    break;
+                default:
+                    break;
+            }
+            introTicks++;
+        } catch (Exception ex) {
+            MainMidlet.instance.destroyApp(true);
+        }
+    }
+
+
+    private static void drawFrame(Graphics g) {
+        clipToRect(g, activeLayout);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 176);
+        g.setColor(-1);
+        g.drawRect(1, 1, 126, 174);
+        drawText(g, 461, 64, 88, 5, screenLayout);
+    }
+
+
+    private static void setPendingAction(int action, int direction) {
+        hoverIndex = action;
+        switch (action) {
+            case 2:
+                lastDirection = direction;
+                break;
+            default:
+                break;
+        }
+        needsRedraw = true;
+        nextState = -1;
+    }
+
+
+    private static void runPendingAction2() {
+        if (hoverIndex == -1)
+            return;
+        int action = hoverIndex;
+        hoverIndex = -1;
+        switch (action) {
+            case 0:
+                entities[1] = (short) (entities[1] & 0x3ff | cacheSize << 10);
+                if (writeSaveData()) {
+                    showMessage(466, 0, 6);
+                    return;
+                }
+                showMessage(467, 0, 6);
+                return;
+            case 1:
+                activeUnit = 0;
+                scrollOffset = 0;
+                loadGame(false);
+                movePath = null;
+                setPendingAction(2, entities[1] >> 10);
+                return;
+            case 2:
+                if (lastDirection != -100) {
+                    if (saveData != null)
+                        markIsolatedCells();
+                    saveData = null;
+                    cacheSize = lastDirection;
+                    lastDirection = -100;
+                    targetCameraX = maxInt(unitPixelX - boardCols * 16, 0);
+                    targetCameraY = maxInt(unitPixelY - boardRows * 16, 0);
+                    if (!hasEntry(cacheSize)) {
+                        switch (cacheSize) {
+                            case 8:
+                                cmdArg = 247;
+                                seasonMarker = turn % 28 / 7 + 1;
+                                break;
+                            case 11:
+                                cmdArg = 28;
+                                break;
+                            case 12:
+                                if (findEntry(28, 2) != -1)
+                                    cmdArg = 329;
+                                break;
+                            case 14:
+                                if (findEntry(28, 2) != -1)
+                                    cmdArg = 330;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (cacheSize == 2) {
+                        if (findEntry(42, 1) != -1)
+                            cmdArg = 298;
+                        else if (findEntry(32, 2) != -1 || findEntry(33, 2) != -1)
+                            cmdArg = 273;
+                    }
+                }
+                centering = true;
+                nextState = 0;
+                if (cmdArg == -1 && seasonMarker > 0 && seasonMarker != turn % 28 / 7 + 1 && questFlags[7] == 0
+                        && indexOf(cacheSize, new int[]{}) == -1) {
+                    entities[125] = (short) (entities[125] & 0x3ff | cacheSize << 10);
+                    rebuildVisibleList();
+                    actionType = 31;
+                    seasonMarker = turn % 28 / 7 + 1;
+                    cmdArg = (short) (entities[actionType * 4 + 2] >> 5);
+                    activeUnit = 0;
+                    movesUsed = 0;
+                    unitMoving = false;
+                    centering = false;
+                    movePath = null;
+                }
+                break;
+            case 3:
+                setupState(4);
+                centering = false;
+                targetUnit = 100;
+                lastX = (short) tileLeft(getUnitX(selectedIndex), getUnitY(selectedIndex));
+                lastY = (short) tileTop(getUnitY(selectedIndex));
+                if (attackResult == 0 && defenseResult == 0) {
+                    cursorTileX = getUnitX(selectedIndex);
+                    cursorTileY = getUnitY(selectedIndex);
+                } else {
+                    cursorTileX = attackResult;
+                    cursorTileY = defenseResult;
+                }
+                computeMoveMap();
+                lastSelected = -1;
+                dirtyFlag = true;
+                drawPath = true;
+                attackPending = false;
+                busy = false;
+                isBusy = false;
+                centering = false;
+                nextState = -100;
+                gameState = 4;
+                runGameLoop();
+                gameState = -1;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    private static void drawMap() {
+        clipToRect(screenGraphics, activeLayout);
+        int w = cameraX % tileWidth + entryCount * tileWidth - drawOffsetX;
+        int h = cameraY % tileHeight + ringY * tileHeight - cellSize;
+        switch (gameState) {
+            case 0:
+                // the map wraps around, so extra copies cover the rest of the view
+                screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
+                        0, -w, -h, 0);
+                if (animPhase2 <= 128 && cameraY2 <= 176) {
+                    break;
+                }
+                screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
+                        0, backBuffer.getWidth() - w, -h, 0);
+                screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
+                        0, -w, backBuffer.getHeight() - h, 0);
+                screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
+                        0, backBuffer.getWidth() - w, backBuffer.getHeight() - h, 0);
+                return;
+            default:
+                screenGraphics.clipRect(drawOffsetX, cellSize, animPhase2, cameraY2);
+                screenGraphics.drawRegion(backBuffer, 0, 0, animPhase2, cameraY2,
+                        0, drawOffsetX, cellSize, 0);
+                break;
+        }
+    }
+
+
+    private static void drawCursor() {
+        if (paused)
+            return;
+        int cX = cursorX;
+        int cY = cursorY;
+        cX -= 15;
+        cY -= 5;
+        if (gameState == 15 && fromSlot != -1) {
+            drawFrameAnchored(screenGraphics, 67, cX + drawOffsetX, cY - 7 + cellSize, 17, activeLayout);
+            return;
+        }
+        drawFrameAnchored(screenGraphics, 62, cX + drawOffsetX, cY + cellSize, 20, activeLayout);
+    }
+
+
+    private static void drawEntryCursor(Graphics g, int index) {
+        drawFrameAnchored(g, 107, rectLeft(cellFlags, index) + drawOffsetX - 11,
+                rectTop(cellFlags, index) + cellSize + 3,
+                20, activeLayout);
+    }
+
+
+    private static void drawLabel(Graphics g, int index, int top, int right) {
+        drawNumberedLabel(g, index, top, right, -1);
+    }
+
+
+    private static void drawNumberedLabel(Graphics g, int index, int top, int right, int number) {
+        if (index != -1)
+            drawItem(g, index, doorIndices, 0, 0);
+        if (number != -1) {
+            byte[] numData = toDigits(number);
+            drawItemBytes(g, numData, doorIndices, 1, 0);
+        }
+        drawCounters(g, top, right);
+    }
+
+
+    private static void drawCounters(Graphics g, int top, int right) {
+        if (top != 0)
+            drawFrameAnchored(g, mapKeyToIndex(top), 10, 168, 3, activeLayout);
+        if (right != 0)
+            drawFrameAnchored(g, mapKeyToIndex(right), 118, 168, 3, activeLayout);
+    }
+
+
+    private static void setUnitFlags(int id, int value) {
+        // Rebuilds slot 0 from the current type and column, with value from bit 10 up;
+        // updateMovement passes the row of a path pair here. Type and column each need to fit in 5
+        // bits or they overlap.
+        unitData[id * 8] = (short) (getUnitKind(id) | getUnitX(id) << 5 | value << 10);
+    }
+
+
+    /**
+     * A unit whose hit points are already below zero is never changed, and new values are clamped
+     * at 0. In gameState 4, a drop to 0 or below sets dirtyFlag.
+     */
+    private static void setUnitHp(int id, int value) {
+        short old = unitData[id * 8 + 1];
+        if (getUnitHealth(id) < 0) {
+            return;
+        }
+        unitData[id * 8 + 1] = (short) maxInt(0, value);
+        if (gameState == 4 && old > value && value <= 0) {
+            dirtyFlag = true;
+        }
+    }
+
+
+    private static void setUnitSlot2(int id, int value) {
+        unitData[id * 8 + 2] = (short) value;
+    }
+
+
+    private static void setUnitSlot3(int id, int value) {
+        unitData[id * 8 + 3] = (short) value;
+    }
+
+
+    private static void setUnitSlot4(int id, int value) {
+        unitData[id * 8 + 4] = (short) value;
+    }
+
+
+    private static void setUnitAction(int id, int sprite, int type) {
+        unitData[id * 8 + 5] = (short) (type | sprite << 4);
+    }
+
+
+    private static void setUnitTile(int id, int weapon, int range) {
+        setUnitWeaponFlags(id, weapon, range, -1);
+    }
+
+
+    /**
+     * Slot 6 holds two effects, one per byte, each a 4-bit weapon value with a 4-bit remaining
+     * entryCount above it; values above 15 are cut to 4 bits. Bitmap 1 writes the low byte and moves
+     * the previous low byte into the high byte. Any other value except -1 writes the high byte and
+     * keeps the low byte. With -1 the high byte is written only when getUnitEffect(id, 1) is
+     * nonzero and getUnitEffect(id, 2) is zero; otherwise the low byte is written.
+     */
+    private static void setUnitWeaponFlags(int id, int weapon, int range, int bitmap) {
+        int hasWeapon0 = getUnitEffect(id, 1);
+        int hasWeapon1 = getUnitEffect(id, 2);
+        if (bitmap != 1 && (bitmap != -1 || hasWeapon0 != 0 && (hasWeapon0 == 0 || hasWeapon1 == 0))) {
+            unitData[id * 8 + 6] = (short) ((unitData[id * 8 + 6] & 0xFF) | (weapon & 0xF) << 8 | (range & 0xF) << 12);
+        } else {
+            unitData[id * 8 + 6] = (short) ((weapon & 0xF) | (range & 0xF) << 4 | unitData[id * 8 + 6] << 8);
+        }
+    }
+
+
+    private static void setUnitMoved(int id, int hasMoved) {
+        unitData[id * 8 + 7] = (short) hasMoved;
+    }
+
+
+    /**
+     * The first argument is the id. After slot come hit points, column and row, in the order
+     * spawnUnits passes them; spawnUnits passes 0 as the second argument for allies and actionType
+     * for enemies. When no record exists yet, only id 0 is accepted and other ids return
+     * unchanged. unitSlots grows by one entry per call.
+     */
+    private static void addUnit(int type, int sprite, int slot, int x, int y, int allied) {
+        if (unitData != null) {
+            unitData = spliceShorts(unitData, new short[8], type * 8, 0, 8);
+            if (unitSlots.length <= type) {
+                unitSlots = spliceInts(unitSlots, new int[] { unitSlots.length }, unitSlots.length, 0, 1);
+            }
+        } else if (type == 0) {
+            unitData = new short[8];
+            if (unitSlots.length <= type) {
+                unitSlots = new int[1];
+            }
+        } else {
+            return;
+        }
+        setUnitKind(type, slot);
+        setUnitHp(type, x);
+        setUnitX(type, y);
+        setUnitFlags(type, allied);
+        setUnitAction(type, sprite, 0);
+        setUnitSlot4(type, getTypeMoves(slot));
+    }
+
+
+    private static int byteAt(int id, byte[] map) {
+        return map[1 + id];
+    }
+
+
+    /**
+     * The first byte gives the header length to skip: with map[0] = 3, id 0 reads map[4].
+     */
+    private static int byteAfterHeader(int id, byte[] map) {
+        return map[1 + (map[0] + id)];
+    }
+
+
+    private static byte[] buildMoveCostMap() {
+        // Two header bytes (width, height), then 7 * 7 = 49 cells.
+        byte[] map = new byte[51];
+        map[0] = BOARD_WIDTH;
+        map[1] = BOARD_HEIGHT;
+        for (int i = 0; i < BOARD_WIDTH; i++) {
+            for (int j = 0; j < BOARD_HEIGHT; j++) {
+                // An immobile selected unit makes every cell 100.
+                map = setCell(map, i, j, isImmobile(getUnitKind(selectedIndex)) ? (byte)100 : tileCost(i, j));
+            }
+        }
+        return map;
+    }
+
+
+    /**
+     * 0 marks a cell held by a living unit, -100 a blocked tile and 100 a free cell.
+     */
+    private static byte tileCost(int x, int y) {
+        byte cost = 100;
+        for (int i = 0; i < unitSlots.length; i++) {
+            if (x == getUnitX(unitSlots[i]) && y == getUnitY(unitSlots[i]) && getUnitHealth(unitSlots[i]) > 0) {
+                return 0;
+            }
+        }
+        if (blockedTiles.length > 0) {
+            for (int i = 0; i < blockedTiles.length / 2; i++) {
+                // Unused pairs stay 0,0, so (0,0) is never treated as blocked.
+                if ((x != 0 || y != 0) && x == blockedTiles[i * 2] && y == blockedTiles[i * 2 + 1]) {
+                    return -100;
+                }
+            }
+        }
+        return cost;
+    }
+
+
+    private static void updateMovement() {
+        if (movePath != null) {
+            short target;
+            // The path holds x, y byte pairs, and pathIndex indexes the current pair. On the last
+            // pair, if a unit stands there, the mover stops on the pair before it and strikes only
+            // if that unit is an enemy. A one-pair path leaves the mover where it is.
+            if (pathIndex == movePath.length - 2 && (target = findUnitAt(activeUnit, movePath[pathIndex], movePath[pathIndex + 1])) != 100) {
+                unitMoving = false;
+                isTitleScreen = true;
+
+                if (movePath.length > 2) {
+                    setUnitX(selectedIndex, movePath[movePath.length - 4]);
+                    setUnitFlags(selectedIndex, movePath[movePath.length - 3]);
+                }
+                pathIndex = 0;
+                movePath = null;
+
+                if (target < 100 && target != selectedIndex) {
+                    if (hasEffect(selectedIndex, 6)) {
+                        setUnitTile(selectedIndex, 0, 0);
+                    }
+                    attackUnit(selectedIndex, target, 0);
+                } else {
+                    selectNextUnit();
+                }
+            } else if (pathIndex > movePath.length - 2) {
+                unitMoving = false;
+                setUnitX(selectedIndex, movePath[movePath.length - 2]);
+                setUnitFlags(selectedIndex, movePath[movePath.length - 1]);
+                pathIndex = 0;
+                movePath = null;
+                selectNextUnit();
+            } else {
+                // Steps the pixel position toward the next cell and advances to the next pair only
+                // once both coordinates arrive.
+                lastX = clampStep(lastX, tileLeft(movePath[pathIndex], movePath[pathIndex + 1]));
+                lastY = clampStep(lastY, tileTop(movePath[pathIndex + 1]));
+
+                if (lastX == tileLeft(movePath[pathIndex], movePath[pathIndex + 1]) && lastY == tileTop(movePath[pathIndex + 1])) {
+                    pathIndex += 2;
+                }
+            }
+        } else if (!attackPending && !busy && !isBusy && !isTitleScreen && targetUnit == 100) {
+            if (!aiThinking) {
+                // attackUnit sets autoSaveDue when an exchange ends; it is consumed here to pass
+                // to the next unit.
+                if (autoSaveDue) {
+                    autoSaveDue = false;
+                    selectNextUnit();
+                }
+                // The computer drives units of side actionType, and any unit when allyPassive is
+                // set or it has status 5. Type 19 gets its random chance only while turnPhase is
+                // 0, which selectNextUnit sets and the end of this block clears.
+                if (getUnitHealth(selectedIndex) > 0 && (getUnitSide(selectedIndex) == actionType || allyPassive || hasEffect(selectedIndex, 5) || (getUnitKind(selectedIndex) == 19 && turnPhase == 0 && randomUpTo(5) == 1))) {
+                    int target = findAttackTarget(selectedIndex);
+                    if (((hasEffect(selectedIndex, 5) || ((unitHasEither(selectedIndex, 1, 3) && target != -1) && getUnitHealth(selectedIndex) < 2 * getUnitHealth(target))) && tryRandomAttack())) {
+                        if (getUnitEffect(selectedIndex, 1) == 5) {
+                            setUnitWeaponFlags(selectedIndex, 0, 0, 1);
+                        }
+                        if (getUnitEffect(selectedIndex, 2) == 5) {
+                            setUnitWeaponFlags(selectedIndex, 0, 0, 2);
+                        }
+                        return;
+                    }
+                    short unit = getUnitKind(selectedIndex);
+                    isOnline = true;
+                    chooseTarget();
+
+                    if (movePath != null) {
+                        if (unitHasAttr(selectedIndex, 18) || (unitHasAttr(selectedIndex, 8) && randomUpTo(6) == 2)) {
+                            startUnitAction();
+                        } else {
+                            // A ranged unit with no adjacent enemy fires at an enemy at the path
+                            // end instead of moving.
+                            if (movePath.length > 2 && (target = findUnitAt(activeUnit, movePath[movePath.length - 2], movePath[movePath.length - 1])) < 100 && isRanged(unit) && findAttackTarget(selectedIndex) == -1) {
+                                targetUnit = target;
+                                attackPending = true;
+                                unitMoving = false;
+                                movePath = null;
+                            } else {
+                                // Paths hold 2 bytes per cell, so 2 * move bytes is move cells; a
+                                // move of 3 allows 6 bytes. Against a ranged target or one with
+                                // fewer hit points, the unit advances the full range. Otherwise it
+                                // stops short by the target's reach (backDistance bytes), plus one
+                                // more cell unless randomUpTo(3) returns 1. All terms are even, so
+                                // pairs stay whole.
+                                int range = maxInt(2, 2 * getUnitMoves(selectedIndex));
+                                int backDistance = maxInt(2, 2 * getUnitMoves(target = findUnitAt(activeUnit, movePath[movePath.length - 2], movePath[movePath.length - 1])));
+                                if (range < movePath.length) {
+                                    if (isRanged(getUnitKind(target)) || getUnitHealth(selectedIndex) > getUnitHealth(target)) {
+                                        movePath = resizeByteArray(movePath, maxInt(0, range));
+                                    } else {
+                                        movePath = resizeByteArray(movePath, maxInt(0, minInt(range, movePath.length - backDistance - (randomUpTo(3) == 1 ? 0 : 2))));
+                                    }
+                                    // An empty cut path means no move, and the turn passes on.
+                                    if (movePath.length == 0) {
+                                        movePath = null;
+                                        selectNextUnit();
+                                        return;
+                                    }
+                                }
+                                planMoveQueue();
+                            }
+                        }
+                    } else {
+                        selectNextUnit();
+                    }
+                }
+                turnPhase = 1;
+            }
+            aiThinking = false;
+        }
+    }
+
+
+    private static int findAttackTarget(int id) {
+        return searchTarget(id, getUnitX(id), getUnitY(id));
+    }
+
+
+    /**
+     * Neighbours on a grid with offset rows. The unit's own row checks x-1..x+1; the rows above
+     * and below check x-1..x when the unit's row is even and x..x+1 when it is odd. For (3,2),
+     * rows 1 and 3 check columns 2..3 and row 2 checks 2..4. The first enemy found top to bottom,
+     * left to right wins. The unit's own cell never matches, since findUnitAt gives 110 + id for
+     * its own side.
+     */
+    private static int searchTarget(int id, int x, int y) {
+        int d;
+        int startX;
+        int endX;
+        for (d = maxInt(0, y - 1); d <= minInt(6, y + 1); d++) {
+            startX = d == y || y % 2 == 0 ? maxInt(0, x - 1) : x;
+            endX = d == y || y % 2 == 1 ? minInt(6, x + 1) : x;
+            for (int i = startX; i <= endX; i++) {
+                short target;
+                if ((target = findUnitAt(getUnitSide(id), i, d)) < 100) {
+                    return target;
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Returns the id of a living unit at the cell that is not on side (any side when side is -1),
+     * 110 + id for a unit on side, and 100 for an empty cell. Callers test < 100 for an enemy and
+     * != 100 for any unit, so ids must stay below 100.
+     */
+    private static short findUnitAt(int side, int x, int y) {
+        for (short id = 0; id <= unitSlots.length - 1; id++) {
+            if (x == getUnitX(id) && y == getUnitY(id) && getUnitHealth(id) > 0) {
+                if (side == -1 || getUnitSide(id) != side) {
+                    return id;
+                }
+                return (short)(110 + id);
+            }
+        }
+        return 100;
+    }
+
+
+    /**
+     * Resolves one strike of attacker on target. defend == 1 marks the return strike: it uses the
+     * second attack and defense values, can be halved by distance, and always ends the exchange.
+     * After a first strike on a survivor that is not waiting, targetUnit keeps the target so the
+     * exchange can go on; 100 means nothing is pending.
+     */
+    private static void attackUnit(int attacker, int target, int defend) {
+        int rounds;
+        int hit;
+        short attackObject = getUnitKind(attacker);
+        short targetObject = getUnitKind(target);
+        if (getTypeAttack(attackObject, 0) == 0 || (getTypeAttack(attackObject, 0) + getAttackBonus(attacker) == 0)) {
+            targetUnit = 100;
+            autoSaveDue = true;
+            return;
+        }
+        // A total attack of 1 or less is raised to 2. An attack whose base or total is 0 does no
+        // damage but still ends the exchange.
+        if ((hit = getTypeAttack(attackObject, defend == 1 ? 1 : 0) + getAttackBonus(attacker)) <= 1) {
+            hit = 2;
+        }
+        int defense = getTypeDefense(targetObject, defend == 1 ? 1 : 0) + (getDefenseBonus(target));
+        // rounds is hit points over step, rounded up, which is the figure entryCount: 25 hit points
+        // with a step of 10 give 3.
+        int baseDamage = computeDamage((rounds = (getUnitHealth(attacker) + (getFigureHp(attacker) - 1)) / getFigureHp(attacker)), hit, defense);
+        if (unitHasEither(attacker, 7, 9) && randomUpTo(2) == 1) {
+            baseDamage += 200;
+        }
+        if (unitHasAttr(attacker, 10)) {
+            baseDamage += 50 * rounds;
+        }
+        if (defend == 1) {
+            moveCostMap = buildMoveCostMap();
+            byte[] backPathFind = findPath(saveData, moveCostMap, getUnitX(attacker), getUnitY(attacker), getUnitX(target), getUnitY(target));
+            // The path holds two bytes per cell, so this compares cells with the attack range. A
+            // missing path also halves the return strike.
+            if (backPathFind == null || backPathFind.length / 2 > getTypeRange(attackObject)) {
+                baseDamage /= 2;
+            }
+        }
+        if (unitHasAttr(target, 5) || (defend == 1 && unitHasAttr(target, 2))) {
+            baseDamage /= 2;
+        }
+        if (unitHasAttr(attacker, 14)) {
+            // Applied before the damage, so the halved hit points are then reduced by baseDamage.
+            // Slot 2 is read back by getAttackBonus and slot 3 by getDefenseBonus.
+            setUnitTile(target, 1, 0);
+            setUnitHp(target, getUnitHealth(target) / 2);
+            setUnitSlot2(target, getAttackBonus(target) - 1);
+            setUnitSlot3(target, getDefenseBonus(target) - 1);
+        }
+        // Every strike that reaches here removes at least 1 point.
+        setUnitHp(target, getUnitHealth(target) - (baseDamage < 1 ? 1 : baseDamage));
+        if (hasEffect(attacker, 3) || unitHasAttr(attacker, 12)) {
+            short step = getFigureHp(attacker);
+            // Healing only refills the partly lost top figure and never adds one. At 23 hit points
+            // with a step of 10 the overflow is 3, so at most 7 is restored; an exact multiple
+            // restores nothing.
+            int limitOverflow = getUnitHealth(attacker) % step;
+            setUnitHp(attacker, getUnitHealth(attacker) + (limitOverflow > 0 ? minInt(step - limitOverflow, baseDamage / 2) : 0));
+        }
+        // Removes one or more extra whole figures, only from stacks holding more than 4 figures.
+        if (unitHasAttr(attacker, 13) && randomUpTo(3) == 1 && getUnitHealth(target) / getFigureHp(target) > 4) {
+            setUnitHp(target, getUnitHealth(target) - (1 + randomUpTo(2)) * ((int)getFigureHp(target)));
+        }
+        if (unitHasAttr(attacker, 11)) {
+            setUnitTile(target, 2, 0);
+        }
+        if (defend != 0 || getUnitHealth(target) <= 0 || getUnitMoved(target) != 0) {
+            targetUnit = 100;
+            autoSaveDue = true;
+        } else {
+            targetUnit = target;
+        }
+        lastSelected = target;
+        SoundManager.play(3);
+        setInputDelay(300);
+    }
+
+
+    /**
+     * Works in 8-bit fixed point. The random draw is added to half the scaled attack, then
+     * multiplied by 3 and the figure entryCount, and each point of attack over defense adds a
+     * twentieth. With nod 2, attack 6, defense 4 and a zero draw: 2*3*768 = 4608, plus 4608/20*2 =
+     * 460, and 5068 >> 8 = 19. The shift applies after the addition.
+     */
+    private static int computeDamage(int nod, int attack, int defense) {
+        int randomFactor;
+        return (randomFactor = nod * (3 * ((attack << 8) / 2 + randomUpTo((attack << 8) / 2)))) + (randomFactor / 20 * (attack - defense)) >> 8;
+    }
+
+
+    /**
+     * Builds nofUnits enemy pairs (type, entryCount), sized against the player's pairs from inventory.
+     * total is 20 plus each entryCount times its getTypeHp.
+     */
+    private static void planPath(int r, int bType, int direction, int t2) {
+        int nofUnits = 2 + randomUpTo(4);
+        byte[] level = copyByteRange(inventory, getSlotStart(0), getSlotCount(0), 2);
+        byte[] tmp = new byte[nofUnits * 2];
+        int total = 20;
+        for (int i = 0; i < level.length / 2; i++) {
+            total += level[i * 2 + 1] * getTypeHp((short)level[i * 2]);
+        }
+        tmp[0] = (byte)bType;
+        byte[] tileTop = new byte[] {
+            0,
+            1,
+            2,
+            0,
+            1,
+            2,
+            0,
+            1,
+            2,
+            0,
+            1,
+            2,
+            3,
+            0,
+            1,
+            0,
+            1,
+            2,
+            0,
+            4,
+            0,
+        };
+        for (int i = 1; i < nofUnits; i++) {
+            tmp[i * 2] = (byte)(i % 2 == 1 && bType == 0 ? 1 : bType - randomUpTo(tileTop[bType]));
+        }
+        // cacheSize indexes this 18-entry table and must stay within 0..17. For example, total 100
+        // and a factor of 3 give 75; with 3 groups and getTypeHp 10, each gets (25 + 9) / 10 = 3.
+        int divisor = new int[] {
+            4,
+            4,
+            4,
+            3,
+            4,
+            2,
+            2,
+            3,
+            4,
+            2,
+            1,
+            1,
+            3,
+            3,
+            3,
+            1,
+            1,
+            1,
+        }[cacheSize] * total / 4;
+        for (int i = 0; i < nofUnits; i++) {
+            // Types with flag 18 get a random entryCount. Other counts are capped at 125 to fit a
+            // signed byte, and type 6 gets half, at least 1.
+            tmp[i * 2 + 1] = (byte)(typeHasAttr((short)tmp[i * 2], 18) ? 1 + randomUpTo(4 * new int[] {
+                    4,
+                    4,
+                    4,
+                    3,
+                    4,
+                    2,
+                    2,
+                    3,
+                    4,
+                    2,
+                    1,
+                    1,
+                    3,
+                    3,
+                    3,
+                    1,
+                    1,
+                    1,
+                }[cacheSize]) : minInt(125, (divisor / nofUnits + getTypeHp(tmp[i * 2]) - 1) / getTypeHp(tmp[i * 2])));
+            if (tmp[i * 2] == 6) {
+                tmp[i * 2 + 1] = (byte)minInt(125, maxInt(1, tmp[i * 2 + 1] / 2));
+            }
+        }
+        spawnUnits(r, direction, level, tmp);
+    }
+
+
+    /**
+     * Ids below bases are the player's units and the rest are enemies. An extra type-6 unit goes
+     * last when waitFrames(26, 2) is not -1. moveCosts keeps a copy of the enemy pairs, and an
+     * empty side sets dirtyFlag.
+     */
+    private static void spawnUnits(int mode, int bestScore, byte[] ally, byte[] enemy) {
+        int bases = ally.length / 2 + (findEntry(26, 2) != -1 ? 1 : 0);
+        int enemies = enemy.length / 2;
+        moveCosts = new byte[enemy.length];
+        System.arraycopy(enemy, 0, moveCosts, 0, moveCosts.length);
+        // Cleared first so that tileCost during enemy placement ignores blocks from an earlier
+        // fight.
+        blockedTiles = new byte[0];
+
+        if (bases == 0 || enemies == 0) {
+            dirtyFlag = true;
+        }
+
+        unitSlots = new int[bases + enemies];
+
+        for (int i = 0; i < unitSlots.length; i++) {
+            unitSlots[i] = (byte)i;
+            if (i < bases) {
+                int team;
+                int x;
+                // In mode 0, allies line up in column 0 from row 1 and enemies in column 6.
+                // Otherwise allies fill columns 2 and 3 from row 2, and enemies take column 0 or
+                // 6, retried while the cell is occupied.
+                if (mode == 0) {
+                    team = 0;
+                    x = i + 1;
+                } else {
+                    team = 2 + i % 2;
+                    x = 2 + i / 2;
+                }
+
+                if (findEntry(26, 2) != -1 && i == bases - 1) {
+                    addUnit(i, 0, 6, 3 * (sumUnitSpeed() + 1) * getTypeHp((short)6), 0, 0);
+                } else {
+                    addUnit(i, 0, ally[i * 2], ally[i * 2 + 1] * getTypeHp((short)ally[i * 2]), team, x);
+                }
+                setUnitSlot2(i, sumUnitDamage());
+                setUnitSlot3(i, sumUnitRange());
+            } else {
+                short x;
+                int y;
+                if (mode == 0) {
+                    x = 6;
+                    y = i - bases + 1;
+                } else {
+                    do {
+                        x = (short)(randomUpTo(1) == 0 ? 0 : 6);
+                        y = (short)(1 + randomUpTo(4));
+                    } while (tileCost(x, y) == 0);
+                }
+                addUnit(i, actionType, enemy[(i - bases) * 2], enemy[(i - bases) * 2 + 1] * getTypeHp((short)enemy[(i - bases) * 2]), x, y);
+                setUnitSlot2(i, randomUpTo(bestScore / 2));
+                setUnitSlot3(i, randomUpTo(bestScore / 2));
+            }
+        }
+
+        // Pair 0 is never filled, and pairs landing on an occupied cell are skipped, so at most 3
+        // tiles get blocked.
+        blockedTiles = new byte[2 * AI_BLOCKED_TILE_COUNT];
+        for (int i = 1; i < AI_BLOCKED_TILE_COUNT; i++) {
+            int x;
+            int y;
+            if (tileCost(x = 1 + randomUpTo(4), y = 1 + randomUpTo(5)) != 0) {
+                blockedTiles[i * 2] = (byte)x;
+                blockedTiles[i * 2 + 1] = (byte)y;
+            }
+        }
+    }
+
+
+    /**
+     * Cells within move are marked for moving: 100 where an enemy stands, else their tileCost. For
+     * a ranged unit with no adjacent enemy, cells beyond that but within attack range become -1
+     * for an enemy or free cell and 0 otherwise. All other cells become 0. Move is at least 1.
+     */
+    private static void computeMoveMap() {
+        isTitleScreen = true;
+        moveCostMap = buildMoveCostMap();
+
+        byte unitX = getUnitX(selectedIndex);
+        byte unitY = getUnitY(selectedIndex);
+
+        countLiberties(moveCostMap, unitX, unitY, unitX, unitY, true);
+        int move = getUnitMoves(selectedIndex);
+        if (move < 1) {
+            move = 1;
+        }
+        short attackRange = isRanged(getUnitKind(selectedIndex)) && findAttackTarget(selectedIndex) == -1 ? getTypeRange(getUnitKind(selectedIndex)) : 0;
+
+        for (byte j = 0; j < moveCostMap[1]; j++) {
+            for (byte k = 0; k < moveCostMap[0]; k++) {
+                int curCost;
+                if (absInt(curCost = cellAt(moveCostMap, k, j)) - MIN_DISTANCE <= move) {
+                    moveCostMap = setCell(moveCostMap, k, j, findUnitAt(activeUnit, k, j) < 100 ? (byte)100 : tileCost(k, j));
+                } else if (absInt(curCost) - MIN_DISTANCE <= attackRange) {
+                    moveCostMap = setCell(moveCostMap, k, j, findUnitAt(activeUnit, k, j) < 100 ? (byte)-1 : tileCost(k, j) == 100 ? (byte)-1 : 0);
+                } else {
+                    moveCostMap = setCell(moveCostMap, k, j, (byte)0);
+                }
+            }
+        }
+
+        lastFrameTime2 = System.currentTimeMillis();
+    }
+
+
+    /**
+     * Units go in getUnitMoves order: first a later unit with the same move, then the highest move
+     * below the current one. When none is left, a new round starts at the fastest unit (the lowest
+     * index wins ties). It clears moved flags, applies status-2 damage of 5 * sumUnitSpeed and
+     * counts down effects. Dead, unmoving and status-7 units are skipped by calling again.
+     */
+    private static void selectNextUnit() {
+        setInputDelay(500);
+        if (!cycleUnits) {
+            boolean found = false;
+            int lastMove = getUnitMoves(selectedIndex);
+
+            for (int i = selectedIndex + 1; i < unitSlots.length; i++) {
+                if (getUnitMoves(i) == lastMove) {
+                    selectedIndex = (short)i;
+                    found = true;
+                    break;
+                }
+            }
+
+            if (!found) {
+                int highest = 0;
+                int next = 0;
+                int tmp = -1;
+                for (int i = 0; i < unitSlots.length; i++) {
+                    int move;
+                    if (highest < (move = getUnitMoves(i))) {
+                        highest = move;
+                        tmp = i;
+                    }
+                    if (move < lastMove && next < move) {
+                        next = move;
+                        selectedIndex = (short)i;
+                    }
+                }
+
+                if (next == 0) {
+                    selectedIndex = (short)tmp;
+                    allUnitsDone = true;
+
+                    for (int i = 0; i < unitSlots.length; i++) {
+                        setUnitMoved(i, 0);
+
+                        if (hasEffect(i, 2)) {
+                            setUnitHp(i, getUnitHealth(i) - 5 * sumUnitSpeed());
+                        }
+
+                        // Both counts, in bits 4-7 and 12-15, are read before either write,
+                        // because writing the low byte also moves it into the high byte. A entryCount
+                        // of 1 clears the effect; larger counts drop by one and keep the weapon
+                        // value.
+                        int subTile1 = unitData[i * 8 + 6] >> 4 & 0xF;
+                        int subTile2 = unitData[i * 8 + 6] >> 12 & 0xF;
+                        if (subTile1 != 0) {
+                            if (subTile1 > 1) {
+                                setUnitWeaponFlags(i, getUnitEffect(i, 1), subTile1 - 1, 1);
+                            } else {
+                                setUnitWeaponFlags(i, 0, 0, 1);
+                            }
+                        }
+                        if (subTile2 != 0) {
+                            if (subTile2 > 1) {
+                                setUnitWeaponFlags(i, getUnitEffect(i, 2), subTile2 - 1, 2);
+                            } else {
+                                setUnitWeaponFlags(i, 0, 0, 2);
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // With cycleUnits set, units go in plain index order, and wrapping to 0 ends the
+            // cycle.
+            selectedIndex++;
+            if (selectedIndex >= unitSlots.length) {
+                cycleUnits = false;
+                selectedIndex = 0;
+            }
+        }
+
+        if (getUnitHealth(selectedIndex) <= 0 || getUnitMoves(selectedIndex) <= 0 || hasEffect(selectedIndex, 7)) {
+            selectNextUnit();
+        } else {
+            activeUnit = getUnitSide(selectedIndex);
+            cursorTileX = getUnitX(selectedIndex);
+            cursorTileY = getUnitY(selectedIndex);
+            lastX = (short)tileLeft(cursorTileX, cursorTileY);
+            lastY = (short)tileTop(cursorTileY);
+            refreshUnitStats();
+            drawPath = true;
+            computeMoveMap();
+            dirtyFlag = true;
+            turnPhase = 0;
+            setInputDelay(200);
+        }
+    }
+
+
+    /**
+     * The selected unit is drawn at its animated pixel position, and only when cursor is true;
+     * while moving, it faces the x direction of the next pair. The number passed is the figure
+     * entryCount, hit points over step rounded up.
+     */
+    private static void paintUnits(Graphics g, boolean cursor, int[] recHolder) {
+        for (int i = 0; i <= unitSlots.length - 1; i++) {
+            int unit;
+            if (getUnitHealth(unit = unitSlots[i]) > 0) {
+                short tile = getUnitKind(unit);
+                short step = getFigureHp(unit);
+                short type = getTypeSprite(tile);
+                boolean face = getUnitSide(unit) != 0;
+
+                if (unit == selectedIndex) {
+                    if (cursor) {
+                        if (unitMoving) {
+                            face = getUnitSide(selectedIndex) != 0;
+                            if (pathIndex + 2 < movePath.length) {
+                                if (lastX > tileLeft(movePath[pathIndex + 2], movePath[pathIndex + 2 + 1])) {
+                                    face = true;
+                                } else if (lastX < tileLeft(movePath[pathIndex + 2], movePath[pathIndex + 2 + 1])) {
+                                    face = false;
+                                }
+                            } else if (pathIndex < movePath.length) {
+                                if (lastX > tileLeft(movePath[pathIndex], movePath[pathIndex + 1])) {
+                                    face = true;
+                                } else if (lastX < tileLeft(movePath[pathIndex], movePath[pathIndex + 1])) {
+                                    face = false;
+                                }
+                            }
+                        }
+                        drawCellIcon(g, type, lastX, lastY, (getUnitHealth(unit) + step - 1) / step, unit, face, true, recHolder);
+                    }
+                } else {
+                    drawCellIcon(g, type, tileLeft(getUnitX(unit), getUnitY(unit)), tileTop(getUnitY(unit)), (getUnitHealth(unit) + step - 1) / step, unit, face, false, recHolder);
+                }
+            }
+        }
+    }
+
+
+        private static void drawCellIcon(Graphics g, int iconIx, int cx, int cy, int baseColour, int count, boolean selected, boolean cursorHere, int[] layout) {
+        int x = cx + (drawOffsetX + bannerX / 2);
+        int y = cy + (cellSize + bannerY);
+        if (iconIx != -1) {
+            try {
+                drawSprites(g, iconIx, x, y - 6, selected, layout);
+            } catch (Exception ignored) { }
+        }
+        if (cursorHere) {
+            clipToRect(g, layout);
+            g.setColor(0xB7FF8B);
+            g.drawArc(x - 10, y - 6 - 6, 21, 6, 120, 300);
+        }
+        if (!unitMoving && baseColour > 0) {
+            clipToRect(g, layout);
+            byte[] digits = toDigits(baseColour);
+            int textWidth = measureText(digits, 0, digits.length);
+            int textHeight = getLineHeight();
+            int tag1 = getUnitEffect(count, 1);
+            int tag2 = getUnitEffect(count, 2);
+            int[] attackingUnits = new int[]{1, 2, 4, 5, 7};
+            int textColour = selected ? 0x1C44D8 : 0x000000;
+            // red when a tag is one of the listed types, green otherwise
+            if (tag1 != 0) {
+                textColour = indexOf(tag1, attackingUnits) != -1 ? 0xFF0000 : 0x00FF00;
+                if (tag2 != 0) {
+                    textColour |= indexOf(tag2, attackingUnits) != -1 ? 0xFF0000 : 0x00FF00;
+                }
+            } else if (tag2 != 0) {
+                textColour = indexOf(tag2, attackingUnits) != -1 ? 0xFF0000 : 0x00FF00;
+            }
+            x += 5;
+            y -= 0x19;
+            g.clipRect(x, y - textHeight + 1, textWidth, textHeight - 1);
+            g.setColor(textColour);
+            g.fillRect(x, y - textHeight, textWidth, textHeight);
+            if (cursorHere) {
+                g.setClip(x - 1, y - textHeight, textWidth + 2, textHeight + 1);
+                g.setColor(0xB7FF8B);
+                g.drawRect(x - 1, y - textHeight, textWidth + 1, textHeight);
+            }
+            drawBytes(g, digits, x, y, 8, layout);
+        }
+    }
+
+
+        private static void updateState() {
+        try {
+            if (cheatWinFight) {
+                inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
+                nextState = 0x17;
+                returnState = 0x00;
+                byte scratch[] = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
+                tileMap2 = splitPages(scratch, textOffsets[462], 0x58);
+                cheatWinFight = false;
+                advanceCellTimer(actionType);
+                return;
+            }
+            if (getSlotCount(0) == 0x00) {
+                inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
+                nextState = 0x18;
+                returnState = 0x01;
+                SoundManager.play(0x02);
+                byte scratch[] = copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]);
+                tileMap2 = splitPages(scratch, textOffsets[463], 0x58);
+                return;
+            }
+            if (dirtyFlag) {
+                dirtyFlag = false;
+                boolean allAI = true;
+                boolean allPlayer = true;
+                int q = 0;
+                while (q < unitSlots.length) {
+                    if (allAI && getUnitHealth(q) > 0 && getUnitSide(q) == 0) {
+                        allAI = false;
+                    }
+                    if (allPlayer && getUnitHealth(q) > 0 && getUnitSide(q) == actionType) {
+                        allPlayer = false;
+                    }
+                    if (!allAI && !allPlayer) {
+                        q = unitSlots.length;
+                    }
+                    q++;
+                }
+                if (allAI) {
+                    isBusy = false;
+                    isTitleScreen = true;
+                    tileMap2 = splitPages(copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]), textOffsets[463], 0x58);
+                    inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
+                    nextState = 24;
+                    returnState = 1;
+                    SoundManager.play(2);
+                    return;
+                } else if (allPlayer) {
+                    if (isSpecialAvailable && actionType == 0x02) {
+                        dirtyFlag = true;
+                        isSpecialAvailable = false;
+                        bestTime = (short) 0x6F;
+                        pageIndex = 0;
+                        pageIds = new short[] { 0x70 };
+                        menuTargets = new short[] { -1 };
+                        tileMap2 = loadText(bestTime, 0x6C);
+                        attributes = loadText(pageIds[0], 0x62);
+                        pageMode = 0;
+                        nextState = 12;
+                        return;
+                    }
+                    if (battleMode != -1 && actionType == 0x20) {
+                        inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
+                        nextState = 0x17;
+                        returnState = 0x01;
+                        SoundManager.play(0x01);
+                        int textSetIx = battleMode == 0x01 ? 0x019F : 0x01A0;
+                        altTileData = copyByteRange(textData, textOffsets[textSetIx], 0x01, textOffsets[textSetIx + 1] - textOffsets[textSetIx]);
+                        tileMap2 = splitPages(altTileData, 0, 0x0000006C);
+                        return;
+                    }
+                    isBusy = false;
+                    advanceCellTimer(actionType);
+                    activeUnit = callTarget;
+                    paused = true;
+                    if (activeUnit != 0) {
+                        advanceToNextCell();
+                    }
+                    short itemsDef[] = collectAttackTargets(0x01);
+                    altTileData = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
+                    if (itemsDef.length == 0x00) {
+                        byte data[] = new byte[] {};
+                        altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
+                    } else {
+                        q = 0;
+                        while (q < itemsDef.length / 2) {
+                            byte data[] = new byte[] {};
+                            altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
+                            short index = getItemRecord(itemsDef[q * 2]);
+                            byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
+                            altTileData = spliceBytes(altTileData, itemImage, altTileData.length, 0x01, 0);
+                            data = new byte[] {};
+                            altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
+                            byte digits[] = toDigits(itemsDef[q * 2 + 1]);
+                            altTileData = spliceBytes(altTileData, digits, altTileData.length, 0x01, 0);
+                            q++;
+                        }
+                    }
+                    byte nl[] = new byte[] {};
+                    altTileData = spliceBytes(altTileData, nl, altTileData.length, 0x01, 0);
+                    byte caption[] = copyByteRange(textData, textOffsets[459], 0x01, textOffsets[460] - textOffsets[459]);
+                    altTileData = spliceBytes(altTileData, caption, altTileData.length, 0x01, 0);
+                    int foodSpent = 0;
+                    int closestRange = 0;
+                    int energyGained = 0;
+                    int rangedPower = 0;
+                    int villageFound = 0;
+                    q = 0;
+                    while (q < moveCosts.length / 2) {
+                        int unitId = moveCosts[q * 2];
+                        int count2 = moveCosts[q * 2 + 1];
+                        int foodPerUnit = getTypeHp((short) unitId);
+                        foodSpent += foodPerUnit * count2;
+                        energyGained += (count2 / 0x1E) + randomUpTo(count2 / (count2 > 20 ? 5 : 1));
+                        if (unitId >= 6 && unitId <= 14) {
+                            if (unitId < 0xC) {
+                                rangedPower += (foodPerUnit * count2);
+                            } else if (unitId < 0xF) {
+                                villageFound += (1 + (count2 / 2) + randomUpTo(count2 / 2));
+                            }
+                        } else {
+                            closestRange += (foodPerUnit * count2);
+                        }
+                        q++;
+                    }
+                    gold += energyGained;
+                    short remainingCount = getSlotCount(2);
+                    int villageBonus = foodSpent / (20 + (5 * (difficulty + 1)));
+                    if (remainingCount > 0) {
+                        int w = 0;
+                        while (w < remainingCount) {
+                            addUnitDx(w, villageBonus / remainingCount);
+                            w++;
+                        }
+                    }
+                    byte energyCaption[] = copyByteRange(textData, textOffsets[545], 0x01, textOffsets[546] - textOffsets[545]);
+                    altTileData = spliceBytes(altTileData, energyCaption, altTileData.length, 0x01, 0);
+                    byte photo[] = new byte[] {};
+                    altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
+                    byte capturedEnergy[] = toDigits(energyGained);
+                    altTileData = spliceBytes(altTileData, capturedEnergy, altTileData.length, 0x01, 0);
+                    photo = new byte[] {};
+                    altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
+                    byte capturedUnit[] = copyByteRange(textData, textOffsets[543], 0x01, textOffsets[544] - textOffsets[543]);
+                    altTileData = spliceBytes(altTileData, capturedUnit, altTileData.length, 0x01, 0);
+                    photo = new byte[] {};
+                    altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
+                    byte digits[] = toDigits(villageBonus);
+                    altTileData = spliceBytes(altTileData, digits, altTileData.length, 0x01, 0);
+                    photo = new byte[] {};
+                    altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
+                    int bonusVillages = findEntry(46, 0x01) != -1 ? 4 : 8;
+                    int villageBonus2 = closestRange / (bonusVillages + difficulty);
+                    int meleeBonus = rangedPower / (bonusVillages + difficulty);
+                    byte[] xps = new byte[0];
+                    if (villageBonus2 > 0) {
+                        byte xpAdjust[] = new byte[] {0x0F, (byte) minInt(125, 1 + (villageBonus2 / getTypeHp((short) 15))), 0x10, (byte) minInt(125, 1 + (villageBonus2 / getTypeHp((short) 16)))};
+                        xps = spliceBytes(xps, xpAdjust, xps.length, 0, 1);
+                    }
+                    if (meleeBonus > 0) {
+                        byte xpAdjust[] = new byte[] {0x11, (byte) minInt(125, 1 + (meleeBonus / getTypeHp((short) 17))), 0x12, (byte) minInt(125, 1 + (meleeBonus / getTypeHp((short) 18)))};
+                        xps = spliceBytes(xps, xpAdjust, xps.length, 0, 1);
+                    }
+                    if (villageFound > 0) {
+                        byte xpAdjust[] = new byte[] {0x13, (byte) minInt(125, (villageFound % 2) + (villageFound / 2)), 0x14, (byte) minInt(125, villageFound / 2)};
+                        xps = spliceBytes(xps, xpAdjust, xps.length, 0, 1);
+                    }
+                    q = 0;
+                    while (q < xps.length / 2) {
+                        short index = getItemRecord(xps[q * 2]);
+                        byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
+                        altTileData = spliceBytes(altTileData, itemImage, altTileData.length, 0x01, 0);
+                        byte nl2[] = new byte[] {};
+                        altTileData = spliceBytes(altTileData, nl2, altTileData.length, 0x01, 0);
+                        byte digits2[] = toDigits(xps[q * 2 + 1]);
+                        altTileData = spliceBytes(altTileData, digits2, altTileData.length, 0x01, 0);
+                        nl2 = new byte[] {};
+                        altTileData = spliceBytes(altTileData, nl2, altTileData.length, 0x01, 0);
+                        q++;
+                    }
+                    mergeEntries(0, xps, 0);
+                    nextState = 23;
+                    returnState = 0x00;
+                    SoundManager.play(0x01);
+                    tileMap2 = splitPages(altTileData, 0, 0x0000006C);
+                    return;
+                }
+            }
+            if (targetUnit != 100 && !attackPending && lastSelected == -1) {
+                setUnitMoved(targetUnit, 0x01);
+                attackUnit(targetUnit, selectedIndex, 0x02);
+                targetUnit = 0x64;
+            }
+            return;
+        } catch (Exception ignored) {
+        }
+    }
+
+    
+        private static void drawUnitAt(Graphics g, byte x, byte y, int xoffset, int yoffset, int playerIndex) {
+        int offset = 0x00;
+        if (playerIndex < 0x00) {
+            offset = playerIndex == -1 ? 0x77 : 0x76;
+        } else {
+            offset = 0x74 + playerIndex;
+        }
+        drawSprites(g, offset, tileLeft(x, y) + xoffset, bannerY + tileTop(y) + yoffset, false, screenLayout);
+    }
+
+
+    private static void drawBoard(Graphics g) {
+        for (byte x = 0x00; x < moveCostMap[0x00]; x++) {
+            for (byte y = 0x00; y < moveCostMap[0x01]; y++) {
+                if (cellAt(moveCostMap, x, y) > 0x00) {
+                    drawUnitAt(g, x, y, 0, 0, 1);
+                } else if (cellAt(moveCostMap, x, y) == -1) {
+                    drawUnitAt(g, x, y, 0, 0, -2);
+                }
+            }
+        }
+    }
+
+
+    private static void refreshUnitStats() {
+        int[] unitRows = new int[unitSlots.length];
+        for (int index = 0; index <= unitSlots.length - 1; index++) {
+            unitRows[index] = unitSlots[index] != -1 ? getUnitY(unitSlots[index]) : 0;
+        }
+        sortByKey(unitSlots, unitRows);
+    }
+
+
+    private static int tileLeft(int col, int row) {
+        return minInt(0x03 + (col * bannerX) + (row % 2 != 0 ? bannerX / 2 : 0), 128);
+    }
+
+
+    private static int tileTop(int row) {
+        return minInt(0x10 + ((row + 1) * (bannerY / 2 + bannerY / 4)), 176);
+    }
+
+
+    private static void renderFrame(Graphics g) {
+        if (paused) {
+            isTitleScreen = true;
+        }
+        if (isTitleScreen || needsRedraw) {
+            isTitleScreen = false;
+            needsRedraw = false;
+            drawOverlay();
+            if (getUnitSide(selectedIndex) == 0x00 && targetUnit == 100 && !autoSaveDue) {
+                drawBoard(bufferGraphics);
+            }
+            drawPanel(bufferGraphics, 487, allUnitsDone ? 499 : 0x00, 494);
+        }
+        drawMap();
+        if (movePath != null && pathIndex > 0x00 && pathIndex < 0x04) {
+            for (int i1 = 0x00; i1 < movePath.length / 2; i1++) {
+                drawUnitAt(g, movePath[i1 * 0x02], movePath[i1 * 0x02 + 0x01], drawOffsetX, cellSize, -1);
+            }
+        }
+        paintUnits(g, true, screenLayout);
+        if (!attackPending && !unitMoving && getUnitSide(selectedIndex) == 0) {
+            drawUnitAt(g, (byte) cursorTileX, (byte) cursorTileY, drawOffsetX, cellSize, -1);
+            if (teleporting) {
+                for (int yi = maxInt(0x00, cursorTileY - 0x01); yi <= minInt(0x06, cursorTileY + 0x01); yi++) {
+                    for (int xi = yi != cursorTileY && cursorTileY % 2 != 0 ? cursorTileX : maxInt(0x00, cursorTileX - 0x01); xi <= (yi != cursorTileY && cursorTileY % 2 != 0x01 ? cursorTileX : minInt(0x06, cursorTileX + 0x01)); xi++) {
+                        drawUnitAt(g, (byte) xi, (byte) yi, drawOffsetX, cellSize, -1);
+                    }
+                }
+            }
+            drawCursor(screenGraphics);
+        }
+        runPendingAction();
+        if (attackPending) {
+            if (actionStep == 0x00) {
+                SoundManager.play(0x04);
+            }
+            if (actionStep < 0x05) {
+                if (targetUnit != 100) {
+                    int xBU = tileLeft(getUnitX(selectedIndex), getUnitY(selectedIndex)) + bannerX / 2;
+                    int yBU = tileTop(getUnitY(selectedIndex)) + bannerY / 2;
+                    int xE = tileLeft(getUnitX(targetUnit), getUnitY(targetUnit)) + bannerX / 2;
+                    int yE = tileTop(getUnitY(targetUnit)) + bannerY / 2;
+                    int dx = xBU + ((xE - xBU) / 5) * actionStep;
+                    int dy = yBU + ((yE - yBU) / 5) * actionStep - tileHeight / 2;
+                    int[] attackingUnitTypes = new int[]{7, 9, 13, 14, 19};
+                    drawSprites(g, indexOf(getUnitKind(selectedIndex), attackingUnitTypes) == -1 ? 0x16 : 0x17, dx, dy, xBU >= xE, activeLayout);
+                    actionStep++;
+                }
+            } else {
+                actionStep = 0;
+                attackPending = false;
+                attackUnit(selectedIndex, targetUnit, 1);
+                movePath = null;
+            }
+        }
+        if (!paused) {
+            if (lastSelected != -1) {
+                drawSprites(g, 0x18 + (animFrame / 0x03), tileLeft(getUnitX(lastSelected), getUnitY(lastSelected)) + bannerX / 2, tileTop(getUnitY(lastSelected)) - 0x06 + bannerY, false, activeLayout);
+                animFrame++;
+                if (animFrame > 5) {
+                    animFrame = 0;
+                    lastSelected = -1;
+                }
+                setInputDelay(200);
+            }
+        }
+        drawCounters(screenGraphics, allUnitsDone ? 499 : 0x00, 494);
+    }
+
+
+    private static void drawCursor(Graphics g) {
+        int xC = tileLeft(cursorTileX, cursorTileY) + bannerX / 2;
+        int yC = tileTop(cursorTileY) + bannerY / 2;
+        if (busy) {
+            drawFrameAnchored(g, 0x43, xC + drawOffsetX, yC + cellSize, 0x11, activeLayout);
+        } else if (cellAt(moveCostMap, cursorTileX, cursorTileY) == 100) {
+            drawFrameAnchored(g, 0x3E, xC + tileWidth / 2 + drawOffsetX, yC + cellSize, 0x11, activeLayout);
+        } else if (isRanged(getUnitKind(selectedIndex))) {
+            short idx = findUnitAt(getUnitSide(activeUnit), cursorTileX, cursorTileY);
+            if (idx < 100) {
+                drawFrameAnchored(g,
+                        unitHasAttr(selectedIndex, 18) ? 0x43 : cellAt(moveCostMap, cursorTileX, cursorTileY) == -1 ? 0x42 : 0x44, xC + drawOffsetX,
+                        yC + cellSize, 0x11, activeLayout);
+            }
+        }
+    }
+
+    // Sizes are stored in screen pixels, so no scaling applies on this 128 by 176 screen.
+    private static short scaleSize(short size) {
+        return size;
+    }
+
+    // The name text of an item is the low byte of the second word of its definition.
+    private static short getItemRecord(int item) {
+        return unsignedByte(itemDefs[item * 4 + 1]);
+    }
+
+    // The first word of an item definition is its sprite.
+    private static short lookupLabel(int item) {
+        return itemDefs[item * 4];
+    }
+
+    // Keeps the kind from bit 5 up and puts the value into the low 5 bits of word 2.
+    private static void setEntityDepth(int index, int value) {
+        entities[index * 4 + 2] = (short) (entities[index * 4 + 2] & ~0x1f | value & 0x1f);
+    }
+
+    // Only the player's units count, by their hit points; an enemy scores 0.
+    private static int unitScore(int unit) {
+        return getUnitSide(unit) == 0 ? getUnitHealth(unit) : 0;
     }
 }

@@ -32,7 +32,7 @@ public final class MainMidlet extends MIDlet{
 	 */
 	public final void startApp() {	
 		if(!started) {
-			GameMain.init(-1);
+			GameMain.runCommand(-1);
 			started = true;
 		} else {
 			GameMain.instance.showNotify();

@@ -72,7 +72,7 @@ public final class SoundManager {
     private static final void loadPlayer(int sound) {
     	if(players[sound] == null) {
     		try {
-	        	DataInputStream is = GameMain.openStream(sound + ".mid");
+	        	DataInputStream is = GameMain.openResource(sound + ".mid");
 				players[sound] = Manager.createPlayer(is, "audio/midi");
 				players[sound].realize();
 				System.gc();
@@ -160,6 +160,10 @@ public final class SoundManager {
     	SoundManager.soundEnabled = soundEnabled;
     }
     
+    public static final void toggleSound() {
+    	setSoundEnabled(!soundEnabled);
+    }
+
     public static final boolean isVibrationEnabled() {
     	return vibrationEnabled;
     }
