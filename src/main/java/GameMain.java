@@ -144,13 +144,13 @@ public final class GameMain extends Canvas implements Runnable {
     public static final int[] screenLayout = {0, 0, 128, 176};
     public static final int[] blinkColors = {0, 8, 128, 168};
     public static int[] activeLayout;
-    public static short[] textIdTable;
+    public static short[] screenFrames;
     public static byte[] terrainCost;
     public static byte[] terrainSource;
     /**
      * Time in milliseconds before which keyPressed ignores keys, after the cheat check.
      */
-    public static long lastSaveTime;
+    public static long inputBlockedUntil;
     private static final int[] cheatCodes;
     public static int cheatBuffer;
     public static boolean cheatWinFight;
@@ -158,7 +158,7 @@ public final class GameMain extends Canvas implements Runnable {
     public static int focusIndex;
     public static int dragOffset;
     public static long lastFrameTime;
-    public static boolean followState;
+    public static boolean quitRequested;
     public static long lastInputTime;
     public static boolean repeatPending;
     public static int activeItem;
@@ -197,7 +197,7 @@ public final class GameMain extends Canvas implements Runnable {
     public static short bestTime;
     public static int soundVolume;
     public static int cursorBaseIndex;
-    public static short menuFlags;
+    public static short followState;
     public static int selectedUnit;
     public static short menuX;
     public static short jumpHeight;
@@ -297,11 +297,11 @@ public final class GameMain extends Canvas implements Runnable {
         // Visibility checks use this layout, so replacing it changes what clipToRect treats as on
         // screen.
         activeLayout = screenLayout;
-        textIdTable = new short[]{-1, 60, 65, 68, 0, 70, 64, 64, 63, 64, 75, 77, 69, 76, 79, 66, 66, 78, 77, 64, 70, 71,
+        screenFrames = new short[]{-1, 60, 65, 68, 0, 70, 64, 64, 63, 64, 75, 77, 69, 76, 79, 66, 66, 78, 77, 64, 70, 71,
                 65, 72, 73, 64, 67, 74, 80};
         terrainCost = null;
         terrainSource = null;
-        lastSaveTime = 0L;
+        inputBlockedUntil = 0L;
         cheatCodes = new int[]{6505544, 3367522, 6432617, 9597796};
         cheatBuffer = -1;
         cheatWinFight = false;
@@ -309,7 +309,7 @@ public final class GameMain extends Canvas implements Runnable {
         focusIndex = -1;
         dragOffset = 0;
         lastFrameTime = 0L;
-        followState = false;
+        quitRequested = false;
         lastInputTime = 0L;
         repeatPending = true;
         activeItem = -1;
@@ -346,7 +346,7 @@ public final class GameMain extends Canvas implements Runnable {
         bestTime = -1;
         soundVolume = 0;
         cursorBaseIndex = 0;
-        menuFlags = 0;
+        followState = 0;
         keyActionTable = new byte[]{-61, 2, -62, 5, -59, 1, -60, 6, -1, 120, -4, 121, -26, 8, 52, 2, 54, 5, 50, 1, 56, 6,
                 53, 8};
         introTicks = -1;
@@ -975,7 +975,7 @@ public final class GameMain extends Canvas implements Runnable {
      * Keys are ignored until delay milliseconds from now.
      */
     private static void setInputDelay(int delay) {
-        lastSaveTime = System.currentTimeMillis() + delay;
+        inputBlockedUntil = System.currentTimeMillis() + delay;
     }
 
 
@@ -1023,7 +1023,7 @@ public final class GameMain extends Canvas implements Runnable {
             }
             // The cheat check above runs before this test, so cheat digits register even while
             // input is blocked.
-            if (System.currentTimeMillis() < lastSaveTime) {
+            if (System.currentTimeMillis() < inputBlockedUntil) {
                 return;
             }
             if (gameState == -1) {
@@ -1776,7 +1776,7 @@ public final class GameMain extends Canvas implements Runnable {
                 if (introTicks >= 0) {
                     runLoadStep();
                 } else if (System.currentTimeMillis() - startTime >= 3000) {
-                    if ((logoImage = loadImage(new StringBuffer().append("").append(imageCounter).toString())) != null) {
+                    if ((logoImage = loadImage(new StringBuffer().append("l").append(imageCounter).toString())) != null) {
                         imageCounter++;
                     } else {
                         logoImage = getImage(1);
@@ -2094,7 +2094,7 @@ public final class GameMain extends Canvas implements Runnable {
             loadCellImage(i, cacheSize);
             return;
         }
-        int index = textIdTable[i];
+        int index = screenFrames[i];
         if (i == 4) {
             loadCellImage(i, keyState);
             return;
@@ -2127,7 +2127,7 @@ public final class GameMain extends Canvas implements Runnable {
             }
             keyState = saveData[2];
         } else {
-            saveData = loadTileData("", (byte) value, 4);
+            saveData = loadTileData("b", (byte) value, 4);
         }
         if (saveData == null) {
             return;
@@ -2412,7 +2412,7 @@ public final class GameMain extends Canvas implements Runnable {
 			}
 			if( showRange && isRangeEmpty( map , rangeCol , rangeRow ) )
 			{
-				drawText( graphics , 69 + edge , x , y , 20 , null );
+				drawFrameAnchored( graphics , 69 + edge , x , y , 20 , null );
 			}
 		}
 
@@ -3409,9 +3409,9 @@ public final class GameMain extends Canvas implements Runnable {
                         nextState = 6;
                         break;
                     // Falls through to case 7 on purpose, so quitting shows the same prompt with
-                    // repeatPending set.
+                    // quitRequested set.
                     case 6:
-                        repeatPending = true;
+                        quitRequested = true;
                     case 7:
                         showMessage(464, 1, 6);
                         nextState = 20;
@@ -3422,11 +3422,11 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             case 4:
                 // The turn ends only when every unit is done and nothing is busy, pending, locked
-                // or targeted; state 22 then returns to menuFlags.
+                // or targeted; state 22 then returns to followState.
                 if (allUnitsDone && !isBusy && lastSelected == -1 && !attackPending && !unitMoving && targetUnit == 100 && activeUnit == 0) {
                     drawPath = false;
                     nextState = 22;
-                    menuFlags = 4;
+                    followState = 4;
                     return;
                 }
                 break;
@@ -3536,7 +3536,7 @@ public final class GameMain extends Canvas implements Runnable {
                 drawPath = false;
                 isBusy = false;
                 busy = false;
-                nextState = menuFlags;
+                nextState = followState;
                 return;
             case 25:
                 {
@@ -3680,7 +3680,7 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                     // itemPower is the squad's total speed at the moment of purchase.
                     itemPower = sumUnitSpeed();
-                    nextState = menuFlags;
+                    nextState = followState;
                     return;
                 }
             case 23:
@@ -3947,7 +3947,7 @@ public final class GameMain extends Canvas implements Runnable {
                         // On a quit request the platform is asked to open MainMidlet.siteUrl,
                         // given a second, and the app is destroyed. The finally block destroys it
                         // even when platformRequest throws.
-                        if(followState)
+                        if(quitRequested)
                         {
                             try
                             {
