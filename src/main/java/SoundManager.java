@@ -160,8 +160,12 @@ public final class SoundManager {
     	SoundManager.soundEnabled = soundEnabled;
     }
     
+    /**
+     * Applies a changed sound setting to the queued sound: it starts again at once, and plays only
+     * while sound is on.
+     */
     public static final void toggleSound() {
-    	setSoundEnabled(!soundEnabled);
+    	nextPlayTime = 0;
     }
 
     public static final boolean isVibrationEnabled() {
