@@ -4,8 +4,9 @@
     python3 tools/gendata.py DATA_DIR OUT_DIR
 
 OUT_DIR gets the resources that GameMain opens at the root of the MIDlet jar: "r" (font, texts,
-sprite frames), the images "0" to "11" and "l0", "t" (terrain sets) and the sounds. The images
-are blank placeholders of one colour and the sounds are silent MIDI files.
+sprite frames), the images "0" to "11" and "l0", "t" (terrain sets), "d" (unit types, items,
+inventory), "q" (event scripts, entities), the sector maps "g0", "g1" and the battle maps "b",
+and the sounds. The images are blank placeholders of one colour and the sounds silent MIDI files.
 """
 import os, re, struct, sys, zlib
 
@@ -112,11 +113,96 @@ def resource_t(data):
         out += bytes([len(cells)]) + bytes(c[0] for c in cells) + bytes(c[1] for c in cells) + bytes(c[2] for c in cells)
     return bytes(out)
 
+def records(path, kind):
+    """The "kind ID key=value ..." lines of a file, as {ID: {key: [values]}}."""
+    found = {}
+    for line in lines(path):
+        w = line.split()
+        if w[0] == kind:
+            found[int(w[1])] = dict((k, [int(v) for v in vs.split(",")]) for k, _, vs in (p.partition("=") for p in w[2:]))
+    return found
+
+def packed(values, bits):
+    """Packs fields of the given bit widths into one number, the first field lowest."""
+    v, shift = 0, 0
+    for value, width in zip(values, bits):
+        v |= (value & ((1 << width) - 1)) << shift
+        shift += width
+    return v - 65536 if v >= 32768 else v
+
+def resource_d(data):
+    path = os.path.join(data, "definitions.txt")
+    types, items = records(path, "type"), records(path, "item")
+    rows = []
+    for i in range(max(types) + 1):
+        t = types.get(i, {})
+        g = lambda k: t.get(k, [0])[0]
+        attrs = t.get("attributes", [])
+        a = [len(attrs)] + attrs + [0] * (9 - len(attrs))
+        rows += [packed([g("sprite"), g("name")], [7, 9]), g("hp"),
+                 packed([g("ranged"), g("range"), g("immobile"), g("moves"), g("tier")], [1, 3, 1, 4, 4]),
+                 packed([g("attack"), g("defence")], [5, 5]), packed([g("attack2"), g("defence2")], [5, 5]),
+                 packed(a[0:3], [5, 5, 5]), packed(a[3:6], [5, 5, 5]), packed(a[6:9], [5, 5, 5])]
+    defs = []
+    for i in range(max(items) + 1):
+        it = items.get(i, {})
+        defs += [it.get(k, [0])[0] for k in ("sprite", "name", "text", "price")]
+    inventory, table = [], []
+    groups = dict((int(l.split()[1]), l.split()[2:]) for l in lines(path) if l.startswith("group "))
+    for g in range(max(groups) + 1):
+        pairs = [[int(v) for v in p.split(":")] for p in groups.get(g, [])]
+        table += [len(inventory), len(pairs)]
+        for pair in pairs:
+            inventory += pair
+    return (short(len(rows)) + shorts(rows) + short(len(defs)) + shorts(defs)
+            + short(len(inventory)) + bytes(v & 0xff for v in inventory) + short(len(table)) + bytes(table))
+
+def resource_q(data):
+    path = os.path.join(data, "quests.txt")
+    scripts = dict((int(l.split()[1]), [int(v) for v in l.split()[2:]]) for l in lines(path) if l.startswith("script "))
+    # Offset 0 is the script of every id that is not listed: opcode 7, which does nothing.
+    cells, table = [7], [0] * 331
+    for i in sorted(scripts):
+        table[i] = len(cells)
+        cells += scripts[i]
+    ents = records(path, "entity")
+    entities = []
+    for i in range(max(50, max(ents) + 1)):
+        e = ents.get(i, {"sector": [31], "sprite": [-1]})
+        g = lambda k, d=0: e.get(k, [d])[0]
+        entities += [packed([g("type"), g("level"), g("value")], [5, 3, 8]), packed([g("x"), g("y"), g("sector")], [5, 5, 6]),
+                     packed([g("steps"), g("script")], [5, 11]), g("sprite", -1)]
+    return short(len(table)) + shorts(table) + short(len(cells)) + shorts(cells) + short(len(entities)) + shorts(entities)
+
+def maps(data):
+    """The sector maps, eight a file "g" + n, and the battle maps "b", one a terrain set."""
+    blocks, cur = {}, None
+    for line in lines(os.path.join(data, "maps.txt")):
+        w = line.split()
+        if w[0] in ("sector", "battle"):
+            cur = blocks.setdefault((w[0], int(w[1])), {"set": int(w[3]) if len(w) > 3 else 0, "rows": []})
+        else:
+            cur["rows"].append([int(c) for c in w[0]])
+    def body(b, sector):
+        rows = b["rows"]
+        head = short(b["set"]) if sector else b""
+        return head + short(len(rows[0])) + short(len(rows)) + bytes(c for r in rows for c in r) + (short(0) if sector else b"")
+    def container(parts):
+        return bytes([len(parts)]) + shorts(len(p) for p in parts) + b"".join(parts)
+    files = {}
+    sectors = sorted(n for k, n in blocks if k == "sector")
+    for f in range(sectors[-1] // 8 + 1):
+        files["g%d" % f] = container([body(blocks[("sector", n)], True) for n in range(f * 8, min(f * 8 + 8, sectors[-1] + 1))])
+    battles = sorted(n for k, n in blocks if k == "battle")
+    files["b"] = container([body(blocks[("battle", n)], False) for n in battles])
+    return files
+
 SILENT_MIDI = bytes.fromhex("4d546864000000060000000100604d54726b0000000400ff2f00")
 
 def main(data, out):
     os.makedirs(out, exist_ok=True)
-    files = {"r": resource_r(data), "t": resource_t(data)}
+    files = {"r": resource_r(data), "t": resource_t(data), "d": resource_d(data), "q": resource_q(data)}
+    files.update(maps(data))
     for line in lines(os.path.join(data, "images.txt")):
         name, w, h, rgb = line.split()
         files[name] = image(int(w), int(h), rgb)
