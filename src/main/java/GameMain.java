@@ -195,7 +195,7 @@ public final class GameMain extends Canvas implements Runnable {
     public static int pageIndex;
     public static int menuSelection;
     public static short bestTime;
-    public static int soundVolume;
+    public static int visibleRows;
     public static int cursorBaseIndex;
     public static short followState;
     public static int selectedUnit;
@@ -344,7 +344,7 @@ public final class GameMain extends Canvas implements Runnable {
         pageIndex = 0;
         menuSelection = -1;
         bestTime = -1;
-        soundVolume = 0;
+        visibleRows = 0;
         cursorBaseIndex = 0;
         followState = 0;
         keyActionTable = new byte[]{-61, 2, -62, 5, -59, 1, -60, 6, -1, 120, -4, 121, -26, 8, 52, 2, 54, 5, 50, 1, 56, 6,
@@ -1432,7 +1432,7 @@ public final class GameMain extends Canvas implements Runnable {
             // cell bytes. Width and height are cut to one byte each.
             byte[] result = spliceBytes(header = new byte[]{(byte) width, (byte) height, keyState}, readBytes(input, width * height),
                     header.length, 0, 1);
-            // Extra 4-short records are appended to entities only while the current slot holds no
+            // Extra 4-short records are appended to progress only while the current slot holds no
             // entry, so a slot that already has one does not add them twice.
             if (mode == 0 && !hasEntry(cacheSize)) {
                 short extraCount = input.readShort();
@@ -3176,14 +3176,14 @@ public final class GameMain extends Canvas implements Runnable {
      */
     private static void drawList(Graphics g, byte[] indices, short[] values, byte width) {
         if (needsRedraw) {
-            // soundVolume holds the number of visible rows here and is only recomputed when a
+            // visibleRows holds the number of visible rows here and is only recomputed when a
             // redraw is due.
-            soundVolume = cellIds.length / 4;
+            visibleRows = cellIds.length / 4;
         }
         if (indices.length > 0) {
             int total = indices.length / 2;
-            if (cursorBaseIndex > soundVolume - 1) {
-                cursorBaseIndex = (byte) (soundVolume - 1);
+            if (cursorBaseIndex > visibleRows - 1) {
+                cursorBaseIndex = (byte) (visibleRows - 1);
             }
             if (pressedAction == 2) {
                 if (cursorBaseIndex > 0) {
@@ -3192,9 +3192,9 @@ public final class GameMain extends Canvas implements Runnable {
                     scrollOffset2--;
                 }
             } else if (pressedAction == 5) {
-                if (cursorBaseIndex < soundVolume - 1) {
+                if (cursorBaseIndex < visibleRows - 1) {
                     cursorBaseIndex++;
-                } else if (soundVolume + scrollOffset2 <= total - 1) {
+                } else if (visibleRows + scrollOffset2 <= total - 1) {
                     scrollOffset2++;
                 }
             }
@@ -3202,7 +3202,7 @@ public final class GameMain extends Canvas implements Runnable {
             selectedUnit = -1;
             drawMap();
             // Draws at most one page, stopping early when the list is shorter than a page.
-            for (int i = scrollOffset2; i <= minInt(soundVolume, total) + scrollOffset2 - 1; i++) {
+            for (int i = scrollOffset2; i <= minInt(visibleRows, total) + scrollOffset2 - 1; i++) {
                 drawHighlight(g, (byte) (gameState == 15 ? getTypeSprite(indices[i * 2]) : values[indices[i * 2] * width]), indices[i * 2 + 1], i - scrollOffset2);
             }
             cursorX = rectRight(cellIds, cursorBaseIndex);
@@ -3211,7 +3211,7 @@ public final class GameMain extends Canvas implements Runnable {
             if (scrollOffset2 > 0) {
                 drawFrameAnchored(screenGraphics, 55, 1, 25, 0, activeLayout);
             }
-            if (scrollOffset2 + soundVolume <= total - 1) {
+            if (scrollOffset2 + visibleRows <= total - 1) {
                 drawFrameAnchored(screenGraphics, 54, 128 - getFrameWidth(54) - 1, 25, 0, activeLayout);
             }
             byte count = (byte) (cursorBaseIndex + scrollOffset2);
@@ -3482,7 +3482,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 16:
                 if (selectedUnit != -1) {
                     // inventory holds (id, count) pairs; a positive count opens the item,
-                    // otherwise it is unlocked for 30 gold with a count of 1.
+                    // otherwise it is unlocked for 30 energy with a count of 1.
                     if (inventory[selectedUnit + 1] > 0) {
                         activeItem = cursorBaseIndex + scrollOffset2;
                         nextState = 3;
@@ -3722,7 +3722,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 0:
                 if(!centering && !unitMoving) {
                     // The cursor is in screen cells, and adding the camera offset in tiles gives
-                    // the map cell. Tapping the last cell of the current movePath confirms it and
+                    // the map cell. Tapping the last cell of the current path confirms it and
                     // locks input.
                     if(movePath != null && cursorSaveX == movePath[movePath.length - 2] - cameraX / tileWidth && cursorSaveY == movePath[movePath.length - 1] - cameraY / tileHeight) {
                         // The camera target is set only when the unit lies within two tiles of the
@@ -3734,7 +3734,7 @@ public final class GameMain extends Canvas implements Runnable {
                         unitMoving = true;
                         centering = true;
                     }
-                    // A new movePath is searched when the target cell is not empty, or on any cell
+                    // A new path is searched when the target cell is not empty, or on any cell
                     // when fogOfWar is false.
                     if(!unitMoving && (!isRangeEmpty(saveData, cursorSaveX + cameraX / tileWidth, cursorSaveY + cameraY / tileHeight) || !fogOfWar)) {
                         isOnline = true;
@@ -3817,7 +3817,7 @@ public final class GameMain extends Canvas implements Runnable {
                             moveCostMap = buildMoveCostMap();
                             movePath = findPath(null, moveCostMap, getUnitX(selectedIndex), getUnitY(selectedIndex), (byte)cursorTileX, (byte)cursorTileY);
                             int moves;
-                            // A unit with fewer than one move may still take one step. movePath holds
+                            // A unit with fewer than one move may still take one step. path holds
                             // x,y pairs, so length / 2 is the step count.
                             int maxSteps = (moves = getUnitMoves(selectedIndex)) < 1 ? 1 : moves;
                             if(movePath != null && movePath.length / 2 <= maxSteps) {
@@ -4442,7 +4442,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 4: {
                 short idxOrd;
 
-                // A positive argument is an gold reward, a negative one selects a scripted action
+                // A positive argument is an energy reward, a negative one selects a scripted action
                 if ((idxOrd = boardCells[opc + 1]) > 0) {
                     gold += unsignedByte(idxOrd);
                     advanceCellTimer(actionType);
@@ -7590,7 +7590,7 @@ public final class GameMain extends Canvas implements Runnable {
                     int column = 0;
                     if (moveCursor(4, null) || needsRedraw) {
                         drawMap();
-                        int[] labels = {};
+                        int[] labels = {520, 536, 538, 533, 534, 535, 537, 539};
                         byte[][] values = {toDigits(getUnitType(activeItem)), toDigits(getUnitHp(activeItem)),
                                 toDigits(getUnitArmor(activeItem)), toDigits(getUnitDamage(activeItem)),
                                 toDigits(getUnitRange(activeItem)), toDigits(getUnitSpeed(activeItem)),
@@ -8231,7 +8231,7 @@ public final class GameMain extends Canvas implements Runnable {
 
     /**
      * Slot 6 holds two effects, one per byte, each a 4-bit weapon value with a 4-bit remaining
-     * entryCount above it; values above 15 are cut to 4 bits. Bitmap 1 writes the low byte and moves
+     * count above it; values above 15 are cut to 4 bits. Bitmap 1 writes the low byte and moves
      * the previous low byte into the high byte. Any other value except -1 writes the high byte and
      * keeps the low byte. With -1 the high byte is written only when getUnitEffect(id, 1) is
      * nonzero and getUnitEffect(id, 2) is zero; otherwise the low byte is written.
@@ -8516,7 +8516,7 @@ public final class GameMain extends Canvas implements Runnable {
             hit = 2;
         }
         int defense = getTypeDefense(targetObject, defend == 1 ? 1 : 0) + (getDefenseBonus(target));
-        // rounds is hit points over step, rounded up, which is the figure entryCount: 25 hit points
+        // rounds is hit points over step, rounded up, which is the figure count: 25 hit points
         // with a step of 10 give 3.
         int baseDamage = computeDamage((rounds = (getUnitHealth(attacker) + (getFigureHp(attacker) - 1)) / getFigureHp(attacker)), hit, defense);
         if (unitHasEither(attacker, 7, 9) && randomUpTo(2) == 1) {
@@ -8576,7 +8576,7 @@ public final class GameMain extends Canvas implements Runnable {
 
     /**
      * Works in 8-bit fixed point. The random draw is added to half the scaled attack, then
-     * multiplied by 3 and the figure entryCount, and each point of attack over defense adds a
+     * multiplied by 3 and the figure count, and each point of attack over defense adds a
      * twentieth. With nod 2, attack 6, defense 4 and a zero draw: 2*3*768 = 4608, plus 4608/20*2 =
      * 460, and 5068 >> 8 = 19. The shift applies after the addition.
      */
@@ -8587,8 +8587,8 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     /**
-     * Builds nofUnits enemy pairs (type, entryCount), sized against the player's pairs from inventory.
-     * total is 20 plus each entryCount times its getTypeHp.
+     * Builds nofUnits enemy pairs (type, count), sized against the player's pairs from inventory.
+     * total is 20 plus each count times its getTypeHp.
      */
     private static void planPath(int r, int bType, int direction, int t2) {
         int nofUnits = 2 + randomUpTo(4);
@@ -8648,7 +8648,7 @@ public final class GameMain extends Canvas implements Runnable {
             1,
         }[cacheSize] * total / 4;
         for (int i = 0; i < nofUnits; i++) {
-            // Types with flag 18 get a random entryCount. Other counts are capped at 125 to fit a
+            // Types with flag 18 get a random count. Other counts are capped at 125 to fit a
             // signed byte, and type 6 gets half, at least 1.
             tmp[i * 2 + 1] = (byte)(typeHasAttr((short)tmp[i * 2], 18) ? 1 + randomUpTo(4 * new int[] {
                     4,
@@ -8837,7 +8837,7 @@ public final class GameMain extends Canvas implements Runnable {
                         }
 
                         // Both counts, in bits 4-7 and 12-15, are read before either write,
-                        // because writing the low byte also moves it into the high byte. A entryCount
+                        // because writing the low byte also moves it into the high byte. A count
                         // of 1 clears the effect; larger counts drop by one and keep the weapon
                         // value.
                         int subTile1 = unitData[i * 8 + 6] >> 4 & 0xF;
@@ -8890,7 +8890,7 @@ public final class GameMain extends Canvas implements Runnable {
     /**
      * The selected unit is drawn at its animated pixel position, and only when cursor is true;
      * while moving, it faces the x direction of the next pair. The number passed is the figure
-     * entryCount, hit points over step rounded up.
+     * count, hit points over step rounded up.
      */
     private static void paintUnits(Graphics g, boolean cursor, int[] recHolder) {
         for (int i = 0; i <= unitSlots.length - 1; i++) {
