@@ -171,7 +171,7 @@ public final class GameMain extends Canvas implements Runnable {
     public static Image logoImage;
     public static int imageCounter;
     public static boolean savedGameExists;
-    public static int hoverIndex;
+    public static int pendingAction;
     public static int hoverTimer;
     public static int cameraZoom;
     public static int[] levelIds;
@@ -321,7 +321,7 @@ public final class GameMain extends Canvas implements Runnable {
         isGameOver = false;
         imageCounter = 0;
         savedGameExists = false;
-        hoverIndex = -1;
+        pendingAction = -1;
         hoverTimer = 0;
         cameraZoom = 0;
         lastCost = 0;
@@ -7987,7 +7987,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static void setPendingAction(int action, int direction) {
-        hoverIndex = action;
+        pendingAction = action;
         switch (action) {
             case 2:
                 lastDirection = direction;
@@ -8001,10 +8001,10 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static void runPendingAction2() {
-        if (hoverIndex == -1)
+        if (pendingAction == -1)
             return;
-        int action = hoverIndex;
-        hoverIndex = -1;
+        int action = pendingAction;
+        pendingAction = -1;
         switch (action) {
             case 0:
                 entities[1] = (short) (entities[1] & 0x3ff | cacheSize << 10);

@@ -79,7 +79,10 @@ public class Phone {
         }
     }
 
-    /** Runs a script ("state:N" waits for a state, "key:K" presses a key) in a JVM of its own. */
+    /**
+     * Runs a script in a JVM of its own: "state:N" waits for a state, "wait:M" for M milliseconds,
+     * "key:K" presses a key.
+     */
     public static void runAlone(String home, String... script) throws Exception {
         String[] command = new String[7 + script.length];
         command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -102,6 +105,8 @@ public class Phone {
                 String[] step = args[i].split(":");
                 if (step[0].equals("state")) {
                     waitState(Integer.parseInt(step[1]));
+                } else if (step[0].equals("wait")) {
+                    pause(Integer.parseInt(step[1]));
                 } else {
                     press(Integer.parseInt(step[1]));
                 }
