@@ -278,8 +278,8 @@ public final class GameMain extends Canvas implements Runnable {
     public static int defenseResult;
     public static int bannerX;
     public static int bannerY;
-    public static boolean drawPath;
-    public static boolean isTitleScreen;
+    public static boolean canAct;
+    public static boolean redrawBoard;
     public static int turnPhase;
     public static boolean dirtyFlag;
     public static boolean autoSaveDue;
@@ -408,8 +408,8 @@ public final class GameMain extends Canvas implements Runnable {
         defenseResult = 0;
         bannerX = 16;
         bannerY = 19;
-        drawPath = true;
-        isTitleScreen = true;
+        canAct = true;
+        redrawBoard = true;
         turnPhase = 0;
         dirtyFlag = false;
         autoSaveDue = false;
@@ -1109,7 +1109,7 @@ public final class GameMain extends Canvas implements Runnable {
                             }
                             break;
                         case 4:
-                            if (activeUnit == 0 && !unitMoving && !allUnitsDone && !busy && !isBusy && drawPath) {
+                            if (activeUnit == 0 && !unitMoving && !allUnitsDone && !busy && !isBusy && canAct) {
                                 switch (keyCode) {
                                     case 42:
                                         updateView();
@@ -2012,8 +2012,8 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 computeMoveMap();
                 lastSelected = -1;
-                isTitleScreen = true;
-                drawPath = true;
+                dirtyFlag = true;
+                canAct = true;
                 break;
             case 5:
             case 9:
@@ -3424,7 +3424,7 @@ public final class GameMain extends Canvas implements Runnable {
                 // The turn ends only when every unit is done and nothing is busy, pending, locked
                 // or targeted; state 22 then returns to followState.
                 if (allUnitsDone && !isBusy && lastSelected == -1 && !attackPending && !unitMoving && targetUnit == 100 && activeUnit == 0) {
-                    drawPath = false;
+                    canAct = false;
                     nextState = 22;
                     followState = 4;
                     return;
@@ -3533,7 +3533,7 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             case 22:
                 attackResult = -1;
-                drawPath = false;
+                canAct = false;
                 isBusy = false;
                 busy = false;
                 nextState = followState;
@@ -3802,12 +3802,12 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                     short unitKind = getUnitKind(selectedIndex);
                     int cellValue = cellAt(moveCostMap, cursorTileX, cursorTileY);
-                    if(!unitMoving && !attackPending && isTitleScreen) {
+                    if(!unitMoving && !attackPending && canAct) {
                         short target;
                         if((target = findUnitAt(activeUnit, cursorTileX, cursorTileY)) < 100 && isRanged(unitKind) && findAttackTarget(selectedIndex) == -1) {
                             targetUnit = target;
                             attackPending = true;
-                            isTitleScreen = false;
+                            canAct = false;
                             movePath = null;
                             return;
                         }
@@ -4365,9 +4365,9 @@ public final class GameMain extends Canvas implements Runnable {
                 attackPending = false;
                 isBusy = false;
                 busy = false;
-                drawPath = true;
+                canAct = true;
                 hasLoot = false;
-                isTitleScreen = false;
+                redrawBoard = false;
                 activeItem = activeUnit;
                 if (battleMode > 0) {
                     byte[] totalLevel = new byte[0];
@@ -7053,7 +7053,7 @@ public final class GameMain extends Canvas implements Runnable {
                selectNextUnit();
             }
 
-            isTitleScreen = true;
+            redrawBoard = true;
             // -1 marks that no action is pending, so the isBusy checks here and in the game loop
             // skip it on the next pass.
             selectedItem = -1;
@@ -7231,7 +7231,7 @@ public final class GameMain extends Canvas implements Runnable {
             }
 
             needsRedraw = false;
-            isTitleScreen = false;
+            redrawBoard = false;
             aiThinking = false;
             updateMovement();
             if (movePath != null) {
@@ -7342,7 +7342,7 @@ public final class GameMain extends Canvas implements Runnable {
       }
 
       unitMoving = true;
-      isTitleScreen = false;
+      redrawBoard = false;
       setInputDelay(100);
    }
 
@@ -8090,7 +8090,7 @@ public final class GameMain extends Canvas implements Runnable {
                 computeMoveMap();
                 lastSelected = -1;
                 dirtyFlag = true;
-                drawPath = true;
+                canAct = true;
                 attackPending = false;
                 busy = false;
                 isBusy = false;
@@ -8339,7 +8339,7 @@ public final class GameMain extends Canvas implements Runnable {
             // if that unit is an enemy. A one-pair path leaves the mover where it is.
             if (pathIndex == movePath.length - 2 && (target = findUnitAt(activeUnit, movePath[pathIndex], movePath[pathIndex + 1])) != 100) {
                 unitMoving = false;
-                isTitleScreen = true;
+                redrawBoard = true;
 
                 if (movePath.length > 2) {
                     setUnitX(selectedIndex, movePath[movePath.length - 4]);
@@ -8373,7 +8373,7 @@ public final class GameMain extends Canvas implements Runnable {
                     pathIndex += 2;
                 }
             }
-        } else if (!attackPending && !busy && !isBusy && !isTitleScreen && targetUnit == 100) {
+        } else if (!attackPending && !busy && !isBusy && !redrawBoard && targetUnit == 100) {
             if (!aiThinking) {
                 // attackUnit sets autoSaveDue when an exchange ends; it is consumed here to pass
                 // to the next unit.
@@ -8759,7 +8759,7 @@ public final class GameMain extends Canvas implements Runnable {
      * for an enemy or free cell and 0 otherwise. All other cells become 0. Move is at least 1.
      */
     private static void computeMoveMap() {
-        isTitleScreen = true;
+        redrawBoard = true;
         moveCostMap = buildMoveCostMap();
 
         byte unitX = getUnitX(selectedIndex);
@@ -8878,7 +8878,7 @@ public final class GameMain extends Canvas implements Runnable {
             lastX = (short)tileLeft(cursorTileX, cursorTileY);
             lastY = (short)tileTop(cursorTileY);
             refreshUnitStats();
-            drawPath = true;
+            canAct = true;
             computeMoveMap();
             dirtyFlag = true;
             turnPhase = 0;
@@ -9015,7 +9015,7 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 if (allAI) {
                     isBusy = false;
-                    isTitleScreen = true;
+                    redrawBoard = true;
                     tileMap2 = splitPages(copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]), textOffsets[463], 0x58);
                     inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
                     nextState = 24;
@@ -9219,10 +9219,10 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void renderFrame(Graphics g) {
         if (paused) {
-            isTitleScreen = true;
+            redrawBoard = true;
         }
-        if (isTitleScreen || needsRedraw) {
-            isTitleScreen = false;
+        if (redrawBoard || needsRedraw) {
+            redrawBoard = false;
             needsRedraw = false;
             drawOverlay();
             if (getUnitSide(selectedIndex) == 0x00 && targetUnit == 100 && !autoSaveDue) {
