@@ -16,18 +16,37 @@ public class WalkTest {
         return GameMain.entities[1] >> 5 & 0x1f;
     }
 
+    /** Puts the map's cursor on the cell and chooses it: the path, if one is found. */
+    static byte[] choose(int toX, int toY) {
+        Phone.waitUntil("the hero to stand", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameMain.gameState == 0 && !GameMain.unitMoving && !GameMain.centering && GameMain.turnState == 0
+                        && GameMain.activeUnit == 0;
+            }
+        });
+        while (GameMain.cursorSaveX + GameMain.cameraX / 16 != toX) {
+            Phone.press(GameMain.cursorSaveX + GameMain.cameraX / 16 < toX ? Phone.RIGHT : Phone.LEFT);
+        }
+        while (GameMain.cursorSaveY + GameMain.cameraY / 16 != toY) {
+            Phone.press(GameMain.cursorSaveY + GameMain.cameraY / 16 < toY ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        return GameMain.movePath;
+    }
+
+    /** Walks the hero to the cell: chosen once, then again to go. */
+    static void walk(int toX, int toY) {
+        choose(toX, toY);
+        Phone.press(Phone.FIRE);
+        Phone.pause(1500);
+    }
+
     @Test
     public void theHeroWalksAFoundPathAroundTheWater() {
         NewGameTest.newGame();
         // From (3,3) to (4,5): the water at (3,4) to (5,4) stands in the straight way.
         final int toX = 4, toY = 5;
-        while (GameMain.cursorSaveX + GameMain.cameraX / 16 < toX) {
-            Phone.press(Phone.RIGHT);
-        }
-        while (GameMain.cursorSaveY + GameMain.cameraY / 16 < toY) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        choose(toX, toY);
         byte[] path = GameMain.movePath;
         assertNotNull("a path", path);
         assertEquals(toX, path[path.length - 2]);

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+    static int x(int unit) {
+        return GameMain.unitData[unit * 8] >> 5 & 31;
+    }
+
+    static int y(int unit) {
+        return GameMain.unitData[unit * 8] >> 10 & 31;
+    }
+
+    static int hp(int unit) {
+        return GameMain.unitData[unit * 8 + 1];
+    }
+
+    static int side(int unit) {
+        return GameMain.unitData[unit * 8 + 5] >> 4;
+    }
+
+    static int units() {
+        return GameMain.unitData.length / 8;
+    }
+
+    /** A new game, then the hero walks into the enemy army east of the start. */
+    static void toBattle() {
+        NewGameTest.newGame();
+        WalkTest.walk(7, 3);
+        WalkTest.walk(11, 3);
+        WalkTest.walk(11, 5);
+        Phone.waitState(4);
+    }
+
+    static boolean playersTurn() {
+        return GameMain.gameState == 4 && GameMain.activeUnit == 0 && GameMain.canAct && !GameMain.unitMoving
+                && !GameMain.attackPending && !GameMain.isBusy && GameMain.nextState == -100;
+    }
+
+    /** The active unit goes for the nearest living enemy: onto it when in reach, else toward it. */
+    static void act() {
+        int me = GameMain.selectedIndex, enemy = -1, distance = 99;
+        for (int u = 0; u < units(); u++) {
+            int d = Math.abs(x(u) - x(me)) + Math.abs(y(u) - y(me));
+            if (side(u) != 0 && hp(u) > 0 && d < distance) {
+                enemy = u;
+                distance = d;
+            }
+        }
+        int toX = x(enemy), toY = y(enemy);
+        if (distance > GameMain.unitData[me * 8 + 4]) {
+            int best = 99;
+            for (int cx = 0; cx < 7; cx++) {
+                for (int cy = 0; cy < 7; cy++) {
+                    boolean taken = false;
+                    for (int u = 0; u < units(); u++) {
+                        taken |= hp(u) > 0 && x(u) == cx && y(u) == cy;
+                    }
+                    int d = Math.abs(cx - x(enemy)) + Math.abs(cy - y(enemy));
+                    if (GameMain.moveCostMap[2 + cx + cy * 7] > 0 && !taken && d < best) {
+                        best = d;
+                        toX = cx;
+                        toY = cy;
+                    }
+                }
+            }
+        }
+        while (GameMain.cursorTileX != toX) {
+            Phone.press(GameMain.cursorTileX < toX ? Phone.RIGHT : Phone.LEFT);
+        }
+        while (GameMain.cursorTileY != toY) {
+            Phone.press(GameMain.cursorTileY < toY ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void attacksWinTheBattleAndTheEnemyArmyIsGoneFromTheMap() {
+        toBattle();
+        // Weak enemies, so that a few blows end the fight.
+        for (int u = 0; u < units(); u++) {
+            if (side(u) != 0) {
+                GameMain.unitData[u * 8 + 1] = 1;
+            }
+        }
+        long end = System.currentTimeMillis() + 60000;
+        while (GameMain.gameState == 4 && System.currentTimeMillis() < end) {
+            if (playersTurn()) {
+                act();
+            }
+            Phone.pause(50);
+        }
+        for (int u = 0; u < units(); u++) {
+            assertTrue("enemy " + u + " beaten", side(u) == 0 || hp(u) <= 0);
+        }
+        // The victory text, closed with the right soft key.
+        Phone.waitState(23);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(0);
+        assertTrue("the army's entity is gone", GameMain.entities[1 * 4 + 1] >> 10 != 0);
+    }
+}
