@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class IncArmyTest {
+
+    @Test
+    public void incArmyGivesEveryArmyStack125Troops() throws Exception {
+        NewGameTest.newGame();
+        Cheats.type(Cheats.INCARMY);
+        for (int army = 0; army < GameMain.groupTable[1]; army++) {
+            assertEquals(125, GameMain.inventory[GameMain.groupTable[0] + army * 2 + 1]);
+        }
+    }
+}
