@@ -270,7 +270,7 @@ public final class GameMain extends Canvas implements Runnable {
     public static boolean attackPending;
     public static boolean isBusy;
     public static boolean isFlyer;
-    public static boolean busy;
+    public static boolean itemMode;
     public static boolean allUnitsDone;
     public static int actionStep;
     public static int selectedItem;
@@ -401,7 +401,7 @@ public final class GameMain extends Canvas implements Runnable {
         attackPending = false;
         isBusy = false;
         isFlyer = false;
-        busy = false;
+        itemMode = false;
         allUnitsDone = false;
         actionStep = 0;
         selectedItem = -1;
@@ -1029,9 +1029,9 @@ public final class GameMain extends Canvas implements Runnable {
             if (gameState == -1) {
                 return;
             }
-            // In states 0 and 4, keys are dropped while a unit is active or the game is busy;
+            // In states 0 and 4, keys are dropped while a unit is active or the game is isBusy;
             // state 4 also drops them while allyPassive is set.
-            if ((gameState == 4 || gameState == 0) && (activeUnit != 0 || busy || gameState == 4 && allyPassive)) {
+            if ((gameState == 4 || gameState == 0) && (activeUnit != 0 || isBusy || gameState == 4 && allyPassive)) {
                 return;
             }
             if (gameState == 0 && mapPreview) {
@@ -1109,7 +1109,7 @@ public final class GameMain extends Canvas implements Runnable {
                             }
                             break;
                         case 4:
-                            if (activeUnit == 0 && !unitMoving && !allUnitsDone && !busy && !isBusy && canAct) {
+                            if (activeUnit == 0 && !unitMoving && !allUnitsDone && !isBusy && !attackPending && canAct) {
                                 switch (keyCode) {
                                     case 42:
                                         updateView();
@@ -3535,7 +3535,7 @@ public final class GameMain extends Canvas implements Runnable {
                 attackResult = -1;
                 canAct = false;
                 isBusy = false;
-                busy = false;
+                itemMode = false;
                 nextState = followState;
                 return;
             case 25:
@@ -3603,7 +3603,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 4:
                 // The unit menu opens only when no attack target is set (100) and no item, attack
                 // or confirmed move is under way.
-                if(targetUnit == 100 && !busy && !isBusy && !attackPending && !unitMoving && getUnitSide(selectedIndex) != actionType) {
+                if(targetUnit == 100 && !itemMode && !isBusy && !attackPending && !unitMoving && getUnitSide(selectedIndex) != actionType) {
                     computeMoveMap();
                     selectedUnit = findUnitAt(-1, cursorTileX, cursorTileY);
                     nextState = 11;
@@ -3672,7 +3672,7 @@ public final class GameMain extends Canvas implements Runnable {
                         showMessage(472, 22, 6);
                         return;
                     }
-                    busy = true;
+                    itemMode = true;
                     isFlyer = selectedItem == 2;
                     actionStep = 0;
                     if(selectedItem == 10) {
@@ -3762,13 +3762,13 @@ public final class GameMain extends Canvas implements Runnable {
                     if(nextState != -100) {
                         return;
                     }
-                    if(busy) {
+                    if(itemMode) {
                         short target = findUnitAt(activeUnit, cursorTileX, cursorTileY);
                         // Item 5 takes two taps. The first picks an anchor unit, and the second
                         // must land on a cell whose tileCost is 100. Gold is paid only then.
                         if(selectedItem == 5 && itemAnchor != -1) {
                             if(tileCost(cursorTileX, cursorTileY) == 100) {
-                                busy = false;
+                                itemMode = false;
                                 allUnitsDone = false;
                                 teleporting = false;
                                 isBusy = true;
@@ -3792,7 +3792,7 @@ public final class GameMain extends Canvas implements Runnable {
                                         || target > 100 && indexOf(selectedItem, new int[] {3, 8, 5}) == -1) {
                                     return;
                                 }
-                                busy = false;
+                                itemMode = false;
                                 allUnitsDone = false;
                                 isBusy = true;
                                 gold -= unsignedByte(itemDefs[selectedItem * 4 + 3]);
@@ -4364,7 +4364,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 2: {
                 attackPending = false;
                 isBusy = false;
-                busy = false;
+                itemMode = false;
                 canAct = true;
                 hasLoot = false;
                 redrawBoard = false;
@@ -8092,7 +8092,7 @@ public final class GameMain extends Canvas implements Runnable {
                 dirtyFlag = true;
                 canAct = true;
                 attackPending = false;
-                busy = false;
+                itemMode = false;
                 isBusy = false;
                 centering = false;
                 nextState = -100;
@@ -8373,7 +8373,7 @@ public final class GameMain extends Canvas implements Runnable {
                     pathIndex += 2;
                 }
             }
-        } else if (!attackPending && !busy && !isBusy && !redrawBoard && targetUnit == 100) {
+        } else if (!attackPending && !itemMode && !isBusy && !redrawBoard && targetUnit == 100) {
             if (!aiThinking) {
                 // attackUnit sets autoSaveDue when an exchange ends; it is consumed here to pass
                 // to the next unit.
@@ -9290,7 +9290,7 @@ public final class GameMain extends Canvas implements Runnable {
     private static void drawCursor(Graphics g) {
         int xC = tileLeft(cursorTileX, cursorTileY) + bannerX / 2;
         int yC = tileTop(cursorTileY) + bannerY / 2;
-        if (busy) {
+        if (itemMode) {
             drawFrameAnchored(g, 0x43, xC + drawOffsetX, yC + cellSize, 0x11, activeLayout);
         } else if (cellAt(moveCostMap, cursorTileX, cursorTileY) == 100) {
             drawFrameAnchored(g, 0x3E, xC + tileWidth / 2 + drawOffsetX, yC + cellSize, 0x11, activeLayout);

@@ -67,10 +67,10 @@ public class BattleTest {
                 }
             }
         }
-        while (GameMain.cursorTileX != toX) {
+        for (int i = 0; i < 7 && GameMain.cursorTileX != toX; i++) {
             Phone.press(GameMain.cursorTileX < toX ? Phone.RIGHT : Phone.LEFT);
         }
-        while (GameMain.cursorTileY != toY) {
+        for (int i = 0; i < 7 && GameMain.cursorTileY != toY; i++) {
             Phone.press(GameMain.cursorTileY < toY ? Phone.DOWN : Phone.UP);
         }
         Phone.press(Phone.FIRE);
