@@ -39,7 +39,7 @@ public class BattleTest {
                 && !GameMain.attackPending && !GameMain.isBusy && GameMain.nextState == -100;
     }
 
-    /** The active unit goes for the nearest living enemy: onto it when in reach, else toward it. */
+    /** The active unit goes for the nearest living enemy: onto it when in its range, else toward it. */
     static void act() {
         int me = GameMain.selectedIndex, enemy = -1, distance = 99;
         for (int u = 0; u < units(); u++) {
@@ -50,7 +50,7 @@ public class BattleTest {
             }
         }
         int toX = x(enemy), toY = y(enemy);
-        if (distance > GameMain.unitData[me * 8 + 4]) {
+        if (GameMain.moveCostMap[2 + toX + toY * 7] == 0) {
             int best = 99;
             for (int cx = 0; cx < 7; cx++) {
                 for (int cy = 0; cy < 7; cy++) {
@@ -67,13 +67,30 @@ public class BattleTest {
                 }
             }
         }
+        choose(toX, toY);
+    }
+
+    /** Moves the board cursor to the cell and presses FIRE. */
+    static void choose(int toX, int toY) {
+        point(toX, toY);
+        Phone.press(Phone.FIRE);
+    }
+
+    static void point(int toX, int toY) {
         for (int i = 0; i < 7 && GameMain.cursorTileX != toX; i++) {
             Phone.press(GameMain.cursorTileX < toX ? Phone.RIGHT : Phone.LEFT);
         }
         for (int i = 0; i < 7 && GameMain.cursorTileY != toY; i++) {
             Phone.press(GameMain.cursorTileY < toY ? Phone.DOWN : Phone.UP);
         }
-        Phone.press(Phone.FIRE);
+    }
+
+    static void waitForPlayersTurn() {
+        Phone.waitUntil("the player's turn", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return playersTurn();
+            }
+        });
     }
 
     @Test
