@@ -7838,7 +7838,7 @@ public final class GameMain extends Canvas implements Runnable {
                             fromSlot = focusIndex;
                             focusIndex = swap;
                         }
-                        short labelId = lookupLabel(inventory[fromSlot * 2]);
+                        short labelId = getTypeSprite(inventory[fromSlot * 2]);
                         drawHighlight(bufferGraphics, labelId, -1, 0);
                         drawHighlight(bufferGraphics, labelId, -1, 1);
                         drawItem(bufferGraphics, 491, doorIndices, 2, 5);
@@ -9063,7 +9063,7 @@ public final class GameMain extends Canvas implements Runnable {
                         while (q < itemsDef.length / 2) {
                             byte data[] = new byte[] {};
                             altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
-                            short index = getItemRecord(itemsDef[q * 2]);
+                            short index = getTypeName(itemsDef[q * 2]);
                             byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
                             altTileData = spliceBytes(altTileData, itemImage, altTileData.length, 0x01, 0);
                             data = new byte[] {};
@@ -9144,7 +9144,7 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                     q = 0;
                     while (q < xps.length / 2) {
-                        short index = getItemRecord(xps[q * 2]);
+                        short index = getTypeName(xps[q * 2]);
                         byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
                         altTileData = spliceBytes(altTileData, itemImage, altTileData.length, 0x01, 0);
                         byte nl2[] = new byte[] {};
@@ -9309,23 +9309,13 @@ public final class GameMain extends Canvas implements Runnable {
         return size;
     }
 
-    // The name text of an item is the low byte of the second word of its definition.
-    private static short getItemRecord(int item) {
-        return unsignedByte(itemDefs[item * 4 + 1]);
-    }
-
-    // The first word of an item definition is its sprite.
-    private static short lookupLabel(int item) {
-        return itemDefs[item * 4];
-    }
-
     // Keeps the kind from bit 5 up and puts the value into the low 5 bits of word 2.
     private static void setEntityDepth(int index, int value) {
         entities[index * 4 + 2] = (short) (entities[index * 4 + 2] & ~0x1f | value & 0x1f);
     }
 
-    // Only the player's units count, by their hit points; an enemy scores 0.
+    // A unit scores its moves, so the fastest unit of either side acts first.
     private static int unitScore(int unit) {
-        return getUnitSide(unit) == 0 ? getUnitHealth(unit) : 0;
+        return getUnitMoves(unit);
     }
 }

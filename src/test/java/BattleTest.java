@@ -93,9 +93,8 @@ public class BattleTest {
         });
     }
 
-    @Test
-    public void attacksWinTheBattleAndTheEnemyArmyIsGoneFromTheMap() {
-        toBattle();
+    /** The player's units beat weak enemies by attacks, and the victory text shows. */
+    static void win() {
         // Weak enemies, so that a few blows end the fight.
         for (int u = 0; u < units(); u++) {
             if (side(u) != 0) {
@@ -112,8 +111,14 @@ public class BattleTest {
         for (int u = 0; u < units(); u++) {
             assertTrue("enemy " + u + " beaten", side(u) == 0 || hp(u) <= 0);
         }
-        // The victory text, closed with the right soft key.
         Phone.waitState(23);
+    }
+
+    @Test
+    public void attacksWinTheBattleAndTheEnemyArmyIsGoneFromTheMap() {
+        toBattle();
+        win();
+        // The victory text, closed with the right soft key.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(0);
         assertTrue("the army's entity is gone", GameMain.entities[1 * 4 + 1] >> 10 != 0);

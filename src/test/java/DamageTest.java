@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -5,21 +6,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class DamageTest {
-
-    /**
-     * The least and the most damage of a strike with these figures, attack and defence, computed
-     * as computeDamage does and divided by the divisor.
-     */
-    static int[] bounds(int figures, int attack, int defence, int divisor) {
-        int[] range = {Integer.MAX_VALUE, Integer.MIN_VALUE};
-        for (int draw = 0; draw <= attack * 128; draw++) {
-            int b = figures * 3 * (attack * 128 + draw);
-            int damage = Math.max(1, (b + b / 20 * (attack - defence) >> 8) / divisor);
-            range[0] = Math.min(range[0], damage);
-            range[1] = Math.max(range[1], damage);
-        }
-        return range;
-    }
 
     /**
      * Places the enemy at x,y with hit points to spare, chooses it and returns the damage of the
@@ -42,28 +28,39 @@ public class DamageTest {
         return damage;
     }
 
+    /** The active unit strikes the enemy placed beside it in its row, on a cell no other unit holds. */
+    static int strikeBeside(int enemy, int defenceBonus) {
+        int me = GameMain.selectedIndex, x = BattleTest.x(me), y = BattleTest.y(me), cx = x == 6 ? x - 1 : x + 1;
+        for (int u = 0; u < BattleTest.units(); u++) {
+            cx = u != enemy && BattleTest.hp(u) > 0 && BattleTest.x(u) == cx && BattleTest.y(u) == y ? 2 * x - cx : cx;
+        }
+        GameMain.unitData[enemy * 8 + 3] = (short) defenceBonus;
+        return strike(enemy, cx, y);
+    }
+
     @Test
-    public void theTargetsDefenceCutsTheDamageOfAStrike() {
+    public void theTargetsDefenceCutsAStrikeDownToTheLeastDamage() {
         BattleTest.toBattle();
         BattleTest.waitForPlayersTurn();
-        short[] units = GameMain.unitData, types = GameMain.rowLengths;
-        int me = GameMain.selectedIndex, x = BattleTest.x(me), y = BattleTest.y(me), enemy = 0;
-        while (BattleTest.side(enemy) == 0) {
-            enemy++;
+        // One enemy is left, and the player's units take a single point from its strikes.
+        int enemy = -1;
+        for (int u = BattleTest.units() - 1; u >= 0; u--) {
+            if (BattleTest.side(u) != 0) {
+                GameMain.unitData[u * 8 + 1] = 0;
+                enemy = u;
+            } else {
+                GameMain.unitData[u * 8 + 3] = 100;
+            }
         }
-        // The enemy stands beside the active unit in the same row, with a defence bonus of 15.
-        int cx = x + 1;
-        for (int u = 0; u < BattleTest.units(); u++) {
-            cx = BattleTest.x(u) == x + 1 && BattleTest.y(u) == y || x == 6 ? x - 1 : cx;
-        }
-        units[enemy * 8 + 3] = 15;
-        // A strike beside the unit uses the first attack and defence of the two types.
-        int kind = units[me * 8] & 31, figureHp = types[kind * 8 + 1], figures = (BattleTest.hp(me) + figureHp - 1) / figureHp;
-        int attack = Math.max(2, (types[kind * 8 + 3] & 31) + (units[me * 8 + 2] & 15));
-        int defence = types[(units[enemy * 8] & 31) * 8 + 3] >> 5 & 31;
-        int[] defended = bounds(figures, attack, defence + 15, 1), open = bounds(figures, attack, defence, 1);
-        int damage = strike(enemy, cx, y);
-        assertTrue(damage + " in " + defended[0] + ".." + defended[1], damage >= defended[0] && damage <= defended[1]);
-        assertTrue("the defence counts", defended[1] < open[0]);
+        // With no defence bonus a strike takes more than a point.
+        final int first = GameMain.selectedIndex;
+        assertTrue("an open strike", strikeBeside(enemy, 0) > 1);
+        // The next unit strikes it with a defence bonus of 100: the least damage, 1, is left.
+        Phone.waitUntil("the next unit", new Callable<Boolean>() {
+            public Boolean call() {
+                return BattleTest.playersTurn() && GameMain.selectedIndex != first;
+            }
+        });
+        assertEquals(1, strikeBeside(enemy, 100));
     }
 }

@@ -6,6 +6,21 @@ import org.junit.Test;
 
 public class ShotTest {
 
+    /**
+     * The least and the most damage of a shot with these figures, attack and defence: the random
+     * draw ranges over half the scaled attack, and the damage is divided by the divisor.
+     */
+    static int[] bounds(int figures, int attack, int defence, int divisor) {
+        int[] range = {Integer.MAX_VALUE, Integer.MIN_VALUE};
+        for (int draw = 0; draw <= attack * 128; draw++) {
+            int b = figures * 3 * (attack * 128 + draw);
+            int damage = Math.max(1, (b + b / 20 * (attack - defence) >> 8) / divisor);
+            range[0] = Math.min(range[0], damage);
+            range[1] = Math.max(range[1], damage);
+        }
+        return range;
+    }
+
     /** The selected unit, made a shooter, shoots at the enemy placed at x,y. */
     static void shoot(int enemy, int x, int y, int divisor) {
         short[] units = GameMain.unitData, types = GameMain.rowLengths;
@@ -18,7 +33,7 @@ public class ShotTest {
         int figures = (BattleTest.hp(me) + types[archer * 8 + 1] - 1) / types[archer * 8 + 1];
         int attack = Math.max(2, (types[archer * 8 + 4] & 31) + (units[me * 8 + 2] & 15));
         int defence = (types[(units[enemy * 8] & 31) * 8 + 4] >> 5 & 31) + units[enemy * 8 + 3];
-        int[] bounds = DamageTest.bounds(figures, attack, defence, divisor);
+        int[] bounds = bounds(figures, attack, defence, divisor);
         int damage = DamageTest.strike(enemy, x, y);
         assertTrue(damage + " in " + bounds[0] + ".." + bounds[1], damage >= bounds[0] && damage <= bounds[1]);
     }
