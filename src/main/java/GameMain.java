@@ -1963,28 +1963,29 @@ public final class GameMain extends Canvas implements Runnable {
                     tileMap2 = loadText(553, rectWidth(doorIndices, 3));
                     break;
                 } else if (nextState == 22) {
+                    // Which spell each check offers is not known from the code: the spells 0-13 that group 18 lacks, lowest first.
                     if (findEntry(23, 2) != -1 || findEntry(24, 2) != -1 || findEntry(25, 2) != -1 || findEntry(27, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                        cellData = spliceBytes(cellData, new byte[]{0, 1}, cellData.length, 0, 2);
                     }
                     if (findEntry(28, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                        cellData = spliceBytes(cellData, new byte[]{1, 1}, cellData.length, 0, 2);
                     }
                     if (findEntry(28, 2) != -1 && findEntry(45, 1) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                        cellData = spliceBytes(cellData, new byte[]{3, 1}, cellData.length, 0, 2);
                     }
                     if (findEntry(34, 2) != -1 || findEntry(35, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                        cellData = spliceBytes(cellData, new byte[]{4, 1}, cellData.length, 0, 2);
                     }
                     if (findEntry(35, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                        cellData = spliceBytes(cellData, new byte[]{5, 1}, cellData.length, 0, 2);
                     }
                     if (findEntry(33, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                        cellData = spliceBytes(cellData, new byte[]{7, 1}, cellData.length, 0, 2);
                     }
                     if (findEntry(32, 2) == -1 && findEntry(33, 2) == -1) {
                         break;
                     } else {
-                        cellData = spliceBytes(cellData, new byte[]{}, cellData.length, 0, 2);
+                        cellData = spliceBytes(cellData, new byte[]{8, 1}, cellData.length, 0, 2);
                         break;
                     }
                 }
@@ -3857,6 +3858,7 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                     cmdArg = menuTargets[pageIndex];
                     setInputDelay(100);
+                    nextState = 0;
                     break;
                 }
             case 15:
@@ -4485,7 +4487,7 @@ public final class GameMain extends Canvas implements Runnable {
                         if (findEntry(0x1a, 2) == -1) {
                             inventory =
                                     spliceBytes(
-                                            inventory, new byte[]{}, getSlotStart(2), 1, 2);
+                                            inventory, new byte[]{0x1a, 1}, getSlotStart(2), 1, 2);
 
                             int equipmentCountIter = 0;
 
@@ -4502,7 +4504,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x06: {
-                        int[] spawnCoords = {};
+                        int[] spawnCoords = {5, 13, 11, 13}; // not known from the code: two free grass cells of the sectors in data/maps.txt
                         int side = randomUpTo(1);
 
                         entities[0x19] =
@@ -4659,7 +4661,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                     case 0x0f: {
                         removeEntry(0x28, 1);
-                        mergeEntries(0, new byte[]{}, 2);
+                        mergeEntries(0, new byte[]{0x1c, 1}, 2);
                         squad =
                                 spliceShorts(
                                         squad,
@@ -4712,7 +4714,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x13: {
-                        mergeEntries(0, new byte[]{}, 2);
+                        mergeEntries(0, new byte[]{0x20, 1}, 2);
                         squad =
                                 spliceShorts(
                                         squad,
@@ -4885,7 +4887,7 @@ public final class GameMain extends Canvas implements Runnable {
                                         tab =
                                                 spliceBytes(
                                                         tab,
-                                                        new byte[]{},
+                                                        new byte[0],
                                                         equipmentCountIter * 2,
                                                         1,
                                                         2);
@@ -4907,7 +4909,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                                         tab =
                                                 spliceBytes(
-                                                        tab, new byte[]{}, equipmentCountIter * 2, 1, 2);
+                                                        tab, new byte[0], equipmentCountIter * 2, 1, 2);
 
                                         continue;
                                     }
@@ -4921,7 +4923,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                             shiftOffsets(0, tab.length / 2 - getSlotCount(0), 2);
 
-                            mergeEntries(0, new byte[]{}, 0);
+                            mergeEntries(0, new byte[]{19, 10}, 0); // not known from the code: 10 of type 19 for the 10 of each kind taken
 
                             cmdArg = 189;
                         }
@@ -4932,7 +4934,7 @@ public final class GameMain extends Canvas implements Runnable {
                         eventTurn = turn;
                         int equipmentCountIter = findEntry(0x1e, 2);
 
-                        inventory = spliceBytes(inventory, new byte[]{}, equipmentCountIter, 1, 2);
+                        inventory = spliceBytes(inventory, new byte[]{0x1f, 1}, equipmentCountIter, 1, 2);
 
                         equipmentCountIter = 0;
 
@@ -4947,7 +4949,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x1f: {
-                        mergeEntries(0, new byte[]{}, 2);
+                        mergeEntries(0, new byte[]{0x1d, 1}, 2);
                         squad =
                                 spliceShorts(
                                         squad,
@@ -4979,7 +4981,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x22: {
-                        mergeEntries(0, new byte[]{}, 2);
+                        mergeEntries(0, new byte[]{0x1e, 1}, 2);
                         squad =
                                 spliceShorts(
                                         squad,
@@ -5006,7 +5008,7 @@ public final class GameMain extends Canvas implements Runnable {
                     case 0x24: {
                         inventory =
                                 spliceBytes(
-                                        inventory, new byte[]{}, getSlotStart(2), 1, 2);
+                                        inventory, new byte[]{0x1b, 1}, getSlotStart(2), 1, 2);
                         int i2 = 0;
 
                         while (i2 < 10) {
@@ -5040,7 +5042,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x27: {
-                        mergeEntries(0, new byte[]{}, 2);
+                        mergeEntries(0, new byte[]{0x22, 1}, 2);
 
                         if (questFlags[1] == 1) {
                             questFlags[1] = 2;
@@ -5095,7 +5097,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                         inventory =
                                 spliceBytes(
-                                        inventory, new byte[]{}, equipmentCountIter, 1, 2);
+                                        inventory, new byte[]{0x21, 1}, equipmentCountIter, 1, 2);
                         equipmentCountIter = 0;
 
                         while (equipmentCountIter < 10) {
@@ -5126,7 +5128,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                         inventory =
                                 spliceBytes(
-                                        inventory, new byte[]{}, equipmentCountIter, 1, 2);
+                                        inventory, new byte[]{0x23, 1}, equipmentCountIter, 1, 2);
                         equipmentCountIter = 0;
 
                         while (equipmentCountIter < 10) {
@@ -5208,7 +5210,7 @@ public final class GameMain extends Canvas implements Runnable {
                                             tab =
                                                     spliceBytes(
                                                             tab,
-                                                            new byte[]{},
+                                                            new byte[0],
                                                             equipmentCountIter * 2,
                                                             1,
                                                             2);
@@ -5231,7 +5233,7 @@ public final class GameMain extends Canvas implements Runnable {
                                             tab =
                                                     spliceBytes(
                                                             tab,
-                                                            new byte[]{},
+                                                            new byte[0],
                                                             equipmentCountIter * 2,
                                                             1,
                                                             2);
@@ -5260,7 +5262,7 @@ public final class GameMain extends Canvas implements Runnable {
                         removeEntry(34, 2);
                         removeEntry(35, 2);
                         removeEntry(28, 2);
-                        mergeEntries(0, new byte[]{}, 2);
+                        mergeEntries(0, new byte[]{0x21, 1}, 2);
                         squad =
                                 spliceShorts(
                                         squad,
@@ -5356,7 +5358,7 @@ public final class GameMain extends Canvas implements Runnable {
                     attributes = null;
                 }
 
-                selectedUnit = 0;
+                pageIndex = 0;
 
                 nextState = 12;
             }
@@ -7653,7 +7655,7 @@ public final class GameMain extends Canvas implements Runnable {
                     int[] labels = {501, 502, 503};
                     for (int i = 0; i < labels.length; i++) {
                         drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{}, cellFlags, i, 6);
+                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, cellFlags, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7668,7 +7670,7 @@ public final class GameMain extends Canvas implements Runnable {
                     int[] labels = {524, 525, 526, 527, 528, 529, 530};
                     for (int i = 0; i < labels.length; i++) {
                         drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{}, cellFlags, i, 6);
+                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, cellFlags, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7734,7 +7736,7 @@ public final class GameMain extends Canvas implements Runnable {
                     int[] labels = {504, 505};
                     for (int i = 0; i < labels.length; i++) {
                         drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{}, cellFlags, i, 6);
+                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, cellFlags, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7746,7 +7748,7 @@ public final class GameMain extends Canvas implements Runnable {
                     int[] labels = {531, 479, 532};
                     for (int i = 0; i < labels.length; i++) {
                         drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{}, cellFlags, i, 6);
+                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, cellFlags, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -8060,8 +8062,9 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 centering = true;
                 nextState = 0;
+                // The sectors that entity 31 never visits are not known from the code: the start sector.
                 if (cmdArg == -1 && seasonMarker > 0 && seasonMarker != turn % 28 / 7 + 1 && questFlags[7] == 0
-                        && indexOf(cacheSize, new int[]{}) == -1) {
+                        && indexOf(cacheSize, new int[]{0}) == -1) {
                     entities[125] = (short) (entities[125] & 0x3ff | cacheSize << 10);
                     rebuildVisibleList();
                     actionType = 31;
@@ -9056,24 +9059,24 @@ public final class GameMain extends Canvas implements Runnable {
                     short itemsDef[] = collectAttackTargets(0x01);
                     altTileData = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
                     if (itemsDef.length == 0x00) {
-                        byte data[] = new byte[] {};
+                        byte data[] = new byte[] {-2};
                         altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
                     } else {
                         q = 0;
                         while (q < itemsDef.length / 2) {
-                            byte data[] = new byte[] {};
+                            byte data[] = new byte[] {-2};
                             altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
                             short index = getTypeName(itemsDef[q * 2]);
                             byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
                             altTileData = spliceBytes(altTileData, itemImage, altTileData.length, 0x01, 0);
-                            data = new byte[] {};
+                            data = new byte[] {-1};
                             altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
                             byte digits[] = toDigits(itemsDef[q * 2 + 1]);
                             altTileData = spliceBytes(altTileData, digits, altTileData.length, 0x01, 0);
                             q++;
                         }
                     }
-                    byte nl[] = new byte[] {};
+                    byte nl[] = new byte[] {-2};
                     altTileData = spliceBytes(altTileData, nl, altTileData.length, 0x01, 0);
                     byte caption[] = copyByteRange(textData, textOffsets[459], 0x01, textOffsets[460] - textOffsets[459]);
                     altTileData = spliceBytes(altTileData, caption, altTileData.length, 0x01, 0);
@@ -9112,19 +9115,19 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                     byte energyCaption[] = copyByteRange(textData, textOffsets[545], 0x01, textOffsets[546] - textOffsets[545]);
                     altTileData = spliceBytes(altTileData, energyCaption, altTileData.length, 0x01, 0);
-                    byte photo[] = new byte[] {};
+                    byte photo[] = new byte[] {-1};
                     altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
                     byte capturedEnergy[] = toDigits(energyGained);
                     altTileData = spliceBytes(altTileData, capturedEnergy, altTileData.length, 0x01, 0);
-                    photo = new byte[] {};
+                    photo = new byte[] {-2};
                     altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
                     byte capturedUnit[] = copyByteRange(textData, textOffsets[543], 0x01, textOffsets[544] - textOffsets[543]);
                     altTileData = spliceBytes(altTileData, capturedUnit, altTileData.length, 0x01, 0);
-                    photo = new byte[] {};
+                    photo = new byte[] {-1};
                     altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
                     byte digits[] = toDigits(villageBonus);
                     altTileData = spliceBytes(altTileData, digits, altTileData.length, 0x01, 0);
-                    photo = new byte[] {};
+                    photo = new byte[] {-2};
                     altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
                     int bonusVillages = findEntry(46, 0x01) != -1 ? 4 : 8;
                     int villageBonus2 = closestRange / (bonusVillages + difficulty);
@@ -9147,11 +9150,11 @@ public final class GameMain extends Canvas implements Runnable {
                         short index = getTypeName(xps[q * 2]);
                         byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
                         altTileData = spliceBytes(altTileData, itemImage, altTileData.length, 0x01, 0);
-                        byte nl2[] = new byte[] {};
+                        byte nl2[] = new byte[] {-1};
                         altTileData = spliceBytes(altTileData, nl2, altTileData.length, 0x01, 0);
                         byte digits2[] = toDigits(xps[q * 2 + 1]);
                         altTileData = spliceBytes(altTileData, digits2, altTileData.length, 0x01, 0);
-                        nl2 = new byte[] {};
+                        nl2 = new byte[] {-2};
                         altTileData = spliceBytes(altTileData, nl2, altTileData.length, 0x01, 0);
                         q++;
                     }

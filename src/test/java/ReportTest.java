@@ -4,15 +4,14 @@ import org.junit.Test;
 
 public class ReportTest {
 
-    /** Whether the bytes hold text id's bytes as a run. */
-    static boolean holdsText(byte[] bytes, int id) {
-        int from = GameMain.textOffsets[id], length = GameMain.textOffsets[id + 1] - from;
-        for (int at = 0; at + length <= bytes.length; at++) {
+    /** Whether the bytes hold the run. */
+    static boolean holds(byte[] bytes, byte[] run) {
+        for (int at = 0; at + run.length <= bytes.length; at++) {
             int i = 0;
-            while (i < length && bytes[at + i] == GameMain.textData[from + i]) {
+            while (i < run.length && bytes[at + i] == run[i]) {
                 i++;
             }
-            if (i == length) {
+            if (i == run.length) {
                 return true;
             }
         }
@@ -20,7 +19,7 @@ public class ReportTest {
     }
 
     @Test
-    public void theReportOfAWonBattleNamesEachUnitTypeThatJoinsTheArmy() {
+    public void theReportOfAWonBattleNamesEachUnitTypeThatJoinsTheArmyOnALineOfItsOwn() {
         BattleTest.toBattle();
         BattleTest.win();
         int joined = 0;
@@ -28,7 +27,17 @@ public class ReportTest {
             int type = GameMain.inventory[at];
             if (type >= 15) {
                 joined++;
-                assertTrue("the name of type " + type, holdsText(GameMain.altTileData, GameMain.rowLengths[type * 8] >> 7));
+                // The type's name from the type table, a blank, its count in digit glyphs, a line break.
+                int name = GameMain.rowLengths[type * 8] >> 7, from = GameMain.textOffsets[name];
+                String count = String.valueOf(GameMain.inventory[at + 1]);
+                byte[] line = new byte[GameMain.textOffsets[name + 1] - from + count.length() + 2];
+                System.arraycopy(GameMain.textData, from, line, 0, line.length - count.length() - 2);
+                line[line.length - count.length() - 2] = -1;
+                for (int i = 0; i < count.length(); i++) {
+                    line[line.length - count.length() - 1 + i] = (byte) (count.charAt(i) - '0');
+                }
+                line[line.length - 1] = -2;
+                assertTrue("the line of type " + type, holds(GameMain.altTileData, line));
             }
         }
         assertTrue("troops joined", joined > 0);
