@@ -114,6 +114,28 @@ public class BattleTest {
         Phone.waitState(23);
     }
 
+    /** One enemy is left, and the player's units take a single point from its strikes. */
+    static int oneEnemyLeft() {
+        int enemy = -1;
+        for (int u = units() - 1; u >= 0; u--) {
+            if (side(u) != 0) {
+                GameMain.unitData[u * 8 + 1] = 0;
+                enemy = u;
+            } else {
+                GameMain.unitData[u * 8 + 3] = 100;
+            }
+        }
+        return enemy;
+    }
+
+    static void waitForNextUnit(final int first) {
+        Phone.waitUntil("the next unit", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return playersTurn() && GameMain.selectedIndex != first;
+            }
+        });
+    }
+
     @Test
     public void attacksWinTheBattleAndTheEnemyArmyIsGoneFromTheMap() {
         toBattle();

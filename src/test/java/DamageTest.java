@@ -17,7 +17,7 @@ public class DamageTest {
         units[enemy * 8] = (short) (units[enemy * 8] & 31 | x << 5 | y << 10);
         units[enemy * 8 + 1] = 1000;
         BattleTest.point(x, y);
-        GameMain.instance.keyPressed(Phone.FIRE);
+        Phone.hold(Phone.FIRE);
         Phone.waitUntil("the strike", new Callable<Boolean>() {
             public Boolean call() {
                 return BattleTest.hp(enemy) < 1000;
@@ -41,26 +41,15 @@ public class DamageTest {
     @Test
     public void theTargetsDefenceCutsAStrikeDownToTheLeastDamage() {
         BattleTest.toBattle();
+        // No blocked cells in the move maps of the player's units, so a cell beside them is free.
+        GameMain.blockedTiles = new byte[8];
         BattleTest.waitForPlayersTurn();
-        // One enemy is left, and the player's units take a single point from its strikes.
-        int enemy = -1;
-        for (int u = BattleTest.units() - 1; u >= 0; u--) {
-            if (BattleTest.side(u) != 0) {
-                GameMain.unitData[u * 8 + 1] = 0;
-                enemy = u;
-            } else {
-                GameMain.unitData[u * 8 + 3] = 100;
-            }
-        }
+        int enemy = BattleTest.oneEnemyLeft();
         // With no defence bonus a strike takes more than a point.
-        final int first = GameMain.selectedIndex;
+        int first = GameMain.selectedIndex;
         assertTrue("an open strike", strikeBeside(enemy, 0) > 1);
         // The next unit strikes it with a defence bonus of 100: the least damage, 1, is left.
-        Phone.waitUntil("the next unit", new Callable<Boolean>() {
-            public Boolean call() {
-                return BattleTest.playersTurn() && GameMain.selectedIndex != first;
-            }
-        });
+        BattleTest.waitForNextUnit(first);
         assertEquals(1, strikeBeside(enemy, 100));
     }
 }

@@ -58,14 +58,19 @@ public class Phone {
         });
     }
 
-    /** Presses and releases a key the way a player does, with a few frames between. */
-    public static void press(int key) {
+    /** Presses a key and holds it, once the game takes keys. */
+    public static void hold(int key) {
         waitUntil("the game to take keys", new Callable<Boolean>() {
             public Boolean call() {
                 return System.currentTimeMillis() >= GameMain.inputBlockedUntil;
             }
         });
         GameMain.instance.keyPressed(key);
+    }
+
+    /** Presses and releases a key the way a player does, with a few frames between. */
+    public static void press(int key) {
+        hold(key);
         pause(150);
         GameMain.instance.keyReleased(key);
         pause(150);

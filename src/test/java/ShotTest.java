@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 public class ShotTest {
@@ -42,27 +40,14 @@ public class ShotTest {
     public void aShotIsHalvedWhenBlockedCellsMakeTheWayLongerThanItsRange() {
         BattleTest.toBattle();
         BattleTest.waitForPlayersTurn();
-        // One enemy is left, and the player's units take a single point from its strikes.
-        int enemy = -1;
-        for (int u = BattleTest.units() - 1; u >= 0; u--) {
-            if (BattleTest.side(u) != 0) {
-                GameMain.unitData[u * 8 + 1] = 0;
-                enemy = u;
-            } else {
-                GameMain.unitData[u * 8 + 3] = 100;
-            }
-        }
-        final int first = GameMain.selectedIndex;
+        int enemy = BattleTest.oneEnemyLeft();
+        int first = GameMain.selectedIndex;
         // Two cells away in the shooter's row, with the way open: the full damage.
         GameMain.blockedTiles = new byte[8];
         shoot(enemy, BattleTest.x(first) + 2, BattleTest.y(first), 1);
         // The next unit shoots at the enemy two cells away, walled in by blocked cells but for the
         // far side: the way around is longer than the range, and the damage is halved.
-        Phone.waitUntil("the next unit", new Callable<Boolean>() {
-            public Boolean call() {
-                return BattleTest.playersTurn() && GameMain.selectedIndex != first;
-            }
-        });
+        BattleTest.waitForNextUnit(first);
         int x = BattleTest.x(GameMain.selectedIndex) + 2, y = BattleTest.y(GameMain.selectedIndex), side = y % 2 == 0 ? -1 : 1;
         GameMain.blockedTiles = new byte[] {0, 0, (byte) (x - 1), (byte) y, (byte) x, (byte) (y - 1),
                 (byte) (x + side), (byte) (y - 1), (byte) x, (byte) (y + 1), (byte) (x + side), (byte) (y + 1)};
