@@ -1240,15 +1240,15 @@ public final class GameMain extends Canvas implements Runnable {
                         }
                         return;
                     case 1:
-                        // Allowed only with more armies than required and nothing blocking;
-                        // otherwise message 460 is shown.
-                        if (deaths > fadeDuration && turnCount == 0) {
+                        // Allowed only against an army from entity fadeDuration on and with no
+                        // call sequence running; otherwise message 460 is shown.
+                        if (actionType > fadeDuration && turnCount == 0) {
                             collectAttackTargets(2);
                             activeUnit = callTarget;
                             if (activeUnit != 0) {
                                 advanceToNextCell();
                             }
-                            actionStep = -1;
+                            selectedItem = -1;
                             nextState = 0;
                             return;
                         }
@@ -1257,8 +1257,8 @@ public final class GameMain extends Canvas implements Runnable {
                     case 2:
                         nextState = 4;
                         updateView();
-                        attackResult = getEntityX(seasonMarker);
-                        defenseResult = getEntityY(seasonMarker);
+                        attackResult = getUnitX(selectedIndex);
+                        defenseResult = getUnitY(selectedIndex);
                         return;
                     default:
                         return;
@@ -1272,7 +1272,7 @@ public final class GameMain extends Canvas implements Runnable {
                         nextState = 16;
                         break;
                     case 2:
-                        actionStep = -1;
+                        selectedItem = -1;
                         nextState = 15;
                         break;
                     case 3:
@@ -1569,7 +1569,7 @@ public final class GameMain extends Canvas implements Runnable {
         } else if (pressedAction == 6) {
             // State 23 with extra lines may scroll past the last page; elsewhere start stops where
             // the last page is full.
-            if (gameState == 23 && hoverX > 0 && start < visibleLines + lineOffsets.length - 2) {
+            if (gameState == 23 && battleMode > 0 && start < visibleLines + lineOffsets.length - 2) {
                 ++start;
             } else if (start < lineOffsets.length - 1 - 1) {
                 ++start;
@@ -1579,7 +1579,7 @@ public final class GameMain extends Canvas implements Runnable {
                 visibleLines = lineOffsets.length - 1;
             }
         }
-        if (gameState != 23 || hoverX <= 0) {
+        if (gameState != 23 || battleMode <= 0) {
             if (pressedAction != 0 && start > lineOffsets.length - 1 - visibleLines) {
                 start = (short) (lineOffsets.length - 1 - visibleLines);
             }
