@@ -128,6 +128,21 @@ public class BattleTest {
         return enemy;
     }
 
+    /** On the player's turn, the battle menu's entry under the digit key. */
+    static void battleMenu(char entry) {
+        waitForPlayersTurn();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(11);
+        Phone.press(entry);
+    }
+
+    /** Fight on, from the battle menu: the cells are marked anew for the unit whose turn it is. */
+    static void fightOn() {
+        battleMenu('3');
+        Phone.waitState(4);
+        waitForPlayersTurn();
+    }
+
     static void waitForNextUnit(final int first) {
         Phone.waitUntil("the next unit", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {

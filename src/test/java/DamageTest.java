@@ -43,7 +43,7 @@ public class DamageTest {
         BattleTest.toBattle();
         // No blocked cells in the move maps of the player's units, so a cell beside them is free.
         GameMain.blockedTiles = new byte[8];
-        BattleTest.waitForPlayersTurn();
+        BattleTest.fightOn();
         int enemy = BattleTest.oneEnemyLeft();
         // With no defence bonus a strike takes more than a point.
         int first = GameMain.selectedIndex;

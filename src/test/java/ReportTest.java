@@ -18,18 +18,36 @@ public class ReportTest {
         return false;
     }
 
-    @Test
-    public void theReportOfAWonBattleNamesEachUnitTypeThatJoinsTheArmyOnALineOfItsOwn() {
-        BattleTest.toBattle();
-        BattleTest.win();
-        int joined = 0;
+    /** The army's troops by unit type. */
+    static int[] army() {
+        int[] troops = new int[21];
         for (int at = GameMain.groupTable[0]; at < GameMain.groupTable[0] + GameMain.groupTable[1] * 2; at += 2) {
-            int type = GameMain.inventory[at];
-            if (type >= 15) {
+            troops[GameMain.inventory[at]] += GameMain.inventory[at + 1];
+        }
+        return troops;
+    }
+
+    @Test
+    public void aWonBattleKeepsTheSurvivorsAndTheReportNamesEachRecruitOnALineOfItsOwn() {
+        BattleTest.toBattle();
+        int[] before = army();
+        assertTrue("a new game's army of the player's types", before[15] > 0 && before[16] > 0);
+        // The enemies' strikes take a single point, less than a figure's hit points: no troop falls.
+        for (int u = 0; u < BattleTest.units(); u++) {
+            if (BattleTest.side(u) == 0) {
+                GameMain.unitData[u * 8 + 3] = 100;
+            }
+        }
+        BattleTest.win();
+        int[] after = army();
+        int joined = 0;
+        for (int type = 15; type <= 20; type++) {
+            assertTrue("the troops of type " + type + " stay", after[type] >= before[type]);
+            if (after[type] > before[type]) {
                 joined++;
-                // The type's name from the type table, a blank, its count in digit glyphs, a line break.
+                // The type's name from the type table, a blank, the recruits in digit glyphs, a line break.
                 int name = GameMain.rowLengths[type * 8] >> 7, from = GameMain.textOffsets[name];
-                String count = String.valueOf(GameMain.inventory[at + 1]);
+                String count = String.valueOf(after[type] - before[type]);
                 byte[] line = new byte[GameMain.textOffsets[name + 1] - from + count.length() + 2];
                 System.arraycopy(GameMain.textData, from, line, 0, line.length - count.length() - 2);
                 line[line.length - count.length() - 2] = -1;

@@ -39,11 +39,11 @@ public class ShotTest {
     @Test
     public void aShotIsHalvedWhenBlockedCellsMakeTheWayLongerThanItsRange() {
         BattleTest.toBattle();
-        BattleTest.waitForPlayersTurn();
-        int enemy = BattleTest.oneEnemyLeft();
-        int first = GameMain.selectedIndex;
         // Two cells away in the shooter's row, with the way open: the full damage.
         GameMain.blockedTiles = new byte[8];
+        BattleTest.fightOn();
+        int enemy = BattleTest.oneEnemyLeft();
+        int first = GameMain.selectedIndex;
         shoot(enemy, BattleTest.x(first) + 2, BattleTest.y(first), 1);
         // The next unit shoots at the enemy two cells away, walled in by blocked cells but for the
         // far side: the way around is longer than the range, and the damage is halved.
