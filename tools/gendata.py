@@ -146,7 +146,7 @@ def resource_d(data):
     defs = []
     for i in range(max(items) + 1):
         it = items.get(i, {})
-        defs += [it.get(k, [0])[0] for k in ("sprite", "name", "text", "price")]
+        defs += [it.get(k, [0])[0] for k in ("sprite", "name", "text", "class" if "class" in it else "price")]
     inventory, table = [], []
     groups = dict((int(l.split()[1]), l.split()[2:]) for l in lines(path) if l.startswith("group "))
     for g in range(max(groups) + 1):

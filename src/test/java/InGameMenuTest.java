@@ -25,6 +25,8 @@ public class InGameMenuTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(3);
         assertEquals(0, GameMain.activeItem);
+        // Beside "Class:", the text that the hero's item names as its fourth word: the scout's.
+        assertEquals(40, GameMain.itemDefs[GameMain.inventory[GameMain.groupTable[4]] * 4 + 3]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(16);
         Phone.press(Phone.SOFT_RIGHT);
