@@ -1240,8 +1240,8 @@ public final class GameMain extends Canvas implements Runnable {
                         }
                         return;
                     case 1:
-                        // Allowed only against an army from entity fadeDuration on and with no
-                        // call sequence running; otherwise message 460 is shown.
+                        // Allowed only against an army past entity fadeDuration and with no call
+                        // sequence running; otherwise message 460 is shown.
                         if (actionType > fadeDuration && turnCount == 0) {
                             collectAttackTargets(2);
                             activeUnit = callTarget;
@@ -1567,8 +1567,8 @@ public final class GameMain extends Canvas implements Runnable {
                 start = 0;
             }
         } else if (pressedAction == 6) {
-            // State 23 with extra lines may scroll past the last page; elsewhere start stops where
-            // the last page is full.
+            // State 23 with an ending (battleMode) may scroll past the last page; elsewhere start
+            // stops where the last page is full.
             if (gameState == 23 && battleMode > 0 && start < visibleLines + lineOffsets.length - 2) {
                 ++start;
             } else if (start < lineOffsets.length - 1 - 1) {
