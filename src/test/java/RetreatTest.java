@@ -14,8 +14,7 @@ public class RetreatTest {
         Phone.press(Phone.SOFT_LEFT);
         // Fight on: the battle goes on with the cursor on the unit whose turn it is.
         BattleTest.point(6, 6);
-        BattleTest.battleMenu('3');
-        Phone.waitState(4);
+        BattleTest.fightOn();
         assertEquals(BattleTest.x(GameMain.selectedIndex), GameMain.cursorTileX);
         assertEquals(BattleTest.y(GameMain.selectedIndex), GameMain.cursorTileY);
         BattleTest.win();
