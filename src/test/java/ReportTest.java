@@ -32,10 +32,10 @@ public class ReportTest {
         BattleTest.toBattle();
         int[] before = army();
         assertTrue("a new game's army of the player's types", before[15] > 0 && before[16] > 0);
-        // The enemies' strikes take a single point, less than a figure's hit points: no troop falls.
+        // The enemies' types have no attack, so their strikes do no harm: no troop falls.
         for (int u = 0; u < BattleTest.units(); u++) {
-            if (BattleTest.side(u) == 0) {
-                GameMain.unitData[u * 8 + 3] = 100;
+            if (BattleTest.side(u) != 0) {
+                GameMain.rowLengths[(GameMain.unitData[u * 8] & 0x1f) * 8 + 3] &= ~0x1f;
             }
         }
         BattleTest.win();
