@@ -438,7 +438,7 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static byte[] readBytes(DataInputStream in, int count) throws Exception {
         byte[] data = new byte[count];
-        in.read(data);
+        in.readFully(data);
         return data;
     }
 
@@ -660,8 +660,9 @@ public final class GameMain extends Canvas implements Runnable {
                 store.setRecord(1, output.toByteArray(), 0, output.size());
             } catch (Exception e2) {
                 store.addRecord(output.toByteArray(), 0, output.size());
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             result = true;
         } catch (Exception e) {
         }
@@ -914,7 +915,7 @@ public final class GameMain extends Canvas implements Runnable {
                 g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
                 short code;
                 if ((code = partFrames[index]) < 0) {
-                    drawSprites(g, code & 0xFFF, xOffset + partOffsetX[index], yOffset + partOffsetY[index], true, clip);
+                    drawSprites(g, code & 0x7FFF, xOffset + partOffsetX[index], yOffset + partOffsetY[index], true, clip);
                     continue;
                 }
                 int width = 0xFF & getFrameWidth((int) code);
@@ -964,7 +965,7 @@ public final class GameMain extends Canvas implements Runnable {
         // The extra 4 bytes hold the check value, which is copied through unchanged after the
         // data.
         byte[] data = new byte[length + 4];
-        input.read(data);
+        input.readFully(data);
         output.writeInt(length);
         output.writeInt(chunkType);
         output.write(data);
@@ -1455,9 +1456,8 @@ public final class GameMain extends Canvas implements Runnable {
             return null;
         }
         // A recorded position is the table length at append time, which lies past this slot's
-        // three bytes, so it is never 0. A zero first group therefore means the slot has no entry
-        // yet.
-        if (table[slot * 3] == 0) {
+        // three bytes, so it is never 0. A zero position therefore means the slot has no entry yet.
+        if ((table[slot * 3] | table[slot * 3 + 1] << 7 | table[slot * 3 + 2] << 14) == 0) {
             int size = table.length;
             // Example: a length of 300 is stored as 44, 2, 0 (300 = 2 * 128 + 44). The top group
             // is not masked, so positions must stay below 2^21 for it to read back as a
@@ -2620,7 +2620,7 @@ public final class GameMain extends Canvas implements Runnable {
 			for( index = 0; index < b.length / 2; index++ ) {
 				found = false;
 				// Start and end are re-read each pass because an insert below shifts the slot.
-				byte start = groupTable[(type + dir) * 2];
+				short start = unsignedByte( groupTable[(type + dir) * 2] );
 				byte end = groupTable[(type + dir) * 2 + 1];
 				for( int a = 0; a < end; a++ ) {
 					// Adds the amount to an existing id and caps the value at 125. A value already
@@ -4134,7 +4134,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static short getSlotStart(int index){    return (short)groupTable[index * 2];}
+    private static short getSlotStart(int index){    return unsignedByte(groupTable[index * 2]);}
 
     private static short getSlotCount(int index){    return (short)groupTable[index * 2 + 1];}
 
@@ -4347,6 +4347,10 @@ public final class GameMain extends Canvas implements Runnable {
                 opc = boardFlags[unsignedByte(boardCells[callTarget + 2])];
                 ammo = 1;
             }
+        }
+        // An id with no script (-1) does nothing.
+        if (opc == -1) {
+            return;
         }
 
         switch (boardCells[opc]) {
@@ -5245,6 +5249,8 @@ public final class GameMain extends Canvas implements Runnable {
                                     equipmentCountIter++;
                                 }
 
+                                inventory = spliceBytes(inventory, tab, getSlotStart(0), getSlotCount(0), 2);
+                                shiftOffsets(0, tab.length / 2 - getSlotCount(0), 2);
                                 removeEntry(0x21, 2);
                                 cmdArg = 275;
                             }
