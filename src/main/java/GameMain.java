@@ -27,7 +27,7 @@ public final class GameMain extends Canvas implements Runnable {
      */
     public static boolean fogOfWar = true;
     // Right shifts applied to a size for left, centre and right/bottom alignment.
-    public static final int[] defaultPalette = {31, 1, 0};
+    public static final int[] alignShifts = {31, 1, 0};
     public static byte[] glyphX;
     public static byte[] glyphY;
     public static byte[] glyphWidths;
@@ -51,36 +51,36 @@ public final class GameMain extends Canvas implements Runnable {
     public static boolean needsRedraw = true;
     public static boolean paused = false;
     public static byte difficulty = 1;
-    public static byte aiLevel = 2;
-    public static byte inputMode = 0;
+    public static byte scrollSpeed = 2;
+    public static byte mainMenuMode = 0;
     public static boolean showHints = true;
-    public static boolean allyPassive = false;
+    public static boolean autoBattle = false;
     public static int gameState = -2;
     /**
      * -100 means no transition is pending. stepState's state 4 handling does nothing while any
      * other value is set.
      */
     public static int nextState = -100;
-    public static short[] tileMap2 = null;
-    public static short[] attributes = null;
-    public static int scrollOffset2 = 0;
+    public static short[] textLines = null;
+    public static short[] detailLines = null;
+    public static int listScroll = 0;
     public static int targetCameraX = 0;
     public static int targetCameraY = 0;
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static int scrollStep = 8;
-    public static int hitCount;
-    public static int levelCount;
-    public static int entryCount;
+    public static int firstTileCol;
+    public static int firstTileRow;
+    public static int ringX;
     public static int ringY;
     public static int maxScrollX = 0;
     public static int maxScrollY = 0;
     public static int tileWidth = 16;
     public static int tileHeight = 16;
-    public static int cellSize = 16;
+    public static int drawOffsetY = 16;
     public static int drawOffsetX = 0;
-    public static byte[] bgBitmap = null;
-    public static byte[] bgMask = null;
+    public static byte[] tileCoordSets = null;
+    public static byte[] tileCoords = null;
     public static int boardCols = 9;
     public static int boardRows = 11;
     /**
@@ -95,8 +95,8 @@ public final class GameMain extends Canvas implements Runnable {
      */
     public static int[] columnBuffer = new int[boardCols];
     public static int[] rowBuffer = new int[boardRows];
-    public static int[] colIndex = new int[boardCols];
-    public static int[] columnBounds = new int[boardRows];
+    public static int[] slotTileCols = new int[boardCols];
+    public static int[] slotTileRows = new int[boardRows];
     /**
      * The array is sized from boardCols once at class load, so changing boardCols later does not
      * resize it.
@@ -104,26 +104,26 @@ public final class GameMain extends Canvas implements Runnable {
     public static int[] slotValues = new int[boardRows];
     public static int[] items = new int[boardCols];
     public static int[] skills = new int[boardRows];
-    public static int cacheSize = 12;
-    public static byte keyState = 0;
-    public static byte[] saveData = null;
+    public static int currentSector = 12;
+    public static byte terrainSet = 0;
+    public static byte[] currentMap = null;
     public static byte[] moveCostMap = null;
     public static short mapWidth = 0;
     public static short mapHeight = 0;
-    public static int animPhase2 = 0;
-    public static int cameraY2 = 0;
-    public static int selectedIndex2 = -1;
+    public static int contentWidth = 0;
+    public static int contentHeight = 0;
+    public static int layoutSprite = -1;
     /**
      * Three bytes per slot, 16 slots; see setEntry for the encoding.
      */
     public static byte[] exploredData = new byte[48];
-    private static short fadeLevel = 0;
+    private static short tileImageId = 0;
     public static Image backBuffer;
     public static Graphics bufferGraphics;
     public static Graphics screenGraphics;
-    public static int[] doorIndices = new int[0];
-    public static int[] cellFlags = new int[0];
-    public static int[] cellIds = new int[0];
+    public static int[] textBoxRects = new int[0];
+    public static int[] entryRects = new int[0];
+    public static int[] listCellRects = new int[0];
     public static int[] buttonPositions = new int[0];
     /**
      * Set on key press and cleared on release; drawList reads it every frame.
@@ -142,11 +142,11 @@ public final class GameMain extends Canvas implements Runnable {
      * Used as a rect: left 0, top 0, right 128, bottom 176.
      */
     public static final int[] screenLayout = {0, 0, 128, 176};
-    public static final int[] blinkColors = {0, 8, 128, 168};
+    public static final int[] insetLayout = {0, 8, 128, 168};
     public static int[] activeLayout;
     public static short[] screenFrames;
-    public static byte[] terrainCost;
-    public static byte[] terrainSource;
+    public static byte[] terrainTypes;
+    public static byte[] terrainTypeSets;
     /**
      * Time in milliseconds before which keyPressed ignores keys, after the cheat check.
      */
@@ -155,36 +155,36 @@ public final class GameMain extends Canvas implements Runnable {
     public static int cheatBuffer;
     public static boolean cheatWinFight;
     public static int fromSlot;
-    public static int focusIndex;
-    public static int dragOffset;
+    public static int toSlot;
+    public static int transferCount;
     public static long lastFrameTime;
     public static boolean quitRequested;
     public static long lastInputTime;
     public static boolean repeatPending;
-    public static int activeItem;
+    public static int activeMember;
     public static int callTarget;
-    public static int turnCount;
-    public static int ammo;
+    public static int callLength;
+    public static int callStep;
     public static int moveTimer;
-    public static int maxTurns;
-    public static boolean isGameOver;
+    public static int pendingMessageId;
+    public static boolean messageComposed;
     public static Image logoImage;
     public static int imageCounter;
     public static boolean savedGameExists;
     public static int pendingAction;
-    public static int hoverTimer;
-    public static int cameraZoom;
-    public static int[] levelIds;
-    public static short lastCost;
+    public static int mainMenuCursor;
+    public static int mainMenuScroll;
+    public static int[] mainMenuItems;
+    public static short textScroll;
     public static int menuIndex;
-    public static byte[] buffer2;
+    public static byte[] heroName;
     public static int previewStep;
     public static int comboTimer;
     public static int blinkCount;
     public static int messageHeight;
     public static int messagePage;
     public static boolean aiThinking;
-    public static int lastSelected;
+    public static int struckUnit;
     public static short[] pageIds;
     public static short[] menuTargets;
     public static short menuScroll;
@@ -194,43 +194,43 @@ public final class GameMain extends Canvas implements Runnable {
     public static boolean tabsDirty;
     public static int pageIndex;
     public static int menuSelection;
-    public static short bestTime;
+    public static short dialogTextId;
     public static int visibleRows;
     public static int cursorBaseIndex;
     public static short followState;
     public static int selectedUnit;
     public static short menuX;
-    public static short jumpHeight;
-    public static short gravity;
+    public static short detailCount;
+    public static short detailNameId;
     public static int returnState;
-    public static byte[] altTileData;
-    public static short mapWidthTiles;
+    public static byte[] composedText;
+    public static short detailTextId;
     private static final byte[] keyActionTable;
     public static int introTicks;
-    private static int initStage;
+    private static int threadCommand;
     public static final boolean settingsExist;
     public static int gold;
     public static boolean mapPreview;
-    public static int lastDirection;
+    public static int targetSector;
     public static int unitPixelX;
     public static int unitPixelY;
     public static byte[] movePath;
-    public static int hintCount;
-    public static int savedScrollY;
+    public static int resumeCursorX;
+    public static int resumeCursorY;
     public static boolean unitMoving;
     public static boolean centering;
-    public static boolean isOnline;
-    public static int cmdArg;
-    public static int[] monsterIndices;
-    public static int[] cellOrder;
-    public static short[] boardCells;
-    public static short[] boardFlags;
+    public static boolean passMapDirty;
+    public static int pendingScript;
+    public static int[] sectorEntities;
+    public static int[] turnOrder;
+    public static short[] scriptCode;
+    public static short[] scriptOffsets;
     public static short[] entities;
     public static short[] itemDefs;
     public static byte typeStride;
-    public static short[] rowLengths;
+    public static short[] unitTypes;
     public static byte[] inventory;
-    public static byte[] cellData;
+    public static byte[] listEntries;
     public static byte[] groupTable;
     public static byte[] blockedTiles;
     public static byte[] questFlags;
@@ -239,10 +239,10 @@ public final class GameMain extends Canvas implements Runnable {
     public static int pathIndex;
     public static int movesUsed;
     public static int turn;
-    public static int[] bonusTable;
+    public static int[] repaintCells;
     public static int activeUnit;
     public static boolean closePreview;
-    public static int fadeDuration;
+    public static int firstRespawnEntity;
     public static int cursorSaveX;
     public static int cursorSaveY;
     public static boolean mapDirty;
@@ -251,11 +251,11 @@ public final class GameMain extends Canvas implements Runnable {
     public static int deaths;
     public static int seasonMarker;
     public static int eventTurn;
-    public static int battleMode;
+    public static int finalSide;
     public static boolean isDragging;
     public static int pathTargetX;
     public static int pathTargetY;
-    public static int actionType;
+    public static int metEntity;
     public static int selectedIndex;
     public static int targetUnit;
     public static int cursorTileX;
@@ -266,30 +266,30 @@ public final class GameMain extends Canvas implements Runnable {
     // Each unit takes 8 shorts here.
     public static short[] unitData;
     public static boolean cycleUnits;
-    public static byte[] moveCosts;
+    public static byte[] enemyTroops;
     public static boolean attackPending;
     public static boolean isBusy;
-    public static boolean isFlyer;
+    public static boolean areaSpell;
     public static boolean itemMode;
     public static boolean allUnitsDone;
     public static int actionStep;
     public static int selectedItem;
-    public static int attackResult;
-    public static int defenseResult;
-    public static int bannerX;
-    public static int bannerY;
+    public static int savedTileX;
+    public static int savedTileY;
+    public static int hexWidth;
+    public static int hexHeight;
     public static boolean canAct;
     public static boolean redrawBoard;
     public static int turnPhase;
-    public static boolean dirtyFlag;
-    public static boolean autoSaveDue;
+    public static boolean checkBattleEnd;
+    public static boolean unitTurnOver;
     public static boolean isSpecialAvailable;
     public static int animFrame;
     public static int itemAnchor;
-    public static boolean teleporting;
-    public static boolean hasLoot;
+    public static boolean showBlastArea;
+    public static boolean stackSplit;
     public static int itemPower;
-    public static long lastFrameTime2;
+    public static long unitTurnStartTime;
 
 
     static {
@@ -299,41 +299,41 @@ public final class GameMain extends Canvas implements Runnable {
         activeLayout = screenLayout;
         screenFrames = new short[]{-1, 60, 65, 68, 0, 70, 64, 64, 63, 64, 75, 77, 69, 76, 79, 66, 66, 78, 77, 64, 70, 71,
                 65, 72, 73, 64, 67, 74, 80};
-        terrainCost = null;
-        terrainSource = null;
+        terrainTypes = null;
+        terrainTypeSets = null;
         inputBlockedUntil = 0L;
         cheatCodes = new int[]{6505544, 3367522, 6432617, 9597796};
         cheatBuffer = -1;
         cheatWinFight = false;
         fromSlot = -1;
-        focusIndex = -1;
-        dragOffset = 0;
+        toSlot = -1;
+        transferCount = 0;
         lastFrameTime = 0L;
         quitRequested = false;
         lastInputTime = 0L;
         repeatPending = true;
-        activeItem = -1;
+        activeMember = -1;
         callTarget = 0;
-        turnCount = 0;
-        ammo = 0;
+        callLength = 0;
+        callStep = 0;
         moveTimer = 0;
-        maxTurns = -1;
-        isGameOver = false;
+        pendingMessageId = -1;
+        messageComposed = false;
         imageCounter = 0;
         savedGameExists = false;
         pendingAction = -1;
-        hoverTimer = 0;
-        cameraZoom = 0;
-        lastCost = 0;
+        mainMenuCursor = 0;
+        mainMenuScroll = 0;
+        textScroll = 0;
         menuIndex = 0;
-        buffer2 = new byte[0];
+        heroName = new byte[0];
         previewStep = 0;
         comboTimer = 0;
         blinkCount = 0;
         messageHeight = 0;
         messagePage = 1;
         aiThinking = true;
-        lastSelected = -1;
+        struckUnit = -1;
         pageIds = null;
         menuTargets = null;
         menuScroll = 0;
@@ -343,28 +343,28 @@ public final class GameMain extends Canvas implements Runnable {
         tabsDirty = false;
         pageIndex = 0;
         menuSelection = -1;
-        bestTime = -1;
+        dialogTextId = -1;
         visibleRows = 0;
         cursorBaseIndex = 0;
         followState = 0;
         keyActionTable = new byte[]{-61, 2, -62, 5, -59, 1, -60, 6, -1, 120, -4, 121, -26, 8, 52, 2, 54, 5, 50, 1, 56, 6,
                 53, 8};
         introTicks = -1;
-        initStage = 0;
+        threadCommand = 0;
         // This is checked once at class load, so creating or deleting store "S" later does not
         // change settingsExist.
         settingsExist = recordStoreExists("S");
         gold = 0;
         mapPreview = false;
-        lastDirection = -100;
+        targetSector = -100;
         unitPixelX = 0;
         unitPixelY = 0;
         movePath = null;
-        savedScrollY = 0;
+        resumeCursorY = 0;
         unitMoving = false;
         centering = false;
-        isOnline = false;
-        cmdArg = -1;
+        passMapDirty = false;
+        pendingScript = -1;
         typeStride = 8;
         unitTemplates = new short[]{0, 0, 100, 1, 1, 0, 1, 1, 7, 3, 0, 0, 100, 0, 0, 0, 1, 1, 8, 4, 0, 0, 100, 0, 0, 1, 2,
                 1, 6, 3, 0, 0, 0, 1, 1, 2, 1, 1, 1, 1, 0, 0, 0, 1, 2, 0, 1, 1, 1, 1, 1, 0, 200, 0, 0, 2, 1, 0, 1, 1, 0, 0,
@@ -374,10 +374,10 @@ public final class GameMain extends Canvas implements Runnable {
         pathIndex = 0;
         movesUsed = 0;
         turn = 0;
-        bonusTable = null;
+        repaintCells = null;
         activeUnit = 0;
         closePreview = false;
-        fadeDuration = 50;
+        firstRespawnEntity = 50;
         cursorSaveX = 0;
         cursorSaveY = 0;
         mapDirty = false;
@@ -386,11 +386,11 @@ public final class GameMain extends Canvas implements Runnable {
         deaths = -1;
         seasonMarker = -1;
         eventTurn = -1;
-        battleMode = -1;
+        finalSide = -1;
         isDragging = false;
         pathTargetX = -1;
         pathTargetY = -1;
-        actionType = 1;
+        metEntity = 1;
         selectedIndex = 0;
         targetUnit = 100;
         cursorTileX = 0;
@@ -400,26 +400,26 @@ public final class GameMain extends Canvas implements Runnable {
         cycleUnits = false;
         attackPending = false;
         isBusy = false;
-        isFlyer = false;
+        areaSpell = false;
         itemMode = false;
         allUnitsDone = false;
         actionStep = 0;
         selectedItem = -1;
-        defenseResult = 0;
-        bannerX = 16;
-        bannerY = 19;
+        savedTileY = 0;
+        hexWidth = 16;
+        hexHeight = 19;
         canAct = true;
         redrawBoard = true;
         turnPhase = 0;
-        dirtyFlag = false;
-        autoSaveDue = false;
+        checkBattleEnd = false;
+        unitTurnOver = false;
         isSpecialAvailable = true;
         animFrame = 0;
         itemAnchor = -1;
-        teleporting = false;
-        hasLoot = false;
+        showBlastArea = false;
+        stackSplit = false;
         itemPower = 0;
-        lastFrameTime2 = 0L;
+        unitTurnStartTime = 0L;
     }
 
 
@@ -478,10 +478,10 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static int shiftOffset(int mode, int size) {
-        // The mode indexes defaultPalette, so only modes 0, 1 and 2 are valid, and a mode of 3
+        // The mode indexes alignShifts, so only modes 0, 1 and 2 are valid, and a mode of 3
         // throws. For a size of 10 the offsets are 0, -5 and -10. A shift by 31 gives 0 for any
         // non-negative size.
-        return -(size >>> defaultPalette[mode]);
+        return -(size >>> alignShifts[mode]);
     }
 
 
@@ -535,7 +535,7 @@ public final class GameMain extends Canvas implements Runnable {
         if (id >= 0) {
             byte height = fontHeight;
             // Bits 0-1 of align set the x mode and the higher bits set the y mode, each as an
-            // index into defaultPalette.
+            // index into alignShifts.
             int drawX = x + shiftOffset(align & 0x03, width);
             int drawY = y + shiftOffset(align >>> 2, height);
             if (clipRegion(g, rect, drawX, drawY, width, height)) {
@@ -1031,8 +1031,8 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             }
             // In states 0 and 4, keys are dropped while a unit is active or the game is isBusy;
-            // state 4 also drops them while allyPassive is set.
-            if ((gameState == 4 || gameState == 0) && (activeUnit != 0 || isBusy || gameState == 4 && allyPassive)) {
+            // state 4 also drops them while autoBattle is set.
+            if ((gameState == 4 || gameState == 0) && (activeUnit != 0 || isBusy || gameState == 4 && autoBattle)) {
                 return;
             }
             if (gameState == 0 && mapPreview) {
@@ -1073,9 +1073,9 @@ public final class GameMain extends Canvas implements Runnable {
                                             // The camera target is set only when the cursor is
                                             // within two tiles of the 128 by 176 view; the overlay
                                             // opens either way.
-                                            if (unitPixelX - cameraX + drawOffsetX >= -2 * tileWidth && unitPixelY - cameraY + cellSize >= -2 * tileHeight
-                                                    && unitPixelX - cameraX + drawOffsetX <= 128 + 2 * tileWidth && unitPixelY - cameraY + cellSize <= 176 + 2 * tileHeight) {
-                                                bonusTable = new int[]{getEntityX(activeUnit), getEntityY(activeUnit), 2};
+                                            if (unitPixelX - cameraX + drawOffsetX >= -2 * tileWidth && unitPixelY - cameraY + drawOffsetY >= -2 * tileHeight
+                                                    && unitPixelX - cameraX + drawOffsetX <= 128 + 2 * tileWidth && unitPixelY - cameraY + drawOffsetY <= 176 + 2 * tileHeight) {
+                                                repaintCells = new int[]{getEntityX(activeUnit), getEntityY(activeUnit), 2};
                                             }
                                             unitMoving = true;
                                             centering = true;
@@ -1098,7 +1098,7 @@ public final class GameMain extends Canvas implements Runnable {
                                             // an entity with a positive value. The message is
                                             // picked by value: under 30 gives 550, 30 to 49 gives
                                             // 551, and 50 and up gives 552.
-                                            if (terrainCost[cellValueAt(saveData, tileX, tileY)] < 2 && !isRangeEmpty(saveData, tileX, tileY)
+                                            if (terrainTypes[cellValueAt(currentMap, tileX, tileY)] < 2 && !isRangeEmpty(currentMap, tileX, tileY)
                                                     && (entity = findEntity((short) tileX, (short) tileY)) > 0 && (value = getActorValue(entity)) > 0) {
                                                 showMessage(value < 30 ? 550 : value < 50 ? 551 : 552, 0, 6);
                                             }
@@ -1124,7 +1124,7 @@ public final class GameMain extends Canvas implements Runnable {
                                             // size of 3 gives 3.
                                             loadSprite(selectedUnit, getUnitKind(selectedUnit), (short) ((getUnitHealth(selectedUnit) + slotSize - 1) / slotSize), getAttackBonus(selectedUnit), getDefenseBonus(selectedUnit),
                                                     getUnitMoves(selectedUnit) - getTypeMoves(getUnitKind(selectedUnit)));
-                                            mapWidthTiles = 553;
+                                            detailTextId = 553;
                                             // The current state is kept so the next state can
                                             // return to it.
                                             returnState = gameState;
@@ -1241,9 +1241,9 @@ public final class GameMain extends Canvas implements Runnable {
                         }
                         return;
                     case 1:
-                        // Allowed only against an army past entity fadeDuration and with no call
+                        // Allowed only against an army past entity firstRespawnEntity and with no call
                         // sequence running; otherwise message 460 is shown.
-                        if (actionType > fadeDuration && turnCount == 0) {
+                        if (metEntity > firstRespawnEntity && callLength == 0) {
                             collectAttackTargets(2);
                             activeUnit = callTarget;
                             if (activeUnit != 0) {
@@ -1258,8 +1258,8 @@ public final class GameMain extends Canvas implements Runnable {
                     case 2:
                         nextState = 4;
                         updateView();
-                        attackResult = getUnitX(selectedIndex);
-                        defenseResult = getUnitY(selectedIndex);
+                        savedTileX = getUnitX(selectedIndex);
+                        savedTileY = getUnitY(selectedIndex);
                         return;
                     default:
                         return;
@@ -1296,7 +1296,7 @@ public final class GameMain extends Canvas implements Runnable {
                         break;
                 }
                 // Every choice in this menu resets the highlighted entry.
-                scrollOffset2 = 0;
+                listScroll = 0;
                 return;
             case 17:
                 // -1 means no unit is selected.
@@ -1329,7 +1329,7 @@ public final class GameMain extends Canvas implements Runnable {
                         }
                     case 1:
                         if (getSlotCount(0) > 1) {
-                            tileMap2 = loadText(464, 108);
+                            textLines = loadText(464, 108);
                             nextState = 20;
                         }
                         break;
@@ -1351,9 +1351,9 @@ public final class GameMain extends Canvas implements Runnable {
                         setPendingAction(1, -1);
                         break;
                     case 2:
-                        // Keeps the low 10 bits and stores cacheSize above them. Slots up to 31
+                        // Keeps the low 10 bits and stores currentSector above them. Slots up to 31
                         // keep the short non-negative. Example: slot 12 adds 12288.
-                        entities[1] = (short) (entities[1] & 0x3ff | cacheSize << 10);
+                        entities[1] = (short) (entities[1] & 0x3ff | currentSector << 10);
                         nextState = 1;
                         break;
                     default:
@@ -1421,21 +1421,21 @@ public final class GameMain extends Canvas implements Runnable {
             // Skips the rest of the size table and the earlier maps. Example: 3 maps and mapIndex
             // 1: one short is read, then 2 * 2 bytes plus the size of map 0 are skipped.
             input.skip((mapCount - mapIndex) * 2 + skipped);
-            // Only mode 0 reads a map parameter; other modes put the current keyState in the
+            // Only mode 0 reads a map parameter; other modes put the current terrainSet in the
             // header.
             if (mode == 0) {
-                keyState = (byte) input.readShort();
+                terrainSet = (byte) input.readShort();
             }
             short width = input.readShort();
             short height = input.readShort();
             byte[] header;
-            // The result is a three-byte header of width, height and keyState, then width * height
+            // The result is a three-byte header of width, height and terrainSet, then width * height
             // cell bytes. Width and height are cut to one byte each.
-            byte[] result = spliceBytes(header = new byte[]{(byte) width, (byte) height, keyState}, readBytes(input, width * height),
+            byte[] result = spliceBytes(header = new byte[]{(byte) width, (byte) height, terrainSet}, readBytes(input, width * height),
                     header.length, 0, 1);
             // Extra 4-short records are appended to progress only while the current slot holds no
             // entry, so a slot that already has one does not add them twice.
-            if (mode == 0 && !hasEntry(cacheSize)) {
+            if (mode == 0 && !hasEntry(currentSector)) {
                 short extraCount = input.readShort();
                 for (int index = 0; index < extraCount; index++) {
                     entities = spliceShorts(entities, readShortArray(input, 4), entities.length, 0, 4);
@@ -1504,18 +1504,18 @@ public final class GameMain extends Canvas implements Runnable {
     private static void loadTables() throws Exception {
         DataInputStream input;
         byte count;
-        bgBitmap = new byte[(count = (input = openResource("t")).readByte()) * 2 + 1];
-        bgBitmap[0] = count;
-        terrainSource = new byte[count * 2 + 1];
-        terrainSource[0] = count;
+        tileCoordSets = new byte[(count = (input = openResource("t")).readByte()) * 2 + 1];
+        tileCoordSets[0] = count;
+        terrainTypeSets = new byte[count * 2 + 1];
+        terrainTypeSets[0] = count;
         for (int index = 0; index < count; ++index) {
             byte size = input.readByte();
-            bgBitmap[1 + index * 2] = size;
-            bgBitmap[1 + index * 2 + 1] = 2;
-            terrainSource[1 + index * 2] = size;
-            terrainSource[1 + index * 2 + 1] = 1;
-            bgBitmap = spliceBytes(bgBitmap, readBytes(input, 2 * size), bgBitmap.length, 0, 1);
-            terrainSource = spliceBytes(terrainSource, readBytes(input, size), terrainSource.length, 0, 1);
+            tileCoordSets[1 + index * 2] = size;
+            tileCoordSets[1 + index * 2 + 1] = 2;
+            terrainTypeSets[1 + index * 2] = size;
+            terrainTypeSets[1 + index * 2 + 1] = 1;
+            tileCoordSets = spliceBytes(tileCoordSets, readBytes(input, 2 * size), tileCoordSets.length, 0, 1);
+            terrainTypeSets = spliceBytes(terrainTypeSets, readBytes(input, size), terrainTypeSets.length, 0, 1);
         }
         input.close();
     }
@@ -1567,9 +1567,9 @@ public final class GameMain extends Canvas implements Runnable {
                 start = 0;
             }
         } else if (pressedAction == 6) {
-            // State 23 with an ending (battleMode) may scroll past the last page; elsewhere start
+            // State 23 with an ending (finalSide) may scroll past the last page; elsewhere start
             // stops where the last page is full.
-            if (gameState == 23 && battleMode > 0 && start < visibleLines + lineOffsets.length - 2) {
+            if (gameState == 23 && finalSide > 0 && start < visibleLines + lineOffsets.length - 2) {
                 ++start;
             } else if (start < lineOffsets.length - 1 - 1) {
                 ++start;
@@ -1579,7 +1579,7 @@ public final class GameMain extends Canvas implements Runnable {
                 visibleLines = lineOffsets.length - 1;
             }
         }
-        if (gameState != 23 || battleMode <= 0) {
+        if (gameState != 23 || finalSide <= 0) {
             if (pressedAction != 0 && start > lineOffsets.length - 1 - visibleLines) {
                 start = (short) (lineOffsets.length - 1 - visibleLines);
             }
@@ -1614,16 +1614,16 @@ public final class GameMain extends Canvas implements Runnable {
      * track 100, total 20, visible 5, first 10 gives step 640, a bar 25 long, starting at 50.
      */
     private static void drawBar(Graphics g, int total, int visible, int first) {
-        if (total <= visible || cellFlags.length <= 0) {
+        if (total <= visible || entryRects.length <= 0) {
             return;
         }
-        int boxWidth = rectWidth(cellFlags, 0);
-        int boxHeight = rectHeight(cellFlags, 0);
+        int boxWidth = rectWidth(entryRects, 0);
+        int boxHeight = rectHeight(entryRects, 0);
         int step = (maxInt(boxWidth, boxHeight) - 26 << 7) / total;
         int barLength = step * visible >> 7;
         int barStart = step * first >> 7;
-        int left = rectLeft(cellFlags, 0);
-        int top = rectTop(cellFlags, 0);
+        int left = rectLeft(entryRects, 0);
+        int top = rectTop(entryRects, 0);
         // Keeps the bar inside the track when rounding pushes it past the end.
         if (barStart + barLength > maxInt(boxWidth, boxHeight) - 26) {
             barStart = maxInt(boxWidth, boxHeight) - barLength - 26;
@@ -1668,14 +1668,14 @@ public final class GameMain extends Canvas implements Runnable {
 
     /*
      * Splits text into line start offsets. Marker bytes: -3 inserts the version text,
-     * -4 inserts the centered contents of buffer2, -2 forces a line break, -1 is a space.
+     * -4 inserts the centered contents of heroName, -2 forces a line break, -1 is a space.
      */
     private static short[] splitPages(byte[] data, int offset, int maxWidth) {
         if (data == null || maxWidth == 0) {
             return null;
         }
         short[] bounds = new short[100];
-        short entryCount = 0;
+        short lineCount = 0;
         short start = 0;
         short lastSpace = 0;
         short pos = 0;
@@ -1688,32 +1688,32 @@ public final class GameMain extends Canvas implements Runnable {
                     textOffsets[textOffsets.length - 1] = (short) (textOffsets[textOffsets.length - 1] + fill.length - 1);
                 }
             } else if (data[pos] == (byte) -4) {
-                if (buffer2.length > 0) {
+                if (heroName.length > 0) {
                     byte[] pad = new byte[6];
                     for (int j = 0; j < pad.length; j++) {
                         pad[j] = (byte) -1;
                     }
-                    byte[] padded = spliceBytes(pad, buffer2, (pad.length - buffer2.length) / 2, 1, buffer2.length);
+                    byte[] padded = spliceBytes(pad, heroName, (pad.length - heroName.length) / 2, 1, heroName.length);
                     textData = spliceBytes(textData, padded, pos + offset, 1, 6);
                     data = spliceBytes(data, padded, pos, 1, 6);
                 }
             } else if (data[pos] == (byte) -2) {
                 if (measureText(data, start, pos) > maxWidth) {
-                    short next = (short) (entryCount + 1);
-                    bounds[entryCount] = start;
-                    entryCount = (short) (next + 1);
+                    short next = (short) (lineCount + 1);
+                    bounds[lineCount] = start;
+                    lineCount = (short) (next + 1);
                     bounds[next] = (short) (lastSpace + 1);
                 } else {
-                    short next = entryCount;
-                    entryCount = (short) (next + 1);
+                    short next = lineCount;
+                    lineCount = (short) (next + 1);
                     bounds[next] = start;
                 }
                 start = (short) (pos + 1);
                 lastSpace = (short) (pos + 1);
             } else if (data[pos] == (byte) -1) {
                 if (measureText(data, start, pos) > maxWidth) {
-                    short next = entryCount;
-                    entryCount = (short) (next + 1);
+                    short next = lineCount;
+                    lineCount = (short) (next + 1);
                     bounds[next] = start;
                     start = (short) (lastSpace + 1);
                 }
@@ -1722,21 +1722,21 @@ public final class GameMain extends Canvas implements Runnable {
             pos = (short) (pos + 1);
         }
         if (measureText(data, start, pos) > maxWidth) {
-            short next = (short) (entryCount + 1);
-            bounds[entryCount] = start;
+            short next = (short) (lineCount + 1);
+            bounds[lineCount] = start;
             short next2 = (short) (next + 1);
             bounds[next] = (short) (lastSpace + 1);
-            entryCount = next2;
+            lineCount = next2;
         } else {
-            short next = (short) (entryCount + 1);
-            bounds[entryCount] = start;
-            entryCount = next;
+            short next = (short) (lineCount + 1);
+            bounds[lineCount] = start;
+            lineCount = next;
         }
-        short[] result = new short[entryCount + 1];
-        for (byte i = 0; i < entryCount; i = (byte) (i + 1)) {
+        short[] result = new short[lineCount + 1];
+        for (byte i = 0; i < lineCount; i = (byte) (i + 1)) {
             result[i] = (short) (bounds[i] + offset);
         }
-        result[entryCount] = (short) (data.length + offset);
+        result[lineCount] = (short) (data.length + offset);
         return result;
     }
 
@@ -1759,10 +1759,10 @@ public final class GameMain extends Canvas implements Runnable {
         if ((gameState == 0 || gameState == 12) && nextState != 5) {
             updateView();
         }
-        if (gameState == 0 && ammo == 0 && nextState == -100 && cmdArg == -1) {
+        if (gameState == 0 && callStep == 0 && nextState == -100 && pendingScript == -1) {
             for (int i = 0; i < squad.length / 10; i++) {
                 if (getUnitDx(i) >= getUnitDy(i)) {
-                    activeItem = i;
+                    activeMember = i;
                     showMessage(471, 21, 6);
                 }
             }
@@ -1810,17 +1810,17 @@ public final class GameMain extends Canvas implements Runnable {
                 if (pressedAction != 0 && (System.currentTimeMillis() - lastInputTime >= 500 || repeatPending)) {
                     repeatPending = false;
                     byte slotA = inventory[(fromSlot * 2) + 1];
-                    byte slotB = focusIndex < getSlotCount(0) ? inventory[(focusIndex * 2) + 1] : (byte) 0;
+                    byte slotB = toSlot < getSlotCount(0) ? inventory[(toSlot * 2) + 1] : (byte) 0;
                     switch (pressedAction) {
                         case 2:
-                            if (slotB + dragOffset > 0 && slotA - dragOffset < 125) {
-                                dragOffset--;
+                            if (slotB + transferCount > 0 && slotA - transferCount < 125) {
+                                transferCount--;
                                 return;
                             }
                             return;
                         case 5:
-                            if (slotA - dragOffset > 1 && slotB + dragOffset < 125) {
-                                dragOffset++;
+                            if (slotA - transferCount > 1 && slotB + transferCount < 125) {
+                                transferCount++;
                                 return;
                             }
                             return;
@@ -1843,8 +1843,8 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void showMessage(int mode, int index, int id) {
         if (mode != -1) {
-            maxTurns = mode;
-            isGameOver = false;
+            pendingMessageId = mode;
+            messageComposed = false;
             nextState = 5;
             returnState = index;
             if (id != -1) {
@@ -1855,8 +1855,8 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static void loadMapData(byte[] data, int index, int id) {
-        tileMap2 = splitPages(data, 0, 108);
-        isGameOver = true;
+        textLines = splitPages(data, 0, 108);
+        messageComposed = true;
         nextState = 5;
         returnState = index;
         if (id != -1) {
@@ -1878,41 +1878,41 @@ public final class GameMain extends Canvas implements Runnable {
         paused = false;
         switch (gameState) {
             case 0:
-                hintCount = cursorSaveX;
-                savedScrollY = cursorSaveY;
+                resumeCursorX = cursorSaveX;
+                resumeCursorY = cursorSaveY;
                 targetCameraX = cameraX;
                 targetCameraY = cameraY;
-                exploredData = setEntry(exploredData, copyByteRange(saveData, 3 + (saveData[0] * saveData[1]), 1, saveData[0] * saveData[1]), cacheSize);
+                exploredData = setEntry(exploredData, copyByteRange(currentMap, 3 + (currentMap[0] * currentMap[1]), 1, currentMap[0] * currentMap[1]), currentSector);
                 break;
             case 1:
-                hoverTimer = cursorIndex;
-                cameraZoom = scrollOffset;
+                mainMenuCursor = cursorIndex;
+                mainMenuScroll = scrollOffset;
                 break;
             case 4:
-                attackResult = cursorTileX;
-                defenseResult = cursorTileY;
+                savedTileX = cursorTileX;
+                savedTileY = cursorTileY;
                 break;
         }
         cameraX = 0;
         cameraY = 0;
-        cellSize = 0;
+        drawOffsetY = 0;
         drawOffsetX = 0;
         needsRedraw = true;
         activeLayout = screenLayout;
-        lastCost = 0;
+        textScroll = 0;
         if (nextState == 0 || nextState == 4) {
-            tileMap2 = null;
-            attributes = null;
-            altTileData = null;
-            doorIndices = null;
-            cellFlags = null;
-            cellIds = null;
+            textLines = null;
+            detailLines = null;
+            composedText = null;
+            textBoxRects = null;
+            entryRects = null;
+            listCellRects = null;
             buttonPositions = null;
             unitMoving = false;
             if (nextState == 0) {
                 drawOffsetX = 0;
-                cellSize = 16;
-                activeLayout = new int[]{0, cellSize, 128, 176};
+                drawOffsetY = 16;
+                activeLayout = new int[]{0, drawOffsetY, 128, 176};
             }
         }
         if (gameState != nextState && nextState >= 0) {
@@ -1927,28 +1927,28 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 rebuildVisibleList();
                 beginSession();
-                bonusTable = null;
+                repaintCells = null;
                 setInputDelay(100);
                 break;
             case 1:
                 if (gameState == -2) {
                     setInputDelay(3000);
                 }
-                if (inputMode == 0) {
-                    inputMode = (byte) (savedGameExists ? 1 : 0);
+                if (mainMenuMode == 0) {
+                    mainMenuMode = (byte) (savedGameExists ? 1 : 0);
                 }
-                cursorIndex = hoverTimer;
-                scrollOffset = cameraZoom;
-                cursorX = rectRight(cellFlags, cursorIndex);
-                cursorY = rectBottom(cellFlags, cursorIndex);
+                cursorIndex = mainMenuCursor;
+                scrollOffset = mainMenuScroll;
+                cursorX = rectRight(entryRects, cursorIndex);
+                cursorY = rectBottom(entryRects, cursorIndex);
                 movePath = null;
                 int index = 0;
-                levelIds = new int[8 - (2 - inputMode)];
-                for (int value = 2 - inputMode; value < 8; value++) {
-                    levelIds[index] = value;
+                mainMenuItems = new int[8 - (2 - mainMenuMode)];
+                for (int value = 2 - mainMenuMode; value < 8; value++) {
+                    mainMenuItems[index] = value;
                     index++;
                 }
-                levelIds = resizeIntArray(levelIds, index);
+                mainMenuItems = resizeIntArray(mainMenuItems, index);
                 SoundManager.queueSound(7);
                 break;
             case 2:
@@ -1956,36 +1956,36 @@ public final class GameMain extends Canvas implements Runnable {
             case 16:
             case 22:
                 SoundManager.queueSound(0);
-                scrollOffset2 = 0;
+                listScroll = 0;
                 int i2 = 0 + (nextState == 15 ? 0 : nextState == 2 ? 1 : nextState == 16 ? 2 : 18);
-                cellData = copyByteRange(inventory, getSlotStart(i2), getSlotCount(i2), 2);
+                listEntries = copyByteRange(inventory, getSlotStart(i2), getSlotCount(i2), 2);
                 if (nextState == 15) {
-                    tileMap2 = loadText(553, rectWidth(doorIndices, 3));
+                    textLines = loadText(553, rectWidth(textBoxRects, 3));
                     break;
                 } else if (nextState == 22) {
                     // Which spell each check offers is not known from the code: the spells 0-13 that group 18 lacks, lowest first.
                     if (findEntry(23, 2) != -1 || findEntry(24, 2) != -1 || findEntry(25, 2) != -1 || findEntry(27, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{0, 1}, cellData.length, 0, 2);
+                        listEntries = spliceBytes(listEntries, new byte[]{0, 1}, listEntries.length, 0, 2);
                     }
                     if (findEntry(28, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{1, 1}, cellData.length, 0, 2);
+                        listEntries = spliceBytes(listEntries, new byte[]{1, 1}, listEntries.length, 0, 2);
                     }
                     if (findEntry(28, 2) != -1 && findEntry(45, 1) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{3, 1}, cellData.length, 0, 2);
+                        listEntries = spliceBytes(listEntries, new byte[]{3, 1}, listEntries.length, 0, 2);
                     }
                     if (findEntry(34, 2) != -1 || findEntry(35, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{4, 1}, cellData.length, 0, 2);
+                        listEntries = spliceBytes(listEntries, new byte[]{4, 1}, listEntries.length, 0, 2);
                     }
                     if (findEntry(35, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{5, 1}, cellData.length, 0, 2);
+                        listEntries = spliceBytes(listEntries, new byte[]{5, 1}, listEntries.length, 0, 2);
                     }
                     if (findEntry(33, 2) != -1) {
-                        cellData = spliceBytes(cellData, new byte[]{7, 1}, cellData.length, 0, 2);
+                        listEntries = spliceBytes(listEntries, new byte[]{7, 1}, listEntries.length, 0, 2);
                     }
                     if (findEntry(32, 2) == -1 && findEntry(33, 2) == -1) {
                         break;
                     } else {
-                        cellData = spliceBytes(cellData, new byte[]{8, 1}, cellData.length, 0, 2);
+                        listEntries = spliceBytes(listEntries, new byte[]{8, 1}, listEntries.length, 0, 2);
                         break;
                     }
                 }
@@ -2004,53 +2004,53 @@ public final class GameMain extends Canvas implements Runnable {
                 targetUnit = 100;
                 lastX = (short) tileLeft(getUnitX(selectedIndex), getUnitY(selectedIndex));
                 lastY = (short) tileTop(getUnitY(selectedIndex));
-                if (attackResult == 0 && defenseResult == 0) {
+                if (savedTileX == 0 && savedTileY == 0) {
                     cursorTileX = getUnitX(selectedIndex);
                     cursorTileY = getUnitY(selectedIndex);
                 } else {
-                    cursorTileX = attackResult;
-                    cursorTileY = defenseResult;
+                    cursorTileX = savedTileX;
+                    cursorTileY = savedTileY;
                 }
                 computeMoveMap();
-                lastSelected = -1;
-                dirtyFlag = true;
+                struckUnit = -1;
+                checkBattleEnd = true;
                 canAct = true;
                 break;
             case 5:
             case 9:
             case 20:
-                if (!isGameOver && maxTurns != -1) {
-                    tileMap2 = splitPages(copyByteRange(textData, textOffsets[maxTurns], 1, textOffsets[maxTurns + 1] - textOffsets[maxTurns]), textOffsets[maxTurns], rectWidth(doorIndices, 1));
-                    maxTurns = -1;
+                if (!messageComposed && pendingMessageId != -1) {
+                    textLines = splitPages(copyByteRange(textData, textOffsets[pendingMessageId], 1, textOffsets[pendingMessageId + 1] - textOffsets[pendingMessageId]), textOffsets[pendingMessageId], rectWidth(textBoxRects, 1));
+                    pendingMessageId = -1;
                 }
-                if (nextState == 5 && tileMap2.length >= rectHeight(doorIndices, 1) / getLineHeight() - 1) {
+                if (nextState == 5 && textLines.length >= rectHeight(textBoxRects, 1) / getLineHeight() - 1) {
                     nextState = 9;
                     setupState(nextState);
                 }
-                lastCost = 0;
+                textScroll = 0;
                 cursorIndex = 0;
-                drawOffsetX = (128 - animPhase2) / 2;
-                cellSize = (176 - cameraY2) / 2;
+                drawOffsetX = (128 - contentWidth) / 2;
+                drawOffsetY = (176 - contentHeight) / 2;
                 break;
             case 6:
-                lastCost = 0;
-                tileMap2 = loadText(557, rectWidth(doorIndices, 1));
+                textScroll = 0;
+                textLines = loadText(557, rectWidth(textBoxRects, 1));
                 break;
             case 7:
-                tileMap2 = loadText(556, rectWidth(doorIndices, 1));
+                textLines = loadText(556, rectWidth(textBoxRects, 1));
                 break;
             case 8:
                 menuIndex = 0;
                 break;
             case 11:
             case 18:
-                drawOffsetX = 128 - animPhase2;
+                drawOffsetX = 128 - contentWidth;
             case 13:
             case 17:
                 if (drawOffsetX == 0) {
                     drawOffsetX = 0;
                 }
-                cellSize = 176 - cameraY2;
+                drawOffsetY = 176 - contentHeight;
                 cursorIndex = 0;
                 break;
             case 12:
@@ -2061,21 +2061,21 @@ public final class GameMain extends Canvas implements Runnable {
                 pageMode = 0;
                 break;
             case 14:
-                tileMap2 = loadText(mapWidthTiles, rectWidth(doorIndices, 3));
-                lastCost = 0;
+                textLines = loadText(detailTextId, rectWidth(textBoxRects, 3));
+                textScroll = 0;
                 break;
             case 19:
                 SoundManager.queueSound(0);
-                altTileData = new byte[0];
+                composedText = new byte[0];
                 for (int index2 = 0; index2 < questFlags.length; index2++) {
                     if (questFlags[index2] != 0) {
                         byte[] segment = copyByteRange(textData, textOffsets[447 + index2], 1, textOffsets[447 + index2 + 1] - textOffsets[447 + index2]);
                         byte b = questFlags[index2] == 1 ? (byte) 118 : (byte) 116;
-                        altTileData = spliceBytes(altTileData, new byte[]{b, -1}, altTileData.length, 0, 2);
-                        altTileData = spliceBytes(altTileData, segment, altTileData.length, 0, segment.length);
+                        composedText = spliceBytes(composedText, new byte[]{b, -1}, composedText.length, 0, 2);
+                        composedText = spliceBytes(composedText, segment, composedText.length, 0, segment.length);
                     }
                 }
-                attributes = splitPages(altTileData, 0, rectWidth(doorIndices, 1));
+                detailLines = splitPages(composedText, 0, rectWidth(textBoxRects, 1));
                 break;
             case 25:
                 logoImage = null;
@@ -2092,70 +2092,70 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void setupState(int i) {
         if (i == 0) {
-            loadCellImage(i, cacheSize);
+            loadCellImage(i, currentSector);
             return;
         }
         int index = screenFrames[i];
         if (i == 4) {
-            loadCellImage(i, keyState);
+            loadCellImage(i, terrainSet);
             return;
         }
-        if (i == 1 && inputMode != 0) {
-            index += inputMode == 2 ? 2 : 1;
+        if (i == 1 && mainMenuMode != 0) {
+            index += mainMenuMode == 2 ? 2 : 1;
         }
-        selectedIndex2 = index;
+        layoutSprite = index;
         int[] bounds;
-        mapWidth = (short) (((bounds = computeBounds(selectedIndex2))[2] - bounds[0]) / tileWidth);
+        mapWidth = (short) (((bounds = computeBounds(layoutSprite))[2] - bounds[0]) / tileWidth);
         mapHeight = (short) ((bounds[3] - bounds[1]) / tileHeight);
-        animPhase2 = bounds[2] - bounds[0] < 128 ? bounds[2] - bounds[0] : 128;
-        cameraY2 = bounds[3] - bounds[1] < 176 ? bounds[3] - bounds[1] : 176;
-        collectObjects(selectedIndex2, true);
+        contentWidth = bounds[2] - bounds[0] < 128 ? bounds[2] - bounds[0] : 128;
+        contentHeight = bounds[3] - bounds[1] < 176 ? bounds[3] - bounds[1] : 176;
+        collectObjects(layoutSprite, true);
     }
 
 
     private static void loadCellImage(int mode, int value) {
         System.gc();
         if (mode == 0) {
-            saveData = loadTileData(new StringBuffer().append("g").append(value / 8).toString(), (byte) (value % 8), 0);
-            if (!hasEntry(cacheSize)) {
-                saveData = spliceBytes(saveData, new byte[saveData[0] * saveData[1]], saveData.length, 0, 1);
+            currentMap = loadTileData(new StringBuffer().append("g").append(value / 8).toString(), (byte) (value % 8), 0);
+            if (!hasEntry(currentSector)) {
+                currentMap = spliceBytes(currentMap, new byte[currentMap[0] * currentMap[1]], currentMap.length, 0, 1);
             } else {
-                if (entities[53] >> 10 == cacheSize) {
-                    saveData[3 + (7 * saveData[0])] = 0;
-                    saveData[4 + (7 * saveData[0])] = 0;
+                if (entities[53] >> 10 == currentSector) {
+                    currentMap[3 + (7 * currentMap[0])] = 0;
+                    currentMap[4 + (7 * currentMap[0])] = 0;
                 }
-                saveData = spliceBytes(saveData, getEntry(exploredData, value, saveData[0] * saveData[1]), saveData.length, 0, 1);
+                currentMap = spliceBytes(currentMap, getEntry(exploredData, value, currentMap[0] * currentMap[1]), currentMap.length, 0, 1);
             }
-            keyState = saveData[2];
+            terrainSet = currentMap[2];
         } else {
-            saveData = loadTileData("b", (byte) value, 4);
+            currentMap = loadTileData("b", (byte) value, 4);
         }
-        if (saveData == null) {
+        if (currentMap == null) {
             return;
         }
         if (mode == 0 || mode == 4) {
             tileWidth = 16;
             tileHeight = 16;
-            bgMask = getSection(bgBitmap, keyState, true);
-            terrainCost = getSection(terrainSource, keyState, false);
-            if (keyState == 0) {
+            tileCoords = getSection(tileCoordSets, terrainSet, true);
+            terrainTypes = getSection(terrainTypeSets, terrainSet, false);
+            if (terrainSet == 0) {
                 releaseImage(4);
-                fadeLevel = 3;
-            } else if (keyState == 1) {
+                tileImageId = 3;
+            } else if (terrainSet == 1) {
                 releaseImage(3);
-                fadeLevel = 4;
-            } else if (keyState == 2) {
-                fadeLevel = 7;
+                tileImageId = 4;
+            } else if (terrainSet == 2) {
+                tileImageId = 7;
             }
         }
-        mapWidth = (short) saveData[0];
-        mapHeight = (short) saveData[1];
-        animPhase2 = saveData[0] * tileWidth;
-        cameraY2 = saveData[1] * tileHeight;
-        maxScrollX = animPhase2 - 128;
-        maxScrollY = cameraY2 - (176 - tileHeight);
+        mapWidth = (short) currentMap[0];
+        mapHeight = (short) currentMap[1];
+        contentWidth = currentMap[0] * tileWidth;
+        contentHeight = currentMap[1] * tileHeight;
+        maxScrollX = contentWidth - 128;
+        maxScrollY = contentHeight - (176 - tileHeight);
         boardCols = (128 + tileWidth - 1) / tileWidth + 1;
-        boardRows = (176 - cellSize + tileHeight - 1) / tileHeight + 1;
+        boardRows = (176 - drawOffsetY + tileHeight - 1) / tileHeight + 1;
         if (mapWidth < boardCols) {
             boardCols = mapWidth;
         }
@@ -2168,33 +2168,33 @@ public final class GameMain extends Canvas implements Runnable {
     private static void scrollTiles() {
         int colTile = cameraX / tileWidth;
         int rowTile = cameraY / tileHeight;
-        if (colTile != hitCount) {
+        if (colTile != firstTileCol) {
             int tile;
             int slot;
-            if (colTile < hitCount) {
-                entryCount--;
-                if (entryCount < 0) {
-                    entryCount = boardCols - 1;
+            if (colTile < firstTileCol) {
+                ringX--;
+                if (ringX < 0) {
+                    ringX = boardCols - 1;
                 }
                 tile = colTile;
-                slot = entryCount;
+                slot = ringX;
             } else {
-                slot = entryCount;
-                entryCount++;
-                if (entryCount >= boardCols) {
-                    entryCount = 0;
+                slot = ringX;
+                ringX++;
+                if (ringX >= boardCols) {
+                    ringX = 0;
                 }
                 tile = colTile + boardCols - 1;
             }
-            colIndex[slot] = tile;
+            slotTileCols[slot] = tile;
             for (int row = 0; row < boardRows; row++) {
-                drawCell(bufferGraphics, saveData, fadeLevel, slot * tileWidth, row * tileHeight, tile, columnBounds[row], unitMoving ? 2 : 3, fogOfWar);
+                drawCell(bufferGraphics, currentMap, tileImageId, slot * tileWidth, row * tileHeight, tile, slotTileRows[row], unitMoving ? 2 : 3, fogOfWar);
             }
         }
-        if (rowTile != levelCount) {
+        if (rowTile != firstTileRow) {
             int tile;
             int rowSlot;
-            if (rowTile < levelCount) {
+            if (rowTile < firstTileRow) {
                 ringY--;
                 if (ringY < 0) {
                     ringY = boardRows - 1;
@@ -2209,13 +2209,13 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 tile = rowTile + boardRows - 1;
             }
-            columnBounds[rowSlot] = tile;
+            slotTileRows[rowSlot] = tile;
             for (int col = 0; col < boardCols; col++) {
-                drawCell(bufferGraphics, saveData, fadeLevel, col * tileWidth, rowSlot * tileHeight, colIndex[col], tile, unitMoving ? 2 : 3, fogOfWar);
+                drawCell(bufferGraphics, currentMap, tileImageId, col * tileWidth, rowSlot * tileHeight, slotTileCols[col], tile, unitMoving ? 2 : 3, fogOfWar);
             }
         }
-        hitCount = colTile;
-        levelCount = rowTile;
+        firstTileCol = colTile;
+        firstTileRow = rowTile;
     }
 
 
@@ -2224,7 +2224,7 @@ public final class GameMain extends Canvas implements Runnable {
         if (gameState == 4) {
             for (int i = 0; i < blockedTiles.length / 2; i++) {
                 if (blockedTiles[i * 2] > 0 || blockedTiles[(i * 2) + 1] > 0) {
-                    drawSprites(bufferGraphics, 121, tileLeft(blockedTiles[i * 2], blockedTiles[(i * 2) + 1]) + (bannerX / 2), tileTop(blockedTiles[(i * 2) + 1]) + bannerY, false, screenLayout);
+                    drawSprites(bufferGraphics, 121, tileLeft(blockedTiles[i * 2], blockedTiles[(i * 2) + 1]) + (hexWidth / 2), tileTop(blockedTiles[(i * 2) + 1]) + hexHeight, false, screenLayout);
                 }
             }
             if (showHints) {
@@ -2242,19 +2242,19 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void paintTiles(int[] bounds) {
         if (gameState != 0 && gameState != 4) {
-            drawSprites(bufferGraphics, selectedIndex2, 0, 0, false, bounds);
+            drawSprites(bufferGraphics, layoutSprite, 0, 0, false, bounds);
             return;
         }
-        hitCount = cameraX / tileWidth;
-        levelCount = cameraY / tileHeight;
+        firstTileCol = cameraX / tileWidth;
+        firstTileRow = cameraY / tileHeight;
         ringY = 0;
-        entryCount = 0;
+        ringX = 0;
         for (int col = 0; col < boardCols; col++) {
-            colIndex[col] = hitCount + col;
+            slotTileCols[col] = firstTileCol + col;
             for (int row = 0; row < boardRows; row++) {
-                columnBounds[row] = levelCount + row;
+                slotTileRows[row] = firstTileRow + row;
                 if (col >= bounds[0] / tileWidth && col <= bounds[2] / tileWidth && row >= bounds[1] / tileHeight && row <= bounds[3] / tileHeight) {
-                    drawCell(bufferGraphics, saveData, fadeLevel, col * tileWidth, row * tileHeight, colIndex[col], columnBounds[row]);
+                    drawCell(bufferGraphics, currentMap, tileImageId, col * tileWidth, row * tileHeight, slotTileCols[col], slotTileRows[row]);
                 }
             }
         }
@@ -2266,11 +2266,11 @@ public final class GameMain extends Canvas implements Runnable {
             updateCellScores();
         }
         for (int r = 0; r < rects.length / 2; r++) {
-            if (rects[r * 2] < hitCount + boardCols && rects[(r * 2) + 1] < levelCount + boardRows && rects[r * 2] >= hitCount && rects[(r * 2) + 1] >= levelCount) {
-                int screenX = (rects[r * 2] - hitCount + entryCount) % boardCols * 16;
-                int screenY = (rects[(r * 2) + 1] - levelCount + ringY) % boardRows * 16;
-                if (rects[r * 2] >= hitCount && rects[r * 2] <= hitCount + boardCols) {
-                    drawCell(bufferGraphics, saveData, fadeLevel, screenX, screenY, rects[r * 2], rects[(r * 2) + 1], pass, fogOfWar);
+            if (rects[r * 2] < firstTileCol + boardCols && rects[(r * 2) + 1] < firstTileRow + boardRows && rects[r * 2] >= firstTileCol && rects[(r * 2) + 1] >= firstTileRow) {
+                int screenX = (rects[r * 2] - firstTileCol + ringX) % boardCols * 16;
+                int screenY = (rects[(r * 2) + 1] - firstTileRow + ringY) % boardRows * 16;
+                if (rects[r * 2] >= firstTileCol && rects[r * 2] <= firstTileCol + boardCols) {
+                    drawCell(bufferGraphics, currentMap, tileImageId, screenX, screenY, rects[r * 2], rects[(r * 2) + 1], pass, fogOfWar);
                 }
             }
         }
@@ -2389,9 +2389,9 @@ public final class GameMain extends Canvas implements Runnable {
 			drawTile( graphics , cellValueAt( map , col , row ) , tileSet , x , y );
 			if( unitMode != 0 )
 			{
-				for( int n = 0; n < monsterIndices.length; n++ )
+				for( int n = 0; n < sectorEntities.length; n++ )
 				{
-					int unit = monsterIndices[n];
+					int unit = sectorEntities[n];
 					short frame;
 					if( (frame = entities[unit * 4 + 3]) >= 0 )
 					{
@@ -2401,7 +2401,7 @@ public final class GameMain extends Canvas implements Runnable {
 						// right and 5 rows up to 1 down. The per-cell clip keeps sprites larger
 						// than a tile seamless. Mode 2 leaves out the active unit.
 						if( row >= unitY - 5 && row <= unitY + 1 && col >= unitX - 2 && col <= unitX + 4
-								&& (unitMode != 2 || unit != cellOrder[activeUnit]) )
+								&& (unitMode != 2 || unit != turnOrder[activeUnit]) )
 						{
 							// Anchors at the bottom centre of the unit's own cell. For example, a
 							// unit at (3,5) drawn in cell (2,4) at x=32, y=64 anchors at 56, 96.
@@ -2421,7 +2421,7 @@ public final class GameMain extends Canvas implements Runnable {
 		private static void drawTile( Graphics graphics , short tile , short imageId , int x , int y )
 		{
 			graphics.setClip( x , y , tileWidth , tileHeight );
-			graphics.drawRegion( getImage( imageId ) , byteAt( tile , bgMask ) , byteAfterHeader( tile , bgMask ) , tileWidth , tileHeight , 0 , x , y , 0 );
+			graphics.drawRegion( getImage( imageId ) , byteAt( tile , tileCoords ) , byteAfterHeader( tile , tileCoords ) , tileWidth , tileHeight , 0 , x , y , 0 );
 		}
 
 		
@@ -2436,9 +2436,9 @@ public final class GameMain extends Canvas implements Runnable {
 			int cells2[] = { 102 , 103 };
 			if( level ) {
 				buttonPositions = new int[0];
-				doorIndices = new int[0];
-				cellIds = new int[0];
-				cellFlags = new int[0];
+				textBoxRects = new int[0];
+				listCellRects = new int[0];
+				entryRects = new int[0];
 			}
 			short end = partStart[index + 1];
 			short second;
@@ -2448,38 +2448,38 @@ public final class GameMain extends Canvas implements Runnable {
 				// Two consecutive 99 elements form one door rectangle, from the first's position
 				// to the second's position plus its frame size.
 				if( (first = partFrames[a]) == 99 && a < partFrames.length - 2 && (second = partFrames[a + 1]) == 99 ) {
-					doorIndices = spliceInts( doorIndices , 
+					textBoxRects = spliceInts( textBoxRects , 
 							new int[]{ partOffsetX[a] , 
 							partOffsetY[a] , 
 							partOffsetX[a + 1] + getFrameWidth( second ) , 
 							partOffsetY[a + 1] + getFrameHeight( second ) } , 
-							doorIndices.length , 0 , 4 );
+							textBoxRects.length , 0 , 4 );
 				}
 				// Negative ids are references, and the low 15 bits give the child index.
 				if( first < 0 ) {
 					child = first & 32767;
 					if( indexOf( child , doors ) != -1 ) {
-						doorIndices = appendRect( doorIndices , child , partOffsetX[a] , partOffsetY[a] );
+						textBoxRects = appendRect( textBoxRects , child , partOffsetX[a] , partOffsetY[a] );
 					} else if( indexOf( child , buttons ) != -1 ) {
 						buttonPositions = appendRect( buttonPositions , child , partOffsetX[a] , partOffsetY[a] );
 					} else if( indexOf( child , cells1 ) != -1 ) {
-						cellFlags = appendRect( cellFlags , child , partOffsetX[a] , partOffsetY[a] );
+						entryRects = appendRect( entryRects , child , partOffsetX[a] , partOffsetY[a] );
 					} else if( indexOf( child , cells2 ) != -1 ) {
-						cellIds = appendRect( cellIds , child , partOffsetX[a] , partOffsetY[a] );
+						listCellRects = appendRect( listCellRects , child , partOffsetX[a] , partOffsetY[a] );
 					} else {
 						collectObjects( child , false );
 					}
 				}
 			}
 			if( level ) {
-				if( doorIndices.length > 0 ) {
-					doorIndices = sortRows( doorIndices , 1 , 4 );
+				if( textBoxRects.length > 0 ) {
+					textBoxRects = sortRows( textBoxRects , 1 , 4 );
 				}
-				if( cellFlags.length > 0 ) {
-					cellFlags = sortRows( cellFlags , 1 , 4 );
+				if( entryRects.length > 0 ) {
+					entryRects = sortRows( entryRects , 1 , 4 );
 				}
-				if( cellIds.length > 0 ) {
-					cellIds = sortRows( cellIds , 1 , 4 );
+				if( listCellRects.length > 0 ) {
+					listCellRects = sortRows( listCellRects , 1 , 4 );
 				}
 			}
 		}
@@ -2647,21 +2647,21 @@ public final class GameMain extends Canvas implements Runnable {
 			if( dir == 1 || (dir == 18 && !found) ) {
 				if( match ) {
 					if( b != null ) {
-						// Rebuilds altTileData from frame 459's bytes. For each pair it then adds
+						// Rebuilds composedText from frame 459's bytes. For each pair it then adds
 						// a -2, -value, -2 marker and the bytes of the frame named by itemDefs.
-						altTileData = copyByteRange( textData , textOffsets[459] , 1 , textOffsets[460] - textOffsets[459] );
+						composedText = copyByteRange( textData , textOffsets[459] , 1 , textOffsets[460] - textOffsets[459] );
 						for( index = 0; index < b.length / 2; index++ ) {
 							short value = itemDefs[b[index * 2] * 4];
 							byte data[] = {-2 , (byte)-value , -2};
 							// Count 1 with size 0 removes nothing, so this appends at the end.
-							altTileData = spliceBytes( altTileData , data , altTileData.length , 1 , 0 );
+							composedText = spliceBytes( composedText , data , composedText.length , 1 , 0 );
 							int inc = itemDefs[b[index * 2] * 4 + 1];
 							value = unsignedByte( inc );
 							inc = value;
 							data = copyByteRange( textData , textOffsets[inc] , 1 , textOffsets[inc + 1] - textOffsets[inc] );
-							altTileData = spliceBytes( altTileData , data , altTileData.length , 1 , 0 );
+							composedText = spliceBytes( composedText , data , composedText.length , 1 , 0 );
 						}
-						loadMapData( altTileData , 0 , 6 );
+						loadMapData( composedText , 0 , 6 );
 					} else {
 						showMessage( 459 , 0 , 6 );
 					}
@@ -2875,7 +2875,7 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void drawLevelSelect() {
         // Each rect takes four ints, so the number of rects is the number of visible lines.
-        int linesPerPage = cellFlags.length / 4;
+        int linesPerPage = entryRects.length / 4;
         // The offset is captured before the key is applied, so a scroll also forces the title to
         // redraw.
         int listBase = scrollOffset;
@@ -2886,12 +2886,12 @@ public final class GameMain extends Canvas implements Runnable {
                 scrollOffset--;
             } else {
                 cursorIndex = linesPerPage - 1;
-                scrollOffset = levelIds.length - linesPerPage;
+                scrollOffset = mainMenuItems.length - linesPerPage;
             }
         } else if (pressedAction == 6) {
             if (cursorIndex < linesPerPage - 1) {
                 cursorIndex++;
-            } else if (scrollOffset < levelIds.length - linesPerPage) {
+            } else if (scrollOffset < mainMenuItems.length - linesPerPage) {
                 scrollOffset++;
             } else {
                 cursorIndex = 0;
@@ -2899,7 +2899,7 @@ public final class GameMain extends Canvas implements Runnable {
             }
         }
         pressedAction = 0;
-        cursorY = rectBottom(cellFlags, cursorIndex);
+        cursorY = rectBottom(entryRects, cursorIndex);
         if (needsRedraw || listBase != scrollOffset) {
             drawImage(bufferGraphics, 1, 64 - getImage(1).getWidth() / 2, 10, 0, activeLayout);
             needsRedraw = false;
@@ -2908,14 +2908,14 @@ public final class GameMain extends Canvas implements Runnable {
         screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
         drawMap();
         for (int i = 0; i < linesPerPage; i++) {
-            drawItem(screenGraphics, levelIds[i + scrollOffset] + 478, cellFlags, i, 5);
+            drawItem(screenGraphics, mainMenuItems[i + scrollOffset] + 478, entryRects, i, 5);
         }
         drawEntryCursor(screenGraphics, cursorIndex);
         // Arrows are drawn only when more entries lie above or below the visible page.
         if (scrollOffset > 0) {
             drawFrameAnchored(screenGraphics, 58, 59 - getFrameWidth(58), 176 - getFrameHeight(58), 0, activeLayout);
         }
-        if (scrollOffset < levelIds.length - linesPerPage) {
+        if (scrollOffset < mainMenuItems.length - linesPerPage) {
             drawFrameAnchored(screenGraphics, 57, 69, 176 - getFrameHeight(57), 0, activeLayout);
         }
     }
@@ -2941,17 +2941,17 @@ public final class GameMain extends Canvas implements Runnable {
                     difficulty = 2;
                     break;
                 case 3:
-                    if (aiLevel < 2) {
-                        aiLevel++;
+                    if (scrollSpeed < 2) {
+                        scrollSpeed++;
                         break;
                     }
-                    aiLevel = 0;
+                    scrollSpeed = 0;
                     break;
                 case 4:
                     showHints = !showHints;
                     break;
                 case 5:
-                    allyPassive = !allyPassive;
+                    autoBattle = !autoBattle;
                     break;
                 default:
                     break;
@@ -2961,20 +2961,20 @@ public final class GameMain extends Canvas implements Runnable {
         if (needsRedraw) {
             drawOverlay();
             drawLabel(bufferGraphics, 481, 495, 496);
-            drawItem(bufferGraphics, 506, doorIndices, 1, 0);
-            drawItem(bufferGraphics, SoundManager.isSoundEnabled() ? 511 : 512, doorIndices, 2, 0);
-            drawItem(bufferGraphics, 507, doorIndices, 3, 0);
-            drawItem(bufferGraphics, SoundManager.isVibrationEnabled() ? 511 : 512, doorIndices, 4, 0);
-            drawItem(bufferGraphics, 508, doorIndices, 5, 0);
-            // 513 + difficulty and 516 + aiLevel select one of three consecutive text ids, so
+            drawItem(bufferGraphics, 506, textBoxRects, 1, 0);
+            drawItem(bufferGraphics, SoundManager.isSoundEnabled() ? 511 : 512, textBoxRects, 2, 0);
+            drawItem(bufferGraphics, 507, textBoxRects, 3, 0);
+            drawItem(bufferGraphics, SoundManager.isVibrationEnabled() ? 511 : 512, textBoxRects, 4, 0);
+            drawItem(bufferGraphics, 508, textBoxRects, 5, 0);
+            // 513 + difficulty and 516 + scrollSpeed select one of three consecutive text ids, so
             // both values must stay within 0 to 2.
-            drawItem(bufferGraphics, 513 + difficulty, doorIndices, 6, 0);
-            drawItem(bufferGraphics, 509, doorIndices, 7, 0);
-            drawItem(bufferGraphics, 516 + aiLevel, doorIndices, 8, 0);
-            drawItem(bufferGraphics, 510, doorIndices, 9, 0);
-            drawItem(bufferGraphics, showHints ? 511 : 512, doorIndices, 10, 0);
-            drawItem(bufferGraphics, 519, doorIndices, 11, 0);
-            drawItem(bufferGraphics, allyPassive ? 511 : 512, doorIndices, 12, 0);
+            drawItem(bufferGraphics, 513 + difficulty, textBoxRects, 6, 0);
+            drawItem(bufferGraphics, 509, textBoxRects, 7, 0);
+            drawItem(bufferGraphics, 516 + scrollSpeed, textBoxRects, 8, 0);
+            drawItem(bufferGraphics, 510, textBoxRects, 9, 0);
+            drawItem(bufferGraphics, showHints ? 511 : 512, textBoxRects, 10, 0);
+            drawItem(bufferGraphics, 519, textBoxRects, 11, 0);
+            drawItem(bufferGraphics, autoBattle ? 511 : 512, textBoxRects, 12, 0);
         }
         if (pressedAction != 0 || needsRedraw) {
             switch (pressedAction) {
@@ -2991,8 +2991,8 @@ public final class GameMain extends Canvas implements Runnable {
             needsRedraw = false;
             // Labels sit in the odd rects and values in the even ones, so the cursor tracks the
             // value rect of row menuIndex.
-            cursorX = rectRight(doorIndices, 2 + menuIndex * 2);
-            cursorY = rectBottom(doorIndices, 2 + menuIndex * 2);
+            cursorX = rectRight(textBoxRects, 2 + menuIndex * 2);
+            cursorY = rectBottom(textBoxRects, 2 + menuIndex * 2);
         }
     }
 
@@ -3004,10 +3004,10 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static int[] buildRect(int[] r, int i, boolean screen) {
         // Rects are left, top, right, bottom; off-screen targets are shifted by drawOffsetX and
-        // cellSize.
+        // drawOffsetY.
         return screen
                 ? new int[]{rectLeft(r, i), rectTop(r, i), rectRight(r, i), rectBottom(r, i)}
-                : new int[]{rectLeft(r, i) + drawOffsetX, rectTop(r, i) + cellSize, rectRight(r, i) + drawOffsetX, rectBottom(r, i) + cellSize};
+                : new int[]{rectLeft(r, i) + drawOffsetX, rectTop(r, i) + drawOffsetY, rectRight(r, i) + drawOffsetX, rectBottom(r, i) + drawOffsetY};
     }
 
 
@@ -3039,7 +3039,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static void drawHighlight(Graphics g, int iconID, int startFrame, int selection) {
-        int[] r = getRect(cellIds, selection);
+        int[] r = getRect(listCellRects, selection);
         if (iconID >= 0) {
             drawSprites(g, iconID, (r[0] + r[2]) / 2, r[3] - 1, false, screenLayout);
         }
@@ -3091,10 +3091,10 @@ public final class GameMain extends Canvas implements Runnable {
             }
             pressedAction = 0;
         }
-        int startY = rectTop(doorIndices, 2);
-        int startX = rectLeft(doorIndices, 2);
-        int width = rectWidth(doorIndices, 2);
-        int height = rectHeight(doorIndices, 2);
+        int startY = rectTop(textBoxRects, 2);
+        int startX = rectLeft(textBoxRects, 2);
+        int width = rectWidth(textBoxRects, 2);
+        int height = rectHeight(textBoxRects, 2);
         // Spare height is split evenly between rows; columns sit at eighths of the width, so a
         // width of 128 puts them at 16, 32 and so on up to 112.
         int pad = height / lines - getLineHeight();
@@ -3112,24 +3112,24 @@ public final class GameMain extends Canvas implements Runnable {
             drawMap();
         } else {
             drawMap();
-            if (buffer2 != null) {
-                drawSprite(screenGraphics, buffer2, (short) 0, (short) buffer2.length, doorIndices, 1, 5);
+            if (heroName != null) {
+                drawSprite(screenGraphics, heroName, (short) 0, (short) heroName.length, textBoxRects, 1, 5);
             }
             screenGraphics.setColor(0xffffff);
             clipToRect(screenGraphics, screenLayout);
             // blinking text caret
-            if (blinkCount++ < 5 && buffer2.length < 6) {
+            if (blinkCount++ < 5 && heroName.length < 6) {
                 // Text is drawn centred, so its right edge lies half the measured width to the
                 // right of the centre.
-                int col = 65 + measureText(buffer2, 0, buffer2.length) / 2;
-                screenGraphics.drawLine(col, rectTop(doorIndices, 1) + 3, col, rectBottom(doorIndices, 1) - 3);
+                int col = 65 + measureText(heroName, 0, heroName.length) / 2;
+                screenGraphics.drawLine(col, rectTop(textBoxRects, 1) + 3, col, rectBottom(textBoxRects, 1) - 3);
             }
             if (blinkCount > 10) {
                 blinkCount = 0;
             }
             screenGraphics.drawRect(startX + width * (previewStep + 1) / 8 - 8, startY + (getLineHeight() + pad) * comboTimer - 7, 17, 14);
         }
-        drawCounters(screenGraphics, 0, buffer2.length > 0 ? 497 : 0);
+        drawCounters(screenGraphics, 0, heroName.length > 0 ? 497 : 0);
     }
 
 
@@ -3179,7 +3179,7 @@ public final class GameMain extends Canvas implements Runnable {
         if (needsRedraw) {
             // visibleRows holds the number of visible rows here and is only recomputed when a
             // redraw is due.
-            visibleRows = cellIds.length / 4;
+            visibleRows = listCellRects.length / 4;
         }
         if (indices.length > 0) {
             int total = indices.length / 2;
@@ -3189,69 +3189,69 @@ public final class GameMain extends Canvas implements Runnable {
             if (pressedAction == 2) {
                 if (cursorBaseIndex > 0) {
                     cursorBaseIndex--;
-                } else if (scrollOffset2 > 0) {
-                    scrollOffset2--;
+                } else if (listScroll > 0) {
+                    listScroll--;
                 }
             } else if (pressedAction == 5) {
                 if (cursorBaseIndex < visibleRows - 1) {
                     cursorBaseIndex++;
-                } else if (visibleRows + scrollOffset2 <= total - 1) {
-                    scrollOffset2++;
+                } else if (visibleRows + listScroll <= total - 1) {
+                    listScroll++;
                 }
             }
             // -1 means no entry is selected; handleAction tests for it before acting.
             selectedUnit = -1;
             drawMap();
             // Draws at most one page, stopping early when the list is shorter than a page.
-            for (int i = scrollOffset2; i <= minInt(visibleRows, total) + scrollOffset2 - 1; i++) {
-                drawHighlight(g, (byte) (gameState == 15 ? getTypeSprite(indices[i * 2]) : values[indices[i * 2] * width]), indices[i * 2 + 1], i - scrollOffset2);
+            for (int i = listScroll; i <= minInt(visibleRows, total) + listScroll - 1; i++) {
+                drawHighlight(g, (byte) (gameState == 15 ? getTypeSprite(indices[i * 2]) : values[indices[i * 2] * width]), indices[i * 2 + 1], i - listScroll);
             }
-            cursorX = rectRight(cellIds, cursorBaseIndex);
-            cursorY = rectBottom(cellIds, cursorBaseIndex);
+            cursorX = rectRight(listCellRects, cursorBaseIndex);
+            cursorY = rectBottom(listCellRects, cursorBaseIndex);
             drawCursor();
-            if (scrollOffset2 > 0) {
+            if (listScroll > 0) {
                 drawFrameAnchored(screenGraphics, 55, 1, 25, 0, activeLayout);
             }
-            if (scrollOffset2 + visibleRows <= total - 1) {
+            if (listScroll + visibleRows <= total - 1) {
                 drawFrameAnchored(screenGraphics, 54, 128 - getFrameWidth(54) - 1, 25, 0, activeLayout);
             }
-            byte count = (byte) (cursorBaseIndex + scrollOffset2);
+            byte count = (byte) (cursorBaseIndex + listScroll);
             if (count < indices.length / 2) {
                 // selectedUnit is the index of the selected pair within inventory, offset to the
                 // section for the current state.
                 selectedUnit = (short) (count * 2 + getSlotStart(gameState == 15 ? 0 : gameState == 2 ? 1 : 2));
                 if (gameState == 15) {
                     loadSprite(selectedUnit, (short) indices[count * 2], (short) indices[count * 2 + 1], sumUnitDamage(), sumUnitRange(), 0);
-                    lastCost = drawList(g, altTileData, attributes, lastCost, getRect(doorIndices, 3), 2, true);
+                    textScroll = drawList(g, composedText, detailLines, textScroll, getRect(textBoxRects, 3), 2, true);
                     // Cleared so the second paged draw sees no pending key.
                     pressedAction = 0;
-                    drawList(g, textData, tileMap2, lastCost, getRect(doorIndices, 3), 0, false);
+                    drawList(g, textData, textLines, textScroll, getRect(textBoxRects, 3), 0, false);
                 } else {
                     byte index = indices[count << 1];
-                    jumpHeight = (short) indices[(count << 1) + 1];
+                    detailCount = (short) indices[(count << 1) + 1];
                     menuX = values[index * width];
-                    gravity = unsignedByte(values[index * width + 1]);
+                    detailNameId = unsignedByte(values[index * width + 1]);
                     // In state 16, a negative count replaces the description with text 476.
                     if (gameState == 16 && inventory[selectedUnit + 1] < 0) {
-                        mapWidthTiles = 476;
+                        detailTextId = 476;
                     } else {
-                        mapWidthTiles = unsignedByte(values[index * width + 2]);
+                        detailTextId = unsignedByte(values[index * width + 2]);
                     }
-                    altTileData = copyByteRange(textData, textOffsets[mapWidthTiles], 1, textOffsets[mapWidthTiles + 1] - textOffsets[mapWidthTiles]);
+                    composedText = copyByteRange(textData, textOffsets[detailTextId], 1, textOffsets[detailTextId + 1] - textOffsets[detailTextId]);
                     if (gameState == 22) {
                         byte[] numbers = toDigits(unsignedByte(values[index * width + 3]));
-                        altTileData = spliceBytes(altTileData, copyByteRange(textData, textOffsets[546], 1, textOffsets[547] - textOffsets[546]), altTileData.length, 0, 1);
-                        altTileData = spliceBytes(altTileData, numbers, altTileData.length, 0, 1);
+                        composedText = spliceBytes(composedText, copyByteRange(textData, textOffsets[546], 1, textOffsets[547] - textOffsets[546]), composedText.length, 0, 1);
+                        composedText = spliceBytes(composedText, numbers, composedText.length, 0, 1);
                     }
-                    attributes = splitPages(altTileData, 0, 108);
-                    lastCost = drawList(g, altTileData, attributes, lastCost, getRect(doorIndices, 3), 0, true);
+                    detailLines = splitPages(composedText, 0, 108);
+                    textScroll = drawList(g, composedText, detailLines, textScroll, getRect(textBoxRects, 3), 0, true);
                 }
                 if (count == 0 && gameState == 16) {
-                    if (buffer2 != null) {
-                        drawItemBytes(g, buffer2, doorIndices, 2, 5);
+                    if (heroName != null) {
+                        drawItemBytes(g, heroName, textBoxRects, 2, 5);
                     }
                 } else {
-                    drawItem(g, gravity, doorIndices, 2, 5);
+                    drawItem(g, detailNameId, textBoxRects, 2, 5);
                 }
             }
             pressedAction = 0;
@@ -3261,14 +3261,14 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     /**
-     * Builds the stat sheet for one unit type as -2 separated text in altTileData, split into
-     * 108-pixel pages in attributes.
+     * Builds the stat sheet for one unit type as -2 separated text in composedText, split into
+     * 108-pixel pages in detailLines.
      */
     private static void loadSprite(int id, short type, short source, int shema, int classification, int subclassification) {
-        jumpHeight = source;
-        gravity = unsignedByte(getTypeName(type));
+        detailCount = source;
+        detailNameId = unsignedByte(getTypeName(type));
         menuX = getTypeSprite(type);
-        mapWidthTiles = 553;
+        detailTextId = 553;
         int[] frames = {
                 -1,
                 getTypeAttack(type, 0),
@@ -3289,7 +3289,7 @@ public final class GameMain extends Canvas implements Runnable {
         };
         int extraFlags;
         // extra text ids are packed five bits each, three per entry
-        if ((extraFlags = rowLengths[type * typeStride + 5] & 31) > 0) {
+        if ((extraFlags = unitTypes[type * typeStride + 5] & 31) > 0) {
             frames = resizeIntArray(frames, frames.length + extraFlags);
             // base is one below the first new slot, so base + 1 through base + extraFlags fill
             // exactly the added entries.
@@ -3297,18 +3297,18 @@ public final class GameMain extends Canvas implements Runnable {
             for (int i = 1; i <= extraFlags; i++) {
                 // Worked example: for i = 1 the id is in bits 5 to 9 of word 5, for i = 2 in bits
                 // 10 to 14, and for i = 3 in bits 0 to 4 of word 6; each is added to 428.
-                frames[base + i] = 428 + (rowLengths[type * typeStride + 5 + i / 3] >> 5 * (i % 3) & 31);
+                frames[base + i] = 428 + (unitTypes[type * typeStride + 5 + i / 3] >> 5 * (i % 3) & 31);
             }
         }
         int offset = 0;
         // The assembled text must fit in 500 bytes; it is trimmed to its used length below.
-        altTileData = new byte[500];
+        composedText = new byte[500];
         for (int i2 = 0; i2 < frames.length; i2++) {
             byte[] bytes = null;
             // A -1 entry becomes a lone -2 byte, and every non-empty piece is also terminated with
             // -2.
             if (frames[i2] == -1) {
-                altTileData[offset] = -2;
+                composedText[offset] = -2;
                 offset++;
             } else if (i2 >= 13) {
                 int textId = frames[i2];
@@ -3321,12 +3321,12 @@ public final class GameMain extends Canvas implements Runnable {
             }
             if (bytes != null) {
                 byte[] suffix = spliceBytes(bytes, new byte[]{-2}, bytes.length, 0, 1);
-                System.arraycopy(suffix, 0, altTileData, offset, suffix.length);
+                System.arraycopy(suffix, 0, composedText, offset, suffix.length);
                 offset += suffix.length;
             }
         }
-        altTileData = resizeByteArray(altTileData, offset);
-        attributes = splitPages(altTileData, 0, 108);
+        composedText = resizeByteArray(composedText, offset);
+        detailLines = splitPages(composedText, 0, 108);
     }
 
 
@@ -3354,11 +3354,11 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 return;
             case 1:
-                switch (levelIds[cursorIndex + scrollOffset]) {
+                switch (mainMenuItems[cursorIndex + scrollOffset]) {
                     case 0:
                         loadGame(true);
                         // The upper bits of entities[1] above bit 10 give the cache size.
-                        cacheSize = (short) (entities[1] >> 10);
+                        currentSector = (short) (entities[1] >> 10);
                         nextState = 0;
                         break;
                     case 1:
@@ -3377,24 +3377,24 @@ public final class GameMain extends Canvas implements Runnable {
                         loadQuests();
                         movesUsed = 0;
                         aiThinking = true;
-                        saveData = null;
+                        currentMap = null;
                         activeUnit = 0;
-                        cacheSize = (short) (entities[1] >> 10);
+                        currentSector = (short) (entities[1] >> 10);
                         questFlags = new byte[10];
                         exploredData = new byte[48];
                         centering = true;
                         cursorSaveX = getEntityX(activeUnit) - cameraX / tileWidth;
                         cursorSaveY = getEntityY(activeUnit) - cameraY / tileHeight;
                         callTarget = 0;
-                        turnCount = 0;
-                        ammo = 0;
+                        callLength = 0;
+                        callStep = 0;
                         turn = 0;
                         gold = 50;
                         hoverX = -1;
                         deaths = -1;
                         seasonMarker = -1;
                         eventTurn = -1;
-                        battleMode = -1;
+                        finalSide = -1;
                         squad = new short[0];
                         showMessage(457, 27, 6);
                         break;
@@ -3424,7 +3424,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 4:
                 // The turn ends only when every unit is done and nothing is busy, pending, locked
                 // or targeted; state 22 then returns to followState.
-                if (allUnitsDone && !isBusy && lastSelected == -1 && !attackPending && !unitMoving && targetUnit == 100 && activeUnit == 0) {
+                if (allUnitsDone && !isBusy && struckUnit == -1 && !attackPending && !unitMoving && targetUnit == 100 && activeUnit == 0) {
                     canAct = false;
                     nextState = 22;
                     followState = 4;
@@ -3449,19 +3449,19 @@ public final class GameMain extends Canvas implements Runnable {
                     // The grid is seven columns wide, so the character index is column plus seven
                     // times row.
                     int ch = previewStep + comboTimer * 7;
-                    if (buffer2 == null) {
-                        buffer2 = new byte[0];
+                    if (heroName == null) {
+                        heroName = new byte[0];
                     }
                     // the last key of the grid deletes a character
                     if (ch == 7 * (textOffsets[556] - textOffsets[555] > 28 ? 5 : 4) - 1) {
-                        buffer2 = resizeByteArray(buffer2, buffer2.length - 1);
+                        heroName = resizeByteArray(heroName, heroName.length - 1);
                         return;
                     }
                     // Names are capped at six characters, matching the caret test in
                     // drawNameEntry.
-                    if (buffer2.length < 6) {
-                        buffer2 = resizeByteArray(buffer2, buffer2.length + 1);
-                        buffer2[buffer2.length - 1] = textData[textOffsets[555] + ch];
+                    if (heroName.length < 6) {
+                        heroName = resizeByteArray(heroName, heroName.length + 1);
+                        heroName[heroName.length - 1] = textData[textOffsets[555] + ch];
                         return;
                     }
                     break;
@@ -3485,7 +3485,7 @@ public final class GameMain extends Canvas implements Runnable {
                     // inventory holds (id, count) pairs; a positive count opens the item,
                     // otherwise it is unlocked for 30 energy with a count of 1.
                     if (inventory[selectedUnit + 1] > 0) {
-                        activeItem = cursorBaseIndex + scrollOffset2;
+                        activeMember = cursorBaseIndex + listScroll;
                         nextState = 3;
                         return;
                     }
@@ -3502,7 +3502,7 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             case 20:
                 if (returnState == 15) {
-                    scrollOffset2 = 0;
+                    listScroll = 0;
                     deleteEntry(0, selectedUnit, 2);
                     nextState = returnState;
                     return;
@@ -3521,19 +3521,19 @@ public final class GameMain extends Canvas implements Runnable {
                 startTime = System.currentTimeMillis();
                 // squad holds ten shorts per item, and the upgraded stat sits at offset 3
                 // plus the cursor row; each stat stops at 10.
-                if (squad[activeItem * 10 + 3 + cursorIndex] >= 10) {
+                if (squad[activeMember * 10 + 3 + cursorIndex] >= 10) {
                     startTime = 0L;
                     showMessage(468, 21, 6);
                     return;
                 }
-                squad[activeItem * 10 + 3 + cursorIndex]++;
-                setUnitType(activeItem, getUnitType(activeItem) + 1);
+                squad[activeMember * 10 + 3 + cursorIndex]++;
+                setUnitType(activeMember, getUnitType(activeMember) + 1);
                 // Adds one and a half times the value with integer division, so 4 becomes 10 and 3
                 // becomes 7.
-                setUnitDy(activeItem, getUnitDy(activeItem) + 3 * getUnitDy(activeItem) / 2);
+                setUnitDy(activeMember, getUnitDy(activeMember) + 3 * getUnitDy(activeMember) / 2);
                 return;
             case 22:
-                attackResult = -1;
+                savedTileX = -1;
                 canAct = false;
                 isBusy = false;
                 itemMode = false;
@@ -3547,23 +3547,23 @@ public final class GameMain extends Canvas implements Runnable {
                     return;
                 }
             case 26:
-                // Moves dragOffset units from the source pair to the target pair, and drops the
+                // Moves transferCount units from the source pair to the target pair, and drops the
                 // target pair when its count falls to zero or below.
-                inventory[fromSlot * 2 + 1] -= dragOffset;
-                if (focusIndex < getSlotCount(0)) {
-                    inventory[focusIndex * 2 + 1] += dragOffset;
-                    if (inventory[focusIndex * 2 + 1] <= 0) {
-                        deleteEntry(0, focusIndex * 2, 2);
+                inventory[fromSlot * 2 + 1] -= transferCount;
+                if (toSlot < getSlotCount(0)) {
+                    inventory[toSlot * 2 + 1] += transferCount;
+                    if (inventory[toSlot * 2 + 1] <= 0) {
+                        deleteEntry(0, toSlot * 2, 2);
                     }
-                } else if (dragOffset > 0) {
-                    inventory = spliceBytes(inventory, new byte[]{inventory[fromSlot * 2], (byte) dragOffset}, getSlotStart(0) + getSlotCount(0) * 2, 0, 2);
+                } else if (transferCount > 0) {
+                    inventory = spliceBytes(inventory, new byte[]{inventory[fromSlot * 2], (byte) transferCount}, getSlotStart(0) + getSlotCount(0) * 2, 0, 2);
                     shiftOffsets(0, 1, 2);
                 }
                 // The drag state is reset before returning to state 15, which checks fromSlot ==
                 // -1 before allowing a selection.
                 fromSlot = -1;
-                focusIndex = -1;
-                dragOffset = 0;
+                toSlot = -1;
+                transferCount = 0;
                 nextState = 15;
                 return;
             default:
@@ -3592,10 +3592,10 @@ public final class GameMain extends Canvas implements Runnable {
                 // Leaving the swap list clears any half-made swap.
                 if(gameState == 15) {
                     fromSlot = -1;
-                    focusIndex = -1;
+                    toSlot = -1;
                 }
-                altTileData = null;
-                attributes = null;
+                composedText = null;
+                detailLines = null;
                 nextState = 0;
                 return;
             case 3:
@@ -3604,7 +3604,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 4:
                 // The unit menu opens only when no attack target is set (100) and no item, attack
                 // or confirmed move is under way.
-                if(targetUnit == 100 && !itemMode && !isBusy && !attackPending && !unitMoving && getUnitSide(selectedIndex) != actionType) {
+                if(targetUnit == 100 && !itemMode && !isBusy && !attackPending && !unitMoving && getUnitSide(selectedIndex) != metEntity) {
                     computeMoveMap();
                     selectedUnit = findUnitAt(-1, cursorTileX, cursorTileY);
                     nextState = 11;
@@ -3623,10 +3623,10 @@ public final class GameMain extends Canvas implements Runnable {
                 nextState = 1;
                 return;
             case 10:
-                if(buffer2.length > 0) {
+                if(heroName.length > 0) {
                     SoundManager.stopSound();
                     showMessage(458, 0, 6);
-                    cmdArg = 4;
+                    pendingScript = 4;
                     return;
                 }
                 break;
@@ -3634,8 +3634,8 @@ public final class GameMain extends Canvas implements Runnable {
                 nextState = 4;
                 return;
             case 14:
-                altTileData = null;
-                attributes = null;
+                composedText = null;
+                detailLines = null;
                 nextState = returnState;
                 return;
             case 17:
@@ -3647,24 +3647,24 @@ public final class GameMain extends Canvas implements Runnable {
             case 21:
                 // Only types 30 and above are changed. Any other unit leaves the state at 21 with
                 // nothing done.
-                if(getUnitType(activeItem) >= 30) {
+                if(getUnitType(activeMember) >= 30) {
                     // Integer maths gives dy plus one and a half dy: 10 becomes 25 and 11 becomes
                     // 27. setUnitDy casts to short and getUnitDy reads it back unsigned, so
                     // results up to 65535 round-trip.
-                    setUnitDy(activeItem, getUnitDy(activeItem) + 3 * getUnitDy(activeItem) / 2);
-                    activeItem = -1;
+                    setUnitDy(activeMember, getUnitDy(activeMember) + 3 * getUnitDy(activeMember) / 2);
+                    activeMember = -1;
                     nextState = 0;
                 }
                 break;
             case 22:
                 {
                     byte itemIndex;
-                    // cellData holds two bytes per entry, so an index at or past half its length
+                    // listEntries holds two bytes per entry, so an index at or past half its length
                     // is off the list and ignored.
-                    if((itemIndex = (byte)(cursorBaseIndex + scrollOffset2)) >= cellData.length / 2) {
+                    if((itemIndex = (byte)(cursorBaseIndex + listScroll)) >= listEntries.length / 2) {
                         return;
                     }
-                    selectedItem = cellData[itemIndex * 2];
+                    selectedItem = listEntries[itemIndex * 2];
                     // itemDefs has four shorts per item, and the fourth is the price.
                     short cost = unsignedByte(itemDefs[selectedItem * 4 + 3]);
                     // Without enough gold a message is shown and nothing else happens. Gold is
@@ -3674,10 +3674,10 @@ public final class GameMain extends Canvas implements Runnable {
                         return;
                     }
                     itemMode = true;
-                    isFlyer = selectedItem == 2;
+                    areaSpell = selectedItem == 2;
                     actionStep = 0;
                     if(selectedItem == 10) {
-                        teleporting = true;
+                        showBlastArea = true;
                     }
                     // itemPower is the squad's total speed at the moment of purchase.
                     itemPower = sumUnitSpeed();
@@ -3687,7 +3687,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 23:
             case 24:
                 if(!needsRedraw) {
-                    battleMode = -1;
+                    finalSide = -1;
                     nextState = returnState;
                     centering = true;
                     return;
@@ -3702,7 +3702,7 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             case 26:
                 fromSlot = -1;
-                focusIndex = -1;
+                toSlot = -1;
                 nextState = 15;
                 return;
             case 27:
@@ -3728,18 +3728,18 @@ public final class GameMain extends Canvas implements Runnable {
                     if(movePath != null && cursorSaveX == movePath[movePath.length - 2] - cameraX / tileWidth && cursorSaveY == movePath[movePath.length - 1] - cameraY / tileHeight) {
                         // The camera target is set only when the unit lies within two tiles of the
                         // 128 by 176 view area.
-                        if(unitPixelX - cameraX + drawOffsetX >= -2 * tileWidth && unitPixelY - cameraY + cellSize >= -2 * tileHeight && unitPixelX - cameraX + drawOffsetX <= 128 + 2 * tileWidth
-                                && unitPixelY - cameraY + cellSize <= 176 + 2 * tileHeight) {
-                            bonusTable = new int[] {getEntityX(activeUnit), getEntityY(activeUnit), 2};
+                        if(unitPixelX - cameraX + drawOffsetX >= -2 * tileWidth && unitPixelY - cameraY + drawOffsetY >= -2 * tileHeight && unitPixelX - cameraX + drawOffsetX <= 128 + 2 * tileWidth
+                                && unitPixelY - cameraY + drawOffsetY <= 176 + 2 * tileHeight) {
+                            repaintCells = new int[] {getEntityX(activeUnit), getEntityY(activeUnit), 2};
                         }
                         unitMoving = true;
                         centering = true;
                     }
                     // A new path is searched when the target cell is not empty, or on any cell
                     // when fogOfWar is false.
-                    if(!unitMoving && (!isRangeEmpty(saveData, cursorSaveX + cameraX / tileWidth, cursorSaveY + cameraY / tileHeight) || !fogOfWar)) {
-                        isOnline = true;
-                        movePath = findPath(saveData, moveCostMap, getEntityX(activeUnit), getEntityY(activeUnit), (byte)(cursorSaveX + cameraX / tileWidth), (byte)(cursorSaveY + cameraY / tileHeight));
+                    if(!unitMoving && (!isRangeEmpty(currentMap, cursorSaveX + cameraX / tileWidth, cursorSaveY + cameraY / tileHeight) || !fogOfWar)) {
+                        passMapDirty = true;
+                        movePath = findPath(currentMap, moveCostMap, getEntityX(activeUnit), getEntityY(activeUnit), (byte)(cursorSaveX + cameraX / tileWidth), (byte)(cursorSaveY + cameraY / tileHeight));
                         if(movePath != null) {
                             mapDirty = true;
                             return;
@@ -3771,7 +3771,7 @@ public final class GameMain extends Canvas implements Runnable {
                             if(tileCost(cursorTileX, cursorTileY) == 100) {
                                 itemMode = false;
                                 allUnitsDone = false;
-                                teleporting = false;
+                                showBlastArea = false;
                                 isBusy = true;
                                 gold -= unsignedByte(itemDefs[selectedItem * 4 + 3]);
                                 return;
@@ -3840,10 +3840,10 @@ public final class GameMain extends Canvas implements Runnable {
                     int[] rects;
                     // This is the number of lines that fit in layout rect 2, less one. A height of
                     // 60 with 12-pixel lines gives 4.
-                    int visibleLines = ((rects = getRect(doorIndices, 2))[3] - rects[1]) / getLineHeight() - 1;
+                    int visibleLines = ((rects = getRect(textBoxRects, 2))[3] - rects[1]) / getLineHeight() - 1;
                     if(pageMode == 0) {
                         // scroll down by one page of menu lines
-                        if(menuScroll + visibleLines >= tileMap2.length - visibleLines - 1) {
+                        if(menuScroll + visibleLines >= textLines.length - visibleLines - 1) {
                             // Once the next page would reach the end of the list, pageMode is
                             // raised, so the next press acts on pageIndex instead.
                             pageMode++;
@@ -3856,18 +3856,18 @@ public final class GameMain extends Canvas implements Runnable {
                         nextState = 4;
                         return;
                     }
-                    cmdArg = menuTargets[pageIndex];
+                    pendingScript = menuTargets[pageIndex];
                     setInputDelay(100);
                     nextState = 0;
                     break;
                 }
             case 15:
                 {
-                    byte picked = (byte)(cursorBaseIndex + scrollOffset2);
+                    byte picked = (byte)(cursorBaseIndex + listScroll);
                     // A second pick completes the swap when it lies past the list end, or when it
                     // is a different slot holding the same item id as the first.
-                    if(!flag && fromSlot != -1 && (picked >= cellData.length / 2 || fromSlot != picked && inventory[picked * 2] == inventory[fromSlot * 2])) {
-                        focusIndex = picked;
+                    if(!flag && fromSlot != -1 && (picked >= listEntries.length / 2 || fromSlot != picked && inventory[picked * 2] == inventory[fromSlot * 2])) {
+                        toSlot = picked;
                         nextState = 26;
                         return;
                     }
@@ -3917,12 +3917,12 @@ public final class GameMain extends Canvas implements Runnable {
 
     public static void runCommand(int command)
     {
-        // The new thread copies initStage and then sets it to 0, so this wait holds the caller
+        // The new thread copies threadCommand and then sets it to 0, so this wait holds the caller
         // until the command has been taken. Without the wait, a second call could overwrite
-        // initStage before the first thread read it.
-        initStage = command;
+        // threadCommand before the first thread read it.
+        threadCommand = command;
         new Thread(instance).start();
-        while(initStage != 0)
+        while(threadCommand != 0)
             Thread.yield();
     }
 
@@ -3931,8 +3931,8 @@ public final class GameMain extends Canvas implements Runnable {
     {
         // The command is read once, and the loop keeps acting on this copy. Any command other than
         // -1 only yields until the midlet is destroyed.
-        int action = initStage;
-        initStage = 0;
+        int action = threadCommand;
+        threadCommand = 0;
         // Priority 1 is the lowest thread priority, so the repaint loop runs behind the other
         // threads.
         Thread.currentThread().setPriority(1);
@@ -3996,9 +3996,9 @@ public final class GameMain extends Canvas implements Runnable {
             dataoutputstream.writeBoolean(SoundManager.isSoundEnabled());
             dataoutputstream.writeBoolean(SoundManager.isVibrationEnabled());
             dataoutputstream.writeByte(difficulty);
-            dataoutputstream.writeByte(aiLevel);
+            dataoutputstream.writeByte(scrollSpeed);
             dataoutputstream.writeBoolean(showHints);
-            dataoutputstream.writeBoolean(allyPassive);
+            dataoutputstream.writeBoolean(autoBattle);
             return writeRecord(bytearrayoutputstream, "S");
         }
         catch(Exception exception) {
@@ -4016,9 +4016,9 @@ public final class GameMain extends Canvas implements Runnable {
             SoundManager.setSoundEnabled(datainputstream.readBoolean());
             SoundManager.setVibrationEnabled(datainputstream.readBoolean());
             difficulty = datainputstream.readByte();
-            aiLevel = datainputstream.readByte();
+            scrollSpeed = datainputstream.readByte();
             showHints = datainputstream.readBoolean();
-            allyPassive = datainputstream.readBoolean();
+            autoBattle = datainputstream.readBoolean();
             recordstore.closeRecordStore();
         }
         catch(Exception exception) { }
@@ -4069,7 +4069,7 @@ public final class GameMain extends Canvas implements Runnable {
                 recordstore.closeRecordStore();
                 return;
             }
-            buffer2 = readBytes(datainputstream, datainputstream.readByte());
+            heroName = readBytes(datainputstream, datainputstream.readByte());
             gold = datainputstream.readShort();
             movesUsed = datainputstream.readShort();
             questFlags = readBytes(datainputstream, datainputstream.readByte());
@@ -4097,8 +4097,8 @@ public final class GameMain extends Canvas implements Runnable {
             recordstore.closeRecordStore();
             // Per-battle counters are reset only after the whole record was read without error.
             callTarget = 0;
-            turnCount = 0;
-            ammo = 0;
+            callLength = 0;
+            callStep = 0;
             aiThinking = false;
         }
         catch(Exception _ex) { }
@@ -4110,7 +4110,7 @@ public final class GameMain extends Canvas implements Runnable {
         try
         {
             DataInputStream datainputstream = openResource("d");
-            rowLengths = readShortArray(datainputstream, datainputstream.readShort());
+            unitTypes = readShortArray(datainputstream, datainputstream.readShort());
             itemDefs = readShortArray(datainputstream, datainputstream.readShort());
             inventory = readBytes(datainputstream, datainputstream.readShort());
             groupTable = readBytes(datainputstream, datainputstream.readShort());
@@ -4125,8 +4125,8 @@ public final class GameMain extends Canvas implements Runnable {
         try
         {
             DataInputStream datainputstream = openResource("q");
-            boardFlags = readShortArray(datainputstream, datainputstream.readShort());
-            boardCells = readShortArray(datainputstream, datainputstream.readShort());
+            scriptOffsets = readShortArray(datainputstream, datainputstream.readShort());
+            scriptCode = readShortArray(datainputstream, datainputstream.readShort());
             entities = readShortArray(datainputstream, datainputstream.readShort());
             datainputstream.close();
         }
@@ -4170,9 +4170,9 @@ public final class GameMain extends Canvas implements Runnable {
     {
         // Slots holding -1 are empty and skipped. The method returns -100 when no occupied slot
         // matches.
-        for(short slot = 0; slot <= monsterIndices.length - 1; slot++){
-            if(monsterIndices[slot] != -1 && x == getEntityX(monsterIndices[slot]) && y == getEntityY(monsterIndices[slot]))
-                return monsterIndices[slot];
+        for(short slot = 0; slot <= sectorEntities.length - 1; slot++){
+            if(sectorEntities[slot] != -1 && x == getEntityX(sectorEntities[slot]) && y == getEntityY(sectorEntities[slot]))
+                return sectorEntities[slot];
         }
         return -100;
     }
@@ -4317,35 +4317,35 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void dispatchAction() {
         // A running call sequence feeds its next entry as the pending command
-        if (turnCount != 0) {
+        if (callLength != 0) {
 
-            cmdArg = unsignedByte(boardCells[callTarget + 2 + ammo]);
-            ammo++;
+            pendingScript = unsignedByte(scriptCode[callTarget + 2 + callStep]);
+            callStep++;
 
-            if (ammo >= turnCount) {
+            if (callStep >= callLength) {
                 callTarget = 0;
-                turnCount = 0;
-                ammo = 0;
+                callLength = 0;
+                callStep = 0;
             }
         }
 
-        if (cmdArg == -1) {
+        if (pendingScript == -1) {
             return;
         }
 
         nextState = 0;
         unitMoving = false;
 
-        short opc = boardFlags[unsignedByte(cmdArg)];
-        cmdArg = -1;
+        short opc = scriptOffsets[unsignedByte(pendingScript)];
+        pendingScript = -1;
 
         if (opc != -1) {
             // Opcode 13 starts a call sequence: length, then the entries to run
-            if (boardCells[opc] == 13) {
+            if (scriptCode[opc] == 13) {
                 callTarget = opc;
-                turnCount = boardCells[callTarget + 1];
-                opc = boardFlags[unsignedByte(boardCells[callTarget + 2])];
-                ammo = 1;
+                callLength = scriptCode[callTarget + 1];
+                opc = scriptOffsets[unsignedByte(scriptCode[callTarget + 2])];
+                callStep = 1;
             }
         }
         // An id with no script (-1) does nothing.
@@ -4353,9 +4353,9 @@ public final class GameMain extends Canvas implements Runnable {
             return;
         }
 
-        switch (boardCells[opc]) {
+        switch (scriptCode[opc]) {
             case 0: {
-                inputMode = (byte) (recordStoreExists("G") ? 1 : 0);
+                mainMenuMode = (byte) (recordStoreExists("G") ? 1 : 0);
                 showMessage(463, 1, 6);
             }
             break;
@@ -4372,10 +4372,10 @@ public final class GameMain extends Canvas implements Runnable {
                 isBusy = false;
                 itemMode = false;
                 canAct = true;
-                hasLoot = false;
+                stackSplit = false;
                 redrawBoard = false;
-                activeItem = activeUnit;
-                if (battleMode > 0) {
+                activeMember = activeUnit;
+                if (finalSide > 0) {
                     byte[] totalLevel = new byte[0];
                     byte[] programLevel = new byte[0];
                     int[] cyberOrdinals = new int[]{0x11, 0x14};
@@ -4399,11 +4399,11 @@ public final class GameMain extends Canvas implements Runnable {
                     }
 
                     spawnUnits(0, sumUnitDamage() + sumUnitRange(),
-                            battleMode == 1 ? programLevel : totalLevel,
-                            battleMode == 1 ? totalLevel : programLevel);
+                            finalSide == 1 ? programLevel : totalLevel,
+                            finalSide == 1 ? totalLevel : programLevel);
                 } else {
 
-                    planPath(0, minInt(20, maxInt(0, entities[actionType * 4] & 0x1f)), (entities[actionType * 4] >> 0x5 & 0x7) + sumUnitDamage() + sumUnitRange() + 1, minInt(100, entities[actionType * 4] >> 8));
+                    planPath(0, minInt(20, maxInt(0, entities[metEntity * 4] & 0x1f)), (entities[metEntity * 4] >> 0x5 & 0x7) + sumUnitDamage() + sumUnitRange() + 1, minInt(100, entities[metEntity * 4] >> 8));
                 }
 
                 refreshUnitStats();
@@ -4429,7 +4429,7 @@ public final class GameMain extends Canvas implements Runnable {
                 aiThinking = true;
                 nextState = 4;
 
-                if (allyPassive) {
+                if (autoBattle) {
                     setPendingAction(3, 0);
                     return;
                 }
@@ -4437,10 +4437,10 @@ public final class GameMain extends Canvas implements Runnable {
             break;
 
             case 3: {
-                if (boardCells[opc + 2] == -1) {
-                    setCellSprite(actionType, boardCells[opc + 1]);
+                if (scriptCode[opc + 2] == -1) {
+                    setCellSprite(metEntity, scriptCode[opc + 1]);
                 } else {
-                    setCellSprite((int) boardCells[opc + 2], boardCells[opc + 1]);
+                    setCellSprite((int) scriptCode[opc + 2], scriptCode[opc + 1]);
                 }
             }
             break;
@@ -4449,9 +4449,9 @@ public final class GameMain extends Canvas implements Runnable {
                 short idxOrd;
 
                 // A positive argument is an energy reward, a negative one selects a scripted action
-                if ((idxOrd = boardCells[opc + 1]) > 0) {
+                if ((idxOrd = scriptCode[opc + 1]) > 0) {
                     gold += unsignedByte(idxOrd);
-                    advanceCellTimer(actionType);
+                    advanceCellTimer(metEntity);
 
                     return;
                 }
@@ -4479,9 +4479,9 @@ public final class GameMain extends Canvas implements Runnable {
 
                     case 0x04: {
                         if (findEntry(0x1c, 2) != -1 && findEntry(0x1a, 2) == -1) {
-                            cmdArg = 0x14;
+                            pendingScript = 0x14;
                         } else {
-                            cmdArg = 0x13;
+                            pendingScript = 0x13;
                         }
 
                     }
@@ -4515,28 +4515,28 @@ public final class GameMain extends Canvas implements Runnable {
                                 (short)
                                         (spawnCoords[side * 2] |
                                                 spawnCoords[side * 2 + 1] << 5 |
-                                                cacheSize << 10);
+                                                currentSector << 10);
                         entities[29] =
                                 (short)
                                         (spawnCoords[(side + 1) % 2 * 2] |
                                                 spawnCoords[(side + 1) % 2 * 2 + 1] << 5 |
-                                                cacheSize << 10);
+                                                currentSector << 10);
                     }
                     break;
 
                     case 0x07: {
                         if (questFlags[0] == 1 &&
                                 findEntry(0x28, 1) == -1 &&
-                                actionType == 8 + deaths) {
-                            cmdArg = 0x3b;
+                                metEntity == 8 + deaths) {
+                            pendingScript = 0x3b;
                         } else {
-                            cmdArg = 0x3f;
+                            pendingScript = 0x3f;
                         }
                     }
                     break;
 
                     case 0x08: {
-                        if (getActorType(actionType) != 0) {
+                        if (getActorType(metEntity) != 0) {
                             boolean var34 =
                                     findEntry(0x19, 2) != -1 ||
                                             findEntry(0x22, 2) != -1 ||
@@ -4544,16 +4544,16 @@ public final class GameMain extends Canvas implements Runnable {
                             boolean var35 = findEntry(29, 2) != -1;
 
                             if (var34 && var35) {
-                                cmdArg = 0x43;
+                                pendingScript = 0x43;
                             } else {
 
                                 if (var35) {
-                                    cmdArg = 0x42;
+                                    pendingScript = 0x42;
                                 } else {
                                     if (var34) {
-                                        cmdArg = 65;
+                                        pendingScript = 65;
                                     } else {
-                                        cmdArg = 64;
+                                        pendingScript = 64;
                                     }
                                 }
                             }
@@ -4564,7 +4564,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x09: {
-                        int actorLevel = getActorType(actionType);
+                        int actorLevel = getActorType(metEntity);
                         int equipmentCountIterE = 7 - difficulty;
 
                         int equipmentCountIter = 1;
@@ -4585,13 +4585,13 @@ public final class GameMain extends Canvas implements Runnable {
                                 0)) {
                             showMessage(465, 0, 6);
                         } else {
-                            setActorType(actionType, 0);
+                            setActorType(metEntity, 0);
                         }
                     }
                     break;
 
                     case 0x0a: {
-                        int actorLevel = getActorType(actionType);
+                        int actorLevel = getActorType(metEntity);
                         int equipmentCountIterE = 3 - difficulty;
 
                         int equipmentCountIter = 1;
@@ -4608,13 +4608,13 @@ public final class GameMain extends Canvas implements Runnable {
                                 0, new byte[]{(byte) (17), (byte) (i2)}, 0)) {
                             showMessage(465, 0, 6);
                         } else {
-                            setActorType(actionType, 0);
+                            setActorType(metEntity, 0);
                         }
                     }
                     break;
 
                     case 0x0b: {
-                        int actorLevel = getActorType(actionType);
+                        int actorLevel = getActorType(metEntity);
                         int equipmentCountIterE = 4 - difficulty;
 
                         int equipmentCountIter = 1;
@@ -4629,7 +4629,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                         if (mergeEntries(
                                 0, new byte[]{(byte) (18), (byte) (i2)}, 0)) {
-                            setActorType(actionType, 0);
+                            setActorType(metEntity, 0);
                         } else {
                             showMessage(465, 0, 6);
                         }
@@ -4637,28 +4637,28 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x0c: {
-                        int actorLevel = getActorType(actionType);
+                        int actorLevel = getActorType(metEntity);
                         gold += (actorLevel * (3 - difficulty));
-                        setActorType(actionType, 0);
+                        setActorType(metEntity, 0);
                     }
                     break;
 
                     case 0x0d: {
-                        hoverX = (actionType == 6 ? 0 : 1);
+                        hoverX = (metEntity == 6 ? 0 : 1);
                         deaths = randomUpTo(2);
                     }
                     break;
 
                     case 0x0e: {
                         if (findEntry(0x28, 1) == -1) {
-                            cmdArg = (hoverX == 0 ? 0x35 : 0x2a);
-                        } else if ((hoverX == 0 && actionType == 6) ||
-                                (hoverX == 1 && actionType == 7)) {
-                            cmdArg = 0x4c;
+                            pendingScript = (hoverX == 0 ? 0x35 : 0x2a);
+                        } else if ((hoverX == 0 && metEntity == 6) ||
+                                (hoverX == 1 && metEntity == 7)) {
+                            pendingScript = 0x4c;
                             removeEntry(0x28, 1);
                             deaths = randomUpTo(2);
                         } else {
-                            cmdArg = 0x4e;
+                            pendingScript = 0x4e;
                         }
                     }
                     break;
@@ -4689,30 +4689,30 @@ public final class GameMain extends Canvas implements Runnable {
                                         findEntry(0x23, 2) != -1;
 
                         if (!hasFirst && !var36 && !var37) {
-                            cmdArg = 0x5a;
+                            pendingScript = 0x5a;
                         } else if (!hasFirst && !var36 || var37) {
                             if (var37 && !var36) {
-                                cmdArg = 0x5c;
+                                pendingScript = 0x5c;
                             } else if (var37 && var36) {
-                                cmdArg = 0x5d;
+                                pendingScript = 0x5d;
                             }
                         } else {
-                            cmdArg = 0x5b;
+                            pendingScript = 0x5b;
                         }
                     }
                     break;
 
                     case 0x11: {
-                        saveData[3 + 7 * saveData[0]] = 0;
-                        saveData[4 + 7 * saveData[0]] = 0;
+                        currentMap[3 + 7 * currentMap[0]] = 0;
+                        currentMap[4 + 7 * currentMap[0]] = 0;
                     }
                     break;
 
                     case 0x12: {
                         if (findEntry(0x24, 1) == -1) {
-                            cmdArg = 0x6f;
+                            pendingScript = 0x6f;
                         } else {
-                            cmdArg = 0x71;
+                            pendingScript = 0x71;
                         }
                     }
                     break;
@@ -4742,19 +4742,19 @@ public final class GameMain extends Canvas implements Runnable {
 
                     case 0x14: {
                         if (findEntry(0x24, 1) == -1) {
-                            cmdArg = 0x6a;
+                            pendingScript = 0x6a;
                         } else {
                             questFlags[2] = 2;
-                            cmdArg = 0x78;
+                            pendingScript = 0x78;
                         }
                     }
                     break;
 
                     case 0x15: {
                         if (findEntry(28, 2) != -1) {
-                            cmdArg = 0x7b;
+                            pendingScript = 0x7b;
                         } else {
-                            cmdArg = 0x7a;
+                            pendingScript = 0x7a;
                         }
                     }
                     break;
@@ -4762,9 +4762,9 @@ public final class GameMain extends Canvas implements Runnable {
                     case 0x16: {
                         if (findEntry(0x20, 2) != -1 ||
                                 findEntry(0x21, 2) != -1) {
-                            cmdArg = 0x80;
+                            pendingScript = 0x80;
                         } else {
-                            cmdArg = 0x7f;
+                            pendingScript = 0x7f;
                         }
                     }
                     break;
@@ -4772,7 +4772,7 @@ public final class GameMain extends Canvas implements Runnable {
                     case 0x17: {
                         if (findEntry(0x20, 2) == -1 &&
                                 findEntry(0x21, 2) == -1) {
-                            tileMap2 =
+                            textLines =
                                     splitPages(
                                             copyByteRange(
                                                     textData,
@@ -4781,30 +4781,30 @@ public final class GameMain extends Canvas implements Runnable {
                                                     textOffsets[0x1d0] - textOffsets[0x1cf]),
                                             textOffsets[0x1cf],
                                             88);
-                            inputMode = (byte) (recordStoreExists("G") ? 1 : 0);
+                            mainMenuMode = (byte) (recordStoreExists("G") ? 1 : 0);
                             nextState = 24;
                             returnState = 1;
                             SoundManager.play(2);
                         } else {
-                            cmdArg = 0x80;
+                            pendingScript = 0x80;
                         }
                     }
                     break;
 
                     case 0x18: {
                         if (findEntry(0x2c, 1) == -1) {
-                            cmdArg = 147;
+                            pendingScript = 147;
                         } else {
-                            cmdArg = 149;
+                            pendingScript = 149;
                         }
                     }
                     break;
 
                     case 0x19: {
                         if (findEntry(39, 1) == -1) {
-                            cmdArg = 160;
+                            pendingScript = 160;
                         } else {
-                            cmdArg = 159;
+                            pendingScript = 159;
                         }
                     }
                     break;
@@ -4824,16 +4824,16 @@ public final class GameMain extends Canvas implements Runnable {
 
                     case 0x1b: {
                         if (findEntry(0x1c, 2) != -1) {
-                            cmdArg = 0xaa;
+                            pendingScript = 0xaa;
                         }
                     }
                     break;
 
                     case 0x1c: {
                         if (findEntry(30, 2) != -1) {
-                            cmdArg = 186;
+                            pendingScript = 186;
                         } else {
-                            cmdArg = 185;
+                            pendingScript = 185;
                         }
                     }
                     break;
@@ -4865,9 +4865,9 @@ public final class GameMain extends Canvas implements Runnable {
                         }
 
                         if (gold < 30) {
-                            cmdArg = 0xbe;
+                            pendingScript = 0xbe;
                         } else if (idxE < 10 || idxEE < 10) {
-                            cmdArg = 0xbe;
+                            pendingScript = 0xbe;
                         } else {
                             gold -= 30;
                             int i2 = 0;
@@ -4929,7 +4929,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                             mergeEntries(0, new byte[]{19, 10}, 0); // not known from the code: 10 of type 19 for the 10 of each kind taken
 
-                            cmdArg = 189;
+                            pendingScript = 189;
                         }
                     }
                     break;
@@ -4968,18 +4968,18 @@ public final class GameMain extends Canvas implements Runnable {
 
                     case 0x20: {
                         if (findEntry(34, 2) != -1) {
-                            cmdArg = 207;
+                            pendingScript = 207;
                         } else {
-                            cmdArg = 206;
+                            pendingScript = 206;
                         }
                     }
                     break;
 
                     case 0x21: {
                         if (findEntry(28, 2) != -1) {
-                            cmdArg = 213;
+                            pendingScript = 213;
                         } else {
-                            cmdArg = 212;
+                            pendingScript = 212;
                         }
                     }
                     break;
@@ -5002,9 +5002,9 @@ public final class GameMain extends Canvas implements Runnable {
                     case 0x23: {
                         if (findEntry(0x1b, 2) == -1 &&
                                 findEntry(0x29, 1) != -1) {
-                            cmdArg = 226;
+                            pendingScript = 226;
                         } else {
-                            cmdArg = 225;
+                            pendingScript = 225;
                         }
                     }
                     break;
@@ -5021,16 +5021,16 @@ public final class GameMain extends Canvas implements Runnable {
                             i2++;
                         }
 
-                        advanceCellTimer(actionType);
+                        advanceCellTimer(metEntity);
                         advanceCellTimer(5);
                     }
                     break;
 
                     case 0x25: {
                         if (findEntry(31, 2) != -1 && findEntry(29, 2) != -1) {
-                            cmdArg = 231;
+                            pendingScript = 231;
                         } else {
-                            cmdArg = 230;
+                            pendingScript = 230;
                         }
                     }
                     break;
@@ -5038,9 +5038,9 @@ public final class GameMain extends Canvas implements Runnable {
                     case 0x26: {
                         if (findEntry(0x20, 2) == -1 &&
                                 findEntry(0x21, 2) == -1) {
-                            cmdArg = 240;
+                            pendingScript = 240;
                         } else {
-                            cmdArg = 241;
+                            pendingScript = 241;
                         }
                     }
                     break;
@@ -5079,19 +5079,19 @@ public final class GameMain extends Canvas implements Runnable {
                                         findEntry(0x27, 1) != -1;
 
                         if (var40 == false && var41 == false) {
-                            cmdArg = 256;
+                            pendingScript = 256;
                         } else
 
                         if (var40 == false && var41 != false) {
-                            cmdArg = 257;
+                            pendingScript = 257;
                         } else
 
                         if (var40 != false && var41 == false) {
-                            cmdArg = 258;
+                            pendingScript = 258;
                         } else
 
                         if (var40 != false && var41 != false) {
-                            cmdArg = 259;
+                            pendingScript = 259;
                         }
                     }
                     break;
@@ -5120,9 +5120,9 @@ public final class GameMain extends Canvas implements Runnable {
                                         findEntry(47, 1) != -1 ?
                                         1 :
                                         0) != 0) {
-                            cmdArg = 263;
+                            pendingScript = 263;
                         } else {
-                            cmdArg = 262;
+                            pendingScript = 262;
                         }
                     }
                     break;
@@ -5151,16 +5151,16 @@ public final class GameMain extends Canvas implements Runnable {
                                         findEntry(0x27, 1) != -1 ?
                                         1 :
                                         0) != 0) {
-                            cmdArg = 266;
+                            pendingScript = 266;
                         } else {
-                            cmdArg = 265;
+                            pendingScript = 265;
                         }
                     }
                     break;
 
                     case 0x2b: {
                         if (findEntry(0x20, 2) != -1) {
-                            cmdArg = 277;
+                            pendingScript = 277;
                         } else if (findEntry(0x21, 2) != -1) {
                             byte[] tab =
                                     copyByteRange(
@@ -5190,7 +5190,7 @@ public final class GameMain extends Canvas implements Runnable {
                             }
 
                             if (idxE < 40 || idxEE < 40) {
-                                cmdArg = 0x114;
+                                pendingScript = 0x114;
                             } else {
                                 int i2 = 0;
                                 int count = 0;
@@ -5252,7 +5252,7 @@ public final class GameMain extends Canvas implements Runnable {
                                 inventory = spliceBytes(inventory, tab, getSlotStart(0), getSlotCount(0), 2);
                                 shiftOffsets(0, tab.length / 2 - getSlotCount(0), 2);
                                 removeEntry(0x21, 2);
-                                cmdArg = 275;
+                                pendingScript = 275;
                             }
                         }
                     }
@@ -5264,7 +5264,7 @@ public final class GameMain extends Canvas implements Runnable {
                         break;
 
                     case 0x2d: {
-                        battleMode = 1;
+                        finalSide = 1;
                         removeEntry(34, 2);
                         removeEntry(35, 2);
                         removeEntry(28, 2);
@@ -5276,16 +5276,16 @@ public final class GameMain extends Canvas implements Runnable {
                                         squad.length,
                                         0,
                                         10);
-                        cmdArg = 0;
+                        pendingScript = 0;
                     }
                     break;
 
                     case 0x2e: {
-                        battleMode = 2;
+                        finalSide = 2;
                         removeEntry(29, 2);
                         removeEntry(30, 2);
                         removeEntry(31, 2);
-                        cmdArg = 0;
+                        pendingScript = 0;
                     }
                     break;
                 }
@@ -5295,17 +5295,17 @@ public final class GameMain extends Canvas implements Runnable {
 
             case 5: {
 
-                short target = boardCells[opc + 1];
-                short mapId = boardCells[opc + 2];
-                short tileX = boardCells[opc + 3];
-                short tileY = boardCells[opc + 4];
+                short target = scriptCode[opc + 1];
+                short mapId = scriptCode[opc + 2];
+                short tileX = scriptCode[opc + 3];
+                short tileY = scriptCode[opc + 4];
 
                 // Position word: x in bits 0-4, y in bits 5-9, map in bits 10 and up
                 if (target == -1) {
-                    entities[actionType * 4 + 1] =
-                            (short) (getEntityX(actionType) |
-                                    getEntityY(actionType) << 5 |
-                                    cacheSize << 10);
+                    entities[metEntity * 4 + 1] =
+                            (short) (getEntityX(metEntity) |
+                                    getEntityY(metEntity) << 5 |
+                                    currentSector << 10);
                 } else {
                     entities[target * 4 + 1] =
                             (short) (tileX | tileY << 5 | mapId << 10);
@@ -5315,8 +5315,8 @@ public final class GameMain extends Canvas implements Runnable {
                     unitPixelX = (short) (tileX * tileWidth);
                     unitPixelY = (short) (tileY * tileHeight);
                     centering = true;
-                    setPendingAction(2, boardCells[opc + 2]);
-                } else if (mapId != cacheSize) {
+                    setPendingAction(2, scriptCode[opc + 2]);
+                } else if (mapId != currentSector) {
                     rebuildVisibleList();
 
                     if (activeUnit != 0) {
@@ -5329,39 +5329,39 @@ public final class GameMain extends Canvas implements Runnable {
             case 6: {
                 short l;
 
-                if (boardCells[opc + 1] != -1) {
-                    menuX = unsignedByte(boardCells[opc + 1]);
+                if (scriptCode[opc + 1] != -1) {
+                    menuX = unsignedByte(scriptCode[opc + 1]);
                 } else {
                     menuX = -1;
                 }
 
-                pageIds = new short[l = boardCells[opc + 3]];
+                pageIds = new short[l = scriptCode[opc + 3]];
                 menuTargets = new short[l];
 
                 for (int equipmentCountIterE = 0; equipmentCountIterE < l; equipmentCountIterE++) {
 
-                    if (boardCells[opc + 4 + equipmentCountIterE * 2] != -1) {
+                    if (scriptCode[opc + 4 + equipmentCountIterE * 2] != -1) {
                         pageIds[equipmentCountIterE] =
-                                unsignedByte(boardCells[opc + 4 + equipmentCountIterE * 2]);
+                                unsignedByte(scriptCode[opc + 4 + equipmentCountIterE * 2]);
                     } else {
                         pageIds[equipmentCountIterE] = -1;
                     }
 
                     menuTargets[equipmentCountIterE] =
                             unsignedByte(
-                                    boardCells[opc + 4 + 1 + equipmentCountIterE * 2]);
+                                    scriptCode[opc + 4 + 1 + equipmentCountIterE * 2]);
                 }
 
                 if (menuX != -1) {
-                    tileMap2 = loadText(menuX, 108);
+                    textLines = loadText(menuX, 108);
                 } else {
-                    tileMap2 = null;
+                    textLines = null;
                 }
 
                 if (pageIds[0] != -1) {
-                    attributes = loadText(pageIds[0], 98);
+                    detailLines = loadText(pageIds[0], 98);
                 } else {
-                    attributes = null;
+                    detailLines = null;
                 }
 
                 pageIndex = 0;
@@ -5371,11 +5371,11 @@ public final class GameMain extends Canvas implements Runnable {
             break;
 
             case 8: {
-                int cellY2 = boardCells[opc + 1] >> 2;
+                int cellY2 = scriptCode[opc + 1] >> 2;
 
-                if (matchCell(0, (short) (cellY2 + (cellY2 < 0 ? 64 : 0)), boardCells[opc + 1] & 3) ||
-                        actionType < fadeDuration) {
-                    advanceCellTimer(actionType);
+                if (matchCell(0, (short) (cellY2 + (cellY2 < 0 ? 64 : 0)), scriptCode[opc + 1] & 3) ||
+                        metEntity < firstRespawnEntity) {
+                    advanceCellTimer(metEntity);
                 } else {
                     if (activeUnit != 0) {
                         advanceToNextCell();
@@ -5388,19 +5388,19 @@ public final class GameMain extends Canvas implements Runnable {
             break;
 
             case 9: {
-                advanceCellTimer(boardCells[opc + 1] == -1 ? actionType : (int) boardCells[opc + 1]);
+                advanceCellTimer(scriptCode[opc + 1] == -1 ? metEntity : (int) scriptCode[opc + 1]);
             }
             break;
 
             case 10: {
-                questFlags[boardCells[opc + 1]] = 1;
+                questFlags[scriptCode[opc + 1]] = 1;
             }
             break;
 
             case 11: {
-                questFlags[boardCells[opc + 1]] = 2;
+                questFlags[scriptCode[opc + 1]] = 2;
 
-                int equipmentCountIterE = 40 * (2 + boardCells[opc + 1]) / 2;
+                int equipmentCountIterE = 40 * (2 + scriptCode[opc + 1]) / 2;
 
                 int equipmentCountIter = 0;
 
@@ -5412,12 +5412,12 @@ public final class GameMain extends Canvas implements Runnable {
             break;
 
             case 12: {
-                showMessage(unsignedByte(boardCells[opc + 1]), 0, 6);
+                showMessage(unsignedByte(scriptCode[opc + 1]), 0, 6);
             }
             break;
 
             case 14: {
-                removeEntry(boardCells[opc + 1], 1);
+                removeEntry(scriptCode[opc + 1], 1);
             }
             break;
         }
@@ -5438,7 +5438,7 @@ public final class GameMain extends Canvas implements Runnable {
 		entities[cellIdx * 4 + 1] = (short) ((entities[cellIdx * 4 + 1] & 0x3ff)
 				| ((ticksRemaining > 0 ? -ticksRemaining : 31) << 10));
 		rebuildVisibleList();
-		if (activeUnit >= monsterIndices.length)
+		if (activeUnit >= sectorEntities.length)
 			advanceToNextCell();
 	}
 
@@ -5450,11 +5450,11 @@ public final class GameMain extends Canvas implements Runnable {
 		activeUnit = 0;
 		unitPixelX = getEntityX(activeUnit) * tileWidth;
 		unitPixelY = getEntityY(activeUnit) * tileHeight;
-		moveCostMap = buildPassMap(saveData);
-		isOnline = true;
-		movePath = findPath(saveData, moveCostMap, getEntityX(activeUnit), getEntityY(activeUnit),
+		moveCostMap = buildPassMap(currentMap);
+		passMapDirty = true;
+		movePath = findPath(currentMap, moveCostMap, getEntityX(activeUnit), getEntityY(activeUnit),
 				getEntityX(arg), getEntityY(arg));
-		bonusTable = new int[] {
+		repaintCells = new int[] {
 				getEntityX(activeUnit), getEntityY(activeUnit), 2 };
 		unitMoving = true;
 		centering = true;
@@ -5472,7 +5472,7 @@ public final class GameMain extends Canvas implements Runnable {
 		for (byte y = 0; y < mapHeight; ++y) {
 			for (byte x = 0; x < mapWidth; ++x) {
 				passMap = setCell(passMap, (byte) x, (byte) y,
-						terrainCost[cellValueAt(source, x, y)] < 2 ? (byte) 100 : (byte) 0);
+						terrainTypes[cellValueAt(source, x, y)] < 2 ? (byte) 100 : (byte) 0);
 
 				// A free cell becomes blocked when an entity stands on it whose getActorValue is 0
 				// or more.
@@ -5602,8 +5602,8 @@ public final class GameMain extends Canvas implements Runnable {
 	/** Путь до (endX, endY) парами координат; в режиме 4 учитываются и соседи по смещённым рядам */
 	private static byte[] findPath(byte[] mapData, byte[] metaData, byte startX, byte startY, byte endX, byte endY) {
 		try {
-			if (gameState != 4 && (terrainCost[cellValueAt(mapData, endX, endY)] > 3
-					|| terrainCost[cellValueAt(mapData, endX, endY)] == 2 || (endX == startX && endY == startY))) {
+			if (gameState != 4 && (terrainTypes[cellValueAt(mapData, endX, endY)] > 3
+					|| terrainTypes[cellValueAt(mapData, endX, endY)] == 2 || (endX == startX && endY == startY))) {
 				if (gameState == 0 && activeUnit == 0 && (endX != startX || endY != startY))
 					showMessage(470, 0, 6);
 				return movePath;
@@ -5651,7 +5651,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 
 	private static void advanceMove() {
-		int unit = cellOrder[activeUnit];
+		int unit = turnOrder[activeUnit];
 		if (!unitMoving) {
 			if (unit == 0 || centering)
 				return;
@@ -5661,14 +5661,14 @@ public final class GameMain extends Canvas implements Runnable {
 			// Two path bytes make one step, so the budget is depth*2. The unit passes its turn
 			// when it has no budget, its cell is empty, it has no path, or the path is longer than
 			// the budget while that budget is 20 bytes or less.
-			if ((pathCost = getEntityDepth(unit) * 2) == 0 || isRangeEmpty(saveData, getEntityX(unit), getEntityY(unit))
-					|| (path = findPath(saveData, moveCostMap, getEntityX(unit), getEntityY(unit),
+			if ((pathCost = getEntityDepth(unit) * 2) == 0 || isRangeEmpty(currentMap, getEntityX(unit), getEntityY(unit))
+					|| (path = findPath(currentMap, moveCostMap, getEntityX(unit), getEntityY(unit),
 							getEntityX(0), getEntityY(0))) == null
 					|| !(pathCost >= path.length || pathCost > 20)) {
 				advanceToNextCell();
 				return;
 			}
-			bonusTable = new int[] {
+			repaintCells = new int[] {
 					getEntityX(unit), getEntityY(unit), 2 };
 			if (path.length > pathCost)
 				movePath = resizeByteArray(path, pathCost);
@@ -5687,7 +5687,7 @@ public final class GameMain extends Canvas implements Runnable {
 				// current tile.
 				if ((pathIndex > movePath.length - 2) || (getEntityDepth(unit) <= movesUsed)) {
 					if (pathIndex <= movePath.length - 2 && unit == 0) {
-						movePath = findPath(saveData, moveCostMap, (byte) (unitPixelX / 16),
+						movePath = findPath(currentMap, moveCostMap, (byte) (unitPixelX / 16),
 								(byte) (unitPixelY / 16), movePath[movePath.length - 2],
 								movePath[movePath.length - 1]);
 						pathTargetX = movePath[movePath.length - 2] * 16;
@@ -5703,34 +5703,34 @@ public final class GameMain extends Canvas implements Runnable {
 					// Переход через край карты
 					// X
 					if ((unitPixelX + cameraX) / 16 <= 0) {
-						unitPixelX = (short) ((saveData[0] - 2) * 16);
-						lastDirection = (short) (cacheSize - 1);
+						unitPixelX = (short) ((currentMap[0] - 2) * 16);
+						targetSector = (short) (currentSector - 1);
 					} else if (cameraX == maxScrollX
-							&& unitPixelX >= (saveData[0] - 1) * 16) {
+							&& unitPixelX >= (currentMap[0] - 1) * 16) {
 						unitPixelX = 16;
-						lastDirection = (short) (cacheSize + 1);
+						targetSector = (short) (currentSector + 1);
 					}
 					// Y
 					else if ((unitPixelY + cameraY) / 16 <= 0) {
-						unitPixelY = (short) ((saveData[1] - 2) * 16);
-						lastDirection = (short) (cacheSize - 4);
+						unitPixelY = (short) ((currentMap[1] - 2) * 16);
+						targetSector = (short) (currentSector - 4);
 					} else if (cameraY == maxScrollY
-							&& unitPixelY >= (saveData[1] - 1) * 16) {
+							&& unitPixelY >= (currentMap[1] - 1) * 16) {
 						unitPixelY = 16;
-						lastDirection = (short) (cacheSize + 4);
+						targetSector = (short) (currentSector + 4);
 					}
 					// Crossing toward index 2 or 8 is refused unless the listed conditions hold.
 					// The unit then stays and a message is requested.
-					if ((lastDirection == 2) && ((findEntry(34, 2) == -1
+					if ((targetSector == 2) && ((findEntry(34, 2) == -1
 							&& findEntry(35, 2) == -1) || (findEntry(32, 2) == -1
 							&& findEntry(33, 2) == -1 && findEntry(42, 1) == -1))) {
-						lastDirection = -100;
+						targetSector = -100;
 						movePath = null;
 						unitMoving = false;
 						showMessage(475, 0, 6);
 						return;
-					} else if (lastDirection == 8 && questFlags[9] != 2) {
-						lastDirection = -100;
+					} else if (targetSector == 8 && questFlags[9] != 2) {
+						targetSector = -100;
 						movePath = null;
 						unitMoving = false;
 						showMessage(477, 0, 6);
@@ -5738,21 +5738,21 @@ public final class GameMain extends Canvas implements Runnable {
 					}
 
 					// -100 means no crossing happened.
-					if (lastDirection != -100) {
+					if (targetSector != -100) {
 						movePath = null;
 						unitMoving = false;
-						setPendingAction(2, lastDirection);
+						setPendingAction(2, targetSector);
 					}
 
 					// Writes the new tile back into slot 1 and keeps the counter bits. For tile
 					// (3,7) the low bits are 3 | 7<<5 = 227.
 					entities[unit * 4 + 1] = (short) ((unitPixelX / 16) | (unitPixelY / 16 << 5)
 							| ((entities[unit * 4 + 1] >> 10) << 10));
-					if (lastDirection == -100)
-						bonusTable = new int[] { getEntityX(unit), getEntityY(unit), 1 };
+					if (targetSector == -100)
+						repaintCells = new int[] { getEntityX(unit), getEntityY(unit), 1 };
 					cursorSaveX = getEntityX(unit) - (cameraX / 16);
 					cursorSaveY = getEntityY(unit) - (cameraY / 16);
-					moveCostMap = buildPassMap(saveData);
+					moveCostMap = buildPassMap(currentMap);
 					updateCellScores();
 					if (unit != 0)
 						advanceToNextCell();
@@ -5765,19 +5765,19 @@ public final class GameMain extends Canvas implements Runnable {
 					int targetIdx, entity2 = 0;
 					if ((targetIdx = findEntity((short) movePath[pathIndex], (short) movePath[pathIndex + 1])) != -100) {
 						entity2 = 1;
-						actionType = (unit == 0 ? targetIdx : unit);
+						metEntity = (unit == 0 ? targetIdx : unit);
 					}
 
 					// On the final step, terrain cost 3 or an occupant stops the unit in front of
-					// the cell. actionType is the occupant when the player moves, otherwise the
+					// the cell. metEntity is the occupant when the player moves, otherwise the
 					// moving unit.
-					if (terrainCost[cellValueAt(saveData, movePath[pathIndex],
+					if (terrainTypes[cellValueAt(currentMap, movePath[pathIndex],
 							movePath[pathIndex + 1])] == 3 || entity2 != 0) {
 						pathIndex = 0;
 						movePath = null;
 						entities[unit * 4 + 1] = (short) ((unitPixelX / 16) | (unitPixelY / 16 << 5)
-								| (cacheSize << 10));
-						bonusTable = new int[] {
+								| (currentSector << 10));
+						repaintCells = new int[] {
 								getEntityX(unit), getEntityY(unit), 1 };
 						unitMoving = false;
 						movesUsed++;
@@ -5787,10 +5787,10 @@ public final class GameMain extends Canvas implements Runnable {
 							showMessage(474, 0, 6);
 							return;
 						}
-						if (getEntityDepth(actionType) != 0 && (entities[actionType * 4 + 3] == -1))
+						if (getEntityDepth(metEntity) != 0 && (entities[metEntity * 4 + 3] == -1))
 							showMessage(473, 0, 6);
-						// cmdArg takes the type bits of the other party's slot 2.
-						cmdArg = (short) (entities[actionType * 4 + 2] >> 5);
+						// pendingScript takes the type bits of the other party's slot 2.
+						pendingScript = (short) (entities[metEntity * 4 + 2] >> 5);
 						return;
 					}
 				}
@@ -5811,7 +5811,7 @@ public final class GameMain extends Canvas implements Runnable {
 					movesUsed++;
 
 					// Отмечаем клетки в радиусе вокруг игрока после шага
-					if ((activeUnit != 0) || (bonusTable != null))
+					if ((activeUnit != 0) || (repaintCells != null))
 						return;
 
 					try {
@@ -5825,34 +5825,34 @@ public final class GameMain extends Canvas implements Runnable {
 						// moved toward.
 						int minX = ((prevX < unitPixelX) ? tileX : maxInt(0, tileX - radius - 1));
 						int minY = ((prevY < unitPixelY) ? tileY : maxInt(0, tileY - radius - 1));
-						int maxX = ((prevX > unitPixelX) ? tileX : minInt(saveData[0] - 1, tileX + radius + 1));
-						int maxY = ((prevY > unitPixelY) ? tileY : minInt(saveData[1] - 1, tileY + radius + 1));
+						int maxX = ((prevX > unitPixelX) ? tileX : minInt(currentMap[0] - 1, tileX + radius + 1));
+						int maxY = ((prevY > unitPixelY) ? tileY : minInt(currentMap[1] - 1, tileY + radius + 1));
 
 						int posCount = 0;
 						int effect = 0;
 						// Room for at most 100 cells. Going past that ends in the catch.
-						bonusTable = new int[200];
+						repaintCells = new int[200];
 						for (int px = minX; px <= maxX; px++) {
 							for (int py = minY; py <= maxY; py++) {
 								if (absInt(px - tileX - py + tileY) <= radius + 1
 										&& absInt(px - tileX + py - tileY) <= radius + 1
-										&& isRangeEmpty(saveData, px, py)) {
+										&& isRangeEmpty(currentMap, px, py)) {
 									if (absInt(px - tileX - py + tileY) <= radius
 											&& absInt(px - tileX + py - tileY) <= radius) {
 										effect = 1;
-										saveData = setRangeValue(saveData, px, py, (byte) 1);
+										currentMap = setRangeValue(currentMap, px, py, (byte) 1);
 									}
-									bonusTable[posCount * 2] = px;
-									bonusTable[posCount * 2 + 1] = py;
+									repaintCells[posCount * 2] = px;
+									repaintCells[posCount * 2 + 1] = py;
 									posCount++;
 								}
 							}
 						}
 
 						if (posCount == 0 || effect == 0)
-							bonusTable = null;
+							repaintCells = null;
 						else
-							bonusTable = resizeIntArray(bonusTable, posCount * 2);
+							repaintCells = resizeIntArray(repaintCells, posCount * 2);
 					} catch (Exception e) {
 						return;
 					}
@@ -5865,13 +5865,13 @@ public final class GameMain extends Canvas implements Runnable {
 
 
 	/**
-	 * Each entry whose counter equals -cacheSize is switched back to cacheSize only when
+	 * Each entry whose counter equals -currentSector is switched back to currentSector only when
 	 * randomUpTo(4) returns 1. Its cell must not already hold an active entry, and it must lie
 	 * more than one tile from every edge.
 	 */
 	private static void markIsolatedCells() {
-		for (int posCount = fadeDuration; posCount < entities.length / 4; posCount++) {
-			if (!(cacheSize > 0 && (entities[posCount * 4 + 1] >> 10) == -cacheSize))
+		for (int posCount = firstRespawnEntity; posCount < entities.length / 4; posCount++) {
+			if (!(currentSector > 0 && (entities[posCount * 4 + 1] >> 10) == -currentSector))
 				continue;
 
 			if (randomUpTo(4) != 1)
@@ -5879,45 +5879,45 @@ public final class GameMain extends Canvas implements Runnable {
 
 			// Не активируем объект, если его клетку уже занимает активный
 			boolean isLocked = false;
-			for (int px = fadeDuration; px < entities.length / 4; px++) {
-				if (!((entities[px * 4 + 1] >> 10) == cacheSize && getEntityX((short) posCount) == getEntityX((short) px)
+			for (int px = firstRespawnEntity; px < entities.length / 4; px++) {
+				if (!((entities[px * 4 + 1] >> 10) == currentSector && getEntityX((short) posCount) == getEntityX((short) px)
 						&& getEntityY((short) posCount) == getEntityY((short) px)))
 					continue;
 				isLocked = true;
 				break;
 			}
-			if (!isLocked && getEntityX((short) posCount) > 1 && getEntityX((short) posCount) < saveData[0] - 2
+			if (!isLocked && getEntityX((short) posCount) > 1 && getEntityX((short) posCount) < currentMap[0] - 2
 					&& getEntityY((short) posCount) > 1
-					&& getEntityY((short) posCount) < saveData[1] - 2)
+					&& getEntityY((short) posCount) < currentMap[1] - 2)
 				entities[posCount * 4 + 1] = (short) ((entities[posCount * 4 + 1] & 0x3ff)
-						| (cacheSize << 10));
+						| (currentSector << 10));
 		}
 	}
 
 
 	/**
 	 * Index 0 is always listed first. Other entries are listed only when their counter equals
-	 * cacheSize. The list holds at most 100 entries.
+	 * currentSector. The list holds at most 100 entries.
 	 */
 	private static void rebuildVisibleList() {
-		monsterIndices = new int[100];
-		monsterIndices[0] = 0;
+		sectorEntities = new int[100];
+		sectorEntities[0] = 0;
 		int count2 = 1;
 		for (int idx = 1; idx < entities.length / 4; idx++) {
-			if (!((entities[idx * 4 + 1] >> 10) == cacheSize))
+			if (!((entities[idx * 4 + 1] >> 10) == currentSector))
 				continue;
-			monsterIndices[count2] = (short) idx;
+			sectorEntities[count2] = (short) idx;
 			count2++;
 		}
-		monsterIndices = resizeIntArray(monsterIndices, count2);
-		// cellOrder keeps the turn order, while updateCellScores later re-sorts monsterIndices by
+		sectorEntities = resizeIntArray(sectorEntities, count2);
+		// turnOrder keeps the turn order, while updateCellScores later re-sorts sectorEntities by
 		// row.
-		cellOrder = copyIntArray(monsterIndices);
+		turnOrder = copyIntArray(sectorEntities);
 	}
 
 
 	/**
-	 * Moves at most scrollStep pixels per call. With aiLevel 2 that is 8, so one 16-pixel tile
+	 * Moves at most scrollStep pixels per call. With scrollSpeed 2 that is 8, so one 16-pixel tile
 	 * takes two calls.
 	 */
 	private static int clampStep(int current, int target) {
@@ -5941,12 +5941,12 @@ public final class GameMain extends Canvas implements Runnable {
 	 */
 	private static void advanceToNextCell() {
 		activeUnit++;
-		if (activeUnit >= monsterIndices.length)
+		if (activeUnit >= sectorEntities.length)
 			activeUnit = 0;
 
-		int unit = cellOrder[activeUnit];
+		int unit = turnOrder[activeUnit];
 		// Пропускаем неактивные объекты
-		if (getEntityDepth(unit) == 0 || indexOf(unit, monsterIndices) == -1) 
+		if (getEntityDepth(unit) == 0 || indexOf(unit, sectorEntities) == -1) 
 			advanceToNextCell();
 		else {
 			unitPixelX = (short) (getEntityX(unit) * tileWidth); 
@@ -5957,10 +5957,10 @@ public final class GameMain extends Canvas implements Runnable {
 
 			// On the player's turn, the pass map is rebuilt and input is held back for 500.
 			if (unit == 0 && (nextState == -100)) {
-				moveCostMap = buildPassMap(saveData);
+				moveCostMap = buildPassMap(currentMap);
 				needsRedraw = true;
 				centering = true;
-				bonusTable = null;
+				repaintCells = null;
 				setInputDelay(500);
 			}
 		}
@@ -5975,16 +5975,16 @@ public final class GameMain extends Canvas implements Runnable {
 			for (int i = 0; i <= (movePath.length / 2) - 1; i++)
 				drawPathSegment(g, movePath, i, getEntityDepth(activeUnit) - movesUsed, getEntityDepth(activeUnit));
 
-		if (isOnline) {
-			isOnline = false;
-			moveCostMap = buildPassMap(saveData);
+		if (passMapDirty) {
+			passMapDirty = false;
+			moveCostMap = buildPassMap(currentMap);
 		}
 	}
 
 
 	private static void drawPathSegment(Graphics g, byte[] path, int i, int depth, int depth2) {
 		final int posX = movePath[i * 2] * tileWidth - cameraX + drawOffsetX + (tileWidth / 2),
-				posY = movePath[(i * 2) + 1] * tileHeight - cameraY + cellSize + (tileHeight / 2);
+				posY = movePath[(i * 2) + 1] * tileHeight - cameraY + drawOffsetY + (tileHeight / 2);
 
 		// Segments are skipped once they fall more than a tile outside the 128x176 screen.
 		if (posX < -tileWidth || posY < -tileHeight || posX > 128 || posY > 176)
@@ -6001,7 +6001,7 @@ public final class GameMain extends Canvas implements Runnable {
 		} else {
 			int frame = 0;
 			int nextEntity2 = movePath[(i * 2) + 2] * tileWidth - cameraX + drawOffsetX + (tileWidth / 2),
-					nextY2 = movePath[(i * 2) + 3] * tileHeight - cameraY + cellSize + (tileHeight / 2);
+					nextY2 = movePath[(i * 2) + 3] * tileHeight - cameraY + drawOffsetY + (tileHeight / 2);
 			if (nextEntity2 == posX && nextY2 < posY)
 				frame = 0x35 + circleOffset;
 			else if (nextEntity2 == posX && nextY2 > posY)
@@ -6017,28 +6017,28 @@ public final class GameMain extends Canvas implements Runnable {
 
 
 	private static void updateCellScores() {
-		int[] scores = new int[monsterIndices.length];
+		int[] scores = new int[sectorEntities.length];
 
-		for (int i = 0; i <= (monsterIndices.length) - 1; i++) {
+		for (int i = 0; i <= (sectorEntities.length) - 1; i++) {
             // While a unit is moving, its live pixel row is used instead of its stored tile, so
             // the order follows the animation.
-            scores[i] = monsterIndices[i] != -1 ? ((unitMoving && monsterIndices[i] == (cellOrder[activeUnit]))
+            scores[i] = sectorEntities[i] != -1 ? ((unitMoving && sectorEntities[i] == (turnOrder[activeUnit]))
 					? (unitPixelY / 16)
-					: getEntityY(monsterIndices[i])) : 0;
+					: getEntityY(sectorEntities[i])) : 0;
 		}
 
-		sortByKey(monsterIndices, scores);
+		sortByKey(sectorEntities, scores);
 	}
 
 
 	private static void beginSession() {
 		mapDirty = true;
-		inputMode = 2;
-		attackResult = 0;
-		defenseResult = 0;
+		mainMenuMode = 2;
+		savedTileX = 0;
+		savedTileY = 0;
 
-		unitPixelX = (short) (getEntityX(cellOrder[activeUnit]) * tileWidth);
-		unitPixelY = (short) (getEntityY(cellOrder[activeUnit]) * tileHeight);
+		unitPixelX = (short) (getEntityX(turnOrder[activeUnit]) * tileWidth);
+		unitPixelY = (short) (getEntityY(turnOrder[activeUnit]) * tileHeight);
 		short tileX, tileY;
 		tileX = (short) (unitPixelX / 16);
 		tileY = (short) (unitPixelY / 16);
@@ -6046,33 +6046,33 @@ public final class GameMain extends Canvas implements Runnable {
 		if (activeUnit == 0) {
 			// Отмечаем клетки в радиусе вокруг игрока
 			int radius = sumUnitCost();
-			for (int px = maxInt(0, tileX - radius); px <= minInt(saveData[0] - 1, tileX + radius); px++) {
-				for (int py = maxInt(0, tileY - radius); py <= minInt(saveData[1] - 1, tileY + radius); py++) {
+			for (int px = maxInt(0, tileX - radius); px <= minInt(currentMap[0] - 1, tileX + radius); px++) {
+				for (int py = maxInt(0, tileY - radius); py <= minInt(currentMap[1] - 1, tileY + radius); py++) {
 					if (absInt(px - tileX - py + tileY) <= radius && absInt(px - tileX + py - tileY) <= radius
-							&& isRangeEmpty(saveData, px, py)) {
-						saveData = setRangeValue(saveData, px, py, (byte) 1);
+							&& isRangeEmpty(currentMap, px, py)) {
+						currentMap = setRangeValue(currentMap, px, py, (byte) 1);
 					}
 				}
 			}
 		}
 
-		// 2 << aiLevel: 0 gives 2, 2 gives 8.
-		scrollStep = 2 << aiLevel;
+		// 2 << scrollSpeed: 0 gives 2, 2 gives 8.
+		scrollStep = 2 << scrollSpeed;
 
 		// Камера: по текущему объекту или по сохранённой позиции
-		if (targetCameraX == 0 && targetCameraY == 0 && hintCount == 0 && savedScrollY == 0) {
+		if (targetCameraX == 0 && targetCameraY == 0 && resumeCursorX == 0 && resumeCursorY == 0) {
 			cursorSaveX = (unitPixelX - cameraX) / tileWidth;
 			cursorSaveY = (unitPixelY - cameraY) / tileHeight;
 			cameraX = maxInt(unitPixelX - (boardCols) * 16, 0);
 			cameraY = maxInt(unitPixelY - (boardRows) * 16, 0);
 		} else {
-			cursorSaveX = hintCount;
-			cursorSaveY = savedScrollY;
+			cursorSaveX = resumeCursorX;
+			cursorSaveY = resumeCursorY;
 			cameraX = targetCameraX;
 			cameraY = targetCameraY;
 		}
 
-		moveCostMap = buildPassMap(saveData);
+		moveCostMap = buildPassMap(currentMap);
 
 		updateCellScores();
 	}
@@ -6089,38 +6089,38 @@ public final class GameMain extends Canvas implements Runnable {
             drawPreview(graphics);
             return;
         }
-        if (bonusTable != null) {
+        if (repaintCells != null) {
             int amount = 1;
             int count = 0;
             // Three values mean x, y and an amount. The cells reached are columns x-1..x+1 and
             // rows max(0,y-3)..min(height-1,y+1), which is at most 15 cells, or 30 ints, within
             // the 40 allocated. For example, (5,1,a) gives rows 0..2 and 9 cells. Any other length
             // is taken as ready-made x,y pairs revealed with amount 1.
-            if (bonusTable.length == 3) {
+            if (repaintCells.length == 3) {
                 // a three-element request is expanded into the cells around the given point
-                int centerX = bonusTable[0];
-                int centerY = bonusTable[1];
-                amount = bonusTable[2];
-                bonusTable = new int[40];
+                int centerX = repaintCells[0];
+                int centerY = repaintCells[1];
+                amount = repaintCells[2];
+                repaintCells = new int[40];
                 for (int x = centerX - 1; x <= centerX + 1; x++) {
-                    for (int y = maxInt(0, centerY - 3); y <= minInt(saveData[1] - 1, centerY + 1); y++) {
-                        bonusTable[count * 2] = x;
-                        bonusTable[count * 2 + 1] = y;
+                    for (int y = maxInt(0, centerY - 3); y <= minInt(currentMap[1] - 1, centerY + 1); y++) {
+                        repaintCells[count * 2] = x;
+                        repaintCells[count * 2 + 1] = y;
                         count++;
                     }
                 }
-                bonusTable = resizeIntArray(bonusTable, count * 2);
+                repaintCells = resizeIntArray(repaintCells, count * 2);
             }
-            paintRegion(bonusTable, amount);
+            paintRegion(repaintCells, amount);
             // Cleared so the same request is revealed only once.
-            bonusTable = null;
+            repaintCells = null;
         }
         if (mapDirty || unitMoving || centering) {
             advanceMove();
             drawPath(graphics);
         }
         if (unitMoving) {
-            short sprite = entities[cellOrder[activeUnit] * 4 + 3];
+            short sprite = entities[turnOrder[activeUnit] * 4 + 3];
             boolean flipped = false;
             if (activeUnit != 0) {
                 // movePath holds x,y pairs in tiles, compared here against pixel positions, one
@@ -6140,7 +6140,7 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                 }
                 drawUnitSprite(graphics, sprite, -cameraX + tileWidth / 2 + unitPixelX + drawOffsetX,
-                        -cameraY + tileHeight + unitPixelY + cellSize, flipped, activeLayout);
+                        -cameraY + tileHeight + unitPixelY + drawOffsetY, flipped, activeLayout);
             } else {
                 // The player sprite follows the step direction: 124 when moving up, 122 left, 123
                 // right. Otherwise it keeps the entity sprite.
@@ -6154,7 +6154,7 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                 }
                 drawSprites(graphics, sprite, -cameraX + tileWidth / 2 + unitPixelX + drawOffsetX,
-                        -cameraY + tileHeight + unitPixelY + cellSize, false, activeLayout);
+                        -cameraY + tileHeight + unitPixelY + drawOffsetY, false, activeLayout);
             }
         }
         // The selector is drawn only while the player is idle on the map view. Any exception while
@@ -6170,9 +6170,9 @@ public final class GameMain extends Canvas implements Runnable {
             movesUsed = 0;
             advanceToNextCell();
             if (turn == 1) {
-                cmdArg = 12;
+                pendingScript = 12;
             } else if (turn == 7) {
-                cmdArg = 27;
+                pendingScript = 27;
             }
             for (int slot = 0; slot < getSlotCount(2); slot++) {
                 int upkeep;
@@ -6192,11 +6192,11 @@ public final class GameMain extends Canvas implements Runnable {
                             }
                         }
                         if (allGone != 0) {
-                            cmdArg = -1;
-                            lastDirection = -100;
-                            tileMap2 = splitPages(copyByteRange(textData, textOffsets[463], 1,
+                            pendingScript = -1;
+                            targetSector = -100;
+                            textLines = splitPages(copyByteRange(textData, textOffsets[463], 1,
                                     textOffsets[464] - textOffsets[463]), textOffsets[463], 88);
-                            inputMode = (byte) (recordStoreExists("G") ? 1 : 0);
+                            mainMenuMode = (byte) (recordStoreExists("G") ? 1 : 0);
                             nextState = 24;
                             returnState = 1;
                             break;
@@ -6209,21 +6209,21 @@ public final class GameMain extends Canvas implements Runnable {
             }
             // Ageing runs only on every 7th turn with no message pending. On turn 7 the message
             // set above blocks it, unless a game-over has reset the id to -1.
-            if (cmdArg == -1 && turn % 7 == 0) {
+            if (pendingScript == -1 && turn % 7 == 0) {
                 for (int index = 0; index < entities.length / 4; index++) {
                     if (entities[index * 4 + 2] >> 5 == 63 || entities[index * 4 + 2] >> 5 == 62) {
                         setEntityDepth(index, getEntityDepth(index) + 1);
                     }
                 }
                 if (questFlags[6] == 1) {
-                    cmdArg = 222;
+                    pendingScript = 222;
                 }
             }
             // The event lapses once more than 7 turns have passed and findEntry(29, 2) finds
             // nothing. Setting eventTurn to -1 keeps it from firing again.
             if (eventTurn > 0 && turn - eventTurn > 7 && findEntry(29, 2) == -1) {
                 eventTurn = -1;
-                cmdArg = 203;
+                pendingScript = 203;
             }
         }
         // Moving state 1 to 2 here, after the turn block above has run, makes the indicator sprite
@@ -6242,10 +6242,10 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static void drawPreview(Graphics graphics) {
-        // While the preview runs, saveData holds whichever sector was drawn last, so it is dropped
+        // While the preview runs, currentMap holds whichever sector was drawn last, so it is dropped
         // here before the normal view resumes.
         if (closePreview) {
-            saveData = null;
+            currentMap = null;
             closePreview = false;
             mapPreview = false;
             setupState(0);
@@ -6258,8 +6258,8 @@ public final class GameMain extends Canvas implements Runnable {
         if (!mapDirty) {
             return;
         }
-        int width = 4 * saveData[0];
-        int height = 4 * saveData[1];
+        int width = 4 * currentMap[0];
+        int height = 4 * currentMap[1];
         comboTimer = 4;
         int left = (128 - width) / 2;
         int top = (176 - height) / 2;
@@ -6276,38 +6276,38 @@ public final class GameMain extends Canvas implements Runnable {
         int quarter = previewStep / 1;
         int sector;
         // The preview draws one sector per frame into a 2x2 block of a 4-wide sector grid.
-        // Clamping the column and row to 2 keeps the block inside the grid. For cacheSize 12,
+        // Clamping the column and row to 2 keeps the block inside the grid. For currentSector 12,
         // steps 0..3 give sectors 8, 9, 12 and 13.
-        if (hasEntry(sector = minInt(2, cacheSize % 4) + (minInt(2, cacheSize / 4) + quarter / 2) * 4
+        if (hasEntry(sector = minInt(2, currentSector % 4) + (minInt(2, currentSector / 4) + quarter / 2) * 4
                 + quarter % 2)) {
-            if (cacheSize != sector) {
-                saveData = null;
+            if (currentSector != sector) {
+                currentMap = null;
             }
             // Eight sectors share one resource, named "g" plus sector / 8 and indexed by sector %
             // 8. The sector's explored bits are appended after the tile data.
-            saveData = loadTileData(new StringBuffer().append("g").append(sector / 8).toString(), (byte) (sector % 8), 0);
-            saveData = spliceBytes(saveData, getEntry(exploredData, sector, saveData[0] * saveData[1]), saveData.length, 0, 1);
-            terrainCost = getSection(terrainSource, keyState, false);
-            int[] colors = {keyState == 0 ? 9143136 : 9275774, keyState == 0 ? 10995649 : 9275774, 1300248,
-                    14142227, keyState == 0 ? 1652003 : 4344131, 922895, 14142227};
-            for (int x = 0; x < saveData[0]; x++) {
-                for (int y = previewStep % 1 * saveData[1] / 1; y < previewStep % 1 * saveData[1] / 1 + saveData[1] / 1; y++) {
-                    graphics.setColor(isRangeEmpty(saveData, x, y) && fogOfWar ? 0
-                            : colors[terrainCost[cellValueAt(saveData, x, y)]]);
+            currentMap = loadTileData(new StringBuffer().append("g").append(sector / 8).toString(), (byte) (sector % 8), 0);
+            currentMap = spliceBytes(currentMap, getEntry(exploredData, sector, currentMap[0] * currentMap[1]), currentMap.length, 0, 1);
+            terrainTypes = getSection(terrainTypeSets, terrainSet, false);
+            int[] colors = {terrainSet == 0 ? 9143136 : 9275774, terrainSet == 0 ? 10995649 : 9275774, 1300248,
+                    14142227, terrainSet == 0 ? 1652003 : 4344131, 922895, 14142227};
+            for (int x = 0; x < currentMap[0]; x++) {
+                for (int y = previewStep % 1 * currentMap[1] / 1; y < previewStep % 1 * currentMap[1] / 1 + currentMap[1] / 1; y++) {
+                    graphics.setColor(isRangeEmpty(currentMap, x, y) && fogOfWar ? 0
+                            : colors[terrainTypes[cellValueAt(currentMap, x, y)]]);
                     // Each map cell becomes a 2x2 pixel block, and each quarter is shifted by a
                     // full sector width.
-                    graphics.fillRect(left + x * 2 + quarter % 2 * saveData[0] * 2,
-                            top + y * 2 + quarter / 2 * saveData[0] * 2, 2, 2);
+                    graphics.fillRect(left + x * 2 + quarter % 2 * currentMap[0] * 2,
+                            top + y * 2 + quarter / 2 * currentMap[0] * 2, 2, 2);
                 }
             }
         }
         previewStep++;
-        if (sector == cacheSize) {
+        if (sector == currentSector) {
             // marker for the unit's position
             graphics.setColor(16713993);
             // The 3x3 marker starts one pixel before the 2x2 cell so that it surrounds the cell.
-            graphics.fillRect(left + unitPixelX / tileWidth * 2 - 1 + quarter % 2 * saveData[0] * 2,
-                    top + unitPixelY / tileHeight * 2 - 1 + quarter / 2 * saveData[0] * 2, 3, 3);
+            graphics.fillRect(left + unitPixelX / tileWidth * 2 - 1 + quarter % 2 * currentMap[0] * 2,
+                    top + unitPixelY / tileHeight * 2 - 1 + quarter / 2 * currentMap[0] * 2, 3, 3);
         }
         if (previewStep >= comboTimer) {
             mapDirty = false;
@@ -6321,16 +6321,16 @@ public final class GameMain extends Canvas implements Runnable {
         int frame = 62;
         // The cursor frame depends on the terrain class: 62 below 2, 65 for 2-3, and 63 for 4 and
         // up or for a hidden empty cell. Only frame 62 is offset by half a tile.
-        if (terrainCost[cellValueAt(saveData, cellX, cellY)] >= 4) {
+        if (terrainTypes[cellValueAt(currentMap, cellX, cellY)] >= 4) {
             frame = 63;
-        } else if (terrainCost[cellValueAt(saveData, cellX, cellY)] >= 2) {
+        } else if (terrainTypes[cellValueAt(currentMap, cellX, cellY)] >= 2) {
             frame = 65;
         }
-        if (isRangeEmpty(saveData, cellX, cellY) && fogOfWar) {
+        if (isRangeEmpty(currentMap, cellX, cellY) && fogOfWar) {
             frame = 63;
         }
         drawFrameAnchored(graphics, frame, cursorSaveX * tileWidth + (frame == 62 ? tileWidth / 2 : 0) + drawOffsetX,
-                cursorSaveY * tileHeight + (frame == 62 ? tileHeight / 2 : 0) + cellSize, 20, activeLayout);
+                cursorSaveY * tileHeight + (frame == 62 ? tileHeight / 2 : 0) + drawOffsetY, 20, activeLayout);
     }
 
 
@@ -6371,12 +6371,12 @@ public final class GameMain extends Canvas implements Runnable {
             }
             if (pressedAction == 2 && pageIndex > 0) {
                 pageIndex--;
-                attributes = loadText(pageIds[pageIndex], 98);
+                detailLines = loadText(pageIds[pageIndex], 98);
                 tabsDirty = true;
             }
             if (pressedAction == 5 && pageIndex < pageIds.length - 1) {
                 pageIndex++;
-                attributes = loadText(pageIds[pageIndex], 98);
+                detailLines = loadText(pageIds[pageIndex], 98);
                 tabsDirty = true;
             }
         }
@@ -6386,15 +6386,15 @@ public final class GameMain extends Canvas implements Runnable {
             int[] rect;
             // The list area holds its pixel height divided by the line height, minus one line.
             // Text that fits entirely switches on page mode straight away.
-            int visibleLines = ((rect = getRect(doorIndices, 2))[3] - rect[1]) / getLineHeight() - 1;
-            if (tileMap2 == null || tileMap2.length - 1 <= visibleLines) {
+            int visibleLines = ((rect = getRect(textBoxRects, 2))[3] - rect[1]) / getLineHeight() - 1;
+            if (textLines == null || textLines.length - 1 <= visibleLines) {
                 pageMode = 1;
             }
         }
         if (textDirty || needsRedraw) {
-            screenGraphics.setClip(0, rectTop(doorIndices, 2), 128, rectHeight(doorIndices, 2));
-            screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, drawOffsetX, cellSize, 0);
-            drawList(screenGraphics, textData, tileMap2, menuScroll, getRect(doorIndices, 2), 5, false);
+            screenGraphics.setClip(0, rectTop(textBoxRects, 2), 128, rectHeight(textBoxRects, 2));
+            screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, drawOffsetX, drawOffsetY, 0);
+            drawList(screenGraphics, textData, textLines, menuScroll, getRect(textBoxRects, 2), 5, false);
             textDirty = false;
             if (pageMode == 1) {
                 tabsDirty = true;
@@ -6403,13 +6403,13 @@ public final class GameMain extends Canvas implements Runnable {
         if (tabsDirty || needsRedraw) {
             tabsDirty = false;
             needsRedraw = false;
-            screenGraphics.setClip(0, rectTop(doorIndices, 3), 128, rectHeight(doorIndices, 3));
-            screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, drawOffsetX, cellSize, 0);
-            if (pageMode != 0 && attributes != null) {
+            screenGraphics.setClip(0, rectTop(textBoxRects, 3), 128, rectHeight(textBoxRects, 3));
+            screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, drawOffsetX, drawOffsetY, 0);
+            if (pageMode != 0 && detailLines != null) {
                 drawPageTabs(pageIds.length);
-                pageScroll = drawList(screenGraphics, textData, attributes, pageScroll, getRect(doorIndices, 3), 5, true);
+                pageScroll = drawList(screenGraphics, textData, detailLines, pageScroll, getRect(textBoxRects, 3), 5, true);
             } else {
-                drawItem(screenGraphics, 103, doorIndices, 3, 5);
+                drawItem(screenGraphics, 103, textBoxRects, 3, 5);
             }
             // The key is only consumed when the tabs are redrawn, so a key press with nothing to
             // redraw stays pending.
@@ -6424,7 +6424,7 @@ public final class GameMain extends Canvas implements Runnable {
      * 112..114 and the others 109..111.
      */
     private static void drawPageTabs(int tabCount) {
-        int y = rectTop(doorIndices, 3) - 15;
+        int y = rectTop(textBoxRects, 3) - 15;
         int tabWidth = 128 / tabCount;
         for (int tab = 0; tab < pageIds.length; tab++) {
             int frame = tab == pageIndex ? 112 : 109;
@@ -6443,8 +6443,8 @@ public final class GameMain extends Canvas implements Runnable {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).writeByte(difficulty);
-            out.writeByte(buffer2.length);
-            out.write(buffer2);
+            out.writeByte(heroName.length);
+            out.write(heroName);
             out.writeShort(gold);
             out.writeShort(movesUsed);
             out.writeByte(questFlags.length);
@@ -6460,7 +6460,7 @@ public final class GameMain extends Canvas implements Runnable {
                 out.writeShort(squad[index]);
             }
             // the current sector is stored in the upper bits of the second entity word
-            entities[1] = (short) (entities[1] & 0x3ff | cacheSize << 10);
+            entities[1] = (short) (entities[1] & 0x3ff | currentSector << 10);
             out.writeShort(entities.length);
             for (int index = 0; index < entities.length; index++) {
                 out.writeShort(entities[index]);
@@ -6607,24 +6607,24 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    // unit type records: typeStride shorts per type in rowLengths
+    // unit type records: typeStride shorts per type in unitTypes
     private static short getTypeSprite(int type) {
-        return (short) (rowLengths[type * typeStride] & 0x7f);
+        return (short) (unitTypes[type * typeStride] & 0x7f);
     }
 
 
     private static short getTypeName(int type) {
-        return (short) (rowLengths[type * typeStride] >> 7);
+        return (short) (unitTypes[type * typeStride] >> 7);
     }
 
 
     private static short getTypeHp(short type) {
-        return rowLengths[type * typeStride + 1];
+        return unitTypes[type * typeStride + 1];
     }
 
 
     private static short getFigureHp(int unit) {
-        return (short) (rowLengths[getUnitKind(unit) * typeStride + 1] / (hasEffect(unit, 1) ? 2 : 1));
+        return (short) (unitTypes[getUnitKind(unit) * typeStride + 1] / (hasEffect(unit, 1) ? 2 : 1));
     }
 
 
@@ -6632,32 +6632,32 @@ public final class GameMain extends Canvas implements Runnable {
      * Word 2 bits: 0 flag, 1-3 size, 4 active, 5-8 level, 9-12 group.
      */
     private static short getTypeRange(int type) {
-        return (short) (rowLengths[type * typeStride + 2] >> 1 & 7);
+        return (short) (unitTypes[type * typeStride + 2] >> 1 & 7);
     }
 
 
     private static byte getTypeMoves(int type) {
-        return (byte) (rowLengths[type * typeStride + 2] >> 5 & 0xf);
+        return (byte) (unitTypes[type * typeStride + 2] >> 5 & 0xf);
     }
 
 
     private static byte getTypeTier(int type) {
-        return (byte) (rowLengths[type * typeStride + 2] >> 9 & 0xf);
+        return (byte) (unitTypes[type * typeStride + 2] >> 9 & 0xf);
     }
 
 
     private static byte getTypeAttack(int type, int slot) {
-        return (byte) (rowLengths[type * typeStride + 3 + slot] & 0x1f);
+        return (byte) (unitTypes[type * typeStride + 3 + slot] & 0x1f);
     }
 
 
     private static byte getTypeDefense(int type, int slot) {
-        return (byte) (rowLengths[type * typeStride + 3 + slot] >> 5 & 0x1f);
+        return (byte) (unitTypes[type * typeStride + 3 + slot] >> 5 & 0x1f);
     }
 
 
     private static boolean isRanged(int type) {
-        if ((rowLengths[type * typeStride + 2] & 1) > 0) {
+        if ((unitTypes[type * typeStride + 2] & 1) > 0) {
             return true;
         }
         return false;
@@ -6665,7 +6665,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static boolean isImmobile(int type) {
-        if ((rowLengths[type * typeStride + 2] >> 4 & 1) > 0) {
+        if ((unitTypes[type * typeStride + 2] >> 4 & 1) > 0) {
             return true;
         }
         return false;
@@ -6724,10 +6724,10 @@ public final class GameMain extends Canvas implements Runnable {
     private static int getUnitSide(int unit) {
         int action = unitData[unit * 8 + 5] >> 4;
         if (hasEffect(unit, 4)) {
-            if (action == actionType) {
+            if (action == metEntity) {
                 return 0;
             }
-            return actionType;
+            return metEntity;
         }
         return action;
     }
@@ -6753,10 +6753,10 @@ public final class GameMain extends Canvas implements Runnable {
     private static boolean typeHasAttr(short type, int attr) {
         boolean found = false;
         int count;
-        if ((count = rowLengths[type * typeStride + 5] & 0x1f) > 0) {
+        if ((count = unitTypes[type * typeStride + 5] & 0x1f) > 0) {
             // attributes are packed three per short, five bits each
             for (int index = 1; index <= count; index++) {
-                if (attr == (rowLengths[type * typeStride + 5 + index / 3] >> 5 * (index % 3) & 0x1f)) {
+                if (attr == (unitTypes[type * typeStride + 5 + index / 3] >> 5 * (index % 3) & 0x1f)) {
                     found = true;
                 }
             }
@@ -6811,7 +6811,7 @@ public final class GameMain extends Canvas implements Runnable {
          byte cellX = getUnitX(itemAnchor);
          byte cellY = getUnitY(itemAnchor);
          short sprite = itemDefs[selectedItem * 4];
-         drawSprites(screenGraphics, sprite, tileLeft(cellX, cellY) + bannerX / 2, tileTop(cellY) + bannerY, false, activeLayout);
+         drawSprites(screenGraphics, sprite, tileLeft(cellX, cellY) + hexWidth / 2, tileTop(cellY) + hexHeight, false, activeLayout);
       }
 
       if (isBusy && selectedItem != -1) {
@@ -6824,19 +6824,19 @@ public final class GameMain extends Canvas implements Runnable {
 
          if (actionStep != 2) {
             short sprite = itemDefs[selectedItem * 4];
-            if (!isFlyer) {
+            if (!areaSpell) {
                drawSprites(
                   screenGraphics,
                   sprite,
-                  tileLeft(cursorTileX, cursorTileY) + bannerX / 2,
-                  tileTop(cursorTileY) + bannerY,
+                  tileLeft(cursorTileX, cursorTileY) + hexWidth / 2,
+                  tileTop(cursorTileY) + hexHeight,
                   false,
                   activeLayout
                );
                if (selectedItem == 14) {
                   byte cellX = getUnitX(selectedIndex);
                   byte cellY = getUnitY(selectedIndex);
-                  drawSprites(screenGraphics, sprite, tileLeft(cellX, cellY) + bannerX / 2, tileTop(cellY) + bannerY, false, activeLayout);
+                  drawSprites(screenGraphics, sprite, tileLeft(cellX, cellY) + hexWidth / 2, tileTop(cellY) + hexHeight, false, activeLayout);
                }
             } else {
                // Area actions draw the effect over every living unit not on the selected unit's
@@ -6846,8 +6846,8 @@ public final class GameMain extends Canvas implements Runnable {
                      drawSprites(
                         screenGraphics,
                         sprite,
-                        tileLeft(getUnitX(unitIndex), getUnitY(unitIndex)) + bannerX / 2,
-                        tileTop(getUnitY(unitIndex)) + bannerY,
+                        tileLeft(getUnitX(unitIndex), getUnitY(unitIndex)) + hexWidth / 2,
+                        tileTop(getUnitY(unitIndex)) + hexHeight,
                         false,
                         activeLayout
                      );
@@ -6908,7 +6908,7 @@ public final class GameMain extends Canvas implements Runnable {
                case 6:
                   setUnitTile(unit, 4, 2 + itemPower);
                   if (unit == selectedIndex) {
-                     activeUnit = activeUnit == 0 ? actionType : 0;
+                     activeUnit = activeUnit == 0 ? metEntity : 0;
                   }
                   break;
                case 7:
@@ -6922,7 +6922,7 @@ public final class GameMain extends Canvas implements Runnable {
                   setUnitHp(unit, getUnitHealth(unit) - 20 * itemPower);
                   break;
                case 10:
-                  teleporting = false;
+                  showBlastArea = false;
 
                   // the cursor cell and its neighbours on the staggered grid
                   for (int row = maxInt(0, cursorTileY - 1); row <= minInt(6, cursorTileY + 1); row++) {
@@ -6991,7 +6991,7 @@ public final class GameMain extends Canvas implements Runnable {
                      }
                   }
 
-                  hasLoot = true;
+                  stackSplit = true;
                   break;
                case 13:
                   setUnitTile(unit, 7, 2);
@@ -7054,8 +7054,8 @@ public final class GameMain extends Canvas implements Runnable {
 
             // && binds before ||, so action 14 always recomputes the move map. Otherwise that
             // happens only while the selected unit's health is at least 0, its team differs from
-            // actionType, and allyPassive is off.
-            if (getUnitHealth(selectedIndex) >= 0 && (getUnitSide(selectedIndex) != actionType && !allyPassive || selectedItem == 14)) {
+            // metEntity, and autoBattle is off.
+            if (getUnitHealth(selectedIndex) >= 0 && (getUnitSide(selectedIndex) != metEntity && !autoBattle || selectedItem == 14)) {
                computeMoveMap();
             } else {
                selectNextUnit();
@@ -7134,7 +7134,7 @@ public final class GameMain extends Canvas implements Runnable {
       byte[] entries;
       // With more than six candidates, or after a split, the merged per-class counts are written
       // instead of the raw pairs.
-      if (candidates.length / 2 > 6 || hasLoot) {
+      if (candidates.length / 2 > 6 || stackSplit) {
          entries = new byte[0];
 
          for (int idx = 0; idx < counts.length / 2; idx++) {
@@ -7167,10 +7167,10 @@ public final class GameMain extends Canvas implements Runnable {
 
 
    private static void tick() {
-      // Raises autoSaveDue at most once every 5 seconds, and only while activeUnit is nonzero.
-      if (System.currentTimeMillis() - lastFrameTime2 > 5000L && activeUnit != 0) {
-         lastFrameTime2 = System.currentTimeMillis();
-         autoSaveDue = true;
+      // Raises unitTurnOver at most once every 5 seconds, and only while activeUnit is nonzero.
+      if (System.currentTimeMillis() - unitTurnStartTime > 5000L && activeUnit != 0) {
+         unitTurnStartTime = System.currentTimeMillis();
+         unitTurnOver = true;
       }
 
       // Any exception in a frame is dropped, so one bad update does not stop the game.
@@ -7233,9 +7233,9 @@ public final class GameMain extends Canvas implements Runnable {
       // Runs whole turns without drawing until nextState leaves -100.
       while (nextState == -100) {
          try {
-            if (System.currentTimeMillis() - lastFrameTime2 > 5000L && activeUnit != 0) {
-               lastFrameTime2 = System.currentTimeMillis();
-               autoSaveDue = true;
+            if (System.currentTimeMillis() - unitTurnStartTime > 5000L && activeUnit != 0) {
+               unitTurnStartTime = System.currentTimeMillis();
+               unitTurnOver = true;
             }
 
             needsRedraw = false;
@@ -7342,7 +7342,7 @@ public final class GameMain extends Canvas implements Runnable {
                cursorTileY = movePath[movePath.length - 1];
             }
 
-            isFlyer = false;
+            areaSpell = false;
             selectedItem = 14;
             unitMoving = false;
             isBusy = true;
@@ -7364,7 +7364,7 @@ public final class GameMain extends Canvas implements Runnable {
          short cellX = (short)randomUpTo(6);
          short cellY = (short)(1 + randomUpTo(4));
          if (cellAt(moveCostMap, cellX, cellY) > 0 && tileCost(cellX, cellY) != 0 && searchTarget(selectedIndex, cellX, cellY) == -1) {
-            movePath = findPath(saveData, moveCostMap, getUnitX(selectedIndex), getUnitY(selectedIndex), (byte)cellX, (byte)cellY);
+            movePath = findPath(currentMap, moveCostMap, getUnitX(selectedIndex), getUnitY(selectedIndex), (byte)cellX, (byte)cellY);
             planMoveQueue();
             return true;
          }
@@ -7381,10 +7381,10 @@ public final class GameMain extends Canvas implements Runnable {
       // Team 0 uses sumUnitSpeed. Other teams use 1 + health/damage, so health 25 and damage 10
       // give a bonus of 3.
       itemPower = getUnitSide(selectedIndex) == 0 ? sumUnitSpeed() : 1 + getUnitHealth(selectedIndex) / getFigureHp(selectedIndex);
-      isFlyer = false;
+      areaSpell = false;
       int[] types;
       // Each class has its own list of action types, and one is picked at random. Classes 12 and
-      // 19 set isFlyer, so their effect is drawn over all enemies.
+      // 19 set areaSpell, so their effect is drawn over all enemies.
       switch (getUnitKind(selectedIndex)) {
          case 2:
             types = new int[]{hasEffect(unit, 2) && !unitHasAttr(unit, 17) ? 11 : 1};
@@ -7393,7 +7393,7 @@ public final class GameMain extends Canvas implements Runnable {
             types = new int[]{!unitHasAttr(unit, 17) ? 11 : 10, 10};
             break;
          case 12:
-            isFlyer = true;
+            areaSpell = true;
             types = new int[]{17};
             break;
          case 13:
@@ -7403,7 +7403,7 @@ public final class GameMain extends Canvas implements Runnable {
             types = new int[]{!unitHasAttr(unit, 17) ? 18 : 9, 10, 9};
             break;
          case 19:
-            isFlyer = true;
+            areaSpell = true;
             types = new int[]{2, 21, 22, 20};
             break;
          default:
@@ -7417,7 +7417,7 @@ public final class GameMain extends Canvas implements Runnable {
       // The path is dropped and input unlocked, since the action itself now carries the turn.
       movePath = null;
       unitMoving = false;
-      lastSelected = -1;
+      struckUnit = -1;
    }
 
 
@@ -7573,25 +7573,25 @@ public final class GameMain extends Canvas implements Runnable {
                     drawNumberedLabel(bufferGraphics, 527, 0, 496, gold);
                     drawMap();
                 }
-                drawList(screenGraphics, cellData, itemDefs, (byte) 4);
+                drawList(screenGraphics, listEntries, itemDefs, (byte) 4);
                 return;
             case 3:
                 {
                     if (needsRedraw) {
                         drawNumberedLabel(bufferGraphics, 525, 0, 496, gold);
-                        drawItem(bufferGraphics, 540, doorIndices, 2, 0);
-                        drawItem(bufferGraphics, 541, doorIndices, 4, 0);
-                        byte slot = inventory[getSlotStart(2) + activeItem * 2];
-                        if (activeItem == 0) {
-                            if (buffer2 != null) {
-                                drawItemBytes(bufferGraphics, buffer2, doorIndices, 3, 0);
+                        drawItem(bufferGraphics, 540, textBoxRects, 2, 0);
+                        drawItem(bufferGraphics, 541, textBoxRects, 4, 0);
+                        byte slot = inventory[getSlotStart(2) + activeMember * 2];
+                        if (activeMember == 0) {
+                            if (heroName != null) {
+                                drawItemBytes(bufferGraphics, heroName, textBoxRects, 3, 0);
                             }
                         } else {
                             short nameId = unsignedByte(itemDefs[slot * 4 + 1]);
-                            drawItem(bufferGraphics, nameId, doorIndices, 3, 0);
+                            drawItem(bufferGraphics, nameId, textBoxRects, 3, 0);
                         }
                         short imageId = itemDefs[slot * 4 + 3];
-                        drawItem(bufferGraphics, imageId, doorIndices, 5, 0);
+                        drawItem(bufferGraphics, imageId, textBoxRects, 5, 0);
                         cursorIndex = 0;
                     }
                     int row = 0;
@@ -7599,14 +7599,14 @@ public final class GameMain extends Canvas implements Runnable {
                     if (moveCursor(4, null) || needsRedraw) {
                         drawMap();
                         int[] labels = {520, 536, 538, 533, 534, 535, 537, 539};
-                        byte[][] values = {toDigits(getUnitType(activeItem)), toDigits(getUnitHp(activeItem)),
-                                toDigits(getUnitArmor(activeItem)), toDigits(getUnitDamage(activeItem)),
-                                toDigits(getUnitRange(activeItem)), toDigits(getUnitSpeed(activeItem)),
-                                toDigits(getUnitFrames(activeItem) * (getUnitType(activeItem) + 1)),
-                                toDigits(getUnitCost(activeItem))};
+                        byte[][] values = {toDigits(getUnitType(activeMember)), toDigits(getUnitHp(activeMember)),
+                                toDigits(getUnitArmor(activeMember)), toDigits(getUnitDamage(activeMember)),
+                                toDigits(getUnitRange(activeMember)), toDigits(getUnitSpeed(activeMember)),
+                                toDigits(getUnitFrames(activeMember) * (getUnitType(activeMember) + 1)),
+                                toDigits(getUnitCost(activeMember))};
                         for (int i = 0; i < 5; i++) {
-                            drawItem(screenGraphics, labels[i + cursorIndex], doorIndices, 6 + i, 0);
-                            drawItemBytes(screenGraphics, values[i + cursorIndex], cellFlags, i, 0);
+                            drawItem(screenGraphics, labels[i + cursorIndex], textBoxRects, 6 + i, 0);
+                            drawItemBytes(screenGraphics, values[i + cursorIndex], entryRects, i, 0);
                         }
                         drawBar(screenGraphics, 8, 5, cursorIndex);
                     }
@@ -7623,19 +7623,19 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 drawMap();
                 if (gameState != 9) {
-                    drawSprites(screenGraphics, 96, drawOffsetX - 8, cellSize - 1, false, screenLayout);
+                    drawSprites(screenGraphics, 96, drawOffsetX - 8, drawOffsetY - 1, false, screenLayout);
                 }
                 drawLabel(screenGraphics, 489, 498, 0);
-                if (isGameOver) {
-                    lastCost = drawList(screenGraphics, altTileData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                if (messageComposed) {
+                    textScroll = drawList(screenGraphics, composedText, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 } else {
-                    lastCost = drawList(screenGraphics, textData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                    textScroll = drawList(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 }
                 needsRedraw = false;
                 return;
             case 6:
                 drawLabel(screenGraphics, 483, 0, 496);
-                lastCost = drawList(screenGraphics, textData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                textScroll = drawList(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 return;
             case 7:
                 if (needsRedraw) {
@@ -7645,7 +7645,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
                 }
                 drawMap();
-                lastCost = drawList(screenGraphics, textData, tileMap2, lastCost, getRect(doorIndices, 1), 0, true);
+                textScroll = drawList(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 0, true);
                 needsRedraw = false;
                 return;
             case 8:
@@ -7657,11 +7657,11 @@ public final class GameMain extends Canvas implements Runnable {
                 drawNameEntry();
                 return;
             case 11:
-                if (needsRedraw || moveCursor(cellFlags.length / 4, cellFlags)) {
+                if (needsRedraw || moveCursor(entryRects.length / 4, entryRects)) {
                     int[] labels = {501, 502, 503};
                     for (int i = 0; i < labels.length; i++) {
-                        drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, cellFlags, i, 6);
+                        drawItem(bufferGraphics, labels[i], entryRects, i, 4);
+                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7672,11 +7672,11 @@ public final class GameMain extends Canvas implements Runnable {
                 drawPagedText();
                 return;
             case 13:
-                if (needsRedraw || moveCursor(cellFlags.length / 4, cellFlags)) {
+                if (needsRedraw || moveCursor(entryRects.length / 4, entryRects)) {
                     int[] labels = {524, 525, 526, 527, 528, 529, 530};
                     for (int i = 0; i < labels.length; i++) {
-                        drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, cellFlags, i, 6);
+                        drawItem(bufferGraphics, labels[i], entryRects, i, 4);
+                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7687,22 +7687,22 @@ public final class GameMain extends Canvas implements Runnable {
                 {
                     if (needsRedraw) {
                         drawNumberedLabel(bufferGraphics, 501, 0, 496, gold);
-                        drawHighlight(bufferGraphics, menuX, jumpHeight, 0);
-                        drawItem(bufferGraphics, gravity, doorIndices, 2, 0);
+                        drawHighlight(bufferGraphics, menuX, detailCount, 0);
+                        drawItem(bufferGraphics, detailNameId, textBoxRects, 2, 0);
                     }
                     drawMap();
                     if (needsRedraw) {
                         needsRedraw = false;
-                        activeLayout = blinkColors;
+                        activeLayout = insetLayout;
                     }
-                    int[] rect = getRect(doorIndices, 3);
+                    int[] rect = getRect(textBoxRects, 3);
                     if (returnState != 15 && returnState != 4) {
-                        lastCost = drawList(screenGraphics, altTileData, attributes, lastCost, rect, 0, true);
+                        textScroll = drawList(screenGraphics, composedText, detailLines, textScroll, rect, 0, true);
                         return;
                     }
-                    lastCost = drawList(screenGraphics, altTileData, attributes, lastCost, rect, 2, true);
+                    textScroll = drawList(screenGraphics, composedText, detailLines, textScroll, rect, 2, true);
                     pressedAction = 0;
-                    drawList(screenGraphics, textData, tileMap2, lastCost, rect, 0, false);
+                    drawList(screenGraphics, textData, textLines, textScroll, rect, 0, false);
                     return;
                 }
             case 15:
@@ -7710,19 +7710,19 @@ public final class GameMain extends Canvas implements Runnable {
                     drawNumberedLabel(bufferGraphics, 526, fromSlot == -1 ? 494 : 0, 496, gold);
                     drawMap();
                 }
-                drawList(screenGraphics, cellData, rowLengths, typeStride);
+                drawList(screenGraphics, listEntries, unitTypes, typeStride);
                 if (fromSlot != -1) {
                     screenGraphics.setColor(0xFFFF00);
-                    screenGraphics.setClip(rectLeft(cellIds, fromSlot), rectTop(cellIds, fromSlot), rectWidth(cellIds, fromSlot), rectHeight(cellIds, fromSlot));
-                    screenGraphics.drawRect(rectLeft(cellIds, fromSlot), rectTop(cellIds, fromSlot),
-                            rectWidth(cellIds, fromSlot) - 1, rectHeight(cellIds, fromSlot) - 1);
+                    screenGraphics.setClip(rectLeft(listCellRects, fromSlot), rectTop(listCellRects, fromSlot), rectWidth(listCellRects, fromSlot), rectHeight(listCellRects, fromSlot));
+                    screenGraphics.drawRect(rectLeft(listCellRects, fromSlot), rectTop(listCellRects, fromSlot),
+                            rectWidth(listCellRects, fromSlot) - 1, rectHeight(listCellRects, fromSlot) - 1);
                     byte index;
-                    if ((index = (byte) (cursorBaseIndex + scrollOffset2)) < cellData.length / 2 && (fromSlot == index || inventory[index * 2] != inventory[fromSlot * 2])) {
+                    if ((index = (byte) (cursorBaseIndex + listScroll)) < listEntries.length / 2 && (fromSlot == index || inventory[index * 2] != inventory[fromSlot * 2])) {
                         screenGraphics.setColor(0xFF0000);
                     }
-                    screenGraphics.setClip(rectLeft(cellIds, index), rectTop(cellIds, index), rectWidth(cellIds, index), rectHeight(cellIds, index));
-                    screenGraphics.drawRect(rectLeft(cellIds, index), rectTop(cellIds, index),
-                            rectWidth(cellIds, index) - 1, rectHeight(cellIds, index) - 1);
+                    screenGraphics.setClip(rectLeft(listCellRects, index), rectTop(listCellRects, index), rectWidth(listCellRects, index), rectHeight(listCellRects, index));
+                    screenGraphics.drawRect(rectLeft(listCellRects, index), rectTop(listCellRects, index),
+                            rectWidth(listCellRects, index) - 1, rectHeight(listCellRects, index) - 1);
                     return;
                 }
                 break;
@@ -7731,18 +7731,18 @@ public final class GameMain extends Canvas implements Runnable {
                     drawNumberedLabel(bufferGraphics, 525, 0, 496, gold);
                     drawMap();
                 }
-                drawList(screenGraphics, cellData, itemDefs, (byte) 4);
+                drawList(screenGraphics, listEntries, itemDefs, (byte) 4);
                 if (selectedUnit != -1) {
                     drawCounters(screenGraphics, inventory[selectedUnit + 1] > 0 ? 501 : gold >= 30 ? 498 : 0, 0);
                     return;
                 }
                 break;
             case 17:
-                if (needsRedraw || moveCursor(cellFlags.length / 4, cellFlags)) {
+                if (needsRedraw || moveCursor(entryRects.length / 4, entryRects)) {
                     int[] labels = {504, 505};
                     for (int i = 0; i < labels.length; i++) {
-                        drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, cellFlags, i, 6);
+                        drawItem(bufferGraphics, labels[i], entryRects, i, 4);
+                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7750,11 +7750,11 @@ public final class GameMain extends Canvas implements Runnable {
                 drawEntryCursor(screenGraphics, cursorIndex);
                 return;
             case 18:
-                if (needsRedraw || moveCursor(cellFlags.length / 4, cellFlags)) {
+                if (needsRedraw || moveCursor(entryRects.length / 4, entryRects)) {
                     int[] labels = {531, 479, 532};
                     for (int i = 0; i < labels.length; i++) {
-                        drawItem(bufferGraphics, labels[i], cellFlags, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, cellFlags, i, 6);
+                        drawItem(bufferGraphics, labels[i], entryRects, i, 4);
+                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7763,7 +7763,7 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             case 19:
                 drawLabel(screenGraphics, 528, 0, 496);
-                lastCost = drawList(screenGraphics, altTileData, attributes, lastCost, getRect(doorIndices, 1), 0, true);
+                textScroll = drawList(screenGraphics, composedText, detailLines, textScroll, getRect(textBoxRects, 1), 0, true);
                 return;
             case 20:
                 if (needsRedraw) {
@@ -7771,40 +7771,40 @@ public final class GameMain extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 176);
                     drawMap();
-                    drawSprites(screenGraphics, 96, drawOffsetX - 8, cellSize - 1, false, screenLayout);
+                    drawSprites(screenGraphics, 96, drawOffsetX - 8, drawOffsetY - 1, false, screenLayout);
                     drawLabel(screenGraphics, 489, 511, 512);
                 }
                 needsRedraw = false;
-                lastCost = drawList(screenGraphics, textData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                textScroll = drawList(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 pressedAction = 0;
                 return;
             case 21:
                 {
-                    moveCursor(cellFlags.length / 4, cellFlags);
+                    moveCursor(entryRects.length / 4, entryRects);
                     if (needsRedraw) {
                         drawNumberedLabel(bufferGraphics, 542, 500, 0, gold);
-                        drawItem(bufferGraphics, 540, doorIndices, 2, 0);
-                        drawItem(bufferGraphics, 541, doorIndices, 4, 0);
-                        drawItem(bufferGraphics, 533, doorIndices, 6, 0);
-                        drawItem(bufferGraphics, 534, doorIndices, 7, 0);
-                        drawItem(bufferGraphics, 535, doorIndices, 8, 0);
-                        byte slot = inventory[getSlotStart(2) + activeItem * 2];
-                        if (activeItem == 0) {
-                            if (buffer2 != null) {
-                                drawItemBytes(bufferGraphics, buffer2, doorIndices, 3, 0);
+                        drawItem(bufferGraphics, 540, textBoxRects, 2, 0);
+                        drawItem(bufferGraphics, 541, textBoxRects, 4, 0);
+                        drawItem(bufferGraphics, 533, textBoxRects, 6, 0);
+                        drawItem(bufferGraphics, 534, textBoxRects, 7, 0);
+                        drawItem(bufferGraphics, 535, textBoxRects, 8, 0);
+                        byte slot = inventory[getSlotStart(2) + activeMember * 2];
+                        if (activeMember == 0) {
+                            if (heroName != null) {
+                                drawItemBytes(bufferGraphics, heroName, textBoxRects, 3, 0);
                             }
                         } else {
                             short name = itemDefs[slot * 4 + 1];
-                            drawItem(bufferGraphics, name, doorIndices, 3, 0);
+                            drawItem(bufferGraphics, name, textBoxRects, 3, 0);
                         }
                         short image2 = itemDefs[slot * 4 + 3];
-                        drawItem(bufferGraphics, image2, doorIndices, 5, 0);
+                        drawItem(bufferGraphics, image2, textBoxRects, 5, 0);
                         needsRedraw = false;
                     }
                     drawMap();
-                    drawItemBytes(screenGraphics, getSprite(getUnitDamage(activeItem), sumUnitDamage()), cellFlags, 0, 0);
-                    drawItemBytes(screenGraphics, getSprite(getUnitRange(activeItem), sumUnitRange()), cellFlags, 1, 0);
-                    drawItemBytes(screenGraphics, getSprite(getUnitSpeed(activeItem), sumUnitSpeed()), cellFlags, 2, 0);
+                    drawItemBytes(screenGraphics, getSprite(getUnitDamage(activeMember), sumUnitDamage()), entryRects, 0, 0);
+                    drawItemBytes(screenGraphics, getSprite(getUnitRange(activeMember), sumUnitRange()), entryRects, 1, 0);
+                    drawItemBytes(screenGraphics, getSprite(getUnitSpeed(activeMember), sumUnitSpeed()), entryRects, 2, 0);
                     if (startTime != 0L && System.currentTimeMillis() - startTime > 500L) {
                         nextState = 0;
                     }
@@ -7816,7 +7816,7 @@ public final class GameMain extends Canvas implements Runnable {
                     drawNumberedLabel(bufferGraphics, 499, 496, 500, gold);
                     drawMap();
                 }
-                drawList(screenGraphics, cellData, itemDefs, (byte) 4);
+                drawList(screenGraphics, listEntries, itemDefs, (byte) 4);
                 return;
             case 23:
             case 24:
@@ -7825,13 +7825,13 @@ public final class GameMain extends Canvas implements Runnable {
                     needsRedraw = false;
                 }
                 drawMap();
-                lastCost = drawList(screenGraphics, altTileData != null ? altTileData : textData, tileMap2, lastCost, getRect(doorIndices, 1), 5, true);
+                textScroll = drawList(screenGraphics, composedText != null ? composedText : textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 break;
             case 25:
                 if (needsRedraw) {
                     needsRedraw = false;
                     drawLabel(bufferGraphics, 506, 511, 512);
-                    drawItem(bufferGraphics, 500, doorIndices, 1, 5);
+                    drawItem(bufferGraphics, 500, textBoxRects, 1, 5);
                     drawMap();
                     return;
                 }
@@ -7841,35 +7841,35 @@ public final class GameMain extends Canvas implements Runnable {
                     if (needsRedraw) {
                         needsRedraw = false;
                         drawNumberedLabel(bufferGraphics, 526, 500, 496, gold);
-                        if (fromSlot > focusIndex) {
+                        if (fromSlot > toSlot) {
                             int swap = fromSlot;
-                            fromSlot = focusIndex;
-                            focusIndex = swap;
+                            fromSlot = toSlot;
+                            toSlot = swap;
                         }
                         short labelId = getTypeSprite(inventory[fromSlot * 2]);
                         drawHighlight(bufferGraphics, labelId, -1, 0);
                         drawHighlight(bufferGraphics, labelId, -1, 1);
-                        drawItem(bufferGraphics, 491, doorIndices, 2, 5);
+                        drawItem(bufferGraphics, 491, textBoxRects, 2, 5);
                     }
                     drawMap();
                     byte first = inventory[fromSlot * 2 + 1];
-                    byte second = focusIndex < getSlotCount(0) ? inventory[focusIndex * 2 + 1] : (byte) 0;
-                    drawHighlight(screenGraphics, -1, first - dragOffset, 0);
-                    drawHighlight(screenGraphics, -1, second + dragOffset, 1);
-                    drawBar(screenGraphics, first + second, 1, second + dragOffset);
+                    byte second = toSlot < getSlotCount(0) ? inventory[toSlot * 2 + 1] : (byte) 0;
+                    drawHighlight(screenGraphics, -1, first - transferCount, 0);
+                    drawHighlight(screenGraphics, -1, second + transferCount, 1);
+                    drawBar(screenGraphics, first + second, 1, second + transferCount);
                     return;
                 }
             case 27:
                 {
-                    moveCursor(cellFlags.length / 4, cellFlags);
+                    moveCursor(entryRects.length / 4, entryRects);
                     if (needsRedraw) {
                         drawLabel(bufferGraphics, 488, 0, 497);
-                        drawItem(bufferGraphics, 547, doorIndices, 1, 0);
-                        drawItem(bufferGraphics, 548, doorIndices, 2, 0);
-                        drawItem(bufferGraphics, 549, doorIndices, 3, 0);
-                        drawItem(bufferGraphics, 39, cellFlags, 0, 0);
-                        drawItem(bufferGraphics, 40, cellFlags, 1, 0);
-                        drawItem(bufferGraphics, 41, cellFlags, 2, 0);
+                        drawItem(bufferGraphics, 547, textBoxRects, 1, 0);
+                        drawItem(bufferGraphics, 548, textBoxRects, 2, 0);
+                        drawItem(bufferGraphics, 549, textBoxRects, 3, 0);
+                        drawItem(bufferGraphics, 39, entryRects, 0, 0);
+                        drawItem(bufferGraphics, 40, entryRects, 1, 0);
+                        drawItem(bufferGraphics, 41, entryRects, 2, 0);
                         needsRedraw = false;
                     }
                     drawMap();
@@ -7894,8 +7894,8 @@ public final class GameMain extends Canvas implements Runnable {
                                 toDigits(sumUnitArmor()),
                                 toDigits(sumUnitCost())};
                         for (int i = 0; i < 7; i++) {
-                            drawItem(screenGraphics, labels[i + cursorIndex], doorIndices, 2 + i, 0);
-                            drawItemBytes(screenGraphics, numbers[i + cursorIndex], cellFlags, i, 0);
+                            drawItem(screenGraphics, labels[i + cursorIndex], textBoxRects, 2 + i, 0);
+                            drawItemBytes(screenGraphics, numbers[i + cursorIndex], entryRects, i, 0);
                         }
                         drawBar(screenGraphics, 7, 7, cursorIndex);
                     }
@@ -7998,7 +7998,7 @@ public final class GameMain extends Canvas implements Runnable {
         pendingAction = action;
         switch (action) {
             case 2:
-                lastDirection = direction;
+                targetSector = direction;
                 break;
             default:
                 break;
@@ -8015,7 +8015,7 @@ public final class GameMain extends Canvas implements Runnable {
         pendingAction = -1;
         switch (action) {
             case 0:
-                entities[1] = (short) (entities[1] & 0x3ff | cacheSize << 10);
+                entities[1] = (short) (entities[1] & 0x3ff | currentSector << 10);
                 if (writeSaveData()) {
                     showMessage(466, 0, 6);
                     return;
@@ -8030,52 +8030,52 @@ public final class GameMain extends Canvas implements Runnable {
                 setPendingAction(2, entities[1] >> 10);
                 return;
             case 2:
-                if (lastDirection != -100) {
-                    if (saveData != null)
+                if (targetSector != -100) {
+                    if (currentMap != null)
                         markIsolatedCells();
-                    saveData = null;
-                    cacheSize = lastDirection;
-                    lastDirection = -100;
+                    currentMap = null;
+                    currentSector = targetSector;
+                    targetSector = -100;
                     targetCameraX = maxInt(unitPixelX - boardCols * 16, 0);
                     targetCameraY = maxInt(unitPixelY - boardRows * 16, 0);
-                    if (!hasEntry(cacheSize)) {
-                        switch (cacheSize) {
+                    if (!hasEntry(currentSector)) {
+                        switch (currentSector) {
                             case 8:
-                                cmdArg = 247;
+                                pendingScript = 247;
                                 seasonMarker = turn % 28 / 7 + 1;
                                 break;
                             case 11:
-                                cmdArg = 28;
+                                pendingScript = 28;
                                 break;
                             case 12:
                                 if (findEntry(28, 2) != -1)
-                                    cmdArg = 329;
+                                    pendingScript = 329;
                                 break;
                             case 14:
                                 if (findEntry(28, 2) != -1)
-                                    cmdArg = 330;
+                                    pendingScript = 330;
                                 break;
                             default:
                                 break;
                         }
                     }
-                    if (cacheSize == 2) {
+                    if (currentSector == 2) {
                         if (findEntry(42, 1) != -1)
-                            cmdArg = 298;
+                            pendingScript = 298;
                         else if (findEntry(32, 2) != -1 || findEntry(33, 2) != -1)
-                            cmdArg = 273;
+                            pendingScript = 273;
                     }
                 }
                 centering = true;
                 nextState = 0;
                 // The sectors that entity 31 never visits are not known from the code: the start sector.
-                if (cmdArg == -1 && seasonMarker > 0 && seasonMarker != turn % 28 / 7 + 1 && questFlags[7] == 0
-                        && indexOf(cacheSize, new int[]{0}) == -1) {
-                    entities[125] = (short) (entities[125] & 0x3ff | cacheSize << 10);
+                if (pendingScript == -1 && seasonMarker > 0 && seasonMarker != turn % 28 / 7 + 1 && questFlags[7] == 0
+                        && indexOf(currentSector, new int[]{0}) == -1) {
+                    entities[125] = (short) (entities[125] & 0x3ff | currentSector << 10);
                     rebuildVisibleList();
-                    actionType = 31;
+                    metEntity = 31;
                     seasonMarker = turn % 28 / 7 + 1;
-                    cmdArg = (short) (entities[actionType * 4 + 2] >> 5);
+                    pendingScript = (short) (entities[metEntity * 4 + 2] >> 5);
                     activeUnit = 0;
                     movesUsed = 0;
                     unitMoving = false;
@@ -8089,16 +8089,16 @@ public final class GameMain extends Canvas implements Runnable {
                 targetUnit = 100;
                 lastX = (short) tileLeft(getUnitX(selectedIndex), getUnitY(selectedIndex));
                 lastY = (short) tileTop(getUnitY(selectedIndex));
-                if (attackResult == 0 && defenseResult == 0) {
+                if (savedTileX == 0 && savedTileY == 0) {
                     cursorTileX = getUnitX(selectedIndex);
                     cursorTileY = getUnitY(selectedIndex);
                 } else {
-                    cursorTileX = attackResult;
-                    cursorTileY = defenseResult;
+                    cursorTileX = savedTileX;
+                    cursorTileY = savedTileY;
                 }
                 computeMoveMap();
-                lastSelected = -1;
-                dirtyFlag = true;
+                struckUnit = -1;
+                checkBattleEnd = true;
                 canAct = true;
                 attackPending = false;
                 itemMode = false;
@@ -8117,14 +8117,14 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void drawMap() {
         clipToRect(screenGraphics, activeLayout);
-        int w = cameraX % tileWidth + entryCount * tileWidth - drawOffsetX;
-        int h = cameraY % tileHeight + ringY * tileHeight - cellSize;
+        int w = cameraX % tileWidth + ringX * tileWidth - drawOffsetX;
+        int h = cameraY % tileHeight + ringY * tileHeight - drawOffsetY;
         switch (gameState) {
             case 0:
                 // the map wraps around, so extra copies cover the rest of the view
                 screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
                         0, -w, -h, 0);
-                if (animPhase2 <= 128 && cameraY2 <= 176) {
+                if (contentWidth <= 128 && contentHeight <= 176) {
                     break;
                 }
                 screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
@@ -8135,9 +8135,9 @@ public final class GameMain extends Canvas implements Runnable {
                         0, backBuffer.getWidth() - w, backBuffer.getHeight() - h, 0);
                 return;
             default:
-                screenGraphics.clipRect(drawOffsetX, cellSize, animPhase2, cameraY2);
-                screenGraphics.drawRegion(backBuffer, 0, 0, animPhase2, cameraY2,
-                        0, drawOffsetX, cellSize, 0);
+                screenGraphics.clipRect(drawOffsetX, drawOffsetY, contentWidth, contentHeight);
+                screenGraphics.drawRegion(backBuffer, 0, 0, contentWidth, contentHeight,
+                        0, drawOffsetX, drawOffsetY, 0);
                 break;
         }
     }
@@ -8151,16 +8151,16 @@ public final class GameMain extends Canvas implements Runnable {
         cX -= 15;
         cY -= 5;
         if (gameState == 15 && fromSlot != -1) {
-            drawFrameAnchored(screenGraphics, 67, cX + drawOffsetX, cY - 7 + cellSize, 17, activeLayout);
+            drawFrameAnchored(screenGraphics, 67, cX + drawOffsetX, cY - 7 + drawOffsetY, 17, activeLayout);
             return;
         }
-        drawFrameAnchored(screenGraphics, 62, cX + drawOffsetX, cY + cellSize, 20, activeLayout);
+        drawFrameAnchored(screenGraphics, 62, cX + drawOffsetX, cY + drawOffsetY, 20, activeLayout);
     }
 
 
     private static void drawEntryCursor(Graphics g, int index) {
-        drawFrameAnchored(g, 107, rectLeft(cellFlags, index) + drawOffsetX - 11,
-                rectTop(cellFlags, index) + cellSize + 3,
+        drawFrameAnchored(g, 107, rectLeft(entryRects, index) + drawOffsetX - 11,
+                rectTop(entryRects, index) + drawOffsetY + 3,
                 20, activeLayout);
     }
 
@@ -8172,10 +8172,10 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void drawNumberedLabel(Graphics g, int index, int top, int right, int number) {
         if (index != -1)
-            drawItem(g, index, doorIndices, 0, 0);
+            drawItem(g, index, textBoxRects, 0, 0);
         if (number != -1) {
             byte[] numData = toDigits(number);
-            drawItemBytes(g, numData, doorIndices, 1, 0);
+            drawItemBytes(g, numData, textBoxRects, 1, 0);
         }
         drawCounters(g, top, right);
     }
@@ -8199,7 +8199,7 @@ public final class GameMain extends Canvas implements Runnable {
 
     /**
      * A unit whose hit points are already below zero is never changed, and new values are clamped
-     * at 0. In gameState 4, a drop to 0 or below sets dirtyFlag.
+     * at 0. In gameState 4, a drop to 0 or below sets checkBattleEnd.
      */
     private static void setUnitHp(int id, int value) {
         short old = unitData[id * 8 + 1];
@@ -8208,7 +8208,7 @@ public final class GameMain extends Canvas implements Runnable {
         }
         unitData[id * 8 + 1] = (short) maxInt(0, value);
         if (gameState == 4 && old > value && value <= 0) {
-            dirtyFlag = true;
+            checkBattleEnd = true;
         }
     }
 
@@ -8263,7 +8263,7 @@ public final class GameMain extends Canvas implements Runnable {
 
     /**
      * The first argument is the id. After slot come hit points, column and row, in the order
-     * spawnUnits passes them; spawnUnits passes 0 as the second argument for allies and actionType
+     * spawnUnits passes them; spawnUnits passes 0 as the second argument for allies and metEntity
      * for enemies. When no record exists yet, only id 0 is accepted and other ids return
      * unchanged. unitSlots grows by one entry per call.
      */
@@ -8384,16 +8384,16 @@ public final class GameMain extends Canvas implements Runnable {
             }
         } else if (!attackPending && !itemMode && !isBusy && !redrawBoard && targetUnit == 100) {
             if (!aiThinking) {
-                // attackUnit sets autoSaveDue when an exchange ends; it is consumed here to pass
+                // attackUnit sets unitTurnOver when an exchange ends; it is consumed here to pass
                 // to the next unit.
-                if (autoSaveDue) {
-                    autoSaveDue = false;
+                if (unitTurnOver) {
+                    unitTurnOver = false;
                     selectNextUnit();
                 }
-                // The computer drives units of side actionType, and any unit when allyPassive is
+                // The computer drives units of side metEntity, and any unit when autoBattle is
                 // set or it has status 5. Type 19 gets its random chance only while turnPhase is
                 // 0, which selectNextUnit sets and the end of this block clears.
-                if (getUnitHealth(selectedIndex) > 0 && (getUnitSide(selectedIndex) == actionType || allyPassive || hasEffect(selectedIndex, 5) || (getUnitKind(selectedIndex) == 19 && turnPhase == 0 && randomUpTo(5) == 1))) {
+                if (getUnitHealth(selectedIndex) > 0 && (getUnitSide(selectedIndex) == metEntity || autoBattle || hasEffect(selectedIndex, 5) || (getUnitKind(selectedIndex) == 19 && turnPhase == 0 && randomUpTo(5) == 1))) {
                     int target = findAttackTarget(selectedIndex);
                     if (((hasEffect(selectedIndex, 5) || ((unitHasEither(selectedIndex, 1, 3) && target != -1) && getUnitHealth(selectedIndex) < 2 * getUnitHealth(target))) && tryRandomAttack())) {
                         if (getUnitEffect(selectedIndex, 1) == 5) {
@@ -8405,7 +8405,7 @@ public final class GameMain extends Canvas implements Runnable {
                         return;
                     }
                     short unit = getUnitKind(selectedIndex);
-                    isOnline = true;
+                    passMapDirty = true;
                     chooseTarget();
 
                     if (movePath != null) {
@@ -8516,7 +8516,7 @@ public final class GameMain extends Canvas implements Runnable {
         short targetObject = getUnitKind(target);
         if (getTypeAttack(attackObject, 0) == 0 || (getTypeAttack(attackObject, 0) + getAttackBonus(attacker) == 0)) {
             targetUnit = 100;
-            autoSaveDue = true;
+            unitTurnOver = true;
             return;
         }
         // A total attack of 1 or less is raised to 2. An attack whose base or total is 0 does no
@@ -8536,7 +8536,7 @@ public final class GameMain extends Canvas implements Runnable {
         }
         if (defend == 1) {
             moveCostMap = buildMoveCostMap();
-            byte[] backPathFind = findPath(saveData, moveCostMap, getUnitX(attacker), getUnitY(attacker), getUnitX(target), getUnitY(target));
+            byte[] backPathFind = findPath(currentMap, moveCostMap, getUnitX(attacker), getUnitY(attacker), getUnitX(target), getUnitY(target));
             // The path holds two bytes per cell, so this compares cells with the attack range. A
             // missing path also halves the return strike.
             if (backPathFind == null || backPathFind.length / 2 > getTypeRange(attackObject)) {
@@ -8573,11 +8573,11 @@ public final class GameMain extends Canvas implements Runnable {
         }
         if (defend != 0 || getUnitHealth(target) <= 0 || getUnitMoved(target) != 0) {
             targetUnit = 100;
-            autoSaveDue = true;
+            unitTurnOver = true;
         } else {
             targetUnit = target;
         }
-        lastSelected = target;
+        struckUnit = target;
         SoundManager.play(3);
         setInputDelay(300);
     }
@@ -8634,7 +8634,7 @@ public final class GameMain extends Canvas implements Runnable {
         for (int i = 1; i < nofUnits; i++) {
             tmp[i * 2] = (byte)(i % 2 == 1 && bType == 0 ? 1 : bType - randomUpTo(tileTop[bType]));
         }
-        // cacheSize indexes this 18-entry table and must stay within 0..17. For example, total 100
+        // currentSector indexes this 18-entry table and must stay within 0..17. For example, total 100
         // and a factor of 3 give 75; with 3 groups and getTypeHp 10, each gets (25 + 9) / 10 = 3.
         int divisor = new int[] {
             4,
@@ -8655,7 +8655,7 @@ public final class GameMain extends Canvas implements Runnable {
             1,
             1,
             1,
-        }[cacheSize] * total / 4;
+        }[currentSector] * total / 4;
         for (int i = 0; i < nofUnits; i++) {
             // Types with flag 18 get a random count. Other counts are capped at 125 to fit a
             // signed byte, and type 6 gets half, at least 1.
@@ -8678,7 +8678,7 @@ public final class GameMain extends Canvas implements Runnable {
                     1,
                     1,
                     1,
-                }[cacheSize]) : minInt(125, (divisor / nofUnits + getTypeHp(tmp[i * 2]) - 1) / getTypeHp(tmp[i * 2])));
+                }[currentSector]) : minInt(125, (divisor / nofUnits + getTypeHp(tmp[i * 2]) - 1) / getTypeHp(tmp[i * 2])));
             if (tmp[i * 2] == 6) {
                 tmp[i * 2 + 1] = (byte)minInt(125, maxInt(1, tmp[i * 2 + 1] / 2));
             }
@@ -8689,20 +8689,20 @@ public final class GameMain extends Canvas implements Runnable {
 
     /**
      * Ids below bases are the player's units and the rest are enemies. An extra type-6 unit goes
-     * last when waitFrames(26, 2) is not -1. moveCosts keeps a copy of the enemy pairs, and an
-     * empty side sets dirtyFlag.
+     * last when waitFrames(26, 2) is not -1. enemyTroops keeps a copy of the enemy pairs, and an
+     * empty side sets checkBattleEnd.
      */
     private static void spawnUnits(int mode, int bestScore, byte[] ally, byte[] enemy) {
         int bases = ally.length / 2 + (findEntry(26, 2) != -1 ? 1 : 0);
         int enemies = enemy.length / 2;
-        moveCosts = new byte[enemy.length];
-        System.arraycopy(enemy, 0, moveCosts, 0, moveCosts.length);
+        enemyTroops = new byte[enemy.length];
+        System.arraycopy(enemy, 0, enemyTroops, 0, enemyTroops.length);
         // Cleared first so that tileCost during enemy placement ignores blocks from an earlier
         // fight.
         blockedTiles = new byte[0];
 
         if (bases == 0 || enemies == 0) {
-            dirtyFlag = true;
+            checkBattleEnd = true;
         }
 
         unitSlots = new int[bases + enemies];
@@ -8742,7 +8742,7 @@ public final class GameMain extends Canvas implements Runnable {
                         y = (short)(1 + randomUpTo(4));
                     } while (tileCost(x, y) == 0);
                 }
-                addUnit(i, actionType, enemy[(i - bases) * 2], enemy[(i - bases) * 2 + 1] * getTypeHp((short)enemy[(i - bases) * 2]), x, y);
+                addUnit(i, metEntity, enemy[(i - bases) * 2], enemy[(i - bases) * 2 + 1] * getTypeHp((short)enemy[(i - bases) * 2]), x, y);
                 setUnitSlot2(i, randomUpTo(bestScore / 2));
                 setUnitSlot3(i, randomUpTo(bestScore / 2));
             }
@@ -8794,7 +8794,7 @@ public final class GameMain extends Canvas implements Runnable {
             }
         }
 
-        lastFrameTime2 = System.currentTimeMillis();
+        unitTurnStartTime = System.currentTimeMillis();
     }
 
 
@@ -8889,7 +8889,7 @@ public final class GameMain extends Canvas implements Runnable {
             refreshUnitStats();
             canAct = true;
             computeMoveMap();
-            dirtyFlag = true;
+            checkBattleEnd = true;
             turnPhase = 0;
             setInputDelay(200);
         }
@@ -8939,8 +8939,8 @@ public final class GameMain extends Canvas implements Runnable {
 
 
         private static void drawCellIcon(Graphics g, int iconIx, int cx, int cy, int baseColour, int count, boolean selected, boolean cursorHere, int[] layout) {
-        int x = cx + (drawOffsetX + bannerX / 2);
-        int y = cy + (cellSize + bannerY);
+        int x = cx + (drawOffsetX + hexWidth / 2);
+        int y = cy + (drawOffsetY + hexHeight);
         if (iconIx != -1) {
             try {
                 drawSprites(g, iconIx, x, y - 6, selected, layout);
@@ -8987,26 +8987,26 @@ public final class GameMain extends Canvas implements Runnable {
         private static void updateState() {
         try {
             if (cheatWinFight) {
-                inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
+                mainMenuMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
                 nextState = 0x17;
                 returnState = 0x00;
                 byte scratch[] = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
-                tileMap2 = splitPages(scratch, textOffsets[462], 0x58);
+                textLines = splitPages(scratch, textOffsets[462], 0x58);
                 cheatWinFight = false;
-                advanceCellTimer(actionType);
+                advanceCellTimer(metEntity);
                 return;
             }
             if (getSlotCount(0) == 0x00) {
-                inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
+                mainMenuMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
                 nextState = 0x18;
                 returnState = 0x01;
                 SoundManager.play(0x02);
                 byte scratch[] = copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]);
-                tileMap2 = splitPages(scratch, textOffsets[463], 0x58);
+                textLines = splitPages(scratch, textOffsets[463], 0x58);
                 return;
             }
-            if (dirtyFlag) {
-                dirtyFlag = false;
+            if (checkBattleEnd) {
+                checkBattleEnd = false;
                 boolean allAI = true;
                 boolean allPlayer = true;
                 int q = 0;
@@ -9014,7 +9014,7 @@ public final class GameMain extends Canvas implements Runnable {
                     if (allAI && getUnitHealth(q) > 0 && getUnitSide(q) == 0) {
                         allAI = false;
                     }
-                    if (allPlayer && getUnitHealth(q) > 0 && getUnitSide(q) == actionType) {
+                    if (allPlayer && getUnitHealth(q) > 0 && getUnitSide(q) == metEntity) {
                         allPlayer = false;
                     }
                     if (!allAI && !allPlayer) {
@@ -9025,76 +9025,76 @@ public final class GameMain extends Canvas implements Runnable {
                 if (allAI) {
                     isBusy = false;
                     redrawBoard = true;
-                    tileMap2 = splitPages(copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]), textOffsets[463], 0x58);
-                    inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
+                    textLines = splitPages(copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]), textOffsets[463], 0x58);
+                    mainMenuMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
                     nextState = 24;
                     returnState = 1;
                     SoundManager.play(2);
                     return;
                 } else if (allPlayer) {
-                    if (isSpecialAvailable && actionType == 0x02) {
-                        dirtyFlag = true;
+                    if (isSpecialAvailable && metEntity == 0x02) {
+                        checkBattleEnd = true;
                         isSpecialAvailable = false;
-                        bestTime = (short) 0x6F;
+                        dialogTextId = (short) 0x6F;
                         pageIndex = 0;
                         pageIds = new short[] { 0x70 };
                         menuTargets = new short[] { -1 };
-                        tileMap2 = loadText(bestTime, 0x6C);
-                        attributes = loadText(pageIds[0], 0x62);
+                        textLines = loadText(dialogTextId, 0x6C);
+                        detailLines = loadText(pageIds[0], 0x62);
                         pageMode = 0;
                         nextState = 12;
                         return;
                     }
-                    if (battleMode != -1 && actionType == 0x20) {
-                        inputMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
+                    if (finalSide != -1 && metEntity == 0x20) {
+                        mainMenuMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
                         nextState = 0x17;
                         returnState = 0x01;
                         SoundManager.play(0x01);
-                        int textSetIx = battleMode == 0x01 ? 0x019F : 0x01A0;
-                        altTileData = copyByteRange(textData, textOffsets[textSetIx], 0x01, textOffsets[textSetIx + 1] - textOffsets[textSetIx]);
-                        tileMap2 = splitPages(altTileData, 0, 0x0000006C);
+                        int textSetIx = finalSide == 0x01 ? 0x019F : 0x01A0;
+                        composedText = copyByteRange(textData, textOffsets[textSetIx], 0x01, textOffsets[textSetIx + 1] - textOffsets[textSetIx]);
+                        textLines = splitPages(composedText, 0, 0x0000006C);
                         return;
                     }
                     isBusy = false;
-                    advanceCellTimer(actionType);
+                    advanceCellTimer(metEntity);
                     activeUnit = callTarget;
                     paused = true;
                     if (activeUnit != 0) {
                         advanceToNextCell();
                     }
                     short itemsDef[] = collectAttackTargets(0x01);
-                    altTileData = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
+                    composedText = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
                     if (itemsDef.length == 0x00) {
                         byte data[] = new byte[] {-2};
-                        altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
+                        composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
                     } else {
                         q = 0;
                         while (q < itemsDef.length / 2) {
                             byte data[] = new byte[] {-2};
-                            altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
+                            composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
                             short index = getTypeName(itemsDef[q * 2]);
                             byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
-                            altTileData = spliceBytes(altTileData, itemImage, altTileData.length, 0x01, 0);
+                            composedText = spliceBytes(composedText, itemImage, composedText.length, 0x01, 0);
                             data = new byte[] {-1};
-                            altTileData = spliceBytes(altTileData, data, altTileData.length, 0x01, 0);
+                            composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
                             byte digits[] = toDigits(itemsDef[q * 2 + 1]);
-                            altTileData = spliceBytes(altTileData, digits, altTileData.length, 0x01, 0);
+                            composedText = spliceBytes(composedText, digits, composedText.length, 0x01, 0);
                             q++;
                         }
                     }
                     byte nl[] = new byte[] {-2};
-                    altTileData = spliceBytes(altTileData, nl, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, nl, composedText.length, 0x01, 0);
                     byte caption[] = copyByteRange(textData, textOffsets[459], 0x01, textOffsets[460] - textOffsets[459]);
-                    altTileData = spliceBytes(altTileData, caption, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, caption, composedText.length, 0x01, 0);
                     int foodSpent = 0;
                     int closestRange = 0;
                     int energyGained = 0;
                     int rangedPower = 0;
                     int villageFound = 0;
                     q = 0;
-                    while (q < moveCosts.length / 2) {
-                        int unitId = moveCosts[q * 2];
-                        int count2 = moveCosts[q * 2 + 1];
+                    while (q < enemyTroops.length / 2) {
+                        int unitId = enemyTroops[q * 2];
+                        int count2 = enemyTroops[q * 2 + 1];
                         int foodPerUnit = getTypeHp((short) unitId);
                         foodSpent += foodPerUnit * count2;
                         energyGained += (count2 / 0x1E) + randomUpTo(count2 / (count2 > 20 ? 5 : 1));
@@ -9120,21 +9120,21 @@ public final class GameMain extends Canvas implements Runnable {
                         }
                     }
                     byte energyCaption[] = copyByteRange(textData, textOffsets[545], 0x01, textOffsets[546] - textOffsets[545]);
-                    altTileData = spliceBytes(altTileData, energyCaption, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, energyCaption, composedText.length, 0x01, 0);
                     byte photo[] = new byte[] {-1};
-                    altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
                     byte capturedEnergy[] = toDigits(energyGained);
-                    altTileData = spliceBytes(altTileData, capturedEnergy, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, capturedEnergy, composedText.length, 0x01, 0);
                     photo = new byte[] {-2};
-                    altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
                     byte capturedUnit[] = copyByteRange(textData, textOffsets[543], 0x01, textOffsets[544] - textOffsets[543]);
-                    altTileData = spliceBytes(altTileData, capturedUnit, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, capturedUnit, composedText.length, 0x01, 0);
                     photo = new byte[] {-1};
-                    altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
                     byte digits[] = toDigits(villageBonus);
-                    altTileData = spliceBytes(altTileData, digits, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, digits, composedText.length, 0x01, 0);
                     photo = new byte[] {-2};
-                    altTileData = spliceBytes(altTileData, photo, altTileData.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
                     int bonusVillages = findEntry(46, 0x01) != -1 ? 4 : 8;
                     int villageBonus2 = closestRange / (bonusVillages + difficulty);
                     int meleeBonus = rangedPower / (bonusVillages + difficulty);
@@ -9155,24 +9155,24 @@ public final class GameMain extends Canvas implements Runnable {
                     while (q < xps.length / 2) {
                         short index = getTypeName(xps[q * 2]);
                         byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
-                        altTileData = spliceBytes(altTileData, itemImage, altTileData.length, 0x01, 0);
+                        composedText = spliceBytes(composedText, itemImage, composedText.length, 0x01, 0);
                         byte nl2[] = new byte[] {-1};
-                        altTileData = spliceBytes(altTileData, nl2, altTileData.length, 0x01, 0);
+                        composedText = spliceBytes(composedText, nl2, composedText.length, 0x01, 0);
                         byte digits2[] = toDigits(xps[q * 2 + 1]);
-                        altTileData = spliceBytes(altTileData, digits2, altTileData.length, 0x01, 0);
+                        composedText = spliceBytes(composedText, digits2, composedText.length, 0x01, 0);
                         nl2 = new byte[] {-2};
-                        altTileData = spliceBytes(altTileData, nl2, altTileData.length, 0x01, 0);
+                        composedText = spliceBytes(composedText, nl2, composedText.length, 0x01, 0);
                         q++;
                     }
                     mergeEntries(0, xps, 0);
                     nextState = 23;
                     returnState = 0x00;
                     SoundManager.play(0x01);
-                    tileMap2 = splitPages(altTileData, 0, 0x0000006C);
+                    textLines = splitPages(composedText, 0, 0x0000006C);
                     return;
                 }
             }
-            if (targetUnit != 100 && !attackPending && lastSelected == -1) {
+            if (targetUnit != 100 && !attackPending && struckUnit == -1) {
                 setUnitMoved(targetUnit, 0x01);
                 attackUnit(targetUnit, selectedIndex, 0x02);
                 targetUnit = 0x64;
@@ -9190,7 +9190,7 @@ public final class GameMain extends Canvas implements Runnable {
         } else {
             offset = 0x74 + playerIndex;
         }
-        drawSprites(g, offset, tileLeft(x, y) + xoffset, bannerY + tileTop(y) + yoffset, false, screenLayout);
+        drawSprites(g, offset, tileLeft(x, y) + xoffset, hexHeight + tileTop(y) + yoffset, false, screenLayout);
     }
 
 
@@ -9217,12 +9217,12 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static int tileLeft(int col, int row) {
-        return minInt(0x03 + (col * bannerX) + (row % 2 != 0 ? bannerX / 2 : 0), 128);
+        return minInt(0x03 + (col * hexWidth) + (row % 2 != 0 ? hexWidth / 2 : 0), 128);
     }
 
 
     private static int tileTop(int row) {
-        return minInt(0x10 + ((row + 1) * (bannerY / 2 + bannerY / 4)), 176);
+        return minInt(0x10 + ((row + 1) * (hexHeight / 2 + hexHeight / 4)), 176);
     }
 
 
@@ -9234,7 +9234,7 @@ public final class GameMain extends Canvas implements Runnable {
             redrawBoard = false;
             needsRedraw = false;
             drawOverlay();
-            if (getUnitSide(selectedIndex) == 0x00 && targetUnit == 100 && !autoSaveDue) {
+            if (getUnitSide(selectedIndex) == 0x00 && targetUnit == 100 && !unitTurnOver) {
                 drawBoard(bufferGraphics);
             }
             drawPanel(bufferGraphics, 487, allUnitsDone ? 499 : 0x00, 494);
@@ -9242,16 +9242,16 @@ public final class GameMain extends Canvas implements Runnable {
         drawMap();
         if (movePath != null && pathIndex > 0x00 && pathIndex < 0x04) {
             for (int i1 = 0x00; i1 < movePath.length / 2; i1++) {
-                drawUnitAt(g, movePath[i1 * 0x02], movePath[i1 * 0x02 + 0x01], drawOffsetX, cellSize, -1);
+                drawUnitAt(g, movePath[i1 * 0x02], movePath[i1 * 0x02 + 0x01], drawOffsetX, drawOffsetY, -1);
             }
         }
         paintUnits(g, true, screenLayout);
         if (!attackPending && !unitMoving && getUnitSide(selectedIndex) == 0) {
-            drawUnitAt(g, (byte) cursorTileX, (byte) cursorTileY, drawOffsetX, cellSize, -1);
-            if (teleporting) {
+            drawUnitAt(g, (byte) cursorTileX, (byte) cursorTileY, drawOffsetX, drawOffsetY, -1);
+            if (showBlastArea) {
                 for (int yi = maxInt(0x00, cursorTileY - 0x01); yi <= minInt(0x06, cursorTileY + 0x01); yi++) {
                     for (int xi = yi != cursorTileY && cursorTileY % 2 != 0 ? cursorTileX : maxInt(0x00, cursorTileX - 0x01); xi <= (yi != cursorTileY && cursorTileY % 2 != 0x01 ? cursorTileX : minInt(0x06, cursorTileX + 0x01)); xi++) {
-                        drawUnitAt(g, (byte) xi, (byte) yi, drawOffsetX, cellSize, -1);
+                        drawUnitAt(g, (byte) xi, (byte) yi, drawOffsetX, drawOffsetY, -1);
                     }
                 }
             }
@@ -9264,10 +9264,10 @@ public final class GameMain extends Canvas implements Runnable {
             }
             if (actionStep < 0x05) {
                 if (targetUnit != 100) {
-                    int xBU = tileLeft(getUnitX(selectedIndex), getUnitY(selectedIndex)) + bannerX / 2;
-                    int yBU = tileTop(getUnitY(selectedIndex)) + bannerY / 2;
-                    int xE = tileLeft(getUnitX(targetUnit), getUnitY(targetUnit)) + bannerX / 2;
-                    int yE = tileTop(getUnitY(targetUnit)) + bannerY / 2;
+                    int xBU = tileLeft(getUnitX(selectedIndex), getUnitY(selectedIndex)) + hexWidth / 2;
+                    int yBU = tileTop(getUnitY(selectedIndex)) + hexHeight / 2;
+                    int xE = tileLeft(getUnitX(targetUnit), getUnitY(targetUnit)) + hexWidth / 2;
+                    int yE = tileTop(getUnitY(targetUnit)) + hexHeight / 2;
                     int dx = xBU + ((xE - xBU) / 5) * actionStep;
                     int dy = yBU + ((yE - yBU) / 5) * actionStep - tileHeight / 2;
                     int[] attackingUnitTypes = new int[]{7, 9, 13, 14, 19};
@@ -9282,12 +9282,12 @@ public final class GameMain extends Canvas implements Runnable {
             }
         }
         if (!paused) {
-            if (lastSelected != -1) {
-                drawSprites(g, 0x18 + (animFrame / 0x03), tileLeft(getUnitX(lastSelected), getUnitY(lastSelected)) + bannerX / 2, tileTop(getUnitY(lastSelected)) - 0x06 + bannerY, false, activeLayout);
+            if (struckUnit != -1) {
+                drawSprites(g, 0x18 + (animFrame / 0x03), tileLeft(getUnitX(struckUnit), getUnitY(struckUnit)) + hexWidth / 2, tileTop(getUnitY(struckUnit)) - 0x06 + hexHeight, false, activeLayout);
                 animFrame++;
                 if (animFrame > 5) {
                     animFrame = 0;
-                    lastSelected = -1;
+                    struckUnit = -1;
                 }
                 setInputDelay(200);
             }
@@ -9297,18 +9297,18 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     private static void drawCursor(Graphics g) {
-        int xC = tileLeft(cursorTileX, cursorTileY) + bannerX / 2;
-        int yC = tileTop(cursorTileY) + bannerY / 2;
+        int xC = tileLeft(cursorTileX, cursorTileY) + hexWidth / 2;
+        int yC = tileTop(cursorTileY) + hexHeight / 2;
         if (itemMode) {
-            drawFrameAnchored(g, 0x43, xC + drawOffsetX, yC + cellSize, 0x11, activeLayout);
+            drawFrameAnchored(g, 0x43, xC + drawOffsetX, yC + drawOffsetY, 0x11, activeLayout);
         } else if (cellAt(moveCostMap, cursorTileX, cursorTileY) == 100) {
-            drawFrameAnchored(g, 0x3E, xC + tileWidth / 2 + drawOffsetX, yC + cellSize, 0x11, activeLayout);
+            drawFrameAnchored(g, 0x3E, xC + tileWidth / 2 + drawOffsetX, yC + drawOffsetY, 0x11, activeLayout);
         } else if (isRanged(getUnitKind(selectedIndex))) {
             short idx = findUnitAt(getUnitSide(activeUnit), cursorTileX, cursorTileY);
             if (idx < 100) {
                 drawFrameAnchored(g,
                         unitHasAttr(selectedIndex, 18) ? 0x43 : cellAt(moveCostMap, cursorTileX, cursorTileY) == -1 ? 0x42 : 0x44, xC + drawOffsetX,
-                        yC + cellSize, 0x11, activeLayout);
+                        yC + drawOffsetY, 0x11, activeLayout);
             }
         }
     }

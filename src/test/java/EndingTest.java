@@ -17,7 +17,7 @@ public class EndingTest {
         WalkTest.walk(2, 5);
         WalkTest.walk(2, 3);
         Phone.waitState(12);
-        assertEquals(32, GameMain.actionType);
+        assertEquals(32, GameMain.metEntity);
         Phone.press(Phone.FIRE);
         Phone.waitState(4);
         // Companion 33 has joined the heroes' group, and the two sides are halves of the army.
@@ -31,7 +31,7 @@ public class EndingTest {
         int from = GameMain.textOffsets[415], to = GameMain.textOffsets[416];
         byte[] ending = new byte[to - from];
         System.arraycopy(GameMain.textData, from, ending, 0, ending.length);
-        assertArrayEquals(ending, GameMain.altTileData);
+        assertArrayEquals(ending, GameMain.composedText);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(1);
     }

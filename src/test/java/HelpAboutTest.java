@@ -19,12 +19,12 @@ public class HelpAboutTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(7);
-        assertTrue("help runs over more than one page", GameMain.tileMap2.length > 20);
+        assertTrue("help runs over more than one page", GameMain.textLines.length > 20);
         // A held key scrolls a line a frame.
         Phone.press(Phone.DOWN);
-        assertTrue("scrolled down", GameMain.lastCost > 0);
+        assertTrue("scrolled down", GameMain.textScroll > 0);
         Phone.press(Phone.UP);
-        assertEquals("scrolled back to the first line", 0, GameMain.lastCost);
+        assertEquals("scrolled back to the first line", 0, GameMain.textScroll);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(1);
 

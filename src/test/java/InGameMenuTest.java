@@ -24,7 +24,7 @@ public class InGameMenuTest {
         // The hero's details, then back to the list and the map.
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(3);
-        assertEquals(0, GameMain.activeItem);
+        assertEquals(0, GameMain.activeMember);
         // Beside "Class:", the text that the hero's item names as its fourth word: the scout's.
         assertEquals(40, GameMain.itemDefs[GameMain.inventory[GameMain.groupTable[4]] * 4 + 3]);
         Phone.press(Phone.SOFT_RIGHT);

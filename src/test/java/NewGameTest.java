@@ -35,10 +35,10 @@ public class NewGameTest {
         assertEquals(24, GameMain.inventory[GameMain.groupTable[4]]);
         assertEquals(10, GameMain.squad.length);
         assertEquals(GameMain.unitTemplates[10 + 8], GameMain.squad[8]);
-        assertEquals(2, GameMain.buffer2.length);
+        assertEquals(2, GameMain.heroName.length);
         // The start sector's map, and the hero where the entities put him.
-        assertNotNull(GameMain.saveData);
-        assertEquals(16, GameMain.saveData[0]);
+        assertNotNull(GameMain.currentMap);
+        assertEquals(16, GameMain.currentMap[0]);
         assertEquals(3, GameMain.entities[1] & 0x1f);
         assertEquals(3, GameMain.entities[1] >> 5 & 0x1f);
         assertEquals(50, GameMain.gold);

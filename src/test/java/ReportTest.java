@@ -35,7 +35,7 @@ public class ReportTest {
         // The enemies' types have no attack, so their strikes do no harm: no troop falls.
         for (int u = 0; u < BattleTest.units(); u++) {
             if (BattleTest.side(u) != 0) {
-                GameMain.rowLengths[(GameMain.unitData[u * 8] & 0x1f) * 8 + 3] &= ~0x1f;
+                GameMain.unitTypes[(GameMain.unitData[u * 8] & 0x1f) * 8 + 3] &= ~0x1f;
             }
         }
         BattleTest.win();
@@ -46,7 +46,7 @@ public class ReportTest {
             if (after[type] > before[type]) {
                 joined++;
                 // The type's name from the type table, a blank, the recruits in digit glyphs, a line break.
-                int name = GameMain.rowLengths[type * 8] >> 7, from = GameMain.textOffsets[name];
+                int name = GameMain.unitTypes[type * 8] >> 7, from = GameMain.textOffsets[name];
                 String count = String.valueOf(after[type] - before[type]);
                 byte[] line = new byte[GameMain.textOffsets[name + 1] - from + count.length() + 2];
                 System.arraycopy(GameMain.textData, from, line, 0, line.length - count.length() - 2);
@@ -55,7 +55,7 @@ public class ReportTest {
                     line[line.length - count.length() - 1 + i] = (byte) (count.charAt(i) - '0');
                 }
                 line[line.length - 1] = -2;
-                assertTrue("the line of type " + type, holds(GameMain.altTileData, line));
+                assertTrue("the line of type " + type, holds(GameMain.composedText, line));
             }
         }
         assertTrue("troops joined", joined > 0);

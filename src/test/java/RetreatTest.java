@@ -10,7 +10,7 @@ public class RetreatTest {
         BattleTest.toBattle();
         BattleTest.battleMenu('2');
         Phone.waitState(5);
-        assertEquals("You cannot retreat now.", GameMain.textOffsets[460], GameMain.tileMap2[0]);
+        assertEquals("You cannot retreat now.", GameMain.textOffsets[460], GameMain.textLines[0]);
         Phone.press(Phone.SOFT_LEFT);
         // Fight on: the battle goes on with the cursor on the unit whose turn it is.
         BattleTest.point(6, 6);
@@ -25,7 +25,7 @@ public class RetreatTest {
         WalkTest.walk(15, 8);
         WalkTest.walk(5, 8);
         Phone.waitState(4);
-        assertEquals(51, GameMain.actionType);
+        assertEquals(51, GameMain.metEntity);
         int[] before = ReportTest.army();
         BattleTest.battleMenu('2');
         Phone.waitState(0);

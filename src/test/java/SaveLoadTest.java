@@ -19,7 +19,7 @@ public class SaveLoadTest {
 
         Phone.start(home);
         Phone.waitState(1);
-        assertEquals("Load game first", 1, GameMain.levelIds[0]);
+        assertEquals("Load game first", 1, GameMain.mainMenuItems[0]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(0);
         assertEquals(5, GameMain.entities[1] & 0x1f);
@@ -29,7 +29,7 @@ public class SaveLoadTest {
         assertEquals(2, GameMain.movesUsed);
         assertEquals(10, GameMain.squad.length);
         assertEquals(24, GameMain.inventory[GameMain.groupTable[4]]);
-        assertEquals(2, GameMain.buffer2.length);
-        assertEquals("the explored cells", 1, GameMain.saveData[3 + 256 + 5 + 3 * 16]);
+        assertEquals(2, GameMain.heroName.length);
+        assertEquals("the explored cells", 1, GameMain.currentMap[3 + 256 + 5 + 3 * 16]);
     }
 }

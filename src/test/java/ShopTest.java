@@ -18,7 +18,7 @@ public class ShopTest {
         }
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(22);
-        int spell = GameMain.cellData[0];
+        int spell = GameMain.listEntries[0];
         int price = GameMain.itemDefs[spell * 4 + 3];
         GameMain.gold = price - 1;
         Phone.press(Phone.SOFT_RIGHT);

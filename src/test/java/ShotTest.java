@@ -21,7 +21,7 @@ public class ShotTest {
 
     /** The selected unit, made a shooter, shoots at the enemy placed at x,y. */
     static void shoot(int enemy, int x, int y, int divisor) {
-        short[] units = GameMain.unitData, types = GameMain.rowLengths;
+        short[] units = GameMain.unitData, types = GameMain.unitTypes;
         int me = GameMain.selectedIndex, archer = 0;
         while ((types[archer * 8 + 2] & 1) == 0) {
             archer++;

@@ -28,8 +28,8 @@ public class StartTest {
         assertFalse("the sound question on a later start", asked[0]);
         assertTrue("sound as the first start chose it", SoundManager.isSoundEnabled());
         // No saved game: New game, Options, Help, About, More games and Exit.
-        assertEquals(6, GameMain.levelIds.length);
-        assertEquals(2, GameMain.levelIds[0]);
+        assertEquals(6, GameMain.mainMenuItems.length);
+        assertEquals(2, GameMain.mainMenuItems[0]);
         Phone.press(Phone.DOWN);
         assertEquals(1, GameMain.cursorIndex);
         Phone.press(Phone.UP);

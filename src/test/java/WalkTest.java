@@ -52,8 +52,8 @@ public class WalkTest {
         assertEquals(toX, path[path.length - 2]);
         assertEquals(toY, path[path.length - 1]);
         for (int i = 0; i < path.length; i += 2) {
-            int tile = GameMain.saveData[3 + path[i] + path[i + 1] * 16];
-            assertTrue("no step on water", GameMain.terrainCost[tile] < 2);
+            int tile = GameMain.currentMap[3 + path[i] + path[i + 1] * 16];
+            assertTrue("no step on water", GameMain.terrainTypes[tile] < 2);
         }
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the hero on the cell", new Callable<Boolean>() {
