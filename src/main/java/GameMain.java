@@ -57,7 +57,7 @@ public final class GameMain extends Canvas implements Runnable {
     public static boolean autoBattle = false;
     public static int gameState = -2;
     /**
-     * -100 means no transition is pending. stepState's state 4 handling does nothing while any
+     * -100 means no transition is pending. onSelectKey's state 4 handling does nothing while any
      * other value is set.
      */
     public static int nextState = -100;
@@ -126,7 +126,7 @@ public final class GameMain extends Canvas implements Runnable {
     public static int[] listCellRects = new int[0];
     public static int[] buttonPositions = new int[0];
     /**
-     * Set on key press and cleared on release; drawList reads it every frame.
+     * Set on key press and cleared on release; drawTextLines and drawEntryList read it every frame.
      */
     public static int pressedAction = 0;
     public static long startTime = 0L;
@@ -578,12 +578,12 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void drawText(Graphics g, int frame, int x, int y, int align, int[] rect) {
-        // A frame of -1 means there is no text.
-        if (frame != -1) {
-            // Text for frame f runs from textOffsets[f] up to, but not including, textOffsets[f
+    private static void drawText(Graphics g, int stringId, int x, int y, int align, int[] rect) {
+        // A stringId of -1 means there is no text.
+        if (stringId != -1) {
+            // Text for stringId f runs from textOffsets[f] up to, but not including, textOffsets[f
             // + 1], so textOffsets must hold one entry more than there are frames.
-            drawTextBytes(g, textData, textOffsets[frame], textOffsets[frame + 1],
+            drawTextBytes(g, textData, textOffsets[stringId], textOffsets[stringId + 1],
                 x, y, align, rect);
         }
     }
@@ -620,7 +620,7 @@ public final class GameMain extends Canvas implements Runnable {
         if (page <= pages) {
             return glyphPages[3 + pages + (glyphPages[2 + page] << 7) + (c & 0x7f)];
         }
-        // Characters beyond the last page map to -1. drawSprite draws nothing for -1 but still
+        // Characters beyond the last page map to -1. drawTextRangeInRect draws nothing for -1 but still
         // advances by defaultCharWidth.
         return (byte) -1;
     }
@@ -724,7 +724,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void readPalette(DataInputStream in) throws Exception {
+    private static void readFrameTables(DataInputStream in) throws Exception {
         // The reads must follow the resource layout in exactly this order: a count, six parallel
         // per-frame arrays, the part offsets with their own length, then a second count and three
         // parallel per-part arrays.
@@ -1053,13 +1053,13 @@ public final class GameMain extends Canvas implements Runnable {
                     pressedAction = action;
                     break;
                 case 8:
-                    stepState(false);
+                    onSelectKey(false);
                     break;
                 case 120:
-                    handleAction();
+                    onLeftSoftKey();
                     break;
                 case 121:
-                    advanceState();
+                    onRightSoftKey();
                     break;
                 default:
                     switch (gameState) {
@@ -1098,7 +1098,7 @@ public final class GameMain extends Canvas implements Runnable {
                                             // an entity with a positive value. The message is
                                             // picked by value: under 30 gives 550, 30 to 49 gives
                                             // 551, and 50 and up gives 552.
-                                            if (terrainTypes[cellValueAt(currentMap, tileX, tileY)] < 2 && !isRangeEmpty(currentMap, tileX, tileY)
+                                            if (terrainTypes[cellValueAt(currentMap, tileX, tileY)] < 2 && !isUnexplored(currentMap, tileX, tileY)
                                                     && (entity = findEntity((short) tileX, (short) tileY)) > 0 && (value = getActorValue(entity)) > 0) {
                                                 showMessage(value < 30 ? 550 : value < 50 ? 551 : 552, 0, 6);
                                             }
@@ -1122,7 +1122,7 @@ public final class GameMain extends Canvas implements Runnable {
                                             short slotSize = getFigureHp(selectedUnit);
                                             // The count is a rounded-up division: 7 with a slot
                                             // size of 3 gives 3.
-                                            loadSprite(selectedUnit, getUnitKind(selectedUnit), (short) ((getUnitHealth(selectedUnit) + slotSize - 1) / slotSize), getAttackBonus(selectedUnit), getDefenseBonus(selectedUnit),
+                                            buildStatSheet(selectedUnit, getUnitKind(selectedUnit), (short) ((getUnitHealth(selectedUnit) + slotSize - 1) / slotSize), getAttackBonus(selectedUnit), getDefenseBonus(selectedUnit),
                                                     getUnitMoves(selectedUnit) - getTypeMoves(getUnitKind(selectedUnit)));
                                             detailTextId = 553;
                                             // The current state is kept so the next state can
@@ -1233,7 +1233,7 @@ public final class GameMain extends Canvas implements Runnable {
                     case 0:
                         if (selectedUnit != 100) {
                             short slotSize = getFigureHp(selectedUnit);
-                            loadSprite(selectedUnit, getUnitKind(selectedUnit), (short) ((getUnitHealth(selectedUnit) + slotSize - 1) / slotSize), getAttackBonus(selectedUnit), getDefenseBonus(selectedUnit),
+                            buildStatSheet(selectedUnit, getUnitKind(selectedUnit), (short) ((getUnitHealth(selectedUnit) + slotSize - 1) / slotSize), getAttackBonus(selectedUnit), getDefenseBonus(selectedUnit),
                                     getUnitMoves(selectedUnit) - getTypeMoves(getUnitKind(selectedUnit)));
                             returnState = 4;
                             nextState = 14;
@@ -1389,7 +1389,7 @@ public final class GameMain extends Canvas implements Runnable {
      */
     public final synchronized void paint(Graphics graphics) {
         try {
-            updateState2();
+            updateFrame();
         } catch (Exception exception) {
             System.out.println("U e : " + exception.toString());
         }
@@ -1525,18 +1525,18 @@ public final class GameMain extends Canvas implements Runnable {
      * Section sizes are entry count times element width, read unsigned. Example: wide tables of 3
      * and 5 entries have a 5-byte header, and section 1 starts at 5 + 6 = 11 and holds 10 bytes.
      */
-    private static byte[] getSection(byte[] table, int sectionIndex, boolean storeId) {
+    private static byte[] getSection(byte[] table, int sectionIndex, boolean withCount) {
         if (table[0] < sectionIndex) {
             return null;
         }
         int size;
-        byte[] result = new byte[(size = unsignedByte(table[1 + sectionIndex * 2]) * unsignedByte(table[1 + sectionIndex * 2 + 1])) + (storeId ? 1 : 0)];
+        byte[] result = new byte[(size = unsignedByte(table[1 + sectionIndex * 2]) * unsignedByte(table[1 + sectionIndex * 2 + 1])) + (withCount ? 1 : 0)];
         int offset = 1 + table[0] * 2;
         for (int index = 0; index < sectionIndex; ++index) {
             offset += unsignedByte(table[1 + index * 2]) * unsignedByte(table[1 + index * 2 + 1]);
         }
-        // With storeId, the entry count is placed in front of the data.
-        if (storeId) {
+        // With withCount, the entry count is placed in front of the data.
+        if (withCount) {
             result[0] = table[1 + sectionIndex * 2];
             System.arraycopy(table, offset, result, 1, size);
         } else {
@@ -1551,7 +1551,7 @@ public final class GameMain extends Canvas implements Runnable {
      * - 1 lines. This runs on every paint, so a held up or down action scrolls one line per frame.
      * The caller keeps the returned start.
      */
-    private static short drawList(Graphics g, byte[] text, short[] lineOffsets, short start, int[] box, int align, boolean showBar) {
+    private static short drawTextLines(Graphics g, byte[] text, short[] lineOffsets, short start, int[] box, int align, boolean showBar) {
         if (lineOffsets == null || text == null) {
             return start;
         }
@@ -1656,13 +1656,13 @@ public final class GameMain extends Canvas implements Runnable {
      * Returns null for id -1. The text for id runs from textOffsets[id] to textOffsets[id + 1], so
      * the offsets need one entry past the last id.
      */
-    private static short[] loadText(int resourceId, int x) {
-        if (resourceId == -1) {
+    private static short[] loadText(int stringId, int lineWidth) {
+        if (stringId == -1) {
             return null;
         }
-        short offset1 = textOffsets[resourceId];
-        byte[] compressed = copyByteRange(textData, offset1, 1, textOffsets[resourceId + 1] - offset1);
-        return splitPages(compressed, offset1, x);
+        short offset1 = textOffsets[stringId];
+        byte[] compressed = copyByteRange(textData, offset1, 1, textOffsets[stringId + 1] - offset1);
+        return splitLines(compressed, offset1, lineWidth);
     }
 
 
@@ -1670,11 +1670,11 @@ public final class GameMain extends Canvas implements Runnable {
      * Splits text into line start offsets. Marker bytes: -3 inserts the version text,
      * -4 inserts the centered contents of heroName, -2 forces a line break, -1 is a space.
      */
-    private static short[] splitPages(byte[] data, int offset, int maxWidth) {
+    private static short[] splitLines(byte[] data, int offset, int maxWidth) {
         if (data == null || maxWidth == 0) {
             return null;
         }
-        short[] bounds = new short[100];
+        short[] lineStarts = new short[100];
         short lineCount = 0;
         short start = 0;
         short lastSpace = 0;
@@ -1700,13 +1700,13 @@ public final class GameMain extends Canvas implements Runnable {
             } else if (data[pos] == (byte) -2) {
                 if (measureText(data, start, pos) > maxWidth) {
                     short next = (short) (lineCount + 1);
-                    bounds[lineCount] = start;
+                    lineStarts[lineCount] = start;
                     lineCount = (short) (next + 1);
-                    bounds[next] = (short) (lastSpace + 1);
+                    lineStarts[next] = (short) (lastSpace + 1);
                 } else {
                     short next = lineCount;
                     lineCount = (short) (next + 1);
-                    bounds[next] = start;
+                    lineStarts[next] = start;
                 }
                 start = (short) (pos + 1);
                 lastSpace = (short) (pos + 1);
@@ -1714,7 +1714,7 @@ public final class GameMain extends Canvas implements Runnable {
                 if (measureText(data, start, pos) > maxWidth) {
                     short next = lineCount;
                     lineCount = (short) (next + 1);
-                    bounds[next] = start;
+                    lineStarts[next] = start;
                     start = (short) (lastSpace + 1);
                 }
                 lastSpace = pos;
@@ -1723,18 +1723,18 @@ public final class GameMain extends Canvas implements Runnable {
         }
         if (measureText(data, start, pos) > maxWidth) {
             short next = (short) (lineCount + 1);
-            bounds[lineCount] = start;
+            lineStarts[lineCount] = start;
             short next2 = (short) (next + 1);
-            bounds[next] = (short) (lastSpace + 1);
+            lineStarts[next] = (short) (lastSpace + 1);
             lineCount = next2;
         } else {
             short next = (short) (lineCount + 1);
-            bounds[lineCount] = start;
+            lineStarts[lineCount] = start;
             lineCount = next;
         }
         short[] result = new short[lineCount + 1];
         for (byte i = 0; i < lineCount; i = (byte) (i + 1)) {
-            result[i] = (short) (bounds[i] + offset);
+            result[i] = (short) (lineStarts[i] + offset);
         }
         result[lineCount] = (short) (data.length + offset);
         return result;
@@ -1754,14 +1754,14 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void updateState2() {
+    private static void updateFrame() {
         SoundManager.playPending();
         if ((gameState == 0 || gameState == 12) && nextState != 5) {
             updateView();
         }
         if (gameState == 0 && callStep == 0 && nextState == -100 && pendingScript == -1) {
             for (int i = 0; i < squad.length / 10; i++) {
-                if (getUnitDx(i) >= getUnitDy(i)) {
+                if (getUnitExperience(i) >= getUnitNextLevelExp(i)) {
                     activeMember = i;
                     showMessage(471, 21, 6);
                 }
@@ -1841,26 +1841,26 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void showMessage(int mode, int index, int id) {
-        if (mode != -1) {
-            pendingMessageId = mode;
+    private static void showMessage(int stringId, int returnTo, int soundId) {
+        if (stringId != -1) {
+            pendingMessageId = stringId;
             messageComposed = false;
             nextState = 5;
-            returnState = index;
-            if (id != -1) {
-                SoundManager.play(id);
+            returnState = returnTo;
+            if (soundId != -1) {
+                SoundManager.play(soundId);
             }
         }
     }
 
 
-    private static void loadMapData(byte[] data, int index, int id) {
-        textLines = splitPages(data, 0, 108);
+    private static void showMessageBytes(byte[] data, int returnTo, int soundId) {
+        textLines = splitLines(data, 0, 108);
         messageComposed = true;
         nextState = 5;
-        returnState = index;
-        if (id != -1) {
-            SoundManager.play(id);
+        returnState = returnTo;
+        if (soundId != -1) {
+            SoundManager.play(soundId);
         }
     }
 
@@ -2020,7 +2020,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 9:
             case 20:
                 if (!messageComposed && pendingMessageId != -1) {
-                    textLines = splitPages(copyByteRange(textData, textOffsets[pendingMessageId], 1, textOffsets[pendingMessageId + 1] - textOffsets[pendingMessageId]), textOffsets[pendingMessageId], rectWidth(textBoxRects, 1));
+                    textLines = splitLines(copyByteRange(textData, textOffsets[pendingMessageId], 1, textOffsets[pendingMessageId + 1] - textOffsets[pendingMessageId]), textOffsets[pendingMessageId], rectWidth(textBoxRects, 1));
                     pendingMessageId = -1;
                 }
                 if (nextState == 5 && textLines.length >= rectHeight(textBoxRects, 1) / getLineHeight() - 1) {
@@ -2075,7 +2075,7 @@ public final class GameMain extends Canvas implements Runnable {
                         composedText = spliceBytes(composedText, segment, composedText.length, 0, segment.length);
                     }
                 }
-                detailLines = splitPages(composedText, 0, rectWidth(textBoxRects, 1));
+                detailLines = splitLines(composedText, 0, rectWidth(textBoxRects, 1));
                 break;
             case 25:
                 logoImage = null;
@@ -2086,21 +2086,21 @@ public final class GameMain extends Canvas implements Runnable {
         }
         gameState = nextState;
         nextState = -100;
-        drawOverlay();
+        drawBackground();
     }
 
 
-    private static void setupState(int i) {
-        if (i == 0) {
-            loadCellImage(i, currentSector);
+    private static void setupState(int newState) {
+        if (newState == 0) {
+            loadMap(newState, currentSector);
             return;
         }
-        int index = screenFrames[i];
-        if (i == 4) {
-            loadCellImage(i, terrainSet);
+        int index = screenFrames[newState];
+        if (newState == 4) {
+            loadMap(newState, terrainSet);
             return;
         }
-        if (i == 1 && mainMenuMode != 0) {
+        if (newState == 1 && mainMenuMode != 0) {
             index += mainMenuMode == 2 ? 2 : 1;
         }
         layoutSprite = index;
@@ -2113,10 +2113,10 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void loadCellImage(int mode, int value) {
+    private static void loadMap(int mode, int mapNumber) {
         System.gc();
         if (mode == 0) {
-            currentMap = loadTileData(new StringBuffer().append("g").append(value / 8).toString(), (byte) (value % 8), 0);
+            currentMap = loadTileData(new StringBuffer().append("g").append(mapNumber / 8).toString(), (byte) (mapNumber % 8), 0);
             if (!hasEntry(currentSector)) {
                 currentMap = spliceBytes(currentMap, new byte[currentMap[0] * currentMap[1]], currentMap.length, 0, 1);
             } else {
@@ -2124,11 +2124,11 @@ public final class GameMain extends Canvas implements Runnable {
                     currentMap[3 + (7 * currentMap[0])] = 0;
                     currentMap[4 + (7 * currentMap[0])] = 0;
                 }
-                currentMap = spliceBytes(currentMap, getEntry(exploredData, value, currentMap[0] * currentMap[1]), currentMap.length, 0, 1);
+                currentMap = spliceBytes(currentMap, getEntry(exploredData, mapNumber, currentMap[0] * currentMap[1]), currentMap.length, 0, 1);
             }
             terrainSet = currentMap[2];
         } else {
-            currentMap = loadTileData("b", (byte) value, 4);
+            currentMap = loadTileData("b", (byte) mapNumber, 4);
         }
         if (currentMap == null) {
             return;
@@ -2219,7 +2219,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void drawOverlay() {
+    private static void drawBackground() {
         paintTiles(new int[]{0, 0, boardCols * tileWidth, boardRows * tileHeight});
         if (gameState == 4) {
             for (int i = 0; i < blockedTiles.length / 2; i++) {
@@ -2261,16 +2261,16 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void paintRegion(int[] rects, int pass) {
+    private static void paintRegion(int[] cellCoords, int pass) {
         if (pass == 1) {
             updateCellScores();
         }
-        for (int r = 0; r < rects.length / 2; r++) {
-            if (rects[r * 2] < firstTileCol + boardCols && rects[(r * 2) + 1] < firstTileRow + boardRows && rects[r * 2] >= firstTileCol && rects[(r * 2) + 1] >= firstTileRow) {
-                int screenX = (rects[r * 2] - firstTileCol + ringX) % boardCols * 16;
-                int screenY = (rects[(r * 2) + 1] - firstTileRow + ringY) % boardRows * 16;
-                if (rects[r * 2] >= firstTileCol && rects[r * 2] <= firstTileCol + boardCols) {
-                    drawCell(bufferGraphics, currentMap, tileImageId, screenX, screenY, rects[r * 2], rects[(r * 2) + 1], pass, fogOfWar);
+        for (int r = 0; r < cellCoords.length / 2; r++) {
+            if (cellCoords[r * 2] < firstTileCol + boardCols && cellCoords[(r * 2) + 1] < firstTileRow + boardRows && cellCoords[r * 2] >= firstTileCol && cellCoords[(r * 2) + 1] >= firstTileRow) {
+                int screenX = (cellCoords[r * 2] - firstTileCol + ringX) % boardCols * 16;
+                int screenY = (cellCoords[(r * 2) + 1] - firstTileRow + ringY) % boardRows * 16;
+                if (cellCoords[r * 2] >= firstTileCol && cellCoords[r * 2] <= firstTileCol + boardCols) {
+                    drawCell(bufferGraphics, currentMap, tileImageId, screenX, screenY, cellCoords[r * 2], cellCoords[(r * 2) + 1], pass, fogOfWar);
                 }
             }
         }
@@ -2293,8 +2293,8 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void drawCell(Graphics graphics, byte[] data, short fade, int x, int y, int tile, int column) {
-        drawCell(graphics, data, fade, x, y, tile, column, 1, fogOfWar);
+    private static void drawCell(Graphics graphics, byte[] data, short tileImage, int x, int y, int mapCol, int mapRow) {
+        drawCell(graphics, data, tileImage, x, y, mapCol, mapRow, 1, fogOfWar);
     }
 
 	
@@ -2305,38 +2305,38 @@ public final class GameMain extends Canvas implements Runnable {
 		 * below only. Returns -1 when none is occupied. Right is checked before left, and below
 		 * overrides above because it is tested last.
 		 */
-		private static int getRangeEdge( byte map[] , int x , int y )
+		private static int getExploredEdge( byte map[] , int x , int y )
 		{
 			int edge = -1;
-			if( x < map[0] - 1 && !isRangeEmpty( map , x + 1 , y ) )
+			if( x < map[0] - 1 && !isUnexplored( map , x + 1 , y ) )
 			{
 				edge = 6;
-				if( y > 0 && !isRangeEmpty( map , x , y - 1 ) )
+				if( y > 0 && !isUnexplored( map , x , y - 1 ) )
 				{
 					edge = 3;
 				}
-				if( y < map[1] - 1 && !isRangeEmpty( map , x , y + 1 ) )
+				if( y < map[1] - 1 && !isUnexplored( map , x , y + 1 ) )
 				{
 					edge = 0;
 				}
 			}
-			else if( x > 0 && !isRangeEmpty( map , x - 1 , y ) )
+			else if( x > 0 && !isUnexplored( map , x - 1 , y ) )
 			{
 				edge = 7;
-				if( y > 0 && !isRangeEmpty( map , x , y - 1 ) )
+				if( y > 0 && !isUnexplored( map , x , y - 1 ) )
 				{
 					edge = 5;
 				}
-				if( y < map[1] - 1 && !isRangeEmpty( map , x , y + 1 ) )
+				if( y < map[1] - 1 && !isUnexplored( map , x , y + 1 ) )
 				{
 					edge = 2;
 				}
 			}
-			else if( y > 0 && !isRangeEmpty( map , x , y - 1 ) )
+			else if( y > 0 && !isUnexplored( map , x , y - 1 ) )
 			{
 				edge = 4;
 			}
-			else if( y < map[1] - 1 && !isRangeEmpty( map , x , y + 1 ) )
+			else if( y < map[1] - 1 && !isUnexplored( map , x , y + 1 ) )
 			{
 				edge = 1;
 			}
@@ -2345,7 +2345,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 
 		// the range layer follows the 3-byte header and the tile layer
-		private static boolean isRangeEmpty( byte map[] , int x , int y )
+		private static boolean isUnexplored( byte map[] , int x , int y )
 		{
 			// The map starts with a 3-byte header whose first two bytes are width and height, then
 			// one tile layer of width*height bytes, then the range layer. For example, with a
@@ -2358,14 +2358,14 @@ public final class GameMain extends Canvas implements Runnable {
 		}
 
 
-		private static byte[] setRangeValue( byte map[] , int x , int y , int value )
+		private static byte[] setExploredValue( byte map[] , int x , int y , int value )
 		{
 			map[3 + map[0] * map[1] + x + y * map[0]] = (byte)value;
 			return map;
 		}
 
 
-		private static void drawCell( Graphics graphics , byte map[] , short tileSet , int x , int y , int col , int row , int unitMode , boolean showRange )
+		private static void drawCell( Graphics graphics , byte map[] , short tileSet , int x , int y , int col , int row , int unitMode , boolean showFog )
 		{
 			if( gameState != 0 )
 			{
@@ -2374,12 +2374,12 @@ public final class GameMain extends Canvas implements Runnable {
 			}
 			// Only the upper bound is clamped, so cells past the right or bottom edge reuse the
 			// last column or row of the range layer.
-			int rangeCol = col >= mapWidth ? mapWidth - 1 : col;
-			int rangeRow = row >= mapHeight ? mapHeight - 1 : row;
-			int edge = getRangeEdge( map , rangeCol , rangeRow );
+			int fogCol = col >= mapWidth ? mapWidth - 1 : col;
+			int fogRow = row >= mapHeight ? mapHeight - 1 : row;
+			int edge = getExploredEdge( map , fogCol , fogRow );
 			// Empty cells with no occupied neighbour are blacked out and get no tile or units.
 			// Because of this, edge is never -1 at the overlay below.
-			if( showRange && isRangeEmpty( map , rangeCol , rangeRow ) && edge == -1 )
+			if( showFog && isUnexplored( map , fogCol , fogRow ) && edge == -1 )
 			{
 				graphics.setClip( x , y , 16 , 16 );
 				graphics.setColor( 0 );
@@ -2411,7 +2411,7 @@ public final class GameMain extends Canvas implements Runnable {
 					}
 				}
 			}
-			if( showRange && isRangeEmpty( map , rangeCol , rangeRow ) )
+			if( showFog && isUnexplored( map , fogCol , fogRow ) )
 			{
 				drawFrameAnchored( graphics , 69 + edge , x , y , 20 , null );
 			}
@@ -2429,12 +2429,12 @@ public final class GameMain extends Canvas implements Runnable {
 		 * Only the top-level call clears and later sorts the tables. Recursive calls pass false,
 		 * so nested children append into the same tables.
 		 */
-		private static void collectObjects( int index , boolean level ) {
+		private static void collectObjects( int index , boolean isTopLevel ) {
 			int doors[] = { 82 , 83 , 84 , 86 , 87 , 96 , 99 , 100 , 105 , 107 };
 			int buttons[] = { 91 , 92 , 93 , 94 , 95 };
 			int cells1[] = { 81 , 98 , 85 };
 			int cells2[] = { 102 , 103 };
-			if( level ) {
+			if( isTopLevel ) {
 				buttonPositions = new int[0];
 				textBoxRects = new int[0];
 				listCellRects = new int[0];
@@ -2471,7 +2471,7 @@ public final class GameMain extends Canvas implements Runnable {
 					}
 				}
 			}
-			if( level ) {
+			if( isTopLevel ) {
 				if( textBoxRects.length > 0 ) {
 					textBoxRects = sortRows( textBoxRects , 1 , 4 );
 				}
@@ -2596,37 +2596,37 @@ public final class GameMain extends Canvas implements Runnable {
 		}
 
 
-		private static boolean matchCell( int cell , int type , int dir ) {
+		private static boolean giveGroup( int baseGroup , int sourceGroup , int targetGroup ) {
 			short index = 0;
 			// groupTable holds a (start, entry count) pair per slot. Each entry in inventory is
 			// an (id, value) byte pair.
-			index = unsignedByte( groupTable[type * 2] );
+			index = unsignedByte( groupTable[sourceGroup * 2] );
 			short range = 0;
-			range = unsignedByte( groupTable[type * 2 + 1] );
-			return mergeEntries( cell , copyByteRange( inventory , index , range , 2 ) , dir );
+			range = unsignedByte( groupTable[sourceGroup * 2 + 1] );
+			return mergeEntries( baseGroup , copyByteRange( inventory , index , range , 2 ) , targetGroup );
 		}
 
 
-		private static boolean mergeEntries( int type , byte b[] , int dir ) {
-			if( b.length <= 0 ) {
+		private static boolean mergeEntries( int baseGroup , byte addedPairs[] , int targetGroup ) {
+			if( addedPairs.length <= 0 ) {
 				return false;
 			}
-			if( dir == 3 ) {
-				dir = 18;
+			if( targetGroup == 3 ) {
+				targetGroup = 18;
 			}
 			int index = 0;
 			boolean match = false;
 			boolean found = false;
-			for( index = 0; index < b.length / 2; index++ ) {
+			for( index = 0; index < addedPairs.length / 2; index++ ) {
 				found = false;
 				// Start and end are re-read each pass because an insert below shifts the slot.
-				short start = unsignedByte( groupTable[(type + dir) * 2] );
-				byte end = groupTable[(type + dir) * 2 + 1];
+				short start = unsignedByte( groupTable[(baseGroup + targetGroup) * 2] );
+				byte end = groupTable[(baseGroup + targetGroup) * 2 + 1];
 				for( int a = 0; a < end; a++ ) {
 					// Adds the amount to an existing id and caps the value at 125. A value already
 					// at 125 is skipped, so that id is appended again as a new pair.
-					if( inventory[start + a * 2] == b[index * 2] && inventory[start + a * 2 + 1] < 125 ) {
-						byte marker[] = b;
+					if( inventory[start + a * 2] == addedPairs[index * 2] && inventory[start + a * 2 + 1] < 125 ) {
+						byte marker[] = addedPairs;
 						byte inc = marker[index * 2 + 1];
 						int add = minInt( inventory[(start + a * 2) + 1] + inc , 125 );
 						inventory[(start + a * 2) + 1] = (byte)add;
@@ -2635,33 +2635,33 @@ public final class GameMain extends Canvas implements Runnable {
 						break;
 					}
 				}
-				// In slot 0, new pairs are added only while getSlotCount(type) is below 6.
-				if( !found && (dir != 0 || getSlotCount( type ) < 6) ) {
-					byte data[] = {b[index * 2], (byte)minInt( 125 , b[index * 2 + 1] )};
+				// In slot 0, new pairs are added only while getSlotCount(baseGroup) is below 6.
+				if( !found && (targetGroup != 0 || getSlotCount( baseGroup ) < 6) ) {
+					byte data[] = {addedPairs[index * 2], (byte)minInt( 125 , addedPairs[index * 2 + 1] )};
 					inventory = spliceBytes( inventory , data , start + end * 2 , 0 , 2 );
-					shiftOffsets( type + dir , 1 , 2 );
+					shiftOffsets( baseGroup + targetGroup , 1 , 2 );
 					match = true;
 				}
 			}
-			// Here found reflects only the last pair in b.
-			if( dir == 1 || (dir == 18 && !found) ) {
+			// Here found reflects only the last pair in addedPairs.
+			if( targetGroup == 1 || (targetGroup == 18 && !found) ) {
 				if( match ) {
-					if( b != null ) {
+					if( addedPairs != null ) {
 						// Rebuilds composedText from frame 459's bytes. For each pair it then adds
 						// a -2, -value, -2 marker and the bytes of the frame named by itemDefs.
 						composedText = copyByteRange( textData , textOffsets[459] , 1 , textOffsets[460] - textOffsets[459] );
-						for( index = 0; index < b.length / 2; index++ ) {
-							short value = itemDefs[b[index * 2] * 4];
+						for( index = 0; index < addedPairs.length / 2; index++ ) {
+							short value = itemDefs[addedPairs[index * 2] * 4];
 							byte data[] = {-2 , (byte)-value , -2};
 							// Count 1 with size 0 removes nothing, so this appends at the end.
 							composedText = spliceBytes( composedText , data , composedText.length , 1 , 0 );
-							int inc = itemDefs[b[index * 2] * 4 + 1];
+							int inc = itemDefs[addedPairs[index * 2] * 4 + 1];
 							value = unsignedByte( inc );
 							inc = value;
 							data = copyByteRange( textData , textOffsets[inc] , 1 , textOffsets[inc + 1] - textOffsets[inc] );
 							composedText = spliceBytes( composedText , data , composedText.length , 1 , 0 );
 						}
-						loadMapData( composedText , 0 , 6 );
+						showMessageBytes( composedText , 0 , 6 );
 					} else {
 						showMessage( 459 , 0 , 6 );
 					}
@@ -2838,9 +2838,9 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     // Maps a text id to the icon shown beside it, or -1 when there is none.
-    private static int mapKeyToIndex(int key) {
+    private static int softKeyIcon(int labelText) {
         int index = -1;
-        switch (key) {
+        switch (labelText) {
             case 485:
             case 496:
                 index = 80;
@@ -2873,7 +2873,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void drawLevelSelect() {
+    private static void drawMainMenu() {
         // Each rect takes four ints, so the number of rects is the number of visible lines.
         int linesPerPage = entryRects.length / 4;
         // The offset is captured before the key is applied, so a scroll also forces the title to
@@ -2908,7 +2908,7 @@ public final class GameMain extends Canvas implements Runnable {
         screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0, 0, 0);
         drawMap();
         for (int i = 0; i < linesPerPage; i++) {
-            drawItem(screenGraphics, mainMenuItems[i + scrollOffset] + 478, entryRects, i, 5);
+            drawTextInRect(screenGraphics, mainMenuItems[i + scrollOffset] + 478, entryRects, i, 5);
         }
         drawEntryCursor(screenGraphics, cursorIndex);
         // Arrows are drawn only when more entries lie above or below the visible page.
@@ -2921,7 +2921,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void drawMenu() {
+    private static void drawOptionsMenu() {
         // A value of 120 toggles or cycles the selected option rather than moving the cursor.
         if (pressedAction == 120) {
             switch (menuIndex) {
@@ -2959,22 +2959,22 @@ public final class GameMain extends Canvas implements Runnable {
             needsRedraw = true;
         }
         if (needsRedraw) {
-            drawOverlay();
+            drawBackground();
             drawLabel(bufferGraphics, 481, 495, 496);
-            drawItem(bufferGraphics, 506, textBoxRects, 1, 0);
-            drawItem(bufferGraphics, SoundManager.isSoundEnabled() ? 511 : 512, textBoxRects, 2, 0);
-            drawItem(bufferGraphics, 507, textBoxRects, 3, 0);
-            drawItem(bufferGraphics, SoundManager.isVibrationEnabled() ? 511 : 512, textBoxRects, 4, 0);
-            drawItem(bufferGraphics, 508, textBoxRects, 5, 0);
+            drawTextInRect(bufferGraphics, 506, textBoxRects, 1, 0);
+            drawTextInRect(bufferGraphics, SoundManager.isSoundEnabled() ? 511 : 512, textBoxRects, 2, 0);
+            drawTextInRect(bufferGraphics, 507, textBoxRects, 3, 0);
+            drawTextInRect(bufferGraphics, SoundManager.isVibrationEnabled() ? 511 : 512, textBoxRects, 4, 0);
+            drawTextInRect(bufferGraphics, 508, textBoxRects, 5, 0);
             // 513 + difficulty and 516 + scrollSpeed select one of three consecutive text ids, so
             // both values must stay within 0 to 2.
-            drawItem(bufferGraphics, 513 + difficulty, textBoxRects, 6, 0);
-            drawItem(bufferGraphics, 509, textBoxRects, 7, 0);
-            drawItem(bufferGraphics, 516 + scrollSpeed, textBoxRects, 8, 0);
-            drawItem(bufferGraphics, 510, textBoxRects, 9, 0);
-            drawItem(bufferGraphics, showHints ? 511 : 512, textBoxRects, 10, 0);
-            drawItem(bufferGraphics, 519, textBoxRects, 11, 0);
-            drawItem(bufferGraphics, autoBattle ? 511 : 512, textBoxRects, 12, 0);
+            drawTextInRect(bufferGraphics, 513 + difficulty, textBoxRects, 6, 0);
+            drawTextInRect(bufferGraphics, 509, textBoxRects, 7, 0);
+            drawTextInRect(bufferGraphics, 516 + scrollSpeed, textBoxRects, 8, 0);
+            drawTextInRect(bufferGraphics, 510, textBoxRects, 9, 0);
+            drawTextInRect(bufferGraphics, showHints ? 511 : 512, textBoxRects, 10, 0);
+            drawTextInRect(bufferGraphics, 519, textBoxRects, 11, 0);
+            drawTextInRect(bufferGraphics, autoBattle ? 511 : 512, textBoxRects, 12, 0);
         }
         if (pressedAction != 0 || needsRedraw) {
             switch (pressedAction) {
@@ -3002,28 +3002,28 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static int[] buildRect(int[] r, int i, boolean screen) {
+    private static int[] buildRect(int[] r, int i, boolean inBuffer) {
         // Rects are left, top, right, bottom; off-screen targets are shifted by drawOffsetX and
         // drawOffsetY.
-        return screen
+        return inBuffer
                 ? new int[]{rectLeft(r, i), rectTop(r, i), rectRight(r, i), rectBottom(r, i)}
                 : new int[]{rectLeft(r, i) + drawOffsetX, rectTop(r, i) + drawOffsetY, rectRight(r, i) + drawOffsetX, rectBottom(r, i) + drawOffsetY};
     }
 
 
-    private static void drawItem(Graphics g, int sprite, int[] r, int i, int anchor) {
+    private static void drawTextInRect(Graphics g, int stringId, int[] r, int i, int anchor) {
         // A text id covers textOffsets[id] up to textOffsets[id + 1] in textData, so the
         // table needs one entry past the last id.
-        drawSprite(g, textData, textOffsets[sprite], textOffsets[sprite + 1], r, i, anchor);
+        drawTextRangeInRect(g, textData, textOffsets[stringId], textOffsets[stringId + 1], r, i, anchor);
     }
 
 
-    private static void drawItemBytes(Graphics g, byte[] bytes, int[] r, int i, int anchor) {
-        drawSprite(g, bytes, (short) 0, (short) bytes.length, r, i, anchor);
+    private static void drawBytesInRect(Graphics g, byte[] bytes, int[] r, int i, int anchor) {
+        drawTextRangeInRect(g, bytes, (short) 0, (short) bytes.length, r, i, anchor);
     }
 
 
-    private static void drawSprite(Graphics g, byte[] bytes, short charPos, short charLimit, int[] r, int i, int anchor) {
+    private static void drawTextRangeInRect(Graphics g, byte[] bytes, short charPos, short charLimit, int[] r, int i, int anchor) {
         int[] rect = buildRect(r, i, g == bufferGraphics);
         int midY = (rect[1] + rect[3]) / 2;
         // Anchor 4 aligns left with a 2 pixel margin, anchor 6 aligns right with a 3 pixel margin,
@@ -3038,16 +3038,16 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void drawHighlight(Graphics g, int iconID, int startFrame, int selection) {
-        int[] r = getRect(listCellRects, selection);
+    private static void drawListCell(Graphics g, int iconID, int quantity, int cellIndex) {
+        int[] r = getRect(listCellRects, cellIndex);
         if (iconID >= 0) {
             drawSprites(g, iconID, (r[0] + r[2]) / 2, r[3] - 1, false, screenLayout);
         }
         // A positive count is printed under the cell only in states 15 and 26; a negative one
         // marks the cell crossed out only in state 16.
-        if (startFrame > 0 && (gameState == 15 || gameState == 26)) {
-            drawBytes(g, toDigits(startFrame), (r[0] + r[2]) / 2, r[3] + 3, 5, activeLayout);
-        } else if (startFrame < 0 && gameState == 16) {
+        if (quantity > 0 && (gameState == 15 || gameState == 26)) {
+            drawBytes(g, toDigits(quantity), (r[0] + r[2]) / 2, r[3] + 3, 5, activeLayout);
+        } else if (quantity < 0 && gameState == 16) {
             // crossed-out cell
             g.setClip(r[0], r[1], r[2] - r[0], r[3] - r[1]);
             g.setColor(0xff0000);
@@ -3113,7 +3113,7 @@ public final class GameMain extends Canvas implements Runnable {
         } else {
             drawMap();
             if (heroName != null) {
-                drawSprite(screenGraphics, heroName, (short) 0, (short) heroName.length, textBoxRects, 1, 5);
+                drawTextRangeInRect(screenGraphics, heroName, (short) 0, (short) heroName.length, textBoxRects, 1, 5);
             }
             screenGraphics.setColor(0xffffff);
             clipToRect(screenGraphics, screenLayout);
@@ -3175,14 +3175,14 @@ public final class GameMain extends Canvas implements Runnable {
      * indices holds (id, count) pairs, and values holds width shorts per id: icon, then a byte
      * value, then a text id, with a number fourth in state 22.
      */
-    private static void drawList(Graphics g, byte[] indices, short[] values, byte width) {
+    private static void drawEntryList(Graphics g, byte[] entryPairs, short[] defTable, byte defStride) {
         if (needsRedraw) {
             // visibleRows holds the number of visible rows here and is only recomputed when a
             // redraw is due.
             visibleRows = listCellRects.length / 4;
         }
-        if (indices.length > 0) {
-            int total = indices.length / 2;
+        if (entryPairs.length > 0) {
+            int total = entryPairs.length / 2;
             if (cursorBaseIndex > visibleRows - 1) {
                 cursorBaseIndex = (byte) (visibleRows - 1);
             }
@@ -3199,12 +3199,12 @@ public final class GameMain extends Canvas implements Runnable {
                     listScroll++;
                 }
             }
-            // -1 means no entry is selected; handleAction tests for it before acting.
+            // -1 means no entry is selected; onLeftSoftKey tests for it before acting.
             selectedUnit = -1;
             drawMap();
             // Draws at most one page, stopping early when the list is shorter than a page.
             for (int i = listScroll; i <= minInt(visibleRows, total) + listScroll - 1; i++) {
-                drawHighlight(g, (byte) (gameState == 15 ? getTypeSprite(indices[i * 2]) : values[indices[i * 2] * width]), indices[i * 2 + 1], i - listScroll);
+                drawListCell(g, (byte) (gameState == 15 ? getTypeSprite(entryPairs[i * 2]) : defTable[entryPairs[i * 2] * defStride]), entryPairs[i * 2 + 1], i - listScroll);
             }
             cursorX = rectRight(listCellRects, cursorBaseIndex);
             cursorY = rectBottom(listCellRects, cursorBaseIndex);
@@ -3216,42 +3216,42 @@ public final class GameMain extends Canvas implements Runnable {
                 drawFrameAnchored(screenGraphics, 54, 128 - getFrameWidth(54) - 1, 25, 0, activeLayout);
             }
             byte count = (byte) (cursorBaseIndex + listScroll);
-            if (count < indices.length / 2) {
+            if (count < entryPairs.length / 2) {
                 // selectedUnit is the index of the selected pair within inventory, offset to the
                 // section for the current state.
                 selectedUnit = (short) (count * 2 + getSlotStart(gameState == 15 ? 0 : gameState == 2 ? 1 : 2));
                 if (gameState == 15) {
-                    loadSprite(selectedUnit, (short) indices[count * 2], (short) indices[count * 2 + 1], sumUnitDamage(), sumUnitRange(), 0);
-                    textScroll = drawList(g, composedText, detailLines, textScroll, getRect(textBoxRects, 3), 2, true);
+                    buildStatSheet(selectedUnit, (short) entryPairs[count * 2], (short) entryPairs[count * 2 + 1], sumUnitDamage(), sumUnitDefense(), 0);
+                    textScroll = drawTextLines(g, composedText, detailLines, textScroll, getRect(textBoxRects, 3), 2, true);
                     // Cleared so the second paged draw sees no pending key.
                     pressedAction = 0;
-                    drawList(g, textData, textLines, textScroll, getRect(textBoxRects, 3), 0, false);
+                    drawTextLines(g, textData, textLines, textScroll, getRect(textBoxRects, 3), 0, false);
                 } else {
-                    byte index = indices[count << 1];
-                    detailCount = (short) indices[(count << 1) + 1];
-                    menuX = values[index * width];
-                    detailNameId = unsignedByte(values[index * width + 1]);
+                    byte index = entryPairs[count << 1];
+                    detailCount = (short) entryPairs[(count << 1) + 1];
+                    menuX = defTable[index * defStride];
+                    detailNameId = unsignedByte(defTable[index * defStride + 1]);
                     // In state 16, a negative count replaces the description with text 476.
                     if (gameState == 16 && inventory[selectedUnit + 1] < 0) {
                         detailTextId = 476;
                     } else {
-                        detailTextId = unsignedByte(values[index * width + 2]);
+                        detailTextId = unsignedByte(defTable[index * defStride + 2]);
                     }
                     composedText = copyByteRange(textData, textOffsets[detailTextId], 1, textOffsets[detailTextId + 1] - textOffsets[detailTextId]);
                     if (gameState == 22) {
-                        byte[] numbers = toDigits(unsignedByte(values[index * width + 3]));
+                        byte[] numbers = toDigits(unsignedByte(defTable[index * defStride + 3]));
                         composedText = spliceBytes(composedText, copyByteRange(textData, textOffsets[546], 1, textOffsets[547] - textOffsets[546]), composedText.length, 0, 1);
                         composedText = spliceBytes(composedText, numbers, composedText.length, 0, 1);
                     }
-                    detailLines = splitPages(composedText, 0, 108);
-                    textScroll = drawList(g, composedText, detailLines, textScroll, getRect(textBoxRects, 3), 0, true);
+                    detailLines = splitLines(composedText, 0, 108);
+                    textScroll = drawTextLines(g, composedText, detailLines, textScroll, getRect(textBoxRects, 3), 0, true);
                 }
                 if (count == 0 && gameState == 16) {
                     if (heroName != null) {
-                        drawItemBytes(g, heroName, textBoxRects, 2, 5);
+                        drawBytesInRect(g, heroName, textBoxRects, 2, 5);
                     }
                 } else {
-                    drawItem(g, detailNameId, textBoxRects, 2, 5);
+                    drawTextInRect(g, detailNameId, textBoxRects, 2, 5);
                 }
             }
             pressedAction = 0;
@@ -3264,12 +3264,12 @@ public final class GameMain extends Canvas implements Runnable {
      * Builds the stat sheet for one unit type as -2 separated text in composedText, split into
      * 108-pixel pages in detailLines.
      */
-    private static void loadSprite(int id, short type, short source, int shema, int classification, int subclassification) {
-        detailCount = source;
+    private static void buildStatSheet(int id, short type, short troopCount, int attackBonus, int defenseBonus, int moveBonus) {
+        detailCount = troopCount;
         detailNameId = unsignedByte(getTypeName(type));
         menuX = getTypeSprite(type);
         detailTextId = 553;
-        int[] frames = {
+        int[] sheetEntries = {
                 -1,
                 getTypeAttack(type, 0),
                 getTypeDefense(type, 0),
@@ -3290,34 +3290,34 @@ public final class GameMain extends Canvas implements Runnable {
         int extraFlags;
         // extra text ids are packed five bits each, three per entry
         if ((extraFlags = unitTypes[type * typeStride + 5] & 31) > 0) {
-            frames = resizeIntArray(frames, frames.length + extraFlags);
+            sheetEntries = resizeIntArray(sheetEntries, sheetEntries.length + extraFlags);
             // base is one below the first new slot, so base + 1 through base + extraFlags fill
             // exactly the added entries.
-            int base = frames.length - extraFlags - 1;
+            int base = sheetEntries.length - extraFlags - 1;
             for (int i = 1; i <= extraFlags; i++) {
                 // Worked example: for i = 1 the id is in bits 5 to 9 of word 5, for i = 2 in bits
                 // 10 to 14, and for i = 3 in bits 0 to 4 of word 6; each is added to 428.
-                frames[base + i] = 428 + (unitTypes[type * typeStride + 5 + i / 3] >> 5 * (i % 3) & 31);
+                sheetEntries[base + i] = 428 + (unitTypes[type * typeStride + 5 + i / 3] >> 5 * (i % 3) & 31);
             }
         }
         int offset = 0;
         // The assembled text must fit in 500 bytes; it is trimmed to its used length below.
         composedText = new byte[500];
-        for (int i2 = 0; i2 < frames.length; i2++) {
+        for (int i2 = 0; i2 < sheetEntries.length; i2++) {
             byte[] bytes = null;
             // A -1 entry becomes a lone -2 byte, and every non-empty piece is also terminated with
             // -2.
-            if (frames[i2] == -1) {
+            if (sheetEntries[i2] == -1) {
                 composedText[offset] = -2;
                 offset++;
             } else if (i2 >= 13) {
-                int textId = frames[i2];
+                int textId = sheetEntries[i2];
                 bytes = copyByteRange(textData, textOffsets[textId], 1, textOffsets[textId + 1] - textOffsets[textId]);
             } else {
-                // Positions 1 and 5 show shema as a change, positions 2 and 6 show classification,
-                // position 3 shows subclassification, and the rest show no change.
-                int delta = i2 == 1 || i2 == 5 ? shema : (i2 == 2 || i2 == 6 ? classification : (i2 == 3 ? subclassification : 0));
-                bytes = getSprite(frames[i2], frames[i2] + delta);
+                // Positions 1 and 5 show attackBonus as a change, positions 2 and 6 show defenseBonus,
+                // position 3 shows moveBonus, and the rest show no change.
+                int delta = i2 == 1 || i2 == 5 ? attackBonus : (i2 == 2 || i2 == 6 ? defenseBonus : (i2 == 3 ? moveBonus : 0));
+                bytes = digitsWithChange(sheetEntries[i2], sheetEntries[i2] + delta);
             }
             if (bytes != null) {
                 byte[] suffix = spliceBytes(bytes, new byte[]{-2}, bytes.length, 0, 1);
@@ -3326,18 +3326,18 @@ public final class GameMain extends Canvas implements Runnable {
             }
         }
         composedText = resizeByteArray(composedText, offset);
-        detailLines = splitPages(composedText, 0, 108);
+        detailLines = splitLines(composedText, 0, 108);
     }
 
 
     // The number, followed by the changed value between the glyphs 113 and 114 when it differs.
-    private static byte[] getSprite(int number, int cost) {
-        byte[] encoded = toDigits(number);
-        if (cost != number) {
+    private static byte[] digitsWithChange(int baseValue, int changedValue) {
+        byte[] encoded = toDigits(baseValue);
+        if (changedValue != baseValue) {
             byte[] opened = spliceBytes(encoded, new byte[]{113}, encoded.length, 0, 1);
-            // A changed value below 1 is shown as 1, or as 0 when the base number is 0. Example:
-            // number 5 and cost 7 give the digits of 5, then 113, the digits of 7, then 114.
-            byte[] costDigits = toDigits(cost < 1 ? (number == 0 ? 0 : 1) : cost);
+            // A changed value below 1 is shown as 1, or as 0 when the base value is 0. Example:
+            // baseValue 5 and changedValue 7 give the digits of 5, then 113, the digits of 7, then 114.
+            byte[] costDigits = toDigits(changedValue < 1 ? (baseValue == 0 ? 0 : 1) : changedValue);
             byte[] joined = spliceBytes(opened, costDigits, opened.length, 0, costDigits.length);
             encoded = spliceBytes(joined, new byte[]{114}, joined.length, 0, 1);
         }
@@ -3345,7 +3345,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void handleAction() {
+    private static void onLeftSoftKey() {
         switch (gameState) {
             case 0:
                 if (!unitMoving && !centering && !mapPreview) {
@@ -3441,7 +3441,7 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                // 120 is the value drawMenu treats as a toggle of the current option.
+                // 120 is the value drawOptionsMenu treats as a toggle of the current option.
                 pressedAction = 120;
                 return;
             case 10:
@@ -3527,10 +3527,10 @@ public final class GameMain extends Canvas implements Runnable {
                     return;
                 }
                 squad[activeMember * 10 + 3 + cursorIndex]++;
-                setUnitType(activeMember, getUnitType(activeMember) + 1);
+                setUnitLevel(activeMember, getUnitLevel(activeMember) + 1);
                 // Adds one and a half times the value with integer division, so 4 becomes 10 and 3
                 // becomes 7.
-                setUnitDy(activeMember, getUnitDy(activeMember) + 3 * getUnitDy(activeMember) / 2);
+                setUnitNextLevelExp(activeMember, getUnitNextLevelExp(activeMember) + 3 * getUnitNextLevelExp(activeMember) / 2);
                 return;
             case 22:
                 savedTileX = -1;
@@ -3572,7 +3572,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void advanceState() {
+    private static void onRightSoftKey() {
         switch(gameState) {
             case 0:
                 // The menu opens only when no move, input lock, AI turn or animation is in
@@ -3647,11 +3647,11 @@ public final class GameMain extends Canvas implements Runnable {
             case 21:
                 // Only types 30 and above are changed. Any other unit leaves the state at 21 with
                 // nothing done.
-                if(getUnitType(activeMember) >= 30) {
+                if(getUnitLevel(activeMember) >= 30) {
                     // Integer maths gives dy plus one and a half dy: 10 becomes 25 and 11 becomes
-                    // 27. setUnitDy casts to short and getUnitDy reads it back unsigned, so
+                    // 27. setUnitNextLevelExp casts to short and getUnitNextLevelExp reads it back unsigned, so
                     // results up to 65535 round-trip.
-                    setUnitDy(activeMember, getUnitDy(activeMember) + 3 * getUnitDy(activeMember) / 2);
+                    setUnitNextLevelExp(activeMember, getUnitNextLevelExp(activeMember) + 3 * getUnitNextLevelExp(activeMember) / 2);
                     activeMember = -1;
                     nextState = 0;
                 }
@@ -3668,7 +3668,7 @@ public final class GameMain extends Canvas implements Runnable {
                     // itemDefs has four shorts per item, and the fourth is the price.
                     short cost = unsignedByte(itemDefs[selectedItem * 4 + 3]);
                     // Without enough gold a message is shown and nothing else happens. Gold is
-                    // deducted only in stepState, once the item is applied.
+                    // deducted only in onSelectKey, once the item is applied.
                     if(gold < cost) {
                         showMessage(472, 22, 6);
                         return;
@@ -3680,7 +3680,7 @@ public final class GameMain extends Canvas implements Runnable {
                         showBlastArea = true;
                     }
                     // itemPower is the squad's total speed at the moment of purchase.
-                    itemPower = sumUnitSpeed();
+                    itemPower = sumUnitMagic();
                     nextState = followState;
                     return;
                 }
@@ -3718,7 +3718,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void stepState(boolean flag) {
+    private static void onSelectKey(boolean flag) {
         switch(gameState) {
             case 0:
                 if(!centering && !unitMoving) {
@@ -3737,7 +3737,7 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                     // A new path is searched when the target cell is not empty, or on any cell
                     // when fogOfWar is false.
-                    if(!unitMoving && (!isRangeEmpty(currentMap, cursorSaveX + cameraX / tileWidth, cursorSaveY + cameraY / tileHeight) || !fogOfWar)) {
+                    if(!unitMoving && (!isUnexplored(currentMap, cursorSaveX + cameraX / tileWidth, cursorSaveY + cameraY / tileHeight) || !fogOfWar)) {
                         passMapDirty = true;
                         movePath = findPath(currentMap, moveCostMap, getEntityX(activeUnit), getEntityY(activeUnit), (byte)(cursorSaveX + cameraX / tileWidth), (byte)(cursorSaveY + cameraY / tileHeight));
                         if(movePath != null) {
@@ -3754,7 +3754,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 9:
             case 10:
             case 21:
-                handleAction();
+                onLeftSoftKey();
                 return;
             case 4:
                 {
@@ -4040,7 +4040,7 @@ public final class GameMain extends Canvas implements Runnable {
             glyphPages = readBytes(datainputstream, datainputstream.readShort());
             textOffsets = readShortArray(datainputstream, datainputstream.readUnsignedShort());
             textData = readBytes(datainputstream, datainputstream.readUnsignedShort());
-            readPalette(datainputstream);
+            readFrameTables(datainputstream);
             datainputstream.close();
         }
         catch(Exception _ex) { }
@@ -4139,16 +4139,16 @@ public final class GameMain extends Canvas implements Runnable {
     private static short getSlotCount(int index){    return (short)groupTable[index * 2 + 1];}
 
 
-    private static int getActorType(int index) { return entities[index * 4] >> 5 & 7;}
+    private static int getEntityLevel(int index) { return entities[index * 4] >> 5 & 7;}
 
     /**
      * The type sits in bits 5 to 7 of the first word, so values above 7 are clamped to 7. The low
      * 5 bits and the high byte are kept.
      */
-    private static void setActorType(int index, int type){
-    	if(type > 7)
-    		type = 7;
-    	entities[index * 4] = (short)(entities[index * 4] & 0x1f | type << 5 | entities[index * 4] >> 8 << 8);
+    private static void setEntityLevel(int index, int newLevel){
+    	if(newLevel > 7)
+    		newLevel = 7;
+    	entities[index * 4] = (short)(entities[index * 4] & 0x1f | newLevel << 5 | entities[index * 4] >> 8 << 8);
     }
 
     private static int getActorValue(int index){
@@ -4186,10 +4186,10 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static byte getEntityY(int index){    return (byte)(entities[index * 4 + 1] >> 5 & 0x1f);}
 
-    private static short getEntityDepth(int index){
+    private static short getEntitySteps(int index){
         // Actor 0 uses the squad's armor total instead of a stored depth.
         if(index == 0) {
-        	return (short)sumUnitArmor();
+        	return (short)sumUnitMovement();
         }
     	return (short)(entities[index * 4 + 2] & 0x1f);
     }
@@ -4200,17 +4200,17 @@ public final class GameMain extends Canvas implements Runnable {
         return squad[index * 10 + 3];
     }
 
-    private static int getUnitRange(int index) {
+    private static int getUnitDefense(int index) {
         return squad[index * 10 + 4];
     }
 
-    private static int getUnitSpeed(int index) {
+    private static int getUnitMagic(int index) {
         return squad[index * 10 + 5];
     }
 
 
     // read back as an unsigned 16-bit value
-    private static int getUnitDx(int index) {
+    private static int getUnitExperience(int index) {
     	short v;
     	// A stored -1 comes back as 65535, so values from 0 to 65535 survive the short slot.
     	if((v = squad[index * 10 + 1]) >= 0)
@@ -4219,7 +4219,7 @@ public final class GameMain extends Canvas implements Runnable {
         	return 65536 + v;
     }
 
-    private static int getUnitDy(int index){
+    private static int getUnitNextLevelExp(int index){
      	short v;
      	if((v = squad[index * 10 + 2]) >= 0)
             return v;
@@ -4228,90 +4228,90 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static int getUnitType(int index){            return squad[index * 10 + 0];}
+    private static int getUnitLevel(int index){            return squad[index * 10 + 0];}
 
-    private static int getUnitFrames(int index){        return Math.max(0, squad[index * 10 + 7]);}
+    private static int getUnitLeadership(int index){        return Math.max(0, squad[index * 10 + 7]);}
 
     private static int getUnitHp(int index){            return squad[index * 10 + 6];}
 
-    private static int getUnitArmor(int index){              return squad[index * 10 + 8];}
+    private static int getUnitMovement(int index){              return squad[index * 10 + 8];}
 
     private static int getUnitCost(int index){            return squad[index * 10 + 9];}
 
 
-    private static void addUnitDx(int index, int val) {
+    private static void addUnitExperience(int index, int val) {
     	squad[index * 10 + 1] += val;
 	}
 
-    private static void setUnitDy(int index, int val){
+    private static void setUnitNextLevelExp(int index, int val){
         squad[index * 10 + 2] = (short)val;
     }
 
-    private static void setUnitType(int index, int val) {
+    private static void setUnitLevel(int index, int val) {
     	squad[index * 10 + 0] = (short)val;
 	}
 
 
     private static int sumUnitDamage(){
-        int yada = 0;
+        int sum = 0;
         for(int i = 0; i < squad.length / 10; i++) {
-            yada += getUnitDamage(i);
+            sum += getUnitDamage(i);
         }
         // One extra point is added when findEntry(43, 2) returns anything but -1.
         if(findEntry(43, 2) != -1) {
-            yada++;
+            sum++;
         }
-    	return yada;
+    	return sum;
     }
 
-    private static int sumUnitRange(){
-        int yada = 0;
+    private static int sumUnitDefense(){
+        int sum = 0;
         for(int i = 0; i < squad.length / 10; i++) {
-            yada += getUnitRange(i);
+            sum += getUnitDefense(i);
         }
-    	return yada;
+    	return sum;
     }
 
-    private static int sumUnitSpeed(){
-        int yada = 0;
+    private static int sumUnitMagic(){
+        int sum = 0;
         for(int i = 0; i < squad.length / 10; i++) {
-            yada += getUnitSpeed(i);
+            sum += getUnitMagic(i);
         }
-        return yada;
+        return sum;
     }
 
-    private static int sumUnitTotalFrames() {
-        int yada = 0;
+    private static int sumUnitLeadership() {
+        int sum = 0;
         for(int i = 0; i < squad.length / 10; i++) {
             // Negative frame counts count as 0, and each count is weighted by type + 1, so 3
             // frames on a type 2 unit count as 9.
-            yada += maxInt(0, getUnitFrames(i) * (getUnitType(i) + 1));
+            sum += maxInt(0, getUnitLeadership(i) * (getUnitLevel(i) + 1));
         }
-        return yada;
+        return sum;
     }
 
     private static int sumUnitHp() {
-        int yada = 0;
+        int sum = 0;
         for(int i = 0; i < squad.length / 10; i++) {
-            yada += getUnitHp(i);
+            sum += getUnitHp(i);
         }
-        return yada;
+        return sum;
     }
 
-    private static int sumUnitArmor() {
-        int yada = 0;
+    private static int sumUnitMovement() {
+        int sum = 0;
         for(int i = 0; i < squad.length / 10; i++) {
-            yada += getUnitArmor(i);
+            sum += getUnitMovement(i);
         }
-        return yada;
+        return sum;
     }
 
     private static int sumUnitCost() {
-        int yada = 0;
+        int sum = 0;
         for(int i = 0; i < squad.length / 10; i++) {
-            yada += getUnitCost(i);
+            sum += getUnitCost(i);
         }
-        return yada;
+        return sum;
     }
 
 
@@ -4398,12 +4398,12 @@ public final class GameMain extends Canvas implements Runnable {
                         colorIdxIter += 2;
                     }
 
-                    spawnUnits(0, sumUnitDamage() + sumUnitRange(),
+                    spawnUnits(0, sumUnitDamage() + sumUnitDefense(),
                             finalSide == 1 ? programLevel : totalLevel,
                             finalSide == 1 ? totalLevel : programLevel);
                 } else {
 
-                    planPath(0, minInt(20, maxInt(0, entities[metEntity * 4] & 0x1f)), (entities[metEntity * 4] >> 0x5 & 0x7) + sumUnitDamage() + sumUnitRange() + 1, minInt(100, entities[metEntity * 4] >> 8));
+                    planPath(0, minInt(20, maxInt(0, entities[metEntity * 4] & 0x1f)), (entities[metEntity * 4] >> 0x5 & 0x7) + sumUnitDamage() + sumUnitDefense() + 1, minInt(100, entities[metEntity * 4] >> 8));
                 }
 
                 refreshUnitStats();
@@ -4536,7 +4536,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x08: {
-                        if (getActorType(metEntity) != 0) {
+                        if (getEntityLevel(metEntity) != 0) {
                             boolean var34 =
                                     findEntry(0x19, 2) != -1 ||
                                             findEntry(0x22, 2) != -1 ||
@@ -4564,7 +4564,7 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x09: {
-                        int actorLevel = getActorType(metEntity);
+                        int actorLevel = getEntityLevel(metEntity);
                         int equipmentCountIterE = 7 - difficulty;
 
                         int equipmentCountIter = 1;
@@ -4585,13 +4585,13 @@ public final class GameMain extends Canvas implements Runnable {
                                 0)) {
                             showMessage(465, 0, 6);
                         } else {
-                            setActorType(metEntity, 0);
+                            setEntityLevel(metEntity, 0);
                         }
                     }
                     break;
 
                     case 0x0a: {
-                        int actorLevel = getActorType(metEntity);
+                        int actorLevel = getEntityLevel(metEntity);
                         int equipmentCountIterE = 3 - difficulty;
 
                         int equipmentCountIter = 1;
@@ -4608,13 +4608,13 @@ public final class GameMain extends Canvas implements Runnable {
                                 0, new byte[]{(byte) (17), (byte) (i2)}, 0)) {
                             showMessage(465, 0, 6);
                         } else {
-                            setActorType(metEntity, 0);
+                            setEntityLevel(metEntity, 0);
                         }
                     }
                     break;
 
                     case 0x0b: {
-                        int actorLevel = getActorType(metEntity);
+                        int actorLevel = getEntityLevel(metEntity);
                         int equipmentCountIterE = 4 - difficulty;
 
                         int equipmentCountIter = 1;
@@ -4629,7 +4629,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                         if (mergeEntries(
                                 0, new byte[]{(byte) (18), (byte) (i2)}, 0)) {
-                            setActorType(metEntity, 0);
+                            setEntityLevel(metEntity, 0);
                         } else {
                             showMessage(465, 0, 6);
                         }
@@ -4637,9 +4637,9 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x0c: {
-                        int actorLevel = getActorType(metEntity);
+                        int actorLevel = getEntityLevel(metEntity);
                         gold += (actorLevel * (3 - difficulty));
-                        setActorType(metEntity, 0);
+                        setEntityLevel(metEntity, 0);
                     }
                     break;
 
@@ -4773,7 +4773,7 @@ public final class GameMain extends Canvas implements Runnable {
                         if (findEntry(0x20, 2) == -1 &&
                                 findEntry(0x21, 2) == -1) {
                             textLines =
-                                    splitPages(
+                                    splitLines(
                                             copyByteRange(
                                                     textData,
                                                     textOffsets[0x1cf],
@@ -5373,7 +5373,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 8: {
                 int cellY2 = scriptCode[opc + 1] >> 2;
 
-                if (matchCell(0, (short) (cellY2 + (cellY2 < 0 ? 64 : 0)), scriptCode[opc + 1] & 3) ||
+                if (giveGroup(0, (short) (cellY2 + (cellY2 < 0 ? 64 : 0)), scriptCode[opc + 1] & 3) ||
                         metEntity < firstRespawnEntity) {
                     advanceCellTimer(metEntity);
                 } else {
@@ -5661,7 +5661,7 @@ public final class GameMain extends Canvas implements Runnable {
 			// Two path bytes make one step, so the budget is depth*2. The unit passes its turn
 			// when it has no budget, its cell is empty, it has no path, or the path is longer than
 			// the budget while that budget is 20 bytes or less.
-			if ((pathCost = getEntityDepth(unit) * 2) == 0 || isRangeEmpty(currentMap, getEntityX(unit), getEntityY(unit))
+			if ((pathCost = getEntitySteps(unit) * 2) == 0 || isUnexplored(currentMap, getEntityX(unit), getEntityY(unit))
 					|| (path = findPath(currentMap, moveCostMap, getEntityX(unit), getEntityY(unit),
 							getEntityX(0), getEntityY(0))) == null
 					|| !(pathCost >= path.length || pathCost > 20)) {
@@ -5685,7 +5685,7 @@ public final class GameMain extends Canvas implements Runnable {
 				// The move ends when the path runs out or the step count reaches the unit's depth.
 				// If the player stops early, the path to the same target is rebuilt from the
 				// current tile.
-				if ((pathIndex > movePath.length - 2) || (getEntityDepth(unit) <= movesUsed)) {
+				if ((pathIndex > movePath.length - 2) || (getEntitySteps(unit) <= movesUsed)) {
 					if (pathIndex <= movePath.length - 2 && unit == 0) {
 						movePath = findPath(currentMap, moveCostMap, (byte) (unitPixelX / 16),
 								(byte) (unitPixelY / 16), movePath[movePath.length - 2],
@@ -5756,7 +5756,7 @@ public final class GameMain extends Canvas implements Runnable {
 					updateCellScores();
 					if (unit != 0)
 						advanceToNextCell();
-					if (unit == 0 && getEntityDepth(unit) <= movesUsed) {
+					if (unit == 0 && getEntitySteps(unit) <= movesUsed) {
 						turnState = 1;
 					}
 					return;
@@ -5787,7 +5787,7 @@ public final class GameMain extends Canvas implements Runnable {
 							showMessage(474, 0, 6);
 							return;
 						}
-						if (getEntityDepth(metEntity) != 0 && (entities[metEntity * 4 + 3] == -1))
+						if (getEntitySteps(metEntity) != 0 && (entities[metEntity * 4 + 3] == -1))
 							showMessage(473, 0, 6);
 						// pendingScript takes the type bits of the other party's slot 2.
 						pendingScript = (short) (entities[metEntity * 4 + 2] >> 5);
@@ -5836,11 +5836,11 @@ public final class GameMain extends Canvas implements Runnable {
 							for (int py = minY; py <= maxY; py++) {
 								if (absInt(px - tileX - py + tileY) <= radius + 1
 										&& absInt(px - tileX + py - tileY) <= radius + 1
-										&& isRangeEmpty(currentMap, px, py)) {
+										&& isUnexplored(currentMap, px, py)) {
 									if (absInt(px - tileX - py + tileY) <= radius
 											&& absInt(px - tileX + py - tileY) <= radius) {
 										effect = 1;
-										currentMap = setRangeValue(currentMap, px, py, (byte) 1);
+										currentMap = setExploredValue(currentMap, px, py, (byte) 1);
 									}
 									repaintCells[posCount * 2] = px;
 									repaintCells[posCount * 2 + 1] = py;
@@ -5946,7 +5946,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 		int unit = turnOrder[activeUnit];
 		// Пропускаем неактивные объекты
-		if (getEntityDepth(unit) == 0 || indexOf(unit, sectorEntities) == -1) 
+		if (getEntitySteps(unit) == 0 || indexOf(unit, sectorEntities) == -1) 
 			advanceToNextCell();
 		else {
 			unitPixelX = (short) (getEntityX(unit) * tileWidth); 
@@ -5973,7 +5973,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 		if (movePath != null)
 			for (int i = 0; i <= (movePath.length / 2) - 1; i++)
-				drawPathSegment(g, movePath, i, getEntityDepth(activeUnit) - movesUsed, getEntityDepth(activeUnit));
+				drawPathSegment(g, movePath, i, getEntitySteps(activeUnit) - movesUsed, getEntitySteps(activeUnit));
 
 		if (passMapDirty) {
 			passMapDirty = false;
@@ -6049,8 +6049,8 @@ public final class GameMain extends Canvas implements Runnable {
 			for (int px = maxInt(0, tileX - radius); px <= minInt(currentMap[0] - 1, tileX + radius); px++) {
 				for (int py = maxInt(0, tileY - radius); py <= minInt(currentMap[1] - 1, tileY + radius); py++) {
 					if (absInt(px - tileX - py + tileY) <= radius && absInt(px - tileX + py - tileY) <= radius
-							&& isRangeEmpty(currentMap, px, py)) {
-						currentMap = setRangeValue(currentMap, px, py, (byte) 1);
+							&& isUnexplored(currentMap, px, py)) {
+						currentMap = setExploredValue(currentMap, px, py, (byte) 1);
 					}
 				}
 			}
@@ -6082,7 +6082,7 @@ public final class GameMain extends Canvas implements Runnable {
         // Turn end takes two frames. The player unit with no moves left sets state 1. Later in the
         // same frame, the block at the bottom draws the indicator and sets state 2. The turn only
         // advances on the following frame.
-        if (needsRedraw && activeUnit == 0 && getEntityDepth(activeUnit) - movesUsed <= 0 && turnState == 0) {
+        if (needsRedraw && activeUnit == 0 && getEntitySteps(activeUnit) - movesUsed <= 0 && turnState == 0) {
             turnState = 1;
         }
         if (mapPreview) {
@@ -6178,7 +6178,7 @@ public final class GameMain extends Canvas implements Runnable {
                 int upkeep;
                 // Upkeep is the base upkeep times (rank + 1): base 3 at rank 2 costs 9. Only slots
                 // whose state byte (the second of each two-byte pair) is positive are charged.
-                if ((upkeep = getUnitCost(slot) * (getUnitType(slot) + 1)) > 0
+                if ((upkeep = getUnitCost(slot) * (getUnitLevel(slot) + 1)) > 0
                         && inventory[getSlotStart(2) + slot * 2 + 1] > 0) {
                     // The first slot that cannot be paid is disabled and the loop stops, so later
                     // slots are not charged this turn. If no slot stays positive, the end screen
@@ -6194,7 +6194,7 @@ public final class GameMain extends Canvas implements Runnable {
                         if (allGone != 0) {
                             pendingScript = -1;
                             targetSector = -100;
-                            textLines = splitPages(copyByteRange(textData, textOffsets[463], 1,
+                            textLines = splitLines(copyByteRange(textData, textOffsets[463], 1,
                                     textOffsets[464] - textOffsets[463]), textOffsets[463], 88);
                             mainMenuMode = (byte) (recordStoreExists("G") ? 1 : 0);
                             nextState = 24;
@@ -6212,7 +6212,7 @@ public final class GameMain extends Canvas implements Runnable {
             if (pendingScript == -1 && turn % 7 == 0) {
                 for (int index = 0; index < entities.length / 4; index++) {
                     if (entities[index * 4 + 2] >> 5 == 63 || entities[index * 4 + 2] >> 5 == 62) {
-                        setEntityDepth(index, getEntityDepth(index) + 1);
+                        setEntitySteps(index, getEntitySteps(index) + 1);
                     }
                 }
                 if (questFlags[6] == 1) {
@@ -6292,7 +6292,7 @@ public final class GameMain extends Canvas implements Runnable {
                     14142227, terrainSet == 0 ? 1652003 : 4344131, 922895, 14142227};
             for (int x = 0; x < currentMap[0]; x++) {
                 for (int y = previewStep % 1 * currentMap[1] / 1; y < previewStep % 1 * currentMap[1] / 1 + currentMap[1] / 1; y++) {
-                    graphics.setColor(isRangeEmpty(currentMap, x, y) && fogOfWar ? 0
+                    graphics.setColor(isUnexplored(currentMap, x, y) && fogOfWar ? 0
                             : colors[terrainTypes[cellValueAt(currentMap, x, y)]]);
                     // Each map cell becomes a 2x2 pixel block, and each quarter is shifted by a
                     // full sector width.
@@ -6326,7 +6326,7 @@ public final class GameMain extends Canvas implements Runnable {
         } else if (terrainTypes[cellValueAt(currentMap, cellX, cellY)] >= 2) {
             frame = 65;
         }
-        if (isRangeEmpty(currentMap, cellX, cellY) && fogOfWar) {
+        if (isUnexplored(currentMap, cellX, cellY) && fogOfWar) {
             frame = 63;
         }
         drawFrameAnchored(graphics, frame, cursorSaveX * tileWidth + (frame == 62 ? tileWidth / 2 : 0) + drawOffsetX,
@@ -6394,7 +6394,7 @@ public final class GameMain extends Canvas implements Runnable {
         if (textDirty || needsRedraw) {
             screenGraphics.setClip(0, rectTop(textBoxRects, 2), 128, rectHeight(textBoxRects, 2));
             screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, drawOffsetX, drawOffsetY, 0);
-            drawList(screenGraphics, textData, textLines, menuScroll, getRect(textBoxRects, 2), 5, false);
+            drawTextLines(screenGraphics, textData, textLines, menuScroll, getRect(textBoxRects, 2), 5, false);
             textDirty = false;
             if (pageMode == 1) {
                 tabsDirty = true;
@@ -6407,9 +6407,9 @@ public final class GameMain extends Canvas implements Runnable {
             screenGraphics.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, drawOffsetX, drawOffsetY, 0);
             if (pageMode != 0 && detailLines != null) {
                 drawPageTabs(pageIds.length);
-                pageScroll = drawList(screenGraphics, textData, detailLines, pageScroll, getRect(textBoxRects, 3), 5, true);
+                pageScroll = drawTextLines(screenGraphics, textData, detailLines, pageScroll, getRect(textBoxRects, 3), 5, true);
             } else {
-                drawItem(screenGraphics, 103, textBoxRects, 3, 5);
+                drawTextInRect(screenGraphics, 103, textBoxRects, 3, 5);
             }
             // The key is only consumed when the tabs are redrawn, so a key press with nothing to
             // redraw stays pending.
@@ -7378,9 +7378,9 @@ public final class GameMain extends Canvas implements Runnable {
       cursorTileX = movePath[movePath.length - 2];
       cursorTileY = movePath[movePath.length - 1];
       short unit = findUnitAt(-1, cursorTileX, cursorTileY);
-      // Team 0 uses sumUnitSpeed. Other teams use 1 + health/damage, so health 25 and damage 10
+      // Team 0 uses sumUnitMagic. Other teams use 1 + health/damage, so health 25 and damage 10
       // give a bonus of 3.
-      itemPower = getUnitSide(selectedIndex) == 0 ? sumUnitSpeed() : 1 + getUnitHealth(selectedIndex) / getFigureHp(selectedIndex);
+      itemPower = getUnitSide(selectedIndex) == 0 ? sumUnitMagic() : 1 + getUnitHealth(selectedIndex) / getFigureHp(selectedIndex);
       areaSpell = false;
       int[] types;
       // Each class has its own list of action types, and one is picked at random. Classes 12 and
@@ -7565,7 +7565,7 @@ public final class GameMain extends Canvas implements Runnable {
                 paintScene(screenGraphics);
                 return;
             case 1:
-                drawLevelSelect();
+                drawMainMenu();
                 drawCursor();
                 return;
             case 2:
@@ -7573,25 +7573,25 @@ public final class GameMain extends Canvas implements Runnable {
                     drawNumberedLabel(bufferGraphics, 527, 0, 496, gold);
                     drawMap();
                 }
-                drawList(screenGraphics, listEntries, itemDefs, (byte) 4);
+                drawEntryList(screenGraphics, listEntries, itemDefs, (byte) 4);
                 return;
             case 3:
                 {
                     if (needsRedraw) {
                         drawNumberedLabel(bufferGraphics, 525, 0, 496, gold);
-                        drawItem(bufferGraphics, 540, textBoxRects, 2, 0);
-                        drawItem(bufferGraphics, 541, textBoxRects, 4, 0);
+                        drawTextInRect(bufferGraphics, 540, textBoxRects, 2, 0);
+                        drawTextInRect(bufferGraphics, 541, textBoxRects, 4, 0);
                         byte slot = inventory[getSlotStart(2) + activeMember * 2];
                         if (activeMember == 0) {
                             if (heroName != null) {
-                                drawItemBytes(bufferGraphics, heroName, textBoxRects, 3, 0);
+                                drawBytesInRect(bufferGraphics, heroName, textBoxRects, 3, 0);
                             }
                         } else {
                             short nameId = unsignedByte(itemDefs[slot * 4 + 1]);
-                            drawItem(bufferGraphics, nameId, textBoxRects, 3, 0);
+                            drawTextInRect(bufferGraphics, nameId, textBoxRects, 3, 0);
                         }
                         short imageId = itemDefs[slot * 4 + 3];
-                        drawItem(bufferGraphics, imageId, textBoxRects, 5, 0);
+                        drawTextInRect(bufferGraphics, imageId, textBoxRects, 5, 0);
                         cursorIndex = 0;
                     }
                     int row = 0;
@@ -7599,14 +7599,14 @@ public final class GameMain extends Canvas implements Runnable {
                     if (moveCursor(4, null) || needsRedraw) {
                         drawMap();
                         int[] labels = {520, 536, 538, 533, 534, 535, 537, 539};
-                        byte[][] values = {toDigits(getUnitType(activeMember)), toDigits(getUnitHp(activeMember)),
-                                toDigits(getUnitArmor(activeMember)), toDigits(getUnitDamage(activeMember)),
-                                toDigits(getUnitRange(activeMember)), toDigits(getUnitSpeed(activeMember)),
-                                toDigits(getUnitFrames(activeMember) * (getUnitType(activeMember) + 1)),
+                        byte[][] values = {toDigits(getUnitLevel(activeMember)), toDigits(getUnitHp(activeMember)),
+                                toDigits(getUnitMovement(activeMember)), toDigits(getUnitDamage(activeMember)),
+                                toDigits(getUnitDefense(activeMember)), toDigits(getUnitMagic(activeMember)),
+                                toDigits(getUnitLeadership(activeMember) * (getUnitLevel(activeMember) + 1)),
                                 toDigits(getUnitCost(activeMember))};
                         for (int i = 0; i < 5; i++) {
-                            drawItem(screenGraphics, labels[i + cursorIndex], textBoxRects, 6 + i, 0);
-                            drawItemBytes(screenGraphics, values[i + cursorIndex], entryRects, i, 0);
+                            drawTextInRect(screenGraphics, labels[i + cursorIndex], textBoxRects, 6 + i, 0);
+                            drawBytesInRect(screenGraphics, values[i + cursorIndex], entryRects, i, 0);
                         }
                         drawBar(screenGraphics, 8, 5, cursorIndex);
                     }
@@ -7627,15 +7627,15 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 drawLabel(screenGraphics, 489, 498, 0);
                 if (messageComposed) {
-                    textScroll = drawList(screenGraphics, composedText, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
+                    textScroll = drawTextLines(screenGraphics, composedText, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 } else {
-                    textScroll = drawList(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
+                    textScroll = drawTextLines(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 }
                 needsRedraw = false;
                 return;
             case 6:
                 drawLabel(screenGraphics, 483, 0, 496);
-                textScroll = drawList(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
+                textScroll = drawTextLines(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 return;
             case 7:
                 if (needsRedraw) {
@@ -7645,11 +7645,11 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
                 }
                 drawMap();
-                textScroll = drawList(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 0, true);
+                textScroll = drawTextLines(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 0, true);
                 needsRedraw = false;
                 return;
             case 8:
-                drawMenu();
+                drawOptionsMenu();
                 drawMap();
                 drawCursor();
                 return;
@@ -7660,8 +7660,8 @@ public final class GameMain extends Canvas implements Runnable {
                 if (needsRedraw || moveCursor(entryRects.length / 4, entryRects)) {
                     int[] labels = {501, 502, 503};
                     for (int i = 0; i < labels.length; i++) {
-                        drawItem(bufferGraphics, labels[i], entryRects, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
+                        drawTextInRect(bufferGraphics, labels[i], entryRects, i, 4);
+                        drawBytesInRect(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7675,8 +7675,8 @@ public final class GameMain extends Canvas implements Runnable {
                 if (needsRedraw || moveCursor(entryRects.length / 4, entryRects)) {
                     int[] labels = {524, 525, 526, 527, 528, 529, 530};
                     for (int i = 0; i < labels.length; i++) {
-                        drawItem(bufferGraphics, labels[i], entryRects, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
+                        drawTextInRect(bufferGraphics, labels[i], entryRects, i, 4);
+                        drawBytesInRect(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7687,8 +7687,8 @@ public final class GameMain extends Canvas implements Runnable {
                 {
                     if (needsRedraw) {
                         drawNumberedLabel(bufferGraphics, 501, 0, 496, gold);
-                        drawHighlight(bufferGraphics, menuX, detailCount, 0);
-                        drawItem(bufferGraphics, detailNameId, textBoxRects, 2, 0);
+                        drawListCell(bufferGraphics, menuX, detailCount, 0);
+                        drawTextInRect(bufferGraphics, detailNameId, textBoxRects, 2, 0);
                     }
                     drawMap();
                     if (needsRedraw) {
@@ -7697,12 +7697,12 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                     int[] rect = getRect(textBoxRects, 3);
                     if (returnState != 15 && returnState != 4) {
-                        textScroll = drawList(screenGraphics, composedText, detailLines, textScroll, rect, 0, true);
+                        textScroll = drawTextLines(screenGraphics, composedText, detailLines, textScroll, rect, 0, true);
                         return;
                     }
-                    textScroll = drawList(screenGraphics, composedText, detailLines, textScroll, rect, 2, true);
+                    textScroll = drawTextLines(screenGraphics, composedText, detailLines, textScroll, rect, 2, true);
                     pressedAction = 0;
-                    drawList(screenGraphics, textData, textLines, textScroll, rect, 0, false);
+                    drawTextLines(screenGraphics, textData, textLines, textScroll, rect, 0, false);
                     return;
                 }
             case 15:
@@ -7710,7 +7710,7 @@ public final class GameMain extends Canvas implements Runnable {
                     drawNumberedLabel(bufferGraphics, 526, fromSlot == -1 ? 494 : 0, 496, gold);
                     drawMap();
                 }
-                drawList(screenGraphics, listEntries, unitTypes, typeStride);
+                drawEntryList(screenGraphics, listEntries, unitTypes, typeStride);
                 if (fromSlot != -1) {
                     screenGraphics.setColor(0xFFFF00);
                     screenGraphics.setClip(rectLeft(listCellRects, fromSlot), rectTop(listCellRects, fromSlot), rectWidth(listCellRects, fromSlot), rectHeight(listCellRects, fromSlot));
@@ -7731,7 +7731,7 @@ public final class GameMain extends Canvas implements Runnable {
                     drawNumberedLabel(bufferGraphics, 525, 0, 496, gold);
                     drawMap();
                 }
-                drawList(screenGraphics, listEntries, itemDefs, (byte) 4);
+                drawEntryList(screenGraphics, listEntries, itemDefs, (byte) 4);
                 if (selectedUnit != -1) {
                     drawCounters(screenGraphics, inventory[selectedUnit + 1] > 0 ? 501 : gold >= 30 ? 498 : 0, 0);
                     return;
@@ -7741,8 +7741,8 @@ public final class GameMain extends Canvas implements Runnable {
                 if (needsRedraw || moveCursor(entryRects.length / 4, entryRects)) {
                     int[] labels = {504, 505};
                     for (int i = 0; i < labels.length; i++) {
-                        drawItem(bufferGraphics, labels[i], entryRects, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
+                        drawTextInRect(bufferGraphics, labels[i], entryRects, i, 4);
+                        drawBytesInRect(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7753,8 +7753,8 @@ public final class GameMain extends Canvas implements Runnable {
                 if (needsRedraw || moveCursor(entryRects.length / 4, entryRects)) {
                     int[] labels = {531, 479, 532};
                     for (int i = 0; i < labels.length; i++) {
-                        drawItem(bufferGraphics, labels[i], entryRects, i, 4);
-                        drawItemBytes(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
+                        drawTextInRect(bufferGraphics, labels[i], entryRects, i, 4);
+                        drawBytesInRect(bufferGraphics, new byte[]{(byte) (i + 1)}, entryRects, i, 6);
                     }
                     needsRedraw = false;
                 }
@@ -7763,7 +7763,7 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             case 19:
                 drawLabel(screenGraphics, 528, 0, 496);
-                textScroll = drawList(screenGraphics, composedText, detailLines, textScroll, getRect(textBoxRects, 1), 0, true);
+                textScroll = drawTextLines(screenGraphics, composedText, detailLines, textScroll, getRect(textBoxRects, 1), 0, true);
                 return;
             case 20:
                 if (needsRedraw) {
@@ -7775,7 +7775,7 @@ public final class GameMain extends Canvas implements Runnable {
                     drawLabel(screenGraphics, 489, 511, 512);
                 }
                 needsRedraw = false;
-                textScroll = drawList(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
+                textScroll = drawTextLines(screenGraphics, textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 pressedAction = 0;
                 return;
             case 21:
@@ -7783,28 +7783,28 @@ public final class GameMain extends Canvas implements Runnable {
                     moveCursor(entryRects.length / 4, entryRects);
                     if (needsRedraw) {
                         drawNumberedLabel(bufferGraphics, 542, 500, 0, gold);
-                        drawItem(bufferGraphics, 540, textBoxRects, 2, 0);
-                        drawItem(bufferGraphics, 541, textBoxRects, 4, 0);
-                        drawItem(bufferGraphics, 533, textBoxRects, 6, 0);
-                        drawItem(bufferGraphics, 534, textBoxRects, 7, 0);
-                        drawItem(bufferGraphics, 535, textBoxRects, 8, 0);
+                        drawTextInRect(bufferGraphics, 540, textBoxRects, 2, 0);
+                        drawTextInRect(bufferGraphics, 541, textBoxRects, 4, 0);
+                        drawTextInRect(bufferGraphics, 533, textBoxRects, 6, 0);
+                        drawTextInRect(bufferGraphics, 534, textBoxRects, 7, 0);
+                        drawTextInRect(bufferGraphics, 535, textBoxRects, 8, 0);
                         byte slot = inventory[getSlotStart(2) + activeMember * 2];
                         if (activeMember == 0) {
                             if (heroName != null) {
-                                drawItemBytes(bufferGraphics, heroName, textBoxRects, 3, 0);
+                                drawBytesInRect(bufferGraphics, heroName, textBoxRects, 3, 0);
                             }
                         } else {
                             short name = itemDefs[slot * 4 + 1];
-                            drawItem(bufferGraphics, name, textBoxRects, 3, 0);
+                            drawTextInRect(bufferGraphics, name, textBoxRects, 3, 0);
                         }
                         short image2 = itemDefs[slot * 4 + 3];
-                        drawItem(bufferGraphics, image2, textBoxRects, 5, 0);
+                        drawTextInRect(bufferGraphics, image2, textBoxRects, 5, 0);
                         needsRedraw = false;
                     }
                     drawMap();
-                    drawItemBytes(screenGraphics, getSprite(getUnitDamage(activeMember), sumUnitDamage()), entryRects, 0, 0);
-                    drawItemBytes(screenGraphics, getSprite(getUnitRange(activeMember), sumUnitRange()), entryRects, 1, 0);
-                    drawItemBytes(screenGraphics, getSprite(getUnitSpeed(activeMember), sumUnitSpeed()), entryRects, 2, 0);
+                    drawBytesInRect(screenGraphics, digitsWithChange(getUnitDamage(activeMember), sumUnitDamage()), entryRects, 0, 0);
+                    drawBytesInRect(screenGraphics, digitsWithChange(getUnitDefense(activeMember), sumUnitDefense()), entryRects, 1, 0);
+                    drawBytesInRect(screenGraphics, digitsWithChange(getUnitMagic(activeMember), sumUnitMagic()), entryRects, 2, 0);
                     if (startTime != 0L && System.currentTimeMillis() - startTime > 500L) {
                         nextState = 0;
                     }
@@ -7816,7 +7816,7 @@ public final class GameMain extends Canvas implements Runnable {
                     drawNumberedLabel(bufferGraphics, 499, 496, 500, gold);
                     drawMap();
                 }
-                drawList(screenGraphics, listEntries, itemDefs, (byte) 4);
+                drawEntryList(screenGraphics, listEntries, itemDefs, (byte) 4);
                 return;
             case 23:
             case 24:
@@ -7825,13 +7825,13 @@ public final class GameMain extends Canvas implements Runnable {
                     needsRedraw = false;
                 }
                 drawMap();
-                textScroll = drawList(screenGraphics, composedText != null ? composedText : textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
+                textScroll = drawTextLines(screenGraphics, composedText != null ? composedText : textData, textLines, textScroll, getRect(textBoxRects, 1), 5, true);
                 break;
             case 25:
                 if (needsRedraw) {
                     needsRedraw = false;
                     drawLabel(bufferGraphics, 506, 511, 512);
-                    drawItem(bufferGraphics, 500, textBoxRects, 1, 5);
+                    drawTextInRect(bufferGraphics, 500, textBoxRects, 1, 5);
                     drawMap();
                     return;
                 }
@@ -7847,15 +7847,15 @@ public final class GameMain extends Canvas implements Runnable {
                             toSlot = swap;
                         }
                         short labelId = getTypeSprite(inventory[fromSlot * 2]);
-                        drawHighlight(bufferGraphics, labelId, -1, 0);
-                        drawHighlight(bufferGraphics, labelId, -1, 1);
-                        drawItem(bufferGraphics, 491, textBoxRects, 2, 5);
+                        drawListCell(bufferGraphics, labelId, -1, 0);
+                        drawListCell(bufferGraphics, labelId, -1, 1);
+                        drawTextInRect(bufferGraphics, 491, textBoxRects, 2, 5);
                     }
                     drawMap();
                     byte first = inventory[fromSlot * 2 + 1];
                     byte second = toSlot < getSlotCount(0) ? inventory[toSlot * 2 + 1] : (byte) 0;
-                    drawHighlight(screenGraphics, -1, first - transferCount, 0);
-                    drawHighlight(screenGraphics, -1, second + transferCount, 1);
+                    drawListCell(screenGraphics, -1, first - transferCount, 0);
+                    drawListCell(screenGraphics, -1, second + transferCount, 1);
                     drawBar(screenGraphics, first + second, 1, second + transferCount);
                     return;
                 }
@@ -7864,12 +7864,12 @@ public final class GameMain extends Canvas implements Runnable {
                     moveCursor(entryRects.length / 4, entryRects);
                     if (needsRedraw) {
                         drawLabel(bufferGraphics, 488, 0, 497);
-                        drawItem(bufferGraphics, 547, textBoxRects, 1, 0);
-                        drawItem(bufferGraphics, 548, textBoxRects, 2, 0);
-                        drawItem(bufferGraphics, 549, textBoxRects, 3, 0);
-                        drawItem(bufferGraphics, 39, entryRects, 0, 0);
-                        drawItem(bufferGraphics, 40, entryRects, 1, 0);
-                        drawItem(bufferGraphics, 41, entryRects, 2, 0);
+                        drawTextInRect(bufferGraphics, 547, textBoxRects, 1, 0);
+                        drawTextInRect(bufferGraphics, 548, textBoxRects, 2, 0);
+                        drawTextInRect(bufferGraphics, 549, textBoxRects, 3, 0);
+                        drawTextInRect(bufferGraphics, 39, entryRects, 0, 0);
+                        drawTextInRect(bufferGraphics, 40, entryRects, 1, 0);
+                        drawTextInRect(bufferGraphics, 41, entryRects, 2, 0);
                         needsRedraw = false;
                     }
                     drawMap();
@@ -7887,15 +7887,15 @@ public final class GameMain extends Canvas implements Runnable {
                         drawMap();
                         int[] labels = {533, 534, 535, 536, 537, 538, 539};
                         byte[][] numbers = {toDigits(sumUnitDamage()),
-                                toDigits(sumUnitRange()),
-                                toDigits(sumUnitSpeed()),
+                                toDigits(sumUnitDefense()),
+                                toDigits(sumUnitMagic()),
                                 toDigits(sumUnitHp()),
-                                toDigits(sumUnitTotalFrames()),
-                                toDigits(sumUnitArmor()),
+                                toDigits(sumUnitLeadership()),
+                                toDigits(sumUnitMovement()),
                                 toDigits(sumUnitCost())};
                         for (int i = 0; i < 7; i++) {
-                            drawItem(screenGraphics, labels[i + cursorIndex], textBoxRects, 2 + i, 0);
-                            drawItemBytes(screenGraphics, numbers[i + cursorIndex], entryRects, i, 0);
+                            drawTextInRect(screenGraphics, labels[i + cursorIndex], textBoxRects, 2 + i, 0);
+                            drawBytesInRect(screenGraphics, numbers[i + cursorIndex], entryRects, i, 0);
                         }
                         drawBar(screenGraphics, 7, 7, cursorIndex);
                     }
@@ -8172,10 +8172,10 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void drawNumberedLabel(Graphics g, int index, int top, int right, int number) {
         if (index != -1)
-            drawItem(g, index, textBoxRects, 0, 0);
+            drawTextInRect(g, index, textBoxRects, 0, 0);
         if (number != -1) {
             byte[] numData = toDigits(number);
-            drawItemBytes(g, numData, textBoxRects, 1, 0);
+            drawBytesInRect(g, numData, textBoxRects, 1, 0);
         }
         drawCounters(g, top, right);
     }
@@ -8183,9 +8183,9 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void drawCounters(Graphics g, int top, int right) {
         if (top != 0)
-            drawFrameAnchored(g, mapKeyToIndex(top), 10, 168, 3, activeLayout);
+            drawFrameAnchored(g, softKeyIcon(top), 10, 168, 3, activeLayout);
         if (right != 0)
-            drawFrameAnchored(g, mapKeyToIndex(right), 118, 168, 3, activeLayout);
+            drawFrameAnchored(g, softKeyIcon(right), 118, 168, 3, activeLayout);
     }
 
 
@@ -8724,12 +8724,12 @@ public final class GameMain extends Canvas implements Runnable {
                 }
 
                 if (findEntry(26, 2) != -1 && i == bases - 1) {
-                    addUnit(i, 0, 6, 3 * (sumUnitSpeed() + 1) * getTypeHp((short)6), 0, 0);
+                    addUnit(i, 0, 6, 3 * (sumUnitMagic() + 1) * getTypeHp((short)6), 0, 0);
                 } else {
                     addUnit(i, 0, ally[i * 2], ally[i * 2 + 1] * getTypeHp((short)ally[i * 2]), team, x);
                 }
                 setUnitSlot2(i, sumUnitDamage());
-                setUnitSlot3(i, sumUnitRange());
+                setUnitSlot3(i, sumUnitDefense());
             } else {
                 short x;
                 int y;
@@ -8801,7 +8801,7 @@ public final class GameMain extends Canvas implements Runnable {
     /**
      * Units go in getUnitMoves order: first a later unit with the same move, then the highest move
      * below the current one. When none is left, a new round starts at the fastest unit (the lowest
-     * index wins ties). It clears moved flags, applies status-2 damage of 5 * sumUnitSpeed and
+     * index wins ties). It clears moved flags, applies status-2 damage of 5 * sumUnitMagic and
      * counts down effects. Dead, unmoving and status-7 units are skipped by calling again.
      */
     private static void selectNextUnit() {
@@ -8842,7 +8842,7 @@ public final class GameMain extends Canvas implements Runnable {
                         setUnitMoved(i, 0);
 
                         if (hasEffect(i, 2)) {
-                            setUnitHp(i, getUnitHealth(i) - 5 * sumUnitSpeed());
+                            setUnitHp(i, getUnitHealth(i) - 5 * sumUnitMagic());
                         }
 
                         // Both counts, in bits 4-7 and 12-15, are read before either write,
@@ -8991,7 +8991,7 @@ public final class GameMain extends Canvas implements Runnable {
                 nextState = 0x17;
                 returnState = 0x00;
                 byte scratch[] = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
-                textLines = splitPages(scratch, textOffsets[462], 0x58);
+                textLines = splitLines(scratch, textOffsets[462], 0x58);
                 cheatWinFight = false;
                 advanceCellTimer(metEntity);
                 return;
@@ -9002,7 +9002,7 @@ public final class GameMain extends Canvas implements Runnable {
                 returnState = 0x01;
                 SoundManager.play(0x02);
                 byte scratch[] = copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]);
-                textLines = splitPages(scratch, textOffsets[463], 0x58);
+                textLines = splitLines(scratch, textOffsets[463], 0x58);
                 return;
             }
             if (checkBattleEnd) {
@@ -9025,7 +9025,7 @@ public final class GameMain extends Canvas implements Runnable {
                 if (allAI) {
                     isBusy = false;
                     redrawBoard = true;
-                    textLines = splitPages(copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]), textOffsets[463], 0x58);
+                    textLines = splitLines(copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]), textOffsets[463], 0x58);
                     mainMenuMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
                     nextState = 24;
                     returnState = 1;
@@ -9052,7 +9052,7 @@ public final class GameMain extends Canvas implements Runnable {
                         SoundManager.play(0x01);
                         int textSetIx = finalSide == 0x01 ? 0x019F : 0x01A0;
                         composedText = copyByteRange(textData, textOffsets[textSetIx], 0x01, textOffsets[textSetIx + 1] - textOffsets[textSetIx]);
-                        textLines = splitPages(composedText, 0, 0x0000006C);
+                        textLines = splitLines(composedText, 0, 0x0000006C);
                         return;
                     }
                     isBusy = false;
@@ -9115,7 +9115,7 @@ public final class GameMain extends Canvas implements Runnable {
                     if (remainingCount > 0) {
                         int w = 0;
                         while (w < remainingCount) {
-                            addUnitDx(w, villageBonus / remainingCount);
+                            addUnitExperience(w, villageBonus / remainingCount);
                             w++;
                         }
                     }
@@ -9168,7 +9168,7 @@ public final class GameMain extends Canvas implements Runnable {
                     nextState = 23;
                     returnState = 0x00;
                     SoundManager.play(0x01);
-                    textLines = splitPages(composedText, 0, 0x0000006C);
+                    textLines = splitLines(composedText, 0, 0x0000006C);
                     return;
                 }
             }
@@ -9233,7 +9233,7 @@ public final class GameMain extends Canvas implements Runnable {
         if (redrawBoard || needsRedraw) {
             redrawBoard = false;
             needsRedraw = false;
-            drawOverlay();
+            drawBackground();
             if (getUnitSide(selectedIndex) == 0x00 && targetUnit == 100 && !unitTurnOver) {
                 drawBoard(bufferGraphics);
             }
@@ -9319,7 +9319,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
     // Keeps the kind from bit 5 up and puts the value into the low 5 bits of word 2.
-    private static void setEntityDepth(int index, int value) {
+    private static void setEntitySteps(int index, int value) {
         entities[index * 4 + 2] = (short) (entities[index * 4 + 2] & ~0x1f | value & 0x1f);
     }
 
