@@ -1244,10 +1244,10 @@ public final class GameMain extends Canvas implements Runnable {
                         // Allowed only against an army past entity firstRespawnEntity and with no call
                         // sequence running; otherwise message 460 is shown.
                         if (metEntity > firstRespawnEntity && callLength == 0) {
-                            collectAttackTargets(2);
+                            returnSurvivorsToArmy(2);
                             activeUnit = callTarget;
                             if (activeUnit != 0) {
-                                advanceToNextCell();
+                                advanceToNextEntity();
                             }
                             selectedItem = -1;
                             nextState = 0;
@@ -1796,7 +1796,7 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             case -1:
                 if (!needsRedraw) {
-                    runPendingAction2();
+                    performPendingAction();
                     return;
                 }
                 return;
@@ -2231,7 +2231,7 @@ public final class GameMain extends Canvas implements Runnable {
                 for (byte col = 0; col < moveCostMap[0]; col = (byte) (col + 1)) {
                     for (byte row = 0; row < moveCostMap[1]; row = (byte) (row + 1)) {
                         if ((blockedTiles.length != 2 || col != 3 || row != 2 && row != 3 && row != 4) && cellAt(moveCostMap, col, row) != -100) {
-                            drawUnitAt(bufferGraphics, col, row, 0, 0, 0);
+                            drawCellMarker(bufferGraphics, col, row, 0, 0, 0);
                         }
                     }
                 }
@@ -2263,7 +2263,7 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static void paintRegion(int[] cellCoords, int pass) {
         if (pass == 1) {
-            updateCellScores();
+            sortEntitiesByRow();
         }
         for (int r = 0; r < cellCoords.length / 2; r++) {
             if (cellCoords[r * 2] < firstTileCol + boardCols && cellCoords[(r * 2) + 1] < firstTileRow + boardRows && cellCoords[r * 2] >= firstTileCol && cellCoords[(r * 2) + 1] >= firstTileRow) {
@@ -3129,7 +3129,7 @@ public final class GameMain extends Canvas implements Runnable {
             }
             screenGraphics.drawRect(startX + width * (previewStep + 1) / 8 - 8, startY + (getLineHeight() + pad) * comboTimer - 7, 17, 14);
         }
-        drawCounters(screenGraphics, 0, heroName.length > 0 ? 497 : 0);
+        drawSoftKeys(screenGraphics, 0, heroName.length > 0 ? 497 : 0);
     }
 
 
@@ -4362,7 +4362,7 @@ public final class GameMain extends Canvas implements Runnable {
 
             case 1: {
                 if (activeUnit != 0) {
-                    advanceToNextCell();
+                    advanceToNextEntity();
                 }
             }
             break;
@@ -4376,37 +4376,37 @@ public final class GameMain extends Canvas implements Runnable {
                 redrawBoard = false;
                 activeMember = activeUnit;
                 if (finalSide > 0) {
-                    byte[] totalLevel = new byte[0];
-                    byte[] programLevel = new byte[0];
-                    int[] cyberOrdinals = new int[]{0x11, 0x14};
+                    byte[] firstHalf = new byte[0];
+                    byte[] secondHalf = new byte[0];
+                    int[] firstHalfTypes = new int[]{0x11, 0x14};
 
-                    int colorIdxIter = getSlotStart(0);
+                    int pairIndex = getSlotStart(0);
 
-                    while (colorIdxIter < getSlotCount(0) * 2) {
-                        if (inventory[colorIdxIter] < 17) {
-                            totalLevel = spliceBytes(totalLevel, new byte[]{(byte) (inventory[colorIdxIter]), (byte) ((inventory[colorIdxIter + 1] + 1) / 2)}, totalLevel.length, 0, 2);
+                    while (pairIndex < getSlotCount(0) * 2) {
+                        if (inventory[pairIndex] < 17) {
+                            firstHalf = spliceBytes(firstHalf, new byte[]{(byte) (inventory[pairIndex]), (byte) ((inventory[pairIndex + 1] + 1) / 2)}, firstHalf.length, 0, 2);
 
-                            programLevel = spliceBytes(programLevel, new byte[]{(byte) (inventory[colorIdxIter]), (byte) ((inventory[colorIdxIter + 1] + 1) / 2)}, programLevel.length, 0, 2);
+                            secondHalf = spliceBytes(secondHalf, new byte[]{(byte) (inventory[pairIndex]), (byte) ((inventory[pairIndex + 1] + 1) / 2)}, secondHalf.length, 0, 2);
                         } else {
 
-                            if (indexOf(inventory[colorIdxIter], cyberOrdinals) != -1) {
-                                totalLevel = spliceBytes(totalLevel, new byte[]{(byte) (inventory[colorIdxIter]), (byte) (inventory[colorIdxIter + 1])}, totalLevel.length, 0, 2);
+                            if (indexOf(inventory[pairIndex], firstHalfTypes) != -1) {
+                                firstHalf = spliceBytes(firstHalf, new byte[]{(byte) (inventory[pairIndex]), (byte) (inventory[pairIndex + 1])}, firstHalf.length, 0, 2);
                             } else {
-                                programLevel = spliceBytes(programLevel, new byte[]{(byte) (inventory[colorIdxIter]), (byte) (inventory[colorIdxIter + 1])}, programLevel.length, 0, 2);
+                                secondHalf = spliceBytes(secondHalf, new byte[]{(byte) (inventory[pairIndex]), (byte) (inventory[pairIndex + 1])}, secondHalf.length, 0, 2);
                             }
                         }
-                        colorIdxIter += 2;
+                        pairIndex += 2;
                     }
 
                     spawnUnits(0, sumUnitDamage() + sumUnitDefense(),
-                            finalSide == 1 ? programLevel : totalLevel,
-                            finalSide == 1 ? totalLevel : programLevel);
+                            finalSide == 1 ? secondHalf : firstHalf,
+                            finalSide == 1 ? firstHalf : secondHalf);
                 } else {
 
-                    planPath(0, minInt(20, maxInt(0, entities[metEntity * 4] & 0x1f)), (entities[metEntity * 4] >> 0x5 & 0x7) + sumUnitDamage() + sumUnitDefense() + 1, minInt(100, entities[metEntity * 4] >> 8));
+                    buildEnemyArmy(0, minInt(20, maxInt(0, entities[metEntity * 4] & 0x1f)), (entities[metEntity * 4] >> 0x5 & 0x7) + sumUnitDamage() + sumUnitDefense() + 1, minInt(100, entities[metEntity * 4] >> 8));
                 }
 
-                refreshUnitStats();
+                sortUnitsByRow();
 
                 if (activeUnit != 0) {
                     cycleUnits = true;
@@ -4438,9 +4438,9 @@ public final class GameMain extends Canvas implements Runnable {
 
             case 3: {
                 if (scriptCode[opc + 2] == -1) {
-                    setCellSprite(metEntity, scriptCode[opc + 1]);
+                    setEntityScript(metEntity, scriptCode[opc + 1]);
                 } else {
-                    setCellSprite((int) scriptCode[opc + 2], scriptCode[opc + 1]);
+                    setEntityScript((int) scriptCode[opc + 2], scriptCode[opc + 1]);
                 }
             }
             break;
@@ -4451,7 +4451,7 @@ public final class GameMain extends Canvas implements Runnable {
                 // A positive argument is an energy reward, a negative one selects a scripted action
                 if ((idxOrd = scriptCode[opc + 1]) > 0) {
                     gold += unsignedByte(idxOrd);
-                    advanceCellTimer(metEntity);
+                    hideEntity(metEntity);
 
                     return;
                 }
@@ -4460,20 +4460,20 @@ public final class GameMain extends Canvas implements Runnable {
 
                     case 0x01: {
                         nextState = -100;
-                        resetLevel(1);
+                        walkHeroTo(1);
                     }
                     break;
 
                     case 0x02: {
                         nextState = -100;
-                        resetLevel(2);
+                        walkHeroTo(2);
 
                     }
                     break;
 
                     case 0x03: {
                         nextState = -100;
-                        resetLevel(3);
+                        walkHeroTo(3);
                     }
                     break;
 
@@ -4503,7 +4503,7 @@ public final class GameMain extends Canvas implements Runnable {
                             }
                         }
 
-                        advanceCellTimer(5);
+                        hideEntity(5);
                     }
                     break;
 
@@ -4674,8 +4674,8 @@ public final class GameMain extends Canvas implements Runnable {
                                         0,
                                         10);
                         questFlags[0] = 2;
-                        advanceCellTimer(6);
-                        advanceCellTimer(7);
+                        hideEntity(6);
+                        hideEntity(7);
                     }
                     break;
 
@@ -4736,7 +4736,7 @@ public final class GameMain extends Canvas implements Runnable {
                         }
 
                         questFlags[9] = 1;
-                        advanceCellTimer(15);
+                        hideEntity(15);
                     }
                     break;
 
@@ -4962,7 +4962,7 @@ public final class GameMain extends Canvas implements Runnable {
                                         0,
                                         10);
 
-                        advanceCellTimer(21);
+                        hideEntity(21);
                     }
                     break;
 
@@ -4994,7 +4994,7 @@ public final class GameMain extends Canvas implements Runnable {
                                         0,
                                         10);
 
-                        advanceCellTimer(24);
+                        hideEntity(24);
                         questFlags[6] = 1;
                     }
                     break;
@@ -5021,8 +5021,8 @@ public final class GameMain extends Canvas implements Runnable {
                             i2++;
                         }
 
-                        advanceCellTimer(metEntity);
-                        advanceCellTimer(5);
+                        hideEntity(metEntity);
+                        hideEntity(5);
                     }
                     break;
 
@@ -5064,7 +5064,7 @@ public final class GameMain extends Canvas implements Runnable {
                                         0,
                                         10);
 
-                        advanceCellTimer(26);
+                        hideEntity(26);
                     }
                     break;
 
@@ -5260,7 +5260,7 @@ public final class GameMain extends Canvas implements Runnable {
 
                     case 0x2c:
                         nextState = -100;
-                        resetLevel(32);
+                        walkHeroTo(32);
                         break;
 
                     case 0x2d: {
@@ -5320,7 +5320,7 @@ public final class GameMain extends Canvas implements Runnable {
                     rebuildVisibleList();
 
                     if (activeUnit != 0) {
-                        advanceToNextCell();
+                        advanceToNextEntity();
                     }
                 }
             }
@@ -5375,10 +5375,10 @@ public final class GameMain extends Canvas implements Runnable {
 
                 if (giveGroup(0, (short) (cellY2 + (cellY2 < 0 ? 64 : 0)), scriptCode[opc + 1] & 3) ||
                         metEntity < firstRespawnEntity) {
-                    advanceCellTimer(metEntity);
+                    hideEntity(metEntity);
                 } else {
                     if (activeUnit != 0) {
-                        advanceToNextCell();
+                        advanceToNextEntity();
                     }
 
                     showMessage(0x1d1, 0, 6);
@@ -5388,7 +5388,7 @@ public final class GameMain extends Canvas implements Runnable {
             break;
 
             case 9: {
-                advanceCellTimer(scriptCode[opc + 1] == -1 ? metEntity : (int) scriptCode[opc + 1]);
+                hideEntity(scriptCode[opc + 1] == -1 ? metEntity : (int) scriptCode[opc + 1]);
             }
             break;
 
@@ -5424,26 +5424,26 @@ public final class GameMain extends Canvas implements Runnable {
 
     }
 
-	private static void setCellSprite(int cellIdx, short newType) {
+	private static void setEntityScript(int entityIndex, short scriptId) {
 		// Keeps the low 5 bits of slot 2 and puts the type from bit 5 up.
-		entities[cellIdx * 4 + 2] = (short) ((entities[cellIdx * 4 + 2] & 0x1f) | (newType << 5));
+		entities[entityIndex * 4 + 2] = (short) ((entities[entityIndex * 4 + 2] & 0x1f) | (scriptId << 5));
 	}
 
 
-	private static void advanceCellTimer(int cellIdx) {
+	private static void hideEntity(int entityIndex) {
 		// Slot 1 of each 4-short record keeps x in bits 0-4 and y in bits 5-9, with a signed
 		// counter from bit 10 up. A positive counter is negated, so 12 becomes -12; zero or
 		// negative becomes 31. The low 10 bits stay as they are.
-		int ticksRemaining = entities[cellIdx * 4 + 1] >> 10;
-		entities[cellIdx * 4 + 1] = (short) ((entities[cellIdx * 4 + 1] & 0x3ff)
-				| ((ticksRemaining > 0 ? -ticksRemaining : 31) << 10));
+		int oldSector = entities[entityIndex * 4 + 1] >> 10;
+		entities[entityIndex * 4 + 1] = (short) ((entities[entityIndex * 4 + 1] & 0x3ff)
+				| ((oldSector > 0 ? -oldSector : 31) << 10));
 		rebuildVisibleList();
 		if (activeUnit >= sectorEntities.length)
-			advanceToNextCell();
+			advanceToNextEntity();
 	}
 
 
-	private static void resetLevel(int arg) {
+	private static void walkHeroTo(int targetEntity) {
 		isDragging = true;
 		// A count of -14 allows 14 extra steps before the depth limit at line 322 is reached.
 		movesUsed = -14;
@@ -5453,7 +5453,7 @@ public final class GameMain extends Canvas implements Runnable {
 		moveCostMap = buildPassMap(currentMap);
 		passMapDirty = true;
 		movePath = findPath(currentMap, moveCostMap, getEntityX(activeUnit), getEntityY(activeUnit),
-				getEntityX(arg), getEntityY(arg));
+				getEntityX(targetEntity), getEntityY(targetEntity));
 		repaintCells = new int[] {
 				getEntityX(activeUnit), getEntityY(activeUnit), 2 };
 		unitMoving = true;
@@ -5491,27 +5491,27 @@ public final class GameMain extends Canvas implements Runnable {
 
 	/**
 	 * Floods distances from the end cell, which is marked 1, toward the start, which is marked 99.
-	 * Each pass grows the wave from cells holding groupSize. If expandRangeCell returns 2, the wave
+	 * Each pass grows the wave from cells holding waveStep. If expandRangeCell returns 2, the wave
 	 * number at which the start was reached is returned. If no pass gets state 1, the result is 0,
 	 * meaning no route.
 	 */
-	private static byte countLiberties(byte[] cells2, byte startX, byte startY, byte endX, byte endY, boolean diagonal) {
-		byte[] chainMap = setCell(cells2, (byte) startX, (byte) startY, (byte) 99);
-		chainMap = setCell(chainMap, (byte) endX, (byte) endY, (byte) 1);
-		byte groupSize = 1, state = 0;
+	private static byte floodDistance(byte[] costMap, byte startX, byte startY, byte endX, byte endY, boolean diagonal) {
+		byte[] waveMap = setCell(costMap, (byte) startX, (byte) startY, (byte) 99);
+		waveMap = setCell(waveMap, (byte) endX, (byte) endY, (byte) 1);
+		byte waveStep = 1, state = 0;
 
-		for (byte step = 0; step < chainMap[0] * chainMap[1]; step++) {
+		for (byte step = 0; step < waveMap[0] * waveMap[1]; step++) {
 			state = state != 2 ? 0 : state;
 
-			for (byte y = 0; y < chainMap[1]; y++) {
-				for (byte x = 0; x < chainMap[0]; x++) {
-					if (cellAt(chainMap, (byte) x, (byte) y) == groupSize) {
-						if ((state = expandRangeCell(chainMap, x + 1, y, groupSize, state)) != 2)
-							state = expandRangeCell(chainMap, x - 1, y, groupSize, state);
+			for (byte y = 0; y < waveMap[1]; y++) {
+				for (byte x = 0; x < waveMap[0]; x++) {
+					if (cellAt(waveMap, (byte) x, (byte) y) == waveStep) {
+						if ((state = expandRangeCell(waveMap, x + 1, y, waveStep, state)) != 2)
+							state = expandRangeCell(waveMap, x - 1, y, waveStep, state);
 						if (state != 2)
-							state = expandRangeCell(chainMap, x, y + 1, groupSize, state);
+							state = expandRangeCell(waveMap, x, y + 1, waveStep, state);
 						if (state != 2)
-							state = expandRangeCell(chainMap, x, y - 1, groupSize, state);
+							state = expandRangeCell(waveMap, x, y - 1, waveStep, state);
 
 						// In diagonal mode the rows are offset: even rows reach the diagonals at
 						// x-1 and odd rows at x+1. findPath and findNextChainCell use the same
@@ -5519,17 +5519,17 @@ public final class GameMain extends Canvas implements Runnable {
 						if (diagonal) {
 							if (y % 2 == 0) {
 								if (state != 2) {
-									state = expandRangeCell(chainMap, x - 1, y - 1, groupSize, state);
+									state = expandRangeCell(waveMap, x - 1, y - 1, waveStep, state);
 								}
 								if (state != 2) {
-									state = expandRangeCell(chainMap, x - 1, y + 1, groupSize, state);
+									state = expandRangeCell(waveMap, x - 1, y + 1, waveStep, state);
 								}
 							} else {
 								if (state != 2) {
-									state = expandRangeCell(chainMap, x + 1, y - 1, groupSize, state);
+									state = expandRangeCell(waveMap, x + 1, y - 1, waveStep, state);
 								}
 								if (state != 2) {
-									state = expandRangeCell(chainMap, x + 1, y + 1, groupSize, state);
+									state = expandRangeCell(waveMap, x + 1, y + 1, waveStep, state);
 								}
 							}
 						}
@@ -5542,13 +5542,13 @@ public final class GameMain extends Canvas implements Runnable {
 			}
 
 			if (state == 2)
-				return groupSize;
+				return waveStep;
 			else if (state != 1)
 				return 0;
-			groupSize++;
+			waveStep++;
 		}
 
-		return groupSize;
+		return waveStep;
 	}
 
 
@@ -5600,7 +5600,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 
 	/** Путь до (endX, endY) парами координат; в режиме 4 учитываются и соседи по смещённым рядам */
-	private static byte[] findPath(byte[] mapData, byte[] metaData, byte startX, byte startY, byte endX, byte endY) {
+	private static byte[] findPath(byte[] mapData, byte[] costMap, byte startX, byte startY, byte endX, byte endY) {
 		try {
 			if (gameState != 4 && (terrainTypes[cellValueAt(mapData, endX, endY)] > 3
 					|| terrainTypes[cellValueAt(mapData, endX, endY)] == 2 || (endX == startX && endY == startY))) {
@@ -5623,7 +5623,7 @@ public final class GameMain extends Canvas implements Runnable {
 				return new byte[] { endX, endY };
 			byte chainLength;
 			// A chain of 0 means the cell is unreachable. Anything over 63 is refused as well.
-			if ((chainLength = (countLiberties(metaData, startX, startY, endX, endY, gameState == 4))) == 0
+			if ((chainLength = (floodDistance(costMap, startX, startY, endX, endY, gameState == 4))) == 0
 					|| chainLength > 63) {
 				if (activeUnit == 0 && gameState == 0)
 					showMessage(469, gameState, 6);
@@ -5631,11 +5631,11 @@ public final class GameMain extends Canvas implements Runnable {
 			}
 
 			byte[] chain = new byte[chainLength * 2];
-			byte[] path = findNextChainCell(chain, metaData, startX, startY, chainLength);
+			byte[] path = findNextChainCell(chain, costMap, startX, startY, chainLength);
 			// The post-decrement walks dist down to 2, each step continuing from the pair written
 			// just before. The last pair is left for the end point.
 			while ((chainLength--) > 2) {
-				path = findNextChainCell(path, metaData, (byte) path[(path.length / 2 - (chainLength + 1)) * 2],
+				path = findNextChainCell(path, costMap, (byte) path[(path.length / 2 - (chainLength + 1)) * 2],
 						(byte) path[(path.length / 2 - (chainLength + 1)) * 2 + 1], chainLength);
 			}
 
@@ -5665,7 +5665,7 @@ public final class GameMain extends Canvas implements Runnable {
 					|| (path = findPath(currentMap, moveCostMap, getEntityX(unit), getEntityY(unit),
 							getEntityX(0), getEntityY(0))) == null
 					|| !(pathCost >= path.length || pathCost > 20)) {
-				advanceToNextCell();
+				advanceToNextEntity();
 				return;
 			}
 			repaintCells = new int[] {
@@ -5753,9 +5753,9 @@ public final class GameMain extends Canvas implements Runnable {
 					cursorSaveX = getEntityX(unit) - (cameraX / 16);
 					cursorSaveY = getEntityY(unit) - (cameraY / 16);
 					moveCostMap = buildPassMap(currentMap);
-					updateCellScores();
+					sortEntitiesByRow();
 					if (unit != 0)
-						advanceToNextCell();
+						advanceToNextEntity();
 					if (unit == 0 && getEntitySteps(unit) <= movesUsed) {
 						turnState = 1;
 					}
@@ -5805,7 +5805,7 @@ public final class GameMain extends Canvas implements Runnable {
 						&& (unitPixelY == movePath[pathIndex + 1] * 16)) {
 
 					if (prevY != (movePath[pathIndex + 1] * 16))
-						updateCellScores();
+						sortEntitiesByRow();
 
 					pathIndex += 2;
 					movesUsed++;
@@ -5869,9 +5869,9 @@ public final class GameMain extends Canvas implements Runnable {
 	 * randomUpTo(4) returns 1. Its cell must not already hold an active entry, and it must lie
 	 * more than one tile from every edge.
 	 */
-	private static void markIsolatedCells() {
-		for (int posCount = firstRespawnEntity; posCount < entities.length / 4; posCount++) {
-			if (!(currentSector > 0 && (entities[posCount * 4 + 1] >> 10) == -currentSector))
+	private static void respawnEntities() {
+		for (int dormantEntity = firstRespawnEntity; dormantEntity < entities.length / 4; dormantEntity++) {
+			if (!(currentSector > 0 && (entities[dormantEntity * 4 + 1] >> 10) == -currentSector))
 				continue;
 
 			if (randomUpTo(4) != 1)
@@ -5879,17 +5879,17 @@ public final class GameMain extends Canvas implements Runnable {
 
 			// Не активируем объект, если его клетку уже занимает активный
 			boolean isLocked = false;
-			for (int px = firstRespawnEntity; px < entities.length / 4; px++) {
-				if (!((entities[px * 4 + 1] >> 10) == currentSector && getEntityX((short) posCount) == getEntityX((short) px)
-						&& getEntityY((short) posCount) == getEntityY((short) px)))
+			for (int otherEntity = firstRespawnEntity; otherEntity < entities.length / 4; otherEntity++) {
+				if (!((entities[otherEntity * 4 + 1] >> 10) == currentSector && getEntityX((short) dormantEntity) == getEntityX((short) otherEntity)
+						&& getEntityY((short) dormantEntity) == getEntityY((short) otherEntity)))
 					continue;
 				isLocked = true;
 				break;
 			}
-			if (!isLocked && getEntityX((short) posCount) > 1 && getEntityX((short) posCount) < currentMap[0] - 2
-					&& getEntityY((short) posCount) > 1
-					&& getEntityY((short) posCount) < currentMap[1] - 2)
-				entities[posCount * 4 + 1] = (short) ((entities[posCount * 4 + 1] & 0x3ff)
+			if (!isLocked && getEntityX((short) dormantEntity) > 1 && getEntityX((short) dormantEntity) < currentMap[0] - 2
+					&& getEntityY((short) dormantEntity) > 1
+					&& getEntityY((short) dormantEntity) < currentMap[1] - 2)
+				entities[dormantEntity * 4 + 1] = (short) ((entities[dormantEntity * 4 + 1] & 0x3ff)
 						| (currentSector << 10));
 		}
 	}
@@ -5910,7 +5910,7 @@ public final class GameMain extends Canvas implements Runnable {
 			count2++;
 		}
 		sectorEntities = resizeIntArray(sectorEntities, count2);
-		// turnOrder keeps the turn order, while updateCellScores later re-sorts sectorEntities by
+		// turnOrder keeps the turn order, while sortEntitiesByRow later re-sorts sectorEntities by
 		// row.
 		turnOrder = copyIntArray(sectorEntities);
 	}
@@ -5930,16 +5930,16 @@ public final class GameMain extends Canvas implements Runnable {
 	}
 
 
-	private static void drawUnitSprite(Graphics g, int spriteId, int x, int y, boolean isTree, int[] tiles) {
+	private static void drawUnitSprite(Graphics g, int spriteId, int x, int y, boolean faceLeft, int[] clipLayout) {
 		if (spriteId != -1)
-			drawSprites(g, spriteId, x, y, isTree, tiles);
+			drawSprites(g, spriteId, x, y, faceLeft, clipLayout);
 	}
 
 
 	/**
 	 * At least one listed unit must have nonzero depth. Otherwise the recursion never stops.
 	 */
-	private static void advanceToNextCell() {
+	private static void advanceToNextEntity() {
 		activeUnit++;
 		if (activeUnit >= sectorEntities.length)
 			activeUnit = 0;
@@ -5947,7 +5947,7 @@ public final class GameMain extends Canvas implements Runnable {
 		int unit = turnOrder[activeUnit];
 		// Пропускаем неактивные объекты
 		if (getEntitySteps(unit) == 0 || indexOf(unit, sectorEntities) == -1) 
-			advanceToNextCell();
+			advanceToNextEntity();
 		else {
 			unitPixelX = (short) (getEntityX(unit) * tileWidth); 
 			unitPixelY = (short) (getEntityY(unit) * tileHeight);
@@ -6000,15 +6000,15 @@ public final class GameMain extends Canvas implements Runnable {
 					posY + 6, Graphics.HCENTER, activeLayout);
 		} else {
 			int frame = 0;
-			int nextEntity2 = movePath[(i * 2) + 2] * tileWidth - cameraX + drawOffsetX + (tileWidth / 2),
-					nextY2 = movePath[(i * 2) + 3] * tileHeight - cameraY + drawOffsetY + (tileHeight / 2);
-			if (nextEntity2 == posX && nextY2 < posY)
+			int nextPosX = movePath[(i * 2) + 2] * tileWidth - cameraX + drawOffsetX + (tileWidth / 2),
+					nextPosY = movePath[(i * 2) + 3] * tileHeight - cameraY + drawOffsetY + (tileHeight / 2);
+			if (nextPosX == posX && nextPosY < posY)
 				frame = 0x35 + circleOffset;
-			else if (nextEntity2 == posX && nextY2 > posY)
+			else if (nextPosX == posX && nextPosY > posY)
 				frame = 0x34 + circleOffset;
-			else if (nextEntity2 < posX && nextY2 == posY)
+			else if (nextPosX < posX && nextPosY == posY)
 				frame = 0x37 + circleOffset;
-			else if (nextEntity2 > posX && nextY2 == posY)
+			else if (nextPosX > posX && nextPosY == posY)
 				frame = 0x36 + circleOffset;
 
 			drawFrameAnchored(g, frame, posX, posY, Graphics.HCENTER | Graphics.VCENTER, activeLayout);
@@ -6016,7 +6016,7 @@ public final class GameMain extends Canvas implements Runnable {
 	}
 
 
-	private static void updateCellScores() {
+	private static void sortEntitiesByRow() {
 		int[] scores = new int[sectorEntities.length];
 
 		for (int i = 0; i <= (sectorEntities.length) - 1; i++) {
@@ -6074,7 +6074,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 		moveCostMap = buildPassMap(currentMap);
 
-		updateCellScores();
+		sortEntitiesByRow();
 	}
 
 
@@ -6168,7 +6168,7 @@ public final class GameMain extends Canvas implements Runnable {
             turnState = 0;
             turn++;
             movesUsed = 0;
-            advanceToNextCell();
+            advanceToNextEntity();
             if (turn == 1) {
                 pendingScript = 12;
             } else if (turn == 7) {
@@ -6337,7 +6337,7 @@ public final class GameMain extends Canvas implements Runnable {
     private static void drawPanel(Graphics graphics, int labelId, int firstLabel, int secondLabel) {
         drawSprites(graphics, 115, 0, 0, false, screenLayout);
         if (!paused) {
-            drawCounters(graphics, firstLabel, secondLabel);
+            drawSoftKeys(graphics, firstLabel, secondLabel);
         }
         if (labelId != -1) {
             drawText(graphics, labelId, 2, 3, 0, screenLayout);
@@ -6549,7 +6549,7 @@ public final class GameMain extends Canvas implements Runnable {
         }
         updateScroll();
         scrollTiles();
-        updateCellScores();
+        sortEntitiesByRow();
     }
 
 
@@ -6733,8 +6733,8 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static boolean hasEffect(int unit, int side) {
-        if (getUnitEffect(unit, 1) != side && getUnitEffect(unit, 2) != side) {
+    private static boolean hasEffect(int unit, int effectId) {
+        if (getUnitEffect(unit, 1) != effectId && getUnitEffect(unit, 2) != effectId) {
             return false;
         }
         return true;
@@ -6784,7 +6784,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static int getUnitMoved(int unit) {
+    private static int getUnitRetaliated(int unit) {
         return unitData[unit * 8 + 7];
     }
 
@@ -6799,14 +6799,14 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     /**
-     * group must be 0..31, or it overwrites the owner bits.
+     * newX must be 0..31, or it overwrites the owner bits.
      */
-    private static void setUnitX(int unit, int group) {
-        unitData[unit * 8] = (short) (getUnitKind(unit) | group << 5 | getUnitY(unit) << 10);
+    private static void setUnitX(int unit, int newX) {
+        unitData[unit * 8] = (short) (getUnitKind(unit) | newX << 5 | getUnitY(unit) << 10);
     }
 
 
-   private static void runPendingAction() {
+   private static void runSpell() {
       if (itemAnchor != -1) {
          byte cellX = getUnitX(itemAnchor);
          byte cellY = getUnitY(itemAnchor);
@@ -6869,35 +6869,35 @@ public final class GameMain extends Canvas implements Runnable {
             short unit = findUnitAt(-1, cursorTileX, cursorTileY);
             switch (selectedItem) {
                case 0:
-                  setUnitTile(unit, 1, 0);
-                  setUnitSlot2(unit, getAttackBonus(unit) - 1);
-                  setUnitSlot3(unit, getDefenseBonus(unit) - 1);
+                  addUnitEffect(unit, 1, 0);
+                  setAttackBonus(unit, getAttackBonus(unit) - 1);
+                  setDefenseBonus(unit, getDefenseBonus(unit) - 1);
                   setUnitHp(unit, getUnitHealth(unit) / 2);
                   break;
                case 1:
-                  setUnitTile(unit, 2, 0);
+                  addUnitEffect(unit, 2, 0);
                   setUnitHp(unit, getUnitHealth(unit) - 10 * itemPower);
                   break;
                case 2:
                   for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
                      if (getUnitSide(unitIndex) != getUnitSide(selectedIndex)) {
-                        setUnitSlot2(unitIndex, getAttackBonus(unitIndex) - 1);
-                        setUnitSlot3(unitIndex, getDefenseBonus(unitIndex) - 1);
+                        setAttackBonus(unitIndex, getAttackBonus(unitIndex) - 1);
+                        setDefenseBonus(unitIndex, getDefenseBonus(unitIndex) - 1);
                      } else if (getUnitSide(unitIndex) == getUnitSide(selectedIndex)) {
-                        setUnitSlot2(unitIndex, getAttackBonus(unitIndex) + 3);
-                        setUnitSlot4(unitIndex, getUnitMoves(unitIndex) + 1);
+                        setAttackBonus(unitIndex, getAttackBonus(unitIndex) + 3);
+                        setUnitMoves(unitIndex, getUnitMoves(unitIndex) + 1);
                      }
                   }
                   break;
                case 3:
-                  setUnitTile(unit, 3, 0);
+                  addUnitEffect(unit, 3, 0);
                   break;
                case 4:
                   setUnitHp(unit, getUnitHealth(unit) - (randomUpTo(3) + 1) * getFigureHp(unit));
                   break;
                case 5:
                   setUnitX(itemAnchor, cursorTileX);
-                  setUnitFlags(itemAnchor, cursorTileY);
+                  setUnitY(itemAnchor, cursorTileY);
                   if (itemAnchor == selectedIndex) {
                      lastX = tileLeft(cursorTileX, cursorTileY);
                      lastY = tileTop(cursorTileY);
@@ -6906,17 +6906,17 @@ public final class GameMain extends Canvas implements Runnable {
                   itemAnchor = -1;
                   break;
                case 6:
-                  setUnitTile(unit, 4, 2 + itemPower);
+                  addUnitEffect(unit, 4, 2 + itemPower);
                   if (unit == selectedIndex) {
                      activeUnit = activeUnit == 0 ? metEntity : 0;
                   }
                   break;
                case 7:
-                  setUnitTile(unit, 5, 0);
+                  addUnitEffect(unit, 5, 0);
                   setUnitHp(unit, getUnitHealth(unit) - 15 * itemPower);
                   break;
                case 8:
-                  setUnitTile(unit, 6, 3);
+                  addUnitEffect(unit, 6, 3);
                   break;
                case 9:
                   setUnitHp(unit, getUnitHealth(unit) - 20 * itemPower);
@@ -6981,7 +6981,7 @@ public final class GameMain extends Canvas implements Runnable {
                      if (part == 0) {
                         setUnitHp(unit, shares[part]);
                         setUnitX(unit, cellX);
-                        setUnitFlags(unit, cellY);
+                        setUnitY(unit, cellY);
                         if (unit == selectedIndex) {
                            lastX = tileLeft(getUnitX(unit), getUnitY(unit));
                            lastY = tileTop(getUnitY(unit));
@@ -6994,7 +6994,7 @@ public final class GameMain extends Canvas implements Runnable {
                   stackSplit = true;
                   break;
                case 13:
-                  setUnitTile(unit, 7, 2);
+                  addUnitEffect(unit, 7, 2);
                   break;
                case 14:
                   if (movePath != null) {
@@ -7002,7 +7002,7 @@ public final class GameMain extends Canvas implements Runnable {
                      // and length-4 and length-3 are the cell before it.
                      short target = findUnitAt(-1, movePath[movePath.length - 2], movePath[movePath.length - 1]);
                      setUnitX(selectedIndex, cursorTileX);
-                     setUnitFlags(selectedIndex, cursorTileY);
+                     setUnitY(selectedIndex, cursorTileY);
                      lastX = tileLeft(cursorTileX, cursorTileY);
                      lastY = tileTop(cursorTileY);
                      // The destination held no unit, so the move ends the turn. Otherwise
@@ -7033,7 +7033,7 @@ public final class GameMain extends Canvas implements Runnable {
                case 21:
                   for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
                      if (getUnitSide(unitIndex) != getUnitSide(selectedIndex) && !unitHasAttr(unitIndex, 6)) {
-                        setUnitTile(unitIndex, 2, 0);
+                        addUnitEffect(unitIndex, 2, 0);
                         setUnitHp(unitIndex, getUnitHealth(unitIndex) - 10 * itemPower);
                      }
                   }
@@ -7041,9 +7041,9 @@ public final class GameMain extends Canvas implements Runnable {
                case 22:
                   for (int unitIndex = 0; unitIndex < unitSlots.length; unitIndex++) {
                      if (getUnitSide(unitIndex) != getUnitSide(selectedIndex) && !unitHasAttr(unitIndex, 6)) {
-                        setUnitTile(unitIndex, 1, 0);
-                        setUnitSlot2(unitIndex, getAttackBonus(unitIndex) - 1);
-                        setUnitSlot3(unitIndex, getDefenseBonus(unitIndex) - 1);
+                        addUnitEffect(unitIndex, 1, 0);
+                        setAttackBonus(unitIndex, getAttackBonus(unitIndex) - 1);
+                        setDefenseBonus(unitIndex, getDefenseBonus(unitIndex) - 1);
                         setUnitHp(unitIndex, getUnitHealth(unitIndex) / 2);
                      }
                   }
@@ -7070,8 +7070,8 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
 
-   private static short[] collectAttackTargets(int mode) {
-      byte[] ownCells = copyByteRange(inventory, getSlotStart(0), getSlotCount(0), 2);
+   private static short[] returnSurvivorsToArmy(int mode) {
+      byte[] armyPairs = copyByteRange(inventory, getSlotStart(0), getSlotCount(0), 2);
       byte[] candidates = new byte[0];
       int[] counts = new int[0];
 
@@ -7113,21 +7113,21 @@ public final class GameMain extends Canvas implements Runnable {
          }
       }
 
-      short[] targets = new short[0];
+      short[] losses = new short[0];
 
       for (int idx = 0; idx < counts.length / 2; idx++) {
          int owned = 0;
 
-         for (int idx3 = 0; idx3 < ownCells.length / 2; idx3++) {
-            if (ownCells[idx3 * 2] == counts[idx * 2]) {
-               owned += ownCells[idx3 * 2 + 1];
+         for (int idx3 = 0; idx3 < armyPairs.length / 2; idx3++) {
+            if (armyPairs[idx3 * 2] == counts[idx * 2]) {
+               owned += armyPairs[idx3 * 2 + 1];
             }
          }
 
          // A class is kept as a target only if the owned count from inventory is larger than the
          // hits needed. The surplus is stored with it.
          if (owned - counts[idx * 2 + 1] > 0) {
-            targets = spliceShorts(targets, new short[]{(short)counts[idx * 2], (short)(owned - counts[idx * 2 + 1])}, targets.length, 1, 0);
+            losses = spliceShorts(losses, new short[]{(short)counts[idx * 2], (short)(owned - counts[idx * 2 + 1])}, losses.length, 1, 0);
          }
       }
 
@@ -7162,7 +7162,7 @@ public final class GameMain extends Canvas implements Runnable {
       // uses the old entry count.
       inventory = spliceBytes(inventory, entries, getSlotStart(0), getSlotCount(0), 2);
       shiftOffsets(0, entries.length / 2 - getSlotCount(0), 2);
-      return targets;
+      return losses;
    }
 
 
@@ -7250,11 +7250,11 @@ public final class GameMain extends Canvas implements Runnable {
                if ((unit = findUnitAt(activeUnit, movePath[movePath.length - 2], movePath[movePath.length - 1])) != 100) {
                   if (movePath.length > 2) {
                      setUnitX(selectedIndex, movePath[movePath.length - 4]);
-                     setUnitFlags(selectedIndex, movePath[movePath.length - 3]);
+                     setUnitY(selectedIndex, movePath[movePath.length - 3]);
                   }
                } else {
                   setUnitX(selectedIndex, movePath[movePath.length - 2]);
-                  setUnitFlags(selectedIndex, movePath[movePath.length - 1]);
+                  setUnitY(selectedIndex, movePath[movePath.length - 1]);
                }
 
                unitMoving = false;
@@ -7262,7 +7262,7 @@ public final class GameMain extends Canvas implements Runnable {
                movePath = null;
                if (unit < 100 && unit != selectedIndex) {
                   if (hasEffect(selectedIndex, 6)) {
-                     setUnitTile(selectedIndex, 0, 0);
+                     addUnitEffect(selectedIndex, 0, 0);
                   }
 
                   // The mover attacks first. A counterattack follows only if targetUnit names a
@@ -7287,7 +7287,7 @@ public final class GameMain extends Canvas implements Runnable {
                // Jumps straight to the resolving step, so pending actions finish without their
                // animation frames.
                actionStep = 2;
-               runPendingAction();
+               runSpell();
             }
 
             updateState();
@@ -7355,7 +7355,7 @@ public final class GameMain extends Canvas implements Runnable {
    }
 
 
-   private static boolean tryRandomAttack() {
+   private static boolean tryRandomMove() {
       int attempt = 0;
 
       // Up to eleven tries, with attempt 0 through 10. Rows are drawn from 1 upward rather than
@@ -7556,7 +7556,7 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
             case -1:
                 if (needsRedraw) {
-                    drawFrame(screenGraphics);
+                    drawWaitScreen(screenGraphics);
                     needsRedraw = false;
                     return;
                 }
@@ -7733,7 +7733,7 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 drawEntryList(screenGraphics, listEntries, itemDefs, (byte) 4);
                 if (selectedUnit != -1) {
-                    drawCounters(screenGraphics, inventory[selectedUnit + 1] > 0 ? 501 : gold >= 30 ? 498 : 0, 0);
+                    drawSoftKeys(screenGraphics, inventory[selectedUnit + 1] > 0 ? 501 : gold >= 30 ? 498 : 0, 0);
                     return;
                 }
                 break;
@@ -7984,7 +7984,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void drawFrame(Graphics g) {
+    private static void drawWaitScreen(Graphics g) {
         clipToRect(g, activeLayout);
         g.setColor(0);
         g.fillRect(0, 0, 128, 176);
@@ -7994,11 +7994,11 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void setPendingAction(int action, int direction) {
+    private static void setPendingAction(int action, int newSector) {
         pendingAction = action;
         switch (action) {
             case 2:
-                targetSector = direction;
+                targetSector = newSector;
                 break;
             default:
                 break;
@@ -8008,7 +8008,7 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void runPendingAction2() {
+    private static void performPendingAction() {
         if (pendingAction == -1)
             return;
         int action = pendingAction;
@@ -8032,7 +8032,7 @@ public final class GameMain extends Canvas implements Runnable {
             case 2:
                 if (targetSector != -100) {
                     if (currentMap != null)
-                        markIsolatedCells();
+                        respawnEntities();
                     currentMap = null;
                     currentSector = targetSector;
                     targetSector = -100;
@@ -8165,31 +8165,31 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void drawLabel(Graphics g, int index, int top, int right) {
-        drawNumberedLabel(g, index, top, right, -1);
+    private static void drawLabel(Graphics g, int index, int leftKey, int rightKey) {
+        drawNumberedLabel(g, index, leftKey, rightKey, -1);
     }
 
 
-    private static void drawNumberedLabel(Graphics g, int index, int top, int right, int number) {
+    private static void drawNumberedLabel(Graphics g, int index, int leftKey, int rightKey, int number) {
         if (index != -1)
             drawTextInRect(g, index, textBoxRects, 0, 0);
         if (number != -1) {
             byte[] numData = toDigits(number);
             drawBytesInRect(g, numData, textBoxRects, 1, 0);
         }
-        drawCounters(g, top, right);
+        drawSoftKeys(g, leftKey, rightKey);
     }
 
 
-    private static void drawCounters(Graphics g, int top, int right) {
-        if (top != 0)
-            drawFrameAnchored(g, softKeyIcon(top), 10, 168, 3, activeLayout);
-        if (right != 0)
-            drawFrameAnchored(g, softKeyIcon(right), 118, 168, 3, activeLayout);
+    private static void drawSoftKeys(Graphics g, int leftKey, int rightKey) {
+        if (leftKey != 0)
+            drawFrameAnchored(g, softKeyIcon(leftKey), 10, 168, 3, activeLayout);
+        if (rightKey != 0)
+            drawFrameAnchored(g, softKeyIcon(rightKey), 118, 168, 3, activeLayout);
     }
 
 
-    private static void setUnitFlags(int id, int value) {
+    private static void setUnitY(int id, int value) {
         // Rebuilds slot 0 from the current type and column, with value from bit 10 up;
         // updateMovement passes the row of a path pair here. Type and column each need to fit in 5
         // bits or they overlap.
@@ -8213,80 +8213,80 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
 
-    private static void setUnitSlot2(int id, int value) {
+    private static void setAttackBonus(int id, int value) {
         unitData[id * 8 + 2] = (short) value;
     }
 
 
-    private static void setUnitSlot3(int id, int value) {
+    private static void setDefenseBonus(int id, int value) {
         unitData[id * 8 + 3] = (short) value;
     }
 
 
-    private static void setUnitSlot4(int id, int value) {
+    private static void setUnitMoves(int id, int value) {
         unitData[id * 8 + 4] = (short) value;
     }
 
 
-    private static void setUnitAction(int id, int sprite, int type) {
-        unitData[id * 8 + 5] = (short) (type | sprite << 4);
+    private static void setUnitSide(int id, int unitSide, int lowBits) {
+        unitData[id * 8 + 5] = (short) (lowBits | unitSide << 4);
     }
 
 
-    private static void setUnitTile(int id, int weapon, int range) {
-        setUnitWeaponFlags(id, weapon, range, -1);
+    private static void addUnitEffect(int id, int effectId, int turnsLeft) {
+        setUnitEffect(id, effectId, turnsLeft, -1);
     }
 
 
     /**
-     * Slot 6 holds two effects, one per byte, each a 4-bit weapon value with a 4-bit remaining
-     * count above it; values above 15 are cut to 4 bits. Bitmap 1 writes the low byte and moves
+     * Slot 6 holds two effects, one per byte, each a 4-bit effect id with a 4-bit remaining
+     * count above it; values above 15 are cut to 4 bits. effectSlot 1 writes the low byte and moves
      * the previous low byte into the high byte. Any other value except -1 writes the high byte and
      * keeps the low byte. With -1 the high byte is written only when getUnitEffect(id, 1) is
      * nonzero and getUnitEffect(id, 2) is zero; otherwise the low byte is written.
      */
-    private static void setUnitWeaponFlags(int id, int weapon, int range, int bitmap) {
-        int hasWeapon0 = getUnitEffect(id, 1);
-        int hasWeapon1 = getUnitEffect(id, 2);
-        if (bitmap != 1 && (bitmap != -1 || hasWeapon0 != 0 && (hasWeapon0 == 0 || hasWeapon1 == 0))) {
-            unitData[id * 8 + 6] = (short) ((unitData[id * 8 + 6] & 0xFF) | (weapon & 0xF) << 8 | (range & 0xF) << 12);
+    private static void setUnitEffect(int id, int effectId, int turnsLeft, int effectSlot) {
+        int firstEffect = getUnitEffect(id, 1);
+        int secondEffect = getUnitEffect(id, 2);
+        if (effectSlot != 1 && (effectSlot != -1 || firstEffect != 0 && (firstEffect == 0 || secondEffect == 0))) {
+            unitData[id * 8 + 6] = (short) ((unitData[id * 8 + 6] & 0xFF) | (effectId & 0xF) << 8 | (turnsLeft & 0xF) << 12);
         } else {
-            unitData[id * 8 + 6] = (short) ((weapon & 0xF) | (range & 0xF) << 4 | unitData[id * 8 + 6] << 8);
+            unitData[id * 8 + 6] = (short) ((effectId & 0xF) | (turnsLeft & 0xF) << 4 | unitData[id * 8 + 6] << 8);
         }
     }
 
 
-    private static void setUnitMoved(int id, int hasMoved) {
-        unitData[id * 8 + 7] = (short) hasMoved;
+    private static void setUnitRetaliated(int id, int retaliated) {
+        unitData[id * 8 + 7] = (short) retaliated;
     }
 
 
     /**
-     * The first argument is the id. After slot come hit points, column and row, in the order
+     * The first argument is the id. After newKind come hit points, column and row, in the order
      * spawnUnits passes them; spawnUnits passes 0 as the second argument for allies and metEntity
      * for enemies. When no record exists yet, only id 0 is accepted and other ids return
      * unchanged. unitSlots grows by one entry per call.
      */
-    private static void addUnit(int type, int sprite, int slot, int x, int y, int allied) {
+    private static void addUnit(int newUnit, int unitSide, int newKind, int hitPoints, int placeX, int placeY) {
         if (unitData != null) {
-            unitData = spliceShorts(unitData, new short[8], type * 8, 0, 8);
-            if (unitSlots.length <= type) {
+            unitData = spliceShorts(unitData, new short[8], newUnit * 8, 0, 8);
+            if (unitSlots.length <= newUnit) {
                 unitSlots = spliceInts(unitSlots, new int[] { unitSlots.length }, unitSlots.length, 0, 1);
             }
-        } else if (type == 0) {
+        } else if (newUnit == 0) {
             unitData = new short[8];
-            if (unitSlots.length <= type) {
+            if (unitSlots.length <= newUnit) {
                 unitSlots = new int[1];
             }
         } else {
             return;
         }
-        setUnitKind(type, slot);
-        setUnitHp(type, x);
-        setUnitX(type, y);
-        setUnitFlags(type, allied);
-        setUnitAction(type, sprite, 0);
-        setUnitSlot4(type, getTypeMoves(slot));
+        setUnitKind(newUnit, newKind);
+        setUnitHp(newUnit, hitPoints);
+        setUnitX(newUnit, placeX);
+        setUnitY(newUnit, placeY);
+        setUnitSide(newUnit, unitSide, 0);
+        setUnitMoves(newUnit, getTypeMoves(newKind));
     }
 
 
@@ -8352,14 +8352,14 @@ public final class GameMain extends Canvas implements Runnable {
 
                 if (movePath.length > 2) {
                     setUnitX(selectedIndex, movePath[movePath.length - 4]);
-                    setUnitFlags(selectedIndex, movePath[movePath.length - 3]);
+                    setUnitY(selectedIndex, movePath[movePath.length - 3]);
                 }
                 pathIndex = 0;
                 movePath = null;
 
                 if (target < 100 && target != selectedIndex) {
                     if (hasEffect(selectedIndex, 6)) {
-                        setUnitTile(selectedIndex, 0, 0);
+                        addUnitEffect(selectedIndex, 0, 0);
                     }
                     attackUnit(selectedIndex, target, 0);
                 } else {
@@ -8368,7 +8368,7 @@ public final class GameMain extends Canvas implements Runnable {
             } else if (pathIndex > movePath.length - 2) {
                 unitMoving = false;
                 setUnitX(selectedIndex, movePath[movePath.length - 2]);
-                setUnitFlags(selectedIndex, movePath[movePath.length - 1]);
+                setUnitY(selectedIndex, movePath[movePath.length - 1]);
                 pathIndex = 0;
                 movePath = null;
                 selectNextUnit();
@@ -8395,12 +8395,12 @@ public final class GameMain extends Canvas implements Runnable {
                 // 0, which selectNextUnit sets and the end of this block clears.
                 if (getUnitHealth(selectedIndex) > 0 && (getUnitSide(selectedIndex) == metEntity || autoBattle || hasEffect(selectedIndex, 5) || (getUnitKind(selectedIndex) == 19 && turnPhase == 0 && randomUpTo(5) == 1))) {
                     int target = findAttackTarget(selectedIndex);
-                    if (((hasEffect(selectedIndex, 5) || ((unitHasEither(selectedIndex, 1, 3) && target != -1) && getUnitHealth(selectedIndex) < 2 * getUnitHealth(target))) && tryRandomAttack())) {
+                    if (((hasEffect(selectedIndex, 5) || ((unitHasEither(selectedIndex, 1, 3) && target != -1) && getUnitHealth(selectedIndex) < 2 * getUnitHealth(target))) && tryRandomMove())) {
                         if (getUnitEffect(selectedIndex, 1) == 5) {
-                            setUnitWeaponFlags(selectedIndex, 0, 0, 1);
+                            setUnitEffect(selectedIndex, 0, 0, 1);
                         }
                         if (getUnitEffect(selectedIndex, 2) == 5) {
-                            setUnitWeaponFlags(selectedIndex, 0, 0, 2);
+                            setUnitEffect(selectedIndex, 0, 0, 2);
                         }
                         return;
                     }
@@ -8504,55 +8504,56 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     /**
-     * Resolves one strike of attacker on target. defend == 1 marks the return strike: it uses the
-     * second attack and defense values, can be halved by distance, and always ends the exchange.
+     * Resolves one strike of attacker on target. strikeKind 1 marks a shot: it uses the second
+     * attack and defense values and can be halved by distance. A shot, or strikeKind 2 (the strike
+     * back), always ends the exchange.
      * After a first strike on a survivor that is not waiting, targetUnit keeps the target so the
      * exchange can go on; 100 means nothing is pending.
      */
-    private static void attackUnit(int attacker, int target, int defend) {
-        int rounds;
+    private static void attackUnit(int attacker, int target, int strikeKind) {
+        int attackerFigures;
         int hit;
-        short attackObject = getUnitKind(attacker);
-        short targetObject = getUnitKind(target);
-        if (getTypeAttack(attackObject, 0) == 0 || (getTypeAttack(attackObject, 0) + getAttackBonus(attacker) == 0)) {
+        short attackerType = getUnitKind(attacker);
+        short targetType = getUnitKind(target);
+        if (getTypeAttack(attackerType, 0) == 0 || (getTypeAttack(attackerType, 0) + getAttackBonus(attacker) == 0)) {
             targetUnit = 100;
             unitTurnOver = true;
             return;
         }
         // A total attack of 1 or less is raised to 2. An attack whose base or total is 0 does no
         // damage but still ends the exchange.
-        if ((hit = getTypeAttack(attackObject, defend == 1 ? 1 : 0) + getAttackBonus(attacker)) <= 1) {
+        if ((hit = getTypeAttack(attackerType, strikeKind == 1 ? 1 : 0) + getAttackBonus(attacker)) <= 1) {
             hit = 2;
         }
-        int defense = getTypeDefense(targetObject, defend == 1 ? 1 : 0) + (getDefenseBonus(target));
-        // rounds is hit points over step, rounded up, which is the figure count: 25 hit points
+        int defense = getTypeDefense(targetType, strikeKind == 1 ? 1 : 0) + (getDefenseBonus(target));
+        // attackerFigures is hit points over step, rounded up, which is the figure count: 25 hit points
         // with a step of 10 give 3.
-        int baseDamage = computeDamage((rounds = (getUnitHealth(attacker) + (getFigureHp(attacker) - 1)) / getFigureHp(attacker)), hit, defense);
+        int baseDamage = computeDamage((attackerFigures = (getUnitHealth(attacker) + (getFigureHp(attacker) - 1)) / getFigureHp(attacker)), hit, defense);
         if (unitHasEither(attacker, 7, 9) && randomUpTo(2) == 1) {
             baseDamage += 200;
         }
         if (unitHasAttr(attacker, 10)) {
-            baseDamage += 50 * rounds;
+            baseDamage += 50 * attackerFigures;
         }
-        if (defend == 1) {
+        if (strikeKind == 1) {
             moveCostMap = buildMoveCostMap();
             byte[] backPathFind = findPath(currentMap, moveCostMap, getUnitX(attacker), getUnitY(attacker), getUnitX(target), getUnitY(target));
             // The path holds two bytes per cell, so this compares cells with the attack range. A
-            // missing path also halves the return strike.
-            if (backPathFind == null || backPathFind.length / 2 > getTypeRange(attackObject)) {
+            // missing path also halves the shot.
+            if (backPathFind == null || backPathFind.length / 2 > getTypeRange(attackerType)) {
                 baseDamage /= 2;
             }
         }
-        if (unitHasAttr(target, 5) || (defend == 1 && unitHasAttr(target, 2))) {
+        if (unitHasAttr(target, 5) || (strikeKind == 1 && unitHasAttr(target, 2))) {
             baseDamage /= 2;
         }
         if (unitHasAttr(attacker, 14)) {
             // Applied before the damage, so the halved hit points are then reduced by baseDamage.
             // Slot 2 is read back by getAttackBonus and slot 3 by getDefenseBonus.
-            setUnitTile(target, 1, 0);
+            addUnitEffect(target, 1, 0);
             setUnitHp(target, getUnitHealth(target) / 2);
-            setUnitSlot2(target, getAttackBonus(target) - 1);
-            setUnitSlot3(target, getDefenseBonus(target) - 1);
+            setAttackBonus(target, getAttackBonus(target) - 1);
+            setDefenseBonus(target, getDefenseBonus(target) - 1);
         }
         // Every strike that reaches here removes at least 1 point.
         setUnitHp(target, getUnitHealth(target) - (baseDamage < 1 ? 1 : baseDamage));
@@ -8569,9 +8570,9 @@ public final class GameMain extends Canvas implements Runnable {
             setUnitHp(target, getUnitHealth(target) - (1 + randomUpTo(2)) * ((int)getFigureHp(target)));
         }
         if (unitHasAttr(attacker, 11)) {
-            setUnitTile(target, 2, 0);
+            addUnitEffect(target, 2, 0);
         }
-        if (defend != 0 || getUnitHealth(target) <= 0 || getUnitMoved(target) != 0) {
+        if (strikeKind != 0 || getUnitHealth(target) <= 0 || getUnitRetaliated(target) != 0) {
             targetUnit = 100;
             unitTurnOver = true;
         } else {
@@ -8586,12 +8587,12 @@ public final class GameMain extends Canvas implements Runnable {
     /**
      * Works in 8-bit fixed point. The random draw is added to half the scaled attack, then
      * multiplied by 3 and the figure count, and each point of attack over defense adds a
-     * twentieth. With nod 2, attack 6, defense 4 and a zero draw: 2*3*768 = 4608, plus 4608/20*2 =
+     * twentieth. With figureCount 2, attack 6, defense 4 and a zero draw: 2*3*768 = 4608, plus 4608/20*2 =
      * 460, and 5068 >> 8 = 19. The shift applies after the addition.
      */
-    private static int computeDamage(int nod, int attack, int defense) {
+    private static int computeDamage(int figureCount, int attack, int defense) {
         int randomFactor;
-        return (randomFactor = nod * (3 * ((attack << 8) / 2 + randomUpTo((attack << 8) / 2)))) + (randomFactor / 20 * (attack - defense)) >> 8;
+        return (randomFactor = figureCount * (3 * ((attack << 8) / 2 + randomUpTo((attack << 8) / 2)))) + (randomFactor / 20 * (attack - defense)) >> 8;
     }
 
 
@@ -8599,16 +8600,16 @@ public final class GameMain extends Canvas implements Runnable {
      * Builds nofUnits enemy pairs (type, count), sized against the player's pairs from inventory.
      * total is 20 plus each count times its getTypeHp.
      */
-    private static void planPath(int r, int bType, int direction, int t2) {
+    private static void buildEnemyArmy(int spawnMode, int leaderType, int bonusLimit, int t2) {
         int nofUnits = 2 + randomUpTo(4);
-        byte[] level = copyByteRange(inventory, getSlotStart(0), getSlotCount(0), 2);
-        byte[] tmp = new byte[nofUnits * 2];
+        byte[] playerArmy = copyByteRange(inventory, getSlotStart(0), getSlotCount(0), 2);
+        byte[] enemyArmy = new byte[nofUnits * 2];
         int total = 20;
-        for (int i = 0; i < level.length / 2; i++) {
-            total += level[i * 2 + 1] * getTypeHp((short)level[i * 2]);
+        for (int i = 0; i < playerArmy.length / 2; i++) {
+            total += playerArmy[i * 2 + 1] * getTypeHp((short)playerArmy[i * 2]);
         }
-        tmp[0] = (byte)bType;
-        byte[] tileTop = new byte[] {
+        enemyArmy[0] = (byte)leaderType;
+        byte[] typeSpread = new byte[] {
             0,
             1,
             2,
@@ -8632,7 +8633,7 @@ public final class GameMain extends Canvas implements Runnable {
             0,
         };
         for (int i = 1; i < nofUnits; i++) {
-            tmp[i * 2] = (byte)(i % 2 == 1 && bType == 0 ? 1 : bType - randomUpTo(tileTop[bType]));
+            enemyArmy[i * 2] = (byte)(i % 2 == 1 && leaderType == 0 ? 1 : leaderType - randomUpTo(typeSpread[leaderType]));
         }
         // currentSector indexes this 18-entry table and must stay within 0..17. For example, total 100
         // and a factor of 3 give 75; with 3 groups and getTypeHp 10, each gets (25 + 9) / 10 = 3.
@@ -8659,7 +8660,7 @@ public final class GameMain extends Canvas implements Runnable {
         for (int i = 0; i < nofUnits; i++) {
             // Types with flag 18 get a random count. Other counts are capped at 125 to fit a
             // signed byte, and type 6 gets half, at least 1.
-            tmp[i * 2 + 1] = (byte)(typeHasAttr((short)tmp[i * 2], 18) ? 1 + randomUpTo(4 * new int[] {
+            enemyArmy[i * 2 + 1] = (byte)(typeHasAttr((short)enemyArmy[i * 2], 18) ? 1 + randomUpTo(4 * new int[] {
                     4,
                     4,
                     4,
@@ -8678,21 +8679,21 @@ public final class GameMain extends Canvas implements Runnable {
                     1,
                     1,
                     1,
-                }[currentSector]) : minInt(125, (divisor / nofUnits + getTypeHp(tmp[i * 2]) - 1) / getTypeHp(tmp[i * 2])));
-            if (tmp[i * 2] == 6) {
-                tmp[i * 2 + 1] = (byte)minInt(125, maxInt(1, tmp[i * 2 + 1] / 2));
+                }[currentSector]) : minInt(125, (divisor / nofUnits + getTypeHp(enemyArmy[i * 2]) - 1) / getTypeHp(enemyArmy[i * 2])));
+            if (enemyArmy[i * 2] == 6) {
+                enemyArmy[i * 2 + 1] = (byte)minInt(125, maxInt(1, enemyArmy[i * 2 + 1] / 2));
             }
         }
-        spawnUnits(r, direction, level, tmp);
+        spawnUnits(spawnMode, bonusLimit, playerArmy, enemyArmy);
     }
 
 
     /**
      * Ids below bases are the player's units and the rest are enemies. An extra type-6 unit goes
-     * last when waitFrames(26, 2) is not -1. enemyTroops keeps a copy of the enemy pairs, and an
+     * last when findEntry(26, 2) is not -1. enemyTroops keeps a copy of the enemy pairs, and an
      * empty side sets checkBattleEnd.
      */
-    private static void spawnUnits(int mode, int bestScore, byte[] ally, byte[] enemy) {
+    private static void spawnUnits(int mode, int bonusLimit, byte[] ally, byte[] enemy) {
         int bases = ally.length / 2 + (findEntry(26, 2) != -1 ? 1 : 0);
         int enemies = enemy.length / 2;
         enemyTroops = new byte[enemy.length];
@@ -8710,26 +8711,26 @@ public final class GameMain extends Canvas implements Runnable {
         for (int i = 0; i < unitSlots.length; i++) {
             unitSlots[i] = (byte)i;
             if (i < bases) {
-                int team;
-                int x;
+                int allyColumn;
+                int allyRow;
                 // In mode 0, allies line up in column 0 from row 1 and enemies in column 6.
                 // Otherwise allies fill columns 2 and 3 from row 2, and enemies take column 0 or
                 // 6, retried while the cell is occupied.
                 if (mode == 0) {
-                    team = 0;
-                    x = i + 1;
+                    allyColumn = 0;
+                    allyRow = i + 1;
                 } else {
-                    team = 2 + i % 2;
-                    x = 2 + i / 2;
+                    allyColumn = 2 + i % 2;
+                    allyRow = 2 + i / 2;
                 }
 
                 if (findEntry(26, 2) != -1 && i == bases - 1) {
                     addUnit(i, 0, 6, 3 * (sumUnitMagic() + 1) * getTypeHp((short)6), 0, 0);
                 } else {
-                    addUnit(i, 0, ally[i * 2], ally[i * 2 + 1] * getTypeHp((short)ally[i * 2]), team, x);
+                    addUnit(i, 0, ally[i * 2], ally[i * 2 + 1] * getTypeHp((short)ally[i * 2]), allyColumn, allyRow);
                 }
-                setUnitSlot2(i, sumUnitDamage());
-                setUnitSlot3(i, sumUnitDefense());
+                setAttackBonus(i, sumUnitDamage());
+                setDefenseBonus(i, sumUnitDefense());
             } else {
                 short x;
                 int y;
@@ -8743,8 +8744,8 @@ public final class GameMain extends Canvas implements Runnable {
                     } while (tileCost(x, y) == 0);
                 }
                 addUnit(i, metEntity, enemy[(i - bases) * 2], enemy[(i - bases) * 2 + 1] * getTypeHp((short)enemy[(i - bases) * 2]), x, y);
-                setUnitSlot2(i, randomUpTo(bestScore / 2));
-                setUnitSlot3(i, randomUpTo(bestScore / 2));
+                setAttackBonus(i, randomUpTo(bonusLimit / 2));
+                setDefenseBonus(i, randomUpTo(bonusLimit / 2));
             }
         }
 
@@ -8774,7 +8775,7 @@ public final class GameMain extends Canvas implements Runnable {
         byte unitX = getUnitX(selectedIndex);
         byte unitY = getUnitY(selectedIndex);
 
-        countLiberties(moveCostMap, unitX, unitY, unitX, unitY, true);
+        floodDistance(moveCostMap, unitX, unitY, unitX, unitY, true);
         int move = getUnitMoves(selectedIndex);
         if (move < 1) {
             move = 1;
@@ -8839,7 +8840,7 @@ public final class GameMain extends Canvas implements Runnable {
                     allUnitsDone = true;
 
                     for (int i = 0; i < unitSlots.length; i++) {
-                        setUnitMoved(i, 0);
+                        setUnitRetaliated(i, 0);
 
                         if (hasEffect(i, 2)) {
                             setUnitHp(i, getUnitHealth(i) - 5 * sumUnitMagic());
@@ -8849,20 +8850,20 @@ public final class GameMain extends Canvas implements Runnable {
                         // because writing the low byte also moves it into the high byte. A count
                         // of 1 clears the effect; larger counts drop by one and keep the weapon
                         // value.
-                        int subTile1 = unitData[i * 8 + 6] >> 4 & 0xF;
-                        int subTile2 = unitData[i * 8 + 6] >> 12 & 0xF;
-                        if (subTile1 != 0) {
-                            if (subTile1 > 1) {
-                                setUnitWeaponFlags(i, getUnitEffect(i, 1), subTile1 - 1, 1);
+                        int firstTurns = unitData[i * 8 + 6] >> 4 & 0xF;
+                        int secondTurns = unitData[i * 8 + 6] >> 12 & 0xF;
+                        if (firstTurns != 0) {
+                            if (firstTurns > 1) {
+                                setUnitEffect(i, getUnitEffect(i, 1), firstTurns - 1, 1);
                             } else {
-                                setUnitWeaponFlags(i, 0, 0, 1);
+                                setUnitEffect(i, 0, 0, 1);
                             }
                         }
-                        if (subTile2 != 0) {
-                            if (subTile2 > 1) {
-                                setUnitWeaponFlags(i, getUnitEffect(i, 2), subTile2 - 1, 2);
+                        if (secondTurns != 0) {
+                            if (secondTurns > 1) {
+                                setUnitEffect(i, getUnitEffect(i, 2), secondTurns - 1, 2);
                             } else {
-                                setUnitWeaponFlags(i, 0, 0, 2);
+                                setUnitEffect(i, 0, 0, 2);
                             }
                         }
                     }
@@ -8886,7 +8887,7 @@ public final class GameMain extends Canvas implements Runnable {
             cursorTileY = getUnitY(selectedIndex);
             lastX = (short)tileLeft(cursorTileX, cursorTileY);
             lastY = (short)tileTop(cursorTileY);
-            refreshUnitStats();
+            sortUnitsByRow();
             canAct = true;
             computeMoveMap();
             checkBattleEnd = true;
@@ -8897,21 +8898,21 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     /**
-     * The selected unit is drawn at its animated pixel position, and only when cursor is true;
+     * The selected unit is drawn at its animated pixel position, and only when drawSelected is true;
      * while moving, it faces the x direction of the next pair. The number passed is the figure
      * count, hit points over step rounded up.
      */
-    private static void paintUnits(Graphics g, boolean cursor, int[] recHolder) {
+    private static void paintUnits(Graphics g, boolean drawSelected, int[] clipLayout) {
         for (int i = 0; i <= unitSlots.length - 1; i++) {
             int unit;
             if (getUnitHealth(unit = unitSlots[i]) > 0) {
-                short tile = getUnitKind(unit);
+                short unitType = getUnitKind(unit);
                 short step = getFigureHp(unit);
-                short type = getTypeSprite(tile);
+                short unitSprite = getTypeSprite(unitType);
                 boolean face = getUnitSide(unit) != 0;
 
                 if (unit == selectedIndex) {
-                    if (cursor) {
+                    if (drawSelected) {
                         if (unitMoving) {
                             face = getUnitSide(selectedIndex) != 0;
                             if (pathIndex + 2 < movePath.length) {
@@ -8928,22 +8929,22 @@ public final class GameMain extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        drawCellIcon(g, type, lastX, lastY, (getUnitHealth(unit) + step - 1) / step, unit, face, true, recHolder);
+                        drawCellIcon(g, unitSprite, lastX, lastY, (getUnitHealth(unit) + step - 1) / step, unit, face, true, clipLayout);
                     }
                 } else {
-                    drawCellIcon(g, type, tileLeft(getUnitX(unit), getUnitY(unit)), tileTop(getUnitY(unit)), (getUnitHealth(unit) + step - 1) / step, unit, face, false, recHolder);
+                    drawCellIcon(g, unitSprite, tileLeft(getUnitX(unit), getUnitY(unit)), tileTop(getUnitY(unit)), (getUnitHealth(unit) + step - 1) / step, unit, face, false, clipLayout);
                 }
             }
         }
     }
 
 
-        private static void drawCellIcon(Graphics g, int iconIx, int cx, int cy, int baseColour, int count, boolean selected, boolean cursorHere, int[] layout) {
+        private static void drawCellIcon(Graphics g, int iconIx, int cx, int cy, int figuresShown, int iconUnit, boolean faceLeft, boolean cursorHere, int[] layout) {
         int x = cx + (drawOffsetX + hexWidth / 2);
         int y = cy + (drawOffsetY + hexHeight);
         if (iconIx != -1) {
             try {
-                drawSprites(g, iconIx, x, y - 6, selected, layout);
+                drawSprites(g, iconIx, x, y - 6, faceLeft, layout);
             } catch (Exception ignored) { }
         }
         if (cursorHere) {
@@ -8951,23 +8952,23 @@ public final class GameMain extends Canvas implements Runnable {
             g.setColor(0xB7FF8B);
             g.drawArc(x - 10, y - 6 - 6, 21, 6, 120, 300);
         }
-        if (!unitMoving && baseColour > 0) {
+        if (!unitMoving && figuresShown > 0) {
             clipToRect(g, layout);
-            byte[] digits = toDigits(baseColour);
+            byte[] digits = toDigits(figuresShown);
             int textWidth = measureText(digits, 0, digits.length);
             int textHeight = getLineHeight();
-            int tag1 = getUnitEffect(count, 1);
-            int tag2 = getUnitEffect(count, 2);
-            int[] attackingUnits = new int[]{1, 2, 4, 5, 7};
-            int textColour = selected ? 0x1C44D8 : 0x000000;
+            int tag1 = getUnitEffect(iconUnit, 1);
+            int tag2 = getUnitEffect(iconUnit, 2);
+            int[] harmfulEffects = new int[]{1, 2, 4, 5, 7};
+            int textColour = faceLeft ? 0x1C44D8 : 0x000000;
             // red when a tag is one of the listed types, green otherwise
             if (tag1 != 0) {
-                textColour = indexOf(tag1, attackingUnits) != -1 ? 0xFF0000 : 0x00FF00;
+                textColour = indexOf(tag1, harmfulEffects) != -1 ? 0xFF0000 : 0x00FF00;
                 if (tag2 != 0) {
-                    textColour |= indexOf(tag2, attackingUnits) != -1 ? 0xFF0000 : 0x00FF00;
+                    textColour |= indexOf(tag2, harmfulEffects) != -1 ? 0xFF0000 : 0x00FF00;
                 }
             } else if (tag2 != 0) {
-                textColour = indexOf(tag2, attackingUnits) != -1 ? 0xFF0000 : 0x00FF00;
+                textColour = indexOf(tag2, harmfulEffects) != -1 ? 0xFF0000 : 0x00FF00;
             }
             x += 5;
             y -= 0x19;
@@ -8993,7 +8994,7 @@ public final class GameMain extends Canvas implements Runnable {
                 byte scratch[] = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
                 textLines = splitLines(scratch, textOffsets[462], 0x58);
                 cheatWinFight = false;
-                advanceCellTimer(metEntity);
+                hideEntity(metEntity);
                 return;
             }
             if (getSlotCount(0) == 0x00) {
@@ -9056,28 +9057,28 @@ public final class GameMain extends Canvas implements Runnable {
                         return;
                     }
                     isBusy = false;
-                    advanceCellTimer(metEntity);
+                    hideEntity(metEntity);
                     activeUnit = callTarget;
                     paused = true;
                     if (activeUnit != 0) {
-                        advanceToNextCell();
+                        advanceToNextEntity();
                     }
-                    short itemsDef[] = collectAttackTargets(0x01);
+                    short losses[] = returnSurvivorsToArmy(0x01);
                     composedText = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
-                    if (itemsDef.length == 0x00) {
+                    if (losses.length == 0x00) {
                         byte data[] = new byte[] {-2};
                         composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
                     } else {
                         q = 0;
-                        while (q < itemsDef.length / 2) {
+                        while (q < losses.length / 2) {
                             byte data[] = new byte[] {-2};
                             composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
-                            short index = getTypeName(itemsDef[q * 2]);
+                            short index = getTypeName(losses[q * 2]);
                             byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
                             composedText = spliceBytes(composedText, itemImage, composedText.length, 0x01, 0);
                             data = new byte[] {-1};
                             composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
-                            byte digits[] = toDigits(itemsDef[q * 2 + 1]);
+                            byte digits[] = toDigits(losses[q * 2 + 1]);
                             composedText = spliceBytes(composedText, digits, composedText.length, 0x01, 0);
                             q++;
                         }
@@ -9086,9 +9087,9 @@ public final class GameMain extends Canvas implements Runnable {
                     composedText = spliceBytes(composedText, nl, composedText.length, 0x01, 0);
                     byte caption[] = copyByteRange(textData, textOffsets[459], 0x01, textOffsets[460] - textOffsets[459]);
                     composedText = spliceBytes(composedText, caption, composedText.length, 0x01, 0);
-                    int foodSpent = 0;
+                    int enemyHpTotal = 0;
                     int closestRange = 0;
-                    int energyGained = 0;
+                    int goldGained = 0;
                     int rangedPower = 0;
                     int villageFound = 0;
                     q = 0;
@@ -9096,8 +9097,8 @@ public final class GameMain extends Canvas implements Runnable {
                         int unitId = enemyTroops[q * 2];
                         int count2 = enemyTroops[q * 2 + 1];
                         int foodPerUnit = getTypeHp((short) unitId);
-                        foodSpent += foodPerUnit * count2;
-                        energyGained += (count2 / 0x1E) + randomUpTo(count2 / (count2 > 20 ? 5 : 1));
+                        enemyHpTotal += foodPerUnit * count2;
+                        goldGained += (count2 / 0x1E) + randomUpTo(count2 / (count2 > 20 ? 5 : 1));
                         if (unitId >= 6 && unitId <= 14) {
                             if (unitId < 0xC) {
                                 rangedPower += (foodPerUnit * count2);
@@ -9109,62 +9110,62 @@ public final class GameMain extends Canvas implements Runnable {
                         }
                         q++;
                     }
-                    gold += energyGained;
+                    gold += goldGained;
                     short remainingCount = getSlotCount(2);
-                    int villageBonus = foodSpent / (20 + (5 * (difficulty + 1)));
+                    int experienceGained = enemyHpTotal / (20 + (5 * (difficulty + 1)));
                     if (remainingCount > 0) {
                         int w = 0;
                         while (w < remainingCount) {
-                            addUnitExperience(w, villageBonus / remainingCount);
+                            addUnitExperience(w, experienceGained / remainingCount);
                             w++;
                         }
                     }
-                    byte energyCaption[] = copyByteRange(textData, textOffsets[545], 0x01, textOffsets[546] - textOffsets[545]);
-                    composedText = spliceBytes(composedText, energyCaption, composedText.length, 0x01, 0);
+                    byte goldCaption[] = copyByteRange(textData, textOffsets[545], 0x01, textOffsets[546] - textOffsets[545]);
+                    composedText = spliceBytes(composedText, goldCaption, composedText.length, 0x01, 0);
                     byte photo[] = new byte[] {-1};
                     composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
-                    byte capturedEnergy[] = toDigits(energyGained);
-                    composedText = spliceBytes(composedText, capturedEnergy, composedText.length, 0x01, 0);
+                    byte goldDigits[] = toDigits(goldGained);
+                    composedText = spliceBytes(composedText, goldDigits, composedText.length, 0x01, 0);
                     photo = new byte[] {-2};
                     composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
-                    byte capturedUnit[] = copyByteRange(textData, textOffsets[543], 0x01, textOffsets[544] - textOffsets[543]);
-                    composedText = spliceBytes(composedText, capturedUnit, composedText.length, 0x01, 0);
+                    byte experienceCaption[] = copyByteRange(textData, textOffsets[543], 0x01, textOffsets[544] - textOffsets[543]);
+                    composedText = spliceBytes(composedText, experienceCaption, composedText.length, 0x01, 0);
                     photo = new byte[] {-1};
                     composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
-                    byte digits[] = toDigits(villageBonus);
+                    byte digits[] = toDigits(experienceGained);
                     composedText = spliceBytes(composedText, digits, composedText.length, 0x01, 0);
                     photo = new byte[] {-2};
                     composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
                     int bonusVillages = findEntry(46, 0x01) != -1 ? 4 : 8;
                     int villageBonus2 = closestRange / (bonusVillages + difficulty);
                     int meleeBonus = rangedPower / (bonusVillages + difficulty);
-                    byte[] xps = new byte[0];
+                    byte[] recruitPairs = new byte[0];
                     if (villageBonus2 > 0) {
                         byte xpAdjust[] = new byte[] {0x0F, (byte) minInt(125, 1 + (villageBonus2 / getTypeHp((short) 15))), 0x10, (byte) minInt(125, 1 + (villageBonus2 / getTypeHp((short) 16)))};
-                        xps = spliceBytes(xps, xpAdjust, xps.length, 0, 1);
+                        recruitPairs = spliceBytes(recruitPairs, xpAdjust, recruitPairs.length, 0, 1);
                     }
                     if (meleeBonus > 0) {
                         byte xpAdjust[] = new byte[] {0x11, (byte) minInt(125, 1 + (meleeBonus / getTypeHp((short) 17))), 0x12, (byte) minInt(125, 1 + (meleeBonus / getTypeHp((short) 18)))};
-                        xps = spliceBytes(xps, xpAdjust, xps.length, 0, 1);
+                        recruitPairs = spliceBytes(recruitPairs, xpAdjust, recruitPairs.length, 0, 1);
                     }
                     if (villageFound > 0) {
                         byte xpAdjust[] = new byte[] {0x13, (byte) minInt(125, (villageFound % 2) + (villageFound / 2)), 0x14, (byte) minInt(125, villageFound / 2)};
-                        xps = spliceBytes(xps, xpAdjust, xps.length, 0, 1);
+                        recruitPairs = spliceBytes(recruitPairs, xpAdjust, recruitPairs.length, 0, 1);
                     }
                     q = 0;
-                    while (q < xps.length / 2) {
-                        short index = getTypeName(xps[q * 2]);
+                    while (q < recruitPairs.length / 2) {
+                        short index = getTypeName(recruitPairs[q * 2]);
                         byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
                         composedText = spliceBytes(composedText, itemImage, composedText.length, 0x01, 0);
                         byte nl2[] = new byte[] {-1};
                         composedText = spliceBytes(composedText, nl2, composedText.length, 0x01, 0);
-                        byte digits2[] = toDigits(xps[q * 2 + 1]);
+                        byte digits2[] = toDigits(recruitPairs[q * 2 + 1]);
                         composedText = spliceBytes(composedText, digits2, composedText.length, 0x01, 0);
                         nl2 = new byte[] {-2};
                         composedText = spliceBytes(composedText, nl2, composedText.length, 0x01, 0);
                         q++;
                     }
-                    mergeEntries(0, xps, 0);
+                    mergeEntries(0, recruitPairs, 0);
                     nextState = 23;
                     returnState = 0x00;
                     SoundManager.play(0x01);
@@ -9173,7 +9174,7 @@ public final class GameMain extends Canvas implements Runnable {
                 }
             }
             if (targetUnit != 100 && !attackPending && struckUnit == -1) {
-                setUnitMoved(targetUnit, 0x01);
+                setUnitRetaliated(targetUnit, 0x01);
                 attackUnit(targetUnit, selectedIndex, 0x02);
                 targetUnit = 0x64;
             }
@@ -9183,31 +9184,31 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
     
-        private static void drawUnitAt(Graphics g, byte x, byte y, int xoffset, int yoffset, int playerIndex) {
+        private static void drawCellMarker(Graphics g, byte x, byte y, int xoffset, int yoffset, int markerKind) {
         int offset = 0x00;
-        if (playerIndex < 0x00) {
-            offset = playerIndex == -1 ? 0x77 : 0x76;
+        if (markerKind < 0x00) {
+            offset = markerKind == -1 ? 0x77 : 0x76;
         } else {
-            offset = 0x74 + playerIndex;
+            offset = 0x74 + markerKind;
         }
         drawSprites(g, offset, tileLeft(x, y) + xoffset, hexHeight + tileTop(y) + yoffset, false, screenLayout);
     }
 
 
-    private static void drawBoard(Graphics g) {
+    private static void drawMoveRange(Graphics g) {
         for (byte x = 0x00; x < moveCostMap[0x00]; x++) {
             for (byte y = 0x00; y < moveCostMap[0x01]; y++) {
                 if (cellAt(moveCostMap, x, y) > 0x00) {
-                    drawUnitAt(g, x, y, 0, 0, 1);
+                    drawCellMarker(g, x, y, 0, 0, 1);
                 } else if (cellAt(moveCostMap, x, y) == -1) {
-                    drawUnitAt(g, x, y, 0, 0, -2);
+                    drawCellMarker(g, x, y, 0, 0, -2);
                 }
             }
         }
     }
 
 
-    private static void refreshUnitStats() {
+    private static void sortUnitsByRow() {
         int[] unitRows = new int[unitSlots.length];
         for (int index = 0; index <= unitSlots.length - 1; index++) {
             unitRows[index] = unitSlots[index] != -1 ? getUnitY(unitSlots[index]) : 0;
@@ -9235,29 +9236,29 @@ public final class GameMain extends Canvas implements Runnable {
             needsRedraw = false;
             drawBackground();
             if (getUnitSide(selectedIndex) == 0x00 && targetUnit == 100 && !unitTurnOver) {
-                drawBoard(bufferGraphics);
+                drawMoveRange(bufferGraphics);
             }
             drawPanel(bufferGraphics, 487, allUnitsDone ? 499 : 0x00, 494);
         }
         drawMap();
         if (movePath != null && pathIndex > 0x00 && pathIndex < 0x04) {
             for (int i1 = 0x00; i1 < movePath.length / 2; i1++) {
-                drawUnitAt(g, movePath[i1 * 0x02], movePath[i1 * 0x02 + 0x01], drawOffsetX, drawOffsetY, -1);
+                drawCellMarker(g, movePath[i1 * 0x02], movePath[i1 * 0x02 + 0x01], drawOffsetX, drawOffsetY, -1);
             }
         }
         paintUnits(g, true, screenLayout);
         if (!attackPending && !unitMoving && getUnitSide(selectedIndex) == 0) {
-            drawUnitAt(g, (byte) cursorTileX, (byte) cursorTileY, drawOffsetX, drawOffsetY, -1);
+            drawCellMarker(g, (byte) cursorTileX, (byte) cursorTileY, drawOffsetX, drawOffsetY, -1);
             if (showBlastArea) {
                 for (int yi = maxInt(0x00, cursorTileY - 0x01); yi <= minInt(0x06, cursorTileY + 0x01); yi++) {
                     for (int xi = yi != cursorTileY && cursorTileY % 2 != 0 ? cursorTileX : maxInt(0x00, cursorTileX - 0x01); xi <= (yi != cursorTileY && cursorTileY % 2 != 0x01 ? cursorTileX : minInt(0x06, cursorTileX + 0x01)); xi++) {
-                        drawUnitAt(g, (byte) xi, (byte) yi, drawOffsetX, drawOffsetY, -1);
+                        drawCellMarker(g, (byte) xi, (byte) yi, drawOffsetX, drawOffsetY, -1);
                     }
                 }
             }
-            drawCursor(screenGraphics);
+            drawBoardCursor(screenGraphics);
         }
-        runPendingAction();
+        runSpell();
         if (attackPending) {
             if (actionStep == 0x00) {
                 SoundManager.play(0x04);
@@ -9292,11 +9293,11 @@ public final class GameMain extends Canvas implements Runnable {
                 setInputDelay(200);
             }
         }
-        drawCounters(screenGraphics, allUnitsDone ? 499 : 0x00, 494);
+        drawSoftKeys(screenGraphics, allUnitsDone ? 499 : 0x00, 494);
     }
 
 
-    private static void drawCursor(Graphics g) {
+    private static void drawBoardCursor(Graphics g) {
         int xC = tileLeft(cursorTileX, cursorTileY) + hexWidth / 2;
         int yC = tileTop(cursorTileY) + hexHeight / 2;
         if (itemMode) {
