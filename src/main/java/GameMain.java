@@ -293,7 +293,6 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     static {
-        int[] wideLayout = {0, 0, 144, 176};
         // Visibility checks use this layout, so replacing it changes what clipToRect treats as on
         // screen.
         activeLayout = screenLayout;
@@ -565,7 +564,7 @@ public final class GameMain extends Canvas implements Runnable {
             // 1 = 13. An empty range measures 0.
             int spacing = 0 - charSpacing;
             for (int i = start; i < end; i++) {
-                width += charWidth((int) text[i]) + spacing;
+                width += charWidth(text[i]) + spacing;
             }
             width -= spacing;
         }
@@ -907,7 +906,7 @@ public final class GameMain extends Canvas implements Runnable {
                 }
                 if ((g.getClipWidth() | g.getClipWidth()) <= 0) continue;
                 // Anchor 20 is TOP | LEFT.
-                g.drawRegion(getImage(frameImageIds[code]), frameSourceX[code], frameSourceY[code], getFrameWidth((int) code), getFrameHeight((int) code), frameTransforms[code], x, y, 20);
+                g.drawRegion(getImage(frameImageIds[code]), frameSourceX[code], frameSourceY[code], getFrameWidth(code), getFrameHeight(code), frameTransforms[code], x, y, 20);
             }
         } else {
             short end = partStart[id + 1];
@@ -918,14 +917,12 @@ public final class GameMain extends Canvas implements Runnable {
                     drawSprites(g, code & 0x7FFF, xOffset + partOffsetX[index], yOffset + partOffsetY[index], true, clip);
                     continue;
                 }
-                int width = 0xFF & getFrameWidth((int) code);
-                int rx = 0;
-                int ry = 0;
+                int width = 0xFF & getFrameWidth(code);
                 Image img = getImage(frameImageIds[code]);
                 if ((g.getClipWidth() | g.getClipWidth()) <= 0) continue;
                 // Mirrored drawing places the part at xOffset minus its offset and width, and XOR
                 // 2 toggles the mirror bit of the transform.
-                g.drawRegion(img, frameSourceX[code] & 0xFF, frameSourceY[code] & 0xFF, width, getFrameHeight((int) code), frameTransforms[code] ^ 2, xOffset - partOffsetX[index] - width, yOffset + partOffsetY[index], 20);
+                g.drawRegion(img, frameSourceX[code] & 0xFF, frameSourceY[code] & 0xFF, width, getFrameHeight(code), frameTransforms[code] ^ 2, xOffset - partOffsetX[index] - width, yOffset + partOffsetY[index], 20);
             }
         }
     }
@@ -1465,12 +1462,10 @@ public final class GameMain extends Canvas implements Runnable {
             table[slot * 3] = (byte) (size & 0x7F);
             table[slot * 3 + 1] = (byte) (size >> 7 & 0x7F);
             table[slot * 3 + 2] = (byte) (size >> 14);
-            byte[] extendedTable = spliceBytes(table, value, size, 0, 1);
-            return extendedTable;
+            return spliceBytes(table, value, size, 0, 1);
         }
         int writePosition = table[slot * 3] | table[slot * 3 + 1] << 7 | table[slot * 3 + 2] << 14;
-        byte[] modifiedTable = spliceBytes(table, value, writePosition, 1, value.length);
-        return modifiedTable;
+        return spliceBytes(table, value, writePosition, 1, value.length);
     }
 
 
@@ -1661,8 +1656,7 @@ public final class GameMain extends Canvas implements Runnable {
             return null;
         }
         short offset1 = textOffsets[stringId];
-        byte[] compressed = copyByteRange(textData, offset1, 1, textOffsets[stringId + 1] - offset1);
-        return splitLines(compressed, offset1, lineWidth);
+        return splitLines(copyByteRange(textData, offset1, 1, textOffsets[stringId + 1] - offset1), offset1, lineWidth);
     }
 
 
@@ -2148,8 +2142,8 @@ public final class GameMain extends Canvas implements Runnable {
                 tileImageId = 7;
             }
         }
-        mapWidth = (short) currentMap[0];
-        mapHeight = (short) currentMap[1];
+        mapWidth = currentMap[0];
+        mapHeight = currentMap[1];
         contentWidth = currentMap[0] * tileWidth;
         contentHeight = currentMap[1] * tileHeight;
         maxScrollX = contentWidth - 128;
@@ -2626,8 +2620,7 @@ public final class GameMain extends Canvas implements Runnable {
 					// Adds the amount to an existing id and caps the value at 125. A value already
 					// at 125 is skipped, so that id is appended again as a new pair.
 					if( inventory[start + a * 2] == addedPairs[index * 2] && inventory[start + a * 2 + 1] < 125 ) {
-						byte marker[] = addedPairs;
-						byte inc = marker[index * 2 + 1];
+						byte inc = addedPairs[index * 2 + 1];
 						int add = minInt( inventory[(start + a * 2) + 1] + inc , 125 );
 						inventory[(start + a * 2) + 1] = (byte)add;
 						found = true;
@@ -3221,14 +3214,14 @@ public final class GameMain extends Canvas implements Runnable {
                 // section for the current state.
                 selectedUnit = (short) (count * 2 + getSlotStart(gameState == 15 ? 0 : gameState == 2 ? 1 : 2));
                 if (gameState == 15) {
-                    buildStatSheet(selectedUnit, (short) entryPairs[count * 2], (short) entryPairs[count * 2 + 1], sumUnitDamage(), sumUnitDefense(), 0);
+                    buildStatSheet(selectedUnit, entryPairs[count * 2], entryPairs[count * 2 + 1], sumUnitDamage(), sumUnitDefense(), 0);
                     textScroll = drawTextLines(g, composedText, detailLines, textScroll, getRect(textBoxRects, 3), 2, true);
                     // Cleared so the second paged draw sees no pending key.
                     pressedAction = 0;
                     drawTextLines(g, textData, textLines, textScroll, getRect(textBoxRects, 3), 0, false);
                 } else {
                     byte index = entryPairs[count << 1];
-                    detailCount = (short) entryPairs[(count << 1) + 1];
+                    detailCount = entryPairs[(count << 1) + 1];
                     menuX = defTable[index * defStride];
                     detailNameId = unsignedByte(defTable[index * defStride + 1]);
                     // In state 16, a negative count replaces the description with text 476.
@@ -3280,8 +3273,8 @@ public final class GameMain extends Canvas implements Runnable {
                 getTypeTier(type),
                 -1,
                 gameState == 15
-                        ? (int) getTypeHp(type)
-                        : (int) getActorValue(id),
+                        ? getTypeHp(type)
+                        : getActorValue(id),
                 getTypeMoves(type),
                 getTypeRange(type),
                 -1,
@@ -4136,7 +4129,7 @@ public final class GameMain extends Canvas implements Runnable {
 
     private static short getSlotStart(int index){    return unsignedByte(groupTable[index * 2]);}
 
-    private static short getSlotCount(int index){    return (short)groupTable[index * 2 + 1];}
+    private static short getSlotCount(int index){    return groupTable[index * 2 + 1];}
 
 
     private static int getEntityLevel(int index) { return entities[index * 4] >> 5 & 7;}
@@ -4384,15 +4377,15 @@ public final class GameMain extends Canvas implements Runnable {
 
                     while (pairIndex < getSlotCount(0) * 2) {
                         if (inventory[pairIndex] < 17) {
-                            firstHalf = spliceBytes(firstHalf, new byte[]{(byte) (inventory[pairIndex]), (byte) ((inventory[pairIndex + 1] + 1) / 2)}, firstHalf.length, 0, 2);
+                            firstHalf = spliceBytes(firstHalf, new byte[]{inventory[pairIndex], (byte) ((inventory[pairIndex + 1] + 1) / 2)}, firstHalf.length, 0, 2);
 
-                            secondHalf = spliceBytes(secondHalf, new byte[]{(byte) (inventory[pairIndex]), (byte) ((inventory[pairIndex + 1] + 1) / 2)}, secondHalf.length, 0, 2);
+                            secondHalf = spliceBytes(secondHalf, new byte[]{inventory[pairIndex], (byte) ((inventory[pairIndex + 1] + 1) / 2)}, secondHalf.length, 0, 2);
                         } else {
 
                             if (indexOf(inventory[pairIndex], firstHalfTypes) != -1) {
-                                firstHalf = spliceBytes(firstHalf, new byte[]{(byte) (inventory[pairIndex]), (byte) (inventory[pairIndex + 1])}, firstHalf.length, 0, 2);
+                                firstHalf = spliceBytes(firstHalf, new byte[]{inventory[pairIndex], inventory[pairIndex + 1]}, firstHalf.length, 0, 2);
                             } else {
-                                secondHalf = spliceBytes(secondHalf, new byte[]{(byte) (inventory[pairIndex]), (byte) (inventory[pairIndex + 1])}, secondHalf.length, 0, 2);
+                                secondHalf = spliceBytes(secondHalf, new byte[]{inventory[pairIndex], inventory[pairIndex + 1]}, secondHalf.length, 0, 2);
                             }
                         }
                         pairIndex += 2;
@@ -4440,7 +4433,7 @@ public final class GameMain extends Canvas implements Runnable {
                 if (scriptCode[opc + 2] == -1) {
                     setEntityScript(metEntity, scriptCode[opc + 1]);
                 } else {
-                    setEntityScript((int) scriptCode[opc + 2], scriptCode[opc + 1]);
+                    setEntityScript(scriptCode[opc + 2], scriptCode[opc + 1]);
                 }
             }
             break;
@@ -5388,7 +5381,7 @@ public final class GameMain extends Canvas implements Runnable {
             break;
 
             case 9: {
-                hideEntity(scriptCode[opc + 1] == -1 ? metEntity : (int) scriptCode[opc + 1]);
+                hideEntity(scriptCode[opc + 1] == -1 ? metEntity : scriptCode[opc + 1]);
             }
             break;
 
@@ -5496,8 +5489,8 @@ public final class GameMain extends Canvas implements Runnable {
 	 * meaning no route.
 	 */
 	private static byte floodDistance(byte[] costMap, byte startX, byte startY, byte endX, byte endY, boolean diagonal) {
-		byte[] waveMap = setCell(costMap, (byte) startX, (byte) startY, (byte) 99);
-		waveMap = setCell(waveMap, (byte) endX, (byte) endY, (byte) 1);
+		byte[] waveMap = setCell(costMap, startX, startY, (byte) 99);
+		waveMap = setCell(waveMap, endX, endY, (byte) 1);
 		byte waveStep = 1, state = 0;
 
 		for (byte step = 0; step < waveMap[0] * waveMap[1]; step++) {
@@ -5505,7 +5498,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 			for (byte y = 0; y < waveMap[1]; y++) {
 				for (byte x = 0; x < waveMap[0]; x++) {
-					if (cellAt(waveMap, (byte) x, (byte) y) == waveStep) {
+					if (cellAt(waveMap, x, y) == waveStep) {
 						if ((state = expandRangeCell(waveMap, x + 1, y, waveStep, state)) != 2)
 							state = expandRangeCell(waveMap, x - 1, y, waveStep, state);
 						if (state != 2)
@@ -5561,10 +5554,10 @@ public final class GameMain extends Canvas implements Runnable {
 		byte nextX, nextY;
 
 		if (isInBounds(mapData2, curX, curY - 1) && cellAt(mapData2, curX, curY - 1) == dist2) {
-			nextX = (byte) curX;
+			nextX = curX;
 			nextY = (byte) (curY - 1);
 		} else if ((isInBounds(mapData2, curX, curY + 1) && cellAt(mapData2, curX, curY + 1) == dist2)) {
-			nextX = (byte) curX;
+			nextX = curX;
 			nextY = (byte) (curY + 1);
 		} else if ((isInBounds(mapData2, curX - 1, curY) && cellAt(mapData2, curX - 1, curY) == dist2)) {
 			nextX = (byte) (curX - 1);
@@ -5635,8 +5628,8 @@ public final class GameMain extends Canvas implements Runnable {
 			// The post-decrement walks dist down to 2, each step continuing from the pair written
 			// just before. The last pair is left for the end point.
 			while ((chainLength--) > 2) {
-				path = findNextChainCell(path, costMap, (byte) path[(path.length / 2 - (chainLength + 1)) * 2],
-						(byte) path[(path.length / 2 - (chainLength + 1)) * 2 + 1], chainLength);
+				path = findNextChainCell(path, costMap, path[(path.length / 2 - (chainLength + 1)) * 2],
+						path[(path.length / 2 - (chainLength + 1)) * 2 + 1], chainLength);
 			}
 
 			// Добавляем конечную точку, т.к. её с самого начала не было в цепочке
@@ -5763,7 +5756,7 @@ public final class GameMain extends Canvas implements Runnable {
 				}
 				if (pathIndex >= movePath.length - 2) {
 					int targetIdx, entity2 = 0;
-					if ((targetIdx = findEntity((short) movePath[pathIndex], (short) movePath[pathIndex + 1])) != -100) {
+					if ((targetIdx = findEntity(movePath[pathIndex], movePath[pathIndex + 1])) != -100) {
 						entity2 = 1;
 						metEntity = (unit == 0 ? targetIdx : unit);
 					}
@@ -5840,7 +5833,7 @@ public final class GameMain extends Canvas implements Runnable {
 									if (absInt(px - tileX - py + tileY) <= radius
 											&& absInt(px - tileX + py - tileY) <= radius) {
 										effect = 1;
-										currentMap = setExploredValue(currentMap, px, py, (byte) 1);
+										currentMap = setExploredValue(currentMap, px, py, 1);
 									}
 									repaintCells[posCount * 2] = px;
 									repaintCells[posCount * 2 + 1] = py;
@@ -6050,7 +6043,7 @@ public final class GameMain extends Canvas implements Runnable {
 				for (int py = maxInt(0, tileY - radius); py <= minInt(currentMap[1] - 1, tileY + radius); py++) {
 					if (absInt(px - tileX - py + tileY) <= radius && absInt(px - tileX + py - tileY) <= radius
 							&& isUnexplored(currentMap, px, py)) {
-						currentMap = setExploredValue(currentMap, px, py, (byte) 1);
+						currentMap = setExploredValue(currentMap, px, py, 1);
 					}
 				}
 			}
@@ -7594,8 +7587,6 @@ public final class GameMain extends Canvas implements Runnable {
                         drawTextInRect(bufferGraphics, imageId, textBoxRects, 5, 0);
                         cursorIndex = 0;
                     }
-                    int row = 0;
-                    int column = 0;
                     if (moveCursor(4, null) || needsRedraw) {
                         drawMap();
                         int[] labels = {520, 536, 538, 533, 534, 535, 537, 539};
@@ -7881,8 +7872,6 @@ public final class GameMain extends Canvas implements Runnable {
                     if (needsRedraw) {
                         drawNumberedLabel(bufferGraphics, 524, 0, 496, gold);
                     }
-                    int row = 0;
-                    int column = 0;
                     if (moveCursor(1, null) || needsRedraw) {
                         drawMap();
                         int[] labels = {533, 534, 535, 536, 537, 538, 539};
@@ -8567,7 +8556,7 @@ public final class GameMain extends Canvas implements Runnable {
         }
         // Removes one or more extra whole figures, only from stacks holding more than 4 figures.
         if (unitHasAttr(attacker, 13) && randomUpTo(3) == 1 && getUnitHealth(target) / getFigureHp(target) > 4) {
-            setUnitHp(target, getUnitHealth(target) - (1 + randomUpTo(2)) * ((int)getFigureHp(target)));
+            setUnitHp(target, getUnitHealth(target) - (1 + randomUpTo(2)) * getFigureHp(target));
         }
         if (unitHasAttr(attacker, 11)) {
             addUnitEffect(target, 2, 0);
@@ -8606,7 +8595,7 @@ public final class GameMain extends Canvas implements Runnable {
         byte[] enemyArmy = new byte[nofUnits * 2];
         int total = 20;
         for (int i = 0; i < playerArmy.length / 2; i++) {
-            total += playerArmy[i * 2 + 1] * getTypeHp((short)playerArmy[i * 2]);
+            total += playerArmy[i * 2 + 1] * getTypeHp(playerArmy[i * 2]);
         }
         enemyArmy[0] = (byte)leaderType;
         byte[] typeSpread = new byte[] {
@@ -8660,7 +8649,7 @@ public final class GameMain extends Canvas implements Runnable {
         for (int i = 0; i < nofUnits; i++) {
             // Types with flag 18 get a random count. Other counts are capped at 125 to fit a
             // signed byte, and type 6 gets half, at least 1.
-            enemyArmy[i * 2 + 1] = (byte)(typeHasAttr((short)enemyArmy[i * 2], 18) ? 1 + randomUpTo(4 * new int[] {
+            enemyArmy[i * 2 + 1] = (byte)(typeHasAttr(enemyArmy[i * 2], 18) ? 1 + randomUpTo(4 * new int[] {
                     4,
                     4,
                     4,
@@ -8727,7 +8716,7 @@ public final class GameMain extends Canvas implements Runnable {
                 if (findEntry(26, 2) != -1 && i == bases - 1) {
                     addUnit(i, 0, 6, 3 * (sumUnitMagic() + 1) * getTypeHp((short)6), 0, 0);
                 } else {
-                    addUnit(i, 0, ally[i * 2], ally[i * 2 + 1] * getTypeHp((short)ally[i * 2]), allyColumn, allyRow);
+                    addUnit(i, 0, ally[i * 2], ally[i * 2 + 1] * getTypeHp(ally[i * 2]), allyColumn, allyRow);
                 }
                 setAttackBonus(i, sumUnitDamage());
                 setDefenseBonus(i, sumUnitDefense());
@@ -8743,7 +8732,7 @@ public final class GameMain extends Canvas implements Runnable {
                         y = (short)(1 + randomUpTo(4));
                     } while (tileCost(x, y) == 0);
                 }
-                addUnit(i, metEntity, enemy[(i - bases) * 2], enemy[(i - bases) * 2 + 1] * getTypeHp((short)enemy[(i - bases) * 2]), x, y);
+                addUnit(i, metEntity, enemy[(i - bases) * 2], enemy[(i - bases) * 2 + 1] * getTypeHp(enemy[(i - bases) * 2]), x, y);
                 setAttackBonus(i, randomUpTo(bonusLimit / 2));
                 setDefenseBonus(i, randomUpTo(bonusLimit / 2));
             }
@@ -8991,8 +8980,7 @@ public final class GameMain extends Canvas implements Runnable {
                 mainMenuMode = recordStoreExists("G") ? ((byte) 0x01) : ((byte) 0x00);
                 nextState = 0x17;
                 returnState = 0x00;
-                byte scratch[] = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
-                textLines = splitLines(scratch, textOffsets[462], 0x58);
+                textLines = splitLines(copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]), textOffsets[462], 0x58);
                 cheatWinFight = false;
                 hideEntity(metEntity);
                 return;
@@ -9002,8 +8990,7 @@ public final class GameMain extends Canvas implements Runnable {
                 nextState = 0x18;
                 returnState = 0x01;
                 SoundManager.play(0x02);
-                byte scratch[] = copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]);
-                textLines = splitLines(scratch, textOffsets[463], 0x58);
+                textLines = splitLines(copyByteRange(textData, textOffsets[463], 0x01, textOffsets[464] - textOffsets[463]), textOffsets[463], 0x58);
                 return;
             }
             if (checkBattleEnd) {
@@ -9066,8 +9053,7 @@ public final class GameMain extends Canvas implements Runnable {
                     short losses[] = returnSurvivorsToArmy(0x01);
                     composedText = copyByteRange(textData, textOffsets[462], 0x01, textOffsets[463] - textOffsets[462]);
                     if (losses.length == 0x00) {
-                        byte data[] = new byte[] {-2};
-                        composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
+                        composedText = spliceBytes(composedText, new byte[] {-2}, composedText.length, 0x01, 0);
                     } else {
                         q = 0;
                         while (q < losses.length / 2) {
@@ -9083,8 +9069,7 @@ public final class GameMain extends Canvas implements Runnable {
                             q++;
                         }
                     }
-                    byte nl[] = new byte[] {-2};
-                    composedText = spliceBytes(composedText, nl, composedText.length, 0x01, 0);
+                    composedText = spliceBytes(composedText, new byte[] {-2}, composedText.length, 0x01, 0);
                     byte caption[] = copyByteRange(textData, textOffsets[459], 0x01, textOffsets[460] - textOffsets[459]);
                     composedText = spliceBytes(composedText, caption, composedText.length, 0x01, 0);
                     int enemyHpTotal = 0;
