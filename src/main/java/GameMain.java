@@ -247,8 +247,8 @@ public final class GameMain extends Canvas implements Runnable {
     public static int cursorSaveY;
     public static boolean mapDirty;
     public static int turnState;
-    public static int hoverX;
-    public static int deaths;
+    public static int questGiver;
+    public static int questItemHolder;
     public static int seasonMarker;
     public static int eventTurn;
     public static int finalSide;
@@ -381,8 +381,8 @@ public final class GameMain extends Canvas implements Runnable {
         cursorSaveY = 0;
         mapDirty = false;
         turnState = 0;
-        hoverX = -1;
-        deaths = -1;
+        questGiver = -1;
+        questItemHolder = -1;
         seasonMarker = -1;
         eventTurn = -1;
         finalSide = -1;
@@ -3383,8 +3383,8 @@ public final class GameMain extends Canvas implements Runnable {
                         callStep = 0;
                         turn = 0;
                         gold = 50;
-                        hoverX = -1;
-                        deaths = -1;
+                        questGiver = -1;
+                        questItemHolder = -1;
                         seasonMarker = -1;
                         eventTurn = -1;
                         finalSide = -1;
@@ -4082,8 +4082,8 @@ public final class GameMain extends Canvas implements Runnable {
             inventory = readBytes(datainputstream, datainputstream.readShort());
             groupTable = readBytes(datainputstream, datainputstream.readShort());
             turn = datainputstream.readInt();
-            hoverX = datainputstream.readInt();
-            deaths = datainputstream.readInt();
+            questGiver = datainputstream.readInt();
+            questItemHolder = datainputstream.readInt();
             seasonMarker = datainputstream.readInt();
             eventTurn = datainputstream.readInt();
             datainputstream.close();
@@ -4520,7 +4520,7 @@ public final class GameMain extends Canvas implements Runnable {
                     case 0x07: {
                         if (questFlags[0] == 1 &&
                                 findEntry(0x28, 1) == -1 &&
-                                metEntity == 8 + deaths) {
+                                metEntity == 8 + questItemHolder) {
                             pendingScript = 0x3b;
                         } else {
                             pendingScript = 0x3f;
@@ -4637,19 +4637,19 @@ public final class GameMain extends Canvas implements Runnable {
                     break;
 
                     case 0x0d: {
-                        hoverX = (metEntity == 6 ? 0 : 1);
-                        deaths = randomUpTo(2);
+                        questGiver = (metEntity == 6 ? 0 : 1);
+                        questItemHolder = randomUpTo(2);
                     }
                     break;
 
                     case 0x0e: {
                         if (findEntry(0x28, 1) == -1) {
-                            pendingScript = (hoverX == 0 ? 0x35 : 0x2a);
-                        } else if ((hoverX == 0 && metEntity == 6) ||
-                                (hoverX == 1 && metEntity == 7)) {
+                            pendingScript = (questGiver == 0 ? 0x35 : 0x2a);
+                        } else if ((questGiver == 0 && metEntity == 6) ||
+                                (questGiver == 1 && metEntity == 7)) {
                             pendingScript = 0x4c;
                             removeEntry(0x28, 1);
-                            deaths = randomUpTo(2);
+                            questItemHolder = randomUpTo(2);
                         } else {
                             pendingScript = 0x4e;
                         }
@@ -6463,8 +6463,8 @@ public final class GameMain extends Canvas implements Runnable {
             out.writeShort(groupTable.length);
             out.write(groupTable);
             out.writeInt(turn);
-            out.writeInt(hoverX);
-            out.writeInt(deaths);
+            out.writeInt(questGiver);
+            out.writeInt(questItemHolder);
             if (seasonMarker > 0) {
                 seasonMarker = turn % 28 / 7 + 1;
             }
@@ -9060,8 +9060,8 @@ public final class GameMain extends Canvas implements Runnable {
                             byte data[] = new byte[] {-2};
                             composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
                             short index = getTypeName(losses[q * 2]);
-                            byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
-                            composedText = spliceBytes(composedText, itemImage, composedText.length, 0x01, 0);
+                            byte typeName[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
+                            composedText = spliceBytes(composedText, typeName, composedText.length, 0x01, 0);
                             data = new byte[] {-1};
                             composedText = spliceBytes(composedText, data, composedText.length, 0x01, 0);
                             byte digits[] = toDigits(losses[q * 2 + 1]);
@@ -9073,25 +9073,25 @@ public final class GameMain extends Canvas implements Runnable {
                     byte caption[] = copyByteRange(textData, textOffsets[459], 0x01, textOffsets[460] - textOffsets[459]);
                     composedText = spliceBytes(composedText, caption, composedText.length, 0x01, 0);
                     int enemyHpTotal = 0;
-                    int closestRange = 0;
+                    int otherTypesHp = 0;
                     int goldGained = 0;
-                    int rangedPower = 0;
-                    int villageFound = 0;
+                    int middleTypesHp = 0;
+                    int highTypesRecruits = 0;
                     q = 0;
                     while (q < enemyTroops.length / 2) {
                         int unitId = enemyTroops[q * 2];
                         int count2 = enemyTroops[q * 2 + 1];
-                        int foodPerUnit = getTypeHp((short) unitId);
-                        enemyHpTotal += foodPerUnit * count2;
+                        int typeHp = getTypeHp((short) unitId);
+                        enemyHpTotal += typeHp * count2;
                         goldGained += (count2 / 0x1E) + randomUpTo(count2 / (count2 > 20 ? 5 : 1));
                         if (unitId >= 6 && unitId <= 14) {
                             if (unitId < 0xC) {
-                                rangedPower += (foodPerUnit * count2);
+                                middleTypesHp += (typeHp * count2);
                             } else if (unitId < 0xF) {
-                                villageFound += (1 + (count2 / 2) + randomUpTo(count2 / 2));
+                                highTypesRecruits += (1 + (count2 / 2) + randomUpTo(count2 / 2));
                             }
                         } else {
-                            closestRange += (foodPerUnit * count2);
+                            otherTypesHp += (typeHp * count2);
                         }
                         q++;
                     }
@@ -9107,41 +9107,41 @@ public final class GameMain extends Canvas implements Runnable {
                     }
                     byte goldCaption[] = copyByteRange(textData, textOffsets[545], 0x01, textOffsets[546] - textOffsets[545]);
                     composedText = spliceBytes(composedText, goldCaption, composedText.length, 0x01, 0);
-                    byte photo[] = new byte[] {-1};
-                    composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
+                    byte separator[] = new byte[] {-1};
+                    composedText = spliceBytes(composedText, separator, composedText.length, 0x01, 0);
                     byte goldDigits[] = toDigits(goldGained);
                     composedText = spliceBytes(composedText, goldDigits, composedText.length, 0x01, 0);
-                    photo = new byte[] {-2};
-                    composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
+                    separator = new byte[] {-2};
+                    composedText = spliceBytes(composedText, separator, composedText.length, 0x01, 0);
                     byte experienceCaption[] = copyByteRange(textData, textOffsets[543], 0x01, textOffsets[544] - textOffsets[543]);
                     composedText = spliceBytes(composedText, experienceCaption, composedText.length, 0x01, 0);
-                    photo = new byte[] {-1};
-                    composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
+                    separator = new byte[] {-1};
+                    composedText = spliceBytes(composedText, separator, composedText.length, 0x01, 0);
                     byte digits[] = toDigits(experienceGained);
                     composedText = spliceBytes(composedText, digits, composedText.length, 0x01, 0);
-                    photo = new byte[] {-2};
-                    composedText = spliceBytes(composedText, photo, composedText.length, 0x01, 0);
-                    int bonusVillages = findEntry(46, 0x01) != -1 ? 4 : 8;
-                    int villageBonus2 = closestRange / (bonusVillages + difficulty);
-                    int meleeBonus = rangedPower / (bonusVillages + difficulty);
+                    separator = new byte[] {-2};
+                    composedText = spliceBytes(composedText, separator, composedText.length, 0x01, 0);
+                    int recruitDivisor = findEntry(46, 0x01) != -1 ? 4 : 8;
+                    int firstRecruitHp = otherTypesHp / (recruitDivisor + difficulty);
+                    int secondRecruitHp = middleTypesHp / (recruitDivisor + difficulty);
                     byte[] recruitPairs = new byte[0];
-                    if (villageBonus2 > 0) {
-                        byte xpAdjust[] = new byte[] {0x0F, (byte) minInt(125, 1 + (villageBonus2 / getTypeHp((short) 15))), 0x10, (byte) minInt(125, 1 + (villageBonus2 / getTypeHp((short) 16)))};
-                        recruitPairs = spliceBytes(recruitPairs, xpAdjust, recruitPairs.length, 0, 1);
+                    if (firstRecruitHp > 0) {
+                        byte newRecruits[] = new byte[] {0x0F, (byte) minInt(125, 1 + (firstRecruitHp / getTypeHp((short) 15))), 0x10, (byte) minInt(125, 1 + (firstRecruitHp / getTypeHp((short) 16)))};
+                        recruitPairs = spliceBytes(recruitPairs, newRecruits, recruitPairs.length, 0, 1);
                     }
-                    if (meleeBonus > 0) {
-                        byte xpAdjust[] = new byte[] {0x11, (byte) minInt(125, 1 + (meleeBonus / getTypeHp((short) 17))), 0x12, (byte) minInt(125, 1 + (meleeBonus / getTypeHp((short) 18)))};
-                        recruitPairs = spliceBytes(recruitPairs, xpAdjust, recruitPairs.length, 0, 1);
+                    if (secondRecruitHp > 0) {
+                        byte newRecruits[] = new byte[] {0x11, (byte) minInt(125, 1 + (secondRecruitHp / getTypeHp((short) 17))), 0x12, (byte) minInt(125, 1 + (secondRecruitHp / getTypeHp((short) 18)))};
+                        recruitPairs = spliceBytes(recruitPairs, newRecruits, recruitPairs.length, 0, 1);
                     }
-                    if (villageFound > 0) {
-                        byte xpAdjust[] = new byte[] {0x13, (byte) minInt(125, (villageFound % 2) + (villageFound / 2)), 0x14, (byte) minInt(125, villageFound / 2)};
-                        recruitPairs = spliceBytes(recruitPairs, xpAdjust, recruitPairs.length, 0, 1);
+                    if (highTypesRecruits > 0) {
+                        byte newRecruits[] = new byte[] {0x13, (byte) minInt(125, (highTypesRecruits % 2) + (highTypesRecruits / 2)), 0x14, (byte) minInt(125, highTypesRecruits / 2)};
+                        recruitPairs = spliceBytes(recruitPairs, newRecruits, recruitPairs.length, 0, 1);
                     }
                     q = 0;
                     while (q < recruitPairs.length / 2) {
                         short index = getTypeName(recruitPairs[q * 2]);
-                        byte itemImage[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
-                        composedText = spliceBytes(composedText, itemImage, composedText.length, 0x01, 0);
+                        byte typeName[] = copyByteRange(textData, textOffsets[index], 0x01, textOffsets[index + 1] - textOffsets[index]);
+                        composedText = spliceBytes(composedText, typeName, composedText.length, 0x01, 0);
                         byte nl2[] = new byte[] {-1};
                         composedText = spliceBytes(composedText, nl2, composedText.length, 0x01, 0);
                         byte digits2[] = toDigits(recruitPairs[q * 2 + 1]);
