@@ -82,14 +82,14 @@ public final class SoundManager {
     }
     
     public static final void play(int sound) {
-    	playSound2(sound);
+    	playSound(sound);
     }
     
     /**
      * A call is dropped while the previous sound's duration has not elapsed, unless ignoreDelay is
      * set for the new sound.
      */
-    private static void playSound2(int sound) {
+    private static void playSound(int sound) {
         if(System.currentTimeMillis() - nextPlayTime > 0 || ignoreDelay[sound]) {
 	    	// These three play through system alert types instead of MIDI players.
 	    	if(sound == 3 || sound == 4 || sound == 5) {
@@ -125,14 +125,14 @@ public final class SoundManager {
 				}
 	    	}
 			if(isVibrationEnabled() && vibrates[sound]) {
-				vibrate2();
+				vibrate();
 			}
 			// A call of 4 at time 1000 blocks delayed sounds until 1500.
 			nextPlayTime = soundDurations[sound] + System.currentTimeMillis();
 		}
     }
 
-    private static final void vibrate2() {
+    private static final void vibrate() {
     	if(!vibrationEnabled) {
     		return;
     	}
