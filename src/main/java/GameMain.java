@@ -3165,8 +3165,8 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     /**
-     * indices holds (id, count) pairs, and values holds width shorts per id: icon, then a byte
-     * value, then a text id, with a number fourth in state 22.
+     * entryPairs holds (id, count) pairs, and defTable holds defStride shorts per id: icon, then a
+     * byte value, then a text id, with a number fourth in state 22.
      */
     private static void drawEntryList(Graphics g, byte[] entryPairs, short[] defTable, byte defStride) {
         if (needsRedraw) {
@@ -4135,7 +4135,7 @@ public final class GameMain extends Canvas implements Runnable {
     private static int getEntityLevel(int index) { return entities[index * 4] >> 5 & 7;}
 
     /**
-     * The type sits in bits 5 to 7 of the first word, so values above 7 are clamped to 7. The low
+     * The level sits in bits 5 to 7 of the first word, so values above 7 are clamped to 7. The low
      * 5 bits and the high byte are kept.
      */
     private static void setEntityLevel(int index, int newLevel){
@@ -5858,7 +5858,7 @@ public final class GameMain extends Canvas implements Runnable {
 
 
 	/**
-	 * Each entry whose counter equals -currentSector is switched back to currentSector only when
+	 * Each entry whose sector equals -currentSector is switched back to currentSector only when
 	 * randomUpTo(4) returns 1. Its cell must not already hold an active entry, and it must lie
 	 * more than one tile from every edge.
 	 */
@@ -8791,8 +8791,9 @@ public final class GameMain extends Canvas implements Runnable {
     /**
      * Units go in getUnitMoves order: first a later unit with the same move, then the highest move
      * below the current one. When none is left, a new round starts at the fastest unit (the lowest
-     * index wins ties). It clears moved flags, applies status-2 damage of 5 * sumUnitMagic and
-     * counts down effects. Dead, unmoving and status-7 units are skipped by calling again.
+     * index wins ties). It clears the strike-back flags, applies status-2 damage of
+     * 5 * sumUnitMagic and counts down effects. Dead, unmoving and status-7 units are skipped by
+     * calling again.
      */
     private static void selectNextUnit() {
         setInputDelay(500);
@@ -8837,8 +8838,8 @@ public final class GameMain extends Canvas implements Runnable {
 
                         // Both counts, in bits 4-7 and 12-15, are read before either write,
                         // because writing the low byte also moves it into the high byte. A count
-                        // of 1 clears the effect; larger counts drop by one and keep the weapon
-                        // value.
+                        // of 1 clears the effect; larger counts drop by one and keep the effect
+                        // id.
                         int firstTurns = unitData[i * 8 + 6] >> 4 & 0xF;
                         int secondTurns = unitData[i * 8 + 6] >> 12 & 0xF;
                         if (firstTurns != 0) {
@@ -8887,8 +8888,8 @@ public final class GameMain extends Canvas implements Runnable {
 
 
     /**
-     * The selected unit is drawn at its animated pixel position, and only when drawSelected is true;
-     * while moving, it faces the x direction of the next pair. The number passed is the figure
+     * The selected unit is drawn at its animated pixel position, and only when drawSelected is
+     * true; while moving, it faces the x direction of the next pair. The number passed is the figure
      * count, hit points over step rounded up.
      */
     private static void paintUnits(Graphics g, boolean drawSelected, int[] clipLayout) {
